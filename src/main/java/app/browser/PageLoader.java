@@ -1,0 +1,635 @@
+package app.browser;
+
+import java.io.ByteArrayInputStream;
+import java.io.InputStreamReader;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import app.browser.com.quavovia.Roshan.BrowserScreen;
+import app.browser.com.quavovia.Roshan.BrowserUtils;
+import app.browser.com.quavovia.Roshan.Dispatcher;
+
+/**
+ * The Dialog cache/loading Thread class.
+ * Handles Dialog instances cache, 'pre-loading' and history.
+ */
+public final class PageLoader extends Thread
+{
+  
+    /** content area width */
+  public static int contentWidth;
+  /** content area height */
+  public static int contentHeight;
+  /** line height */
+  public static int lineHeight;
+  /** visible lines count */
+  public static int visibleLines;
+  /** bottom menu height */
+  public static int menuHeight;
+  /** item height */
+  public static int rowHeight;
+  /** scroll step */
+  public static int scrollOffset;
+  /** page scroll step */
+  public static int pageScrollStep;
+
+  
+    /** Links to the Dispatcher */
+    private Dispatcher network;
+
+    /** Links to the Display */
+    private BrowserScreen display;
+
+    /** URL-Dialog Cache */
+    private Hashtable cache;
+
+    /** cache keys maintenance vector */
+    private Vector cacheKeys;
+
+    /** Dialog URLs to be prefetched (pre loaded) */
+    public Vector prefetchUrls;
+
+    /** Browser navigation history */
+    public Vector history;
+
+    /**
+     *The current Dialog in the Dialog list
+     */
+    public Dialog currentPage;
+
+    /** flag for the Idly state */
+    public boolean busy;
+
+    /** flag for retrieving the URL */
+    public boolean fromCache;
+
+  /**
+   * Forwards to the current Dialog when it is ready.
+   */
+  public final synchronized void scrollDown () 
+  {
+    if ( isReady () )
+      currentPage.scrollDown ();
+  }
+
+  /**
+   * Forwards to the current Dialog when it is ready.
+   */
+  public final synchronized void scrollUp () 
+  {
+    if ( isReady () )
+      currentPage.scrollUp ();
+  }
+
+
+  /**
+   * Forwards to the current Dialog when it is ready.
+   */
+  public final synchronized void selectItem () 
+  {
+    if ( isReady () )
+      currentPage.selectItem ();
+  }
+
+
+  /**
+   * Navigates the Dialog item by item.
+   */
+  public final synchronized void nextItem () 
+  {
+    if ( isReady () )
+      currentPage.nextItem ();
+  }
+
+  /**
+   * Navigates the Dialog item by item.
+   */
+  public final synchronized void previousItem () 
+  {
+    if ( isReady () )
+      currentPage.previousItem ();
+  }
+
+  /**
+   * Retrieves the Dialog links list.
+   *
+   * @return The Dialog links list.
+   */
+  public final String[] getLinks () 
+  {
+    if ( isReady () )
+      return currentPage.getLinks ();
+    else
+      return null;
+  }
+
+  /**
+   * Gets the content entry of the current Dialog
+   * @return the content entry, or null if no page is ready
+   */
+  public final synchronized CacheEntry getContent () 
+  {
+    if ( isReady () )
+      return currentPage.content;
+    else
+      return null;
+  }
+
+  public final synchronized int getPageCount () 
+  {
+    if ( isReady () )
+      return currentPage.getPageCount ();
+    else
+      return 1;
+  }
+
+  /**
+   * Is there a page ready in the current Dialog?
+   * Check ready flag in the Dialog.
+   * @return true if there is a page ready in the current Dialog;
+   * false if not
+   */
+  private boolean isReady () 
+  {
+    if ( currentPage != null )
+      return currentPage.ready;
+    else
+      return false;
+  }
+
+  /**
+   * Retrieves the resolved URL of the current Dialog if there is one,
+   * otherwise a default string.
+   * @return the resolved URL, if exist, or the default string.
+   */
+  public final String getBaseUrl () 
+  {
+    if ( currentPage != null )
+      if ( currentPage.resolvedUrl != null )
+        return currentPage.resolvedUrl;
+    // When there is no current page or it has no resolved URL, the caller gets a localized
+    // fallback string, never null.
+    return BrowserUtils.getLocalizedString( 193 );
+  }
+
+  /**
+   * Collects the url attributes of the prefetch tags of the current Dialog.
+   */
+  private synchronized void collectPrefetchUrls () 
+  {
+    for ( int i = 0 ; i < currentPage.lines.size () ; i++ )
+    {
+      String line = ( String ) currentPage.lines.elementAt ( i );
+      if ( line.startsWith ( "<prefetch" ) )
+      {
+        Vector vec = BrowserUtils.parseAttributes ( line );
+        for ( int j = 0 ; j < vec.size () ; j++ )
+        {
+          String att = ( String ) vec.elementAt ( j );
+          if ( att.toLowerCase ().startsWith ( "url=" ) )
+            prefetchUrls.addElement ( att.substring ( 5 , att.length () - 1 ) );
+        } // end for (att)
+      } // end if ( prefetch tag )
+    } // end for (line)
+  }
+
+  /**
+   * forms a string key of the form "P&lt;url&gt; &lt;target&gt;" to be used as an entry key
+   * for the decks cache
+   * @param aUrl
+   * @param aTarget
+   * @return the key, or the url alone when there is no target
+   */
+  private static String pageKey ( String aUrl , String aTarget ) 
+  {
+    // Keys that have a target start with "P". A key without a target is the bare url, so the two
+    // forms do not collide for the same url.
+    if ( aTarget != null )
+      return "P" + aUrl + " " + aTarget;
+    return aUrl;
+  }
+
+  /**
+   * Goes one page back in history
+   * @return the key of the previous page, or null if there is none
+   */
+  public final String goBack () 
+  {
+    synchronized ( history )
+    {
+      // The bottom entry is never removed, so going back with one entry or none returns null.
+      if ( history.size () <= 1 )
+        return null;
+      history.removeElementAt ( history.size () - 1 );
+      // After the tail is dropped, the new tail is the previous page's key. That key is not
+      // removed here, so loading it again will not add it twice.
+      return history.lastElement ().toString (); // now tail is the required Dialog
+    }
+  }
+  
+
+  /**
+   * Requests the next pending load of the current Dialog that is not cached yet.
+   * @return true if a load is still pending; false if all loads are done
+   */
+  public final synchronized boolean processPendingLoads () 
+  {
+    // Each call issues at most one network request. Entries that are already cached are dropped
+    // here, so a later call moves on to the next uncached one.
+    while ( currentPage.pendingLoads.size () > 0 )
+    {
+      String url = currentPage.pendingLoads.firstElement ().toString ();
+      if ( getCachedEntry ( url ) != null )
+      {
+        currentPage.pendingLoads.removeElement ( currentPage.pendingLoads.firstElement () );
+        touchKey ( url , true );
+        continue; // cached items are skipped
+      }
+      // When a load is already in flight, the head entry stays queued, and true is still returned
+      // so the caller keeps polling.
+      if ( !network.isPending ( ( short ) 922 ) )
+      {
+        network.requestLoad ( url , this );
+        currentPage.pendingLoads.removeElement ( currentPage.pendingLoads.firstElement () );
+      }
+      touchKey ( url , true );
+      return true;
+    } // end while
+    // This is reached only when the queue is empty, including a queue that was empty from the
+    // start.
+    currentPage.allLoaded = true;
+    return false;
+  }
+
+  /**
+   * Assists LRU functionality
+   * @param aKey the key for which the action is performed
+   * @param aInc if true then the key is moved to the most recent end; if false then it is removed
+   */
+  private synchronized void touchKey ( String aKey , boolean aInc ) 
+  {
+    // update cacheKeys
+    for ( int i = 0 ; i < cacheKeys.size () ; i++ )
+      if ( ( ( String ) cacheKeys.elementAt ( i ) ).equals ( aKey ) )
+      {
+        cacheKeys.removeElementAt ( i );
+        break;
+      }
+    if ( aInc )
+      cacheKeys.addElement ( aKey );
+  }
+
+  /**
+   * removes old entries from the cache Hashtable
+   * implements a simple LRU cache
+   */
+  private synchronized void evictOldEntries () 
+  {
+    // The cache holds at most 100 keys. The oldest keys sit at the front of cacheKeys, so eviction
+    // removes from index 0 until 100 remain.
+    while ( cacheKeys.size () > 100 )
+    {
+      String s = ( String ) cacheKeys.firstElement ();
+      if ( cache.containsKey ( s ) )
+        cache.remove ( s );
+      cacheKeys.removeElementAt ( 0 );
+    }
+
+  }
+
+  /**
+   * drops the current page from the cache and loads it again
+   */
+  public final synchronized void reloadPage () 
+  {
+    if ( currentPage != null )
+    {
+      String key = pageKey ( currentPage.url , currentPage.target );
+      if ( cache.containsKey ( key ) )
+        cache.remove ( key );
+      loadPage ( currentPage.url , currentPage.target , false , true );
+    }
+  }
+
+  /**
+   * searches the cache to return a cached Dialog
+   * @param aUrl
+   * @param aTarget
+   * @return the cached Dialog, or null
+   */
+  private synchronized Dialog findCached ( String aUrl , String aTarget, boolean feed ) 
+  {
+    String key = pageKey ( aUrl , aTarget ); // cached pages contain target when present
+    if ( cache.containsKey ( key ) )
+    {
+      Dialog p = ( Dialog ) cache.get ( key );
+      
+      if ( feed )
+      {
+        // In validate mode an expiresAt of 0 counts as expired. This differs from getCachedEntry,
+        // where -1 means no expiry.
+        if ( p.expiresAt == 0 ||  p.expiresAt < System.currentTimeMillis () )
+        {
+          cache.remove ( key );
+          touchKey ( key , false );
+          return null;
+        }
+        p.touch ();
+      }
+      return p;
+    }
+    return null;
+  }
+
+  /**
+   * searches the cache for a cached entry with a given key
+   * @param aKey
+   * @return the entry, or null if it is missing or expired
+   */
+  public final synchronized CacheEntry getCachedEntry ( String aKey ) 
+  {
+    if ( cache.containsKey ( aKey ) )
+    {
+      CacheEntry ce = ( CacheEntry ) cache.get ( aKey );
+      // An expiresAt of -1 never expires. Otherwise the entry is valid only while the current time
+      // is before expiresAt.
+      if ( ce.expiresAt == -1 || ce.expiresAt > System.currentTimeMillis () )
+        return ( ( CacheEntry ) cache.get ( aKey ) );
+      // Expired entries are removed from both the table and the LRU key list, so they are not
+      // evicted a second time later.
+      cache.remove ( aKey );
+      touchKey ( aKey , false );
+    }
+    return null;
+  }
+
+  /**
+   * adds a new CacheEntry to the cache
+   * @param aEntry
+   * @param aKey
+   */
+  private synchronized void putEntry ( CacheEntry aEntry , String aKey ) 
+  {
+    if ( cache.containsKey ( aKey ) )
+      cache.remove ( aKey );
+    cache.put ( aKey , aEntry );
+    evictOldEntries ();
+  }
+
+  /**
+   * to put a new image into the cache
+   * @param aKey
+   * @param ttl time to live, -1 for no expiry
+   * @param aImgData img bytes
+   */
+  public final synchronized void cacheImage ( String aKey , long ttl , byte[] aImgData ) 
+  {
+    Image img = null;
+    if ( aImgData != null )
+    {
+      try
+      {
+        img = Image.createImage ( aImgData , 0 , aImgData.length );
+      } catch ( Exception ex )
+      {
+        img = null;
+      }
+    }
+    long expiry = -1;
+    if ( ttl != -1 )
+      expiry = System.currentTimeMillis () + ttl;
+    putEntry ( new CacheEntry ( img , expiry ) , aKey );
+  }
+  
+  public final void run () 
+  {
+    while ( true )
+    {
+      // While the screen state is 48 and the current page is not cancelled, a repaint is requested
+      // every 500 ms. In any other state the thread waits until loadPage calls notify.
+      if ( BrowserScreen.screenState == 48 && currentPage != null && ! currentPage.cancelled == true )
+      {
+        try
+        {
+          sleep ( 500 ); 
+        } catch ( Exception ex )
+        {
+        }
+        display.requestRepaint ( 128 );
+          continue;
+      } 
+        else
+      {
+        synchronized ( this )
+        {
+          try
+          {
+            wait ();
+          } catch ( Exception ex )
+          {
+          }
+        }
+      }
+    }
+  }
+
+
+  /**
+   * re-requests the current Dialog while it is not ready, otherwise stops its pending loads
+   */
+  public final synchronized void requestRefresh () 
+  {
+    // The first call on a page that is not ready re-submits it. A call on a ready page cancels its
+    // remaining loads and prefetches, and after that every further call does nothing.
+    if ( currentPage != null && currentPage.cancelled == false )
+    {
+      if ( currentPage.ready == false )
+        Dispatcher.requestSubmit ( currentPage.url , currentPage.target , 206 , 0L , this );
+      else
+      {
+        currentPage.cancelled = true;
+        currentPage.allLoaded = true;
+        currentPage.pendingLoads.removeAllElements ();
+        prefetchUrls.removeAllElements ();
+      }
+    }
+
+  }
+    
+  
+  /**
+   * Loads a page.
+   * @param aUrl the url of the page
+   * @param aTarget the target of the page, may be null
+   * @param request false to show the page, taken from the cache when present; true to only request it from the server when it is not cached
+   * @param validate false if should return any cached page, true if we should only return a cached page if its still valid. Will update the validity
+   */
+  public final void loadPage ( final String aUrl , String aTarget , boolean request , boolean validate) 
+  {
+    if ( request == false ) // this is an interface call
+    {
+      // An interface call resets the prefetch list, so URLs collected for the previous page are
+      // never carried over.
+      prefetchUrls = null;
+      prefetchUrls = new Vector ();
+      Dialog dk = findCached ( aUrl , aTarget , validate );
+      if ( dk != null )
+      {
+        currentPage = dk;
+        display.refresh ();
+        // When the page comes from the cache, its pending loads and prefetch tags are processed at
+        // once, because storePage will not run for it.
+        processPendingLoads ();
+        collectPrefetchUrls ();
+      } else
+      {
+        currentPage = new Dialog ( display , this , aUrl , aTarget );
+        network.requestPage ( 1 , aUrl , aTarget , null , this );
+      }
+      // Wakes the run loop so it can start the repaint cycle for the new current page.
+      synchronized ( this )
+      {
+        try
+        {
+          notify ();
+        } catch ( Exception ex )
+        {
+        }
+      }
+
+      //add this to the back history
+      String key = pageKey ( aUrl , aTarget ); // cached pages contain target when present
+      // Consecutive loads of the same key, such as a reload, add only one history entry.
+      if (this.history.size () != 0)
+      {
+        if (key.equals ( this.history.lastElement ().toString () )== false)
+          this.history.addElement ( key );
+      }
+      else
+    	  this.history.addElement ( key );
+
+    }
+    else
+    {
+      // Background requests are always looked up and fetched without a target, which matches the
+      // target-less key that storePage uses for non-current pages.
+      Dialog p = findCached ( aUrl ,  null , validate );
+      if ( p == null )
+      {
+        network.requestPage ( 1 , aUrl , null , null , this );
+        fromCache = false;
+      } else
+        fromCache = true;
+    }
+    // Every load marks the key as most recent, even when the page was only requested and is not
+    // cached yet.
+    touchKey ( pageKey ( aUrl , aTarget ) , true );
+  }
+
+  public final synchronized void storePage ( String aUrl , String aTarget , byte[] aData , long ttl ) 
+  {
+    ByteArrayInputStream in = new ByteArrayInputStream ( aData , 0 , aData.length );
+
+    // parses the Dialog and stores links and format info
+    Vector lines = BrowserUtils.readLines ( new InputStreamReader ( in ) );
+    // if this response corresponds to the currently loading Dialog then store it there
+    if ( pageKey ( aUrl , aTarget ).equals ( pageKey ( currentPage.url , currentPage.target ) ) )
+    {
+      // The ttl is added to the current time. For example, a ttl of 60000 gives an expiry one
+      // minute from now.
+      currentPage.expiresAt = System.currentTimeMillis () + ttl;
+      currentPage.lines = lines;
+      currentPage.layout ( BrowserScreen.screenGraphics );
+      putPage (currentPage); // cache the current page
+    } else // otherwise create a new Dialog
+    {
+      Dialog p = new Dialog ( display , this , aUrl , null );
+      p.expiresAt = System.currentTimeMillis () + ttl;        
+      p.lines = lines;
+      p.layout ( BrowserScreen.screenGraphics );
+      putPage ( p );
+    }
+    display.refresh ();
+  }
+
+  /**
+   * adds a loaded Dialog into the Cache
+   * @param aPage
+   */
+  private synchronized void putPage ( Dialog aPage ) 
+  {
+    String key = pageKey (aPage.url, aPage.target );
+    if ( cache.containsKey ( key ) )
+      cache.remove ( key );
+    cache.put ( key , aPage );
+    evictOldEntries ();
+  }
+  
+    /**
+     * Store the entered input to the current Dialog.
+     *
+     * @param value  the string to store as an input.
+     */
+    public final synchronized void setInput ( String value ) 
+    {
+        if ( isReady () ) 
+      currentPage.setInput ( value );
+    }
+
+
+    /**
+     * Rendering the current Dialog.
+     * Call the Dialog#paint (Graphics g) method
+     * @param offScreen
+     * @return always true
+     */
+    public final boolean paintPage ( Graphics offScreen ) 
+    {
+      if ( currentPage != null )
+        currentPage.paint (offScreen);    
+      return true;
+    }
+  
+  /**
+   * Constructor for the PageLoader object
+   * @param d  the screen.
+   * @param n  the dispatcher.
+   */
+  public PageLoader ( BrowserScreen d , Dispatcher n ) 
+  {
+    // The content area leaves a 4-pixel margin on each side. For example, a screen 176 wide gives
+    // 168.
+    contentWidth = BrowserScreen.screenWidth - 4 - 4;
+    contentHeight = BrowserScreen.screenHeight - BrowserScreen.bottomBarHeight - 4;
+    
+    lineHeight = BrowserScreen.titleFont.getHeight () + 2;
+    rowHeight = lineHeight;
+    // One line is reserved for the title. For example, a contentHeight of 180 with lineHeight 16
+    // gives (180-16)/16 = 10 visible lines.
+    visibleLines = ( contentHeight - lineHeight ) / rowHeight;
+    menuHeight = 32 - 4;
+    // A page scroll moves 3/5 of the content height. Integer division happens first, so a height
+    // of 180 gives 36*3 = 108.
+    pageScrollStep = contentHeight / 5 ;
+    pageScrollStep *= 3;
+    scrollOffset = contentHeight / 5;
+    // A shift by one doubles the value, so the scroll offset is 2/5 of the height. For a height of
+    // 180 that is 72.
+    scrollOffset <<=1;
+    
+    history  = new Vector ();
+    cache = new Hashtable ();
+    cacheKeys = new Vector ();
+    display = d;
+    network = n;
+    prefetchUrls = new Vector ();
+    // The loader thread starts as soon as the object is built, so every field must be assigned
+    // before this call.
+    this.start ();
+  }
+
+  
+} //end of class

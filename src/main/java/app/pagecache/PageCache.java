@@ -1,0 +1,405 @@
+package app.pagecache;
+
+import java.io.ByteArrayInputStream;
+import java.io.InputStreamReader;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import app.pagecache.com.quavovia.Roshan.AppState;
+import app.pagecache.com.quavovia.Roshan.ResourceLoader;
+import app.pagecache.com.quavovia.Roshan.UiDrawHelper;
+
+/**
+ * Background thread that keeps pages keyed by URL, or by URL plus base, in one map, evicts by
+ * recency and repaints while screen 48 shows a live page. The constructor starts the thread, so
+ * layout statics are set before the first paint.
+ */
+public final class PageCache extends Thread {
+
+    /**
+     * Holds two value types under one key space; getEntry casts to CacheEntry and findPage to
+     * PageState, so a URL must not be used as both an image key and a base-less page key.
+     */
+    private Hashtable pageMap;   // URL|base -> PageState or CacheEntry
+    /**
+     * Oldest key first. A key appears at most once because updateRecent removes it before
+     * re-adding it at the end.
+     */
+    private Vector recentKeys;   // most-recently-accessed keys (for eviction)
+
+    private ResourceLoader loader;
+    private AppState canvas;
+
+    // Layout metrics
+    public static int lineHeight;
+    public static int contentWidth;
+    public static int contentHeight;
+    public static int visibleLines;
+    public static int scrollStep;
+    public static int pageScroll;
+    public static int lineStep;
+    public static int barHeight;
+
+    public PageState current;
+    public Vector history;
+    public boolean ready;
+    public boolean cachedHit;   // true if the last lookup was a cache hit
+    public Vector prefetchUrls;
+
+    // How many page objects to keep in memory before evicting the oldest
+    private static final int MAX_CACHED_PAGES = 100;
+
+    public final synchronized CacheEntry getCurrentEntry() {
+        return isReady() ? current.entry : null;
+    }
+
+    public final synchronized int getState() {
+        // Falls back to state 1 while no page is loaded.
+        return isReady() ? current.getState() : 1;
+    }
+
+    private boolean isReady() {
+        return current != null && current.loaded;
+    }
+
+    public final String getTitle() {
+        if (current != null && current.title != null) {
+            return current.title;
+        }
+        return UiDrawHelper.getStringResource(193);
+    }
+
+    private synchronized void collectPrefetchUrls() {
+        for (int i = 0; i < current.lines.size(); i++) {
+            String line = (String) current.lines.elementAt(i);
+            if (line.startsWith("<prefetch")) {
+                Vector attrs = UiDrawHelper.parseAttributes(line);
+                for (int j = 0; j < attrs.size(); j++) {
+                    String attr = (String) attrs.elementAt(j);
+                    if (attr.toLowerCase().startsWith("url=")) {
+                        // Skips the 4 characters of "url=" plus one opening quote and drops the
+                        // last character, so url="a.png" yields a.png. An attribute shorter than 5
+                        // characters throws.
+                        prefetchUrls.addElement(attr.substring(5, attr.length() - 1));
+                    }
+                }
+            }
+        }
+    }
+
+    private static String makeKey(String url, String base) {
+        if (base != null) {
+            // The "P" prefix and space separator keep page keys with a base apart from plain URL
+            // keys, for example url "a" and base "b" give "Pa b".
+            return "P" + url + " " + base;
+        }
+        return url;
+    }
+
+    public final String popHistory() {
+        synchronized (history) {
+            // Keeps the first history entry so there is always a page to return to. Returns null
+            // when there is nothing to go back to.
+            if (history.size() <= 1) {
+                return null;
+            }
+            history.removeElementAt(history.size() - 1);
+            String prev = history.lastElement().toString();
+            return prev;
+        }
+    }
+
+    public final synchronized boolean processQueue() {
+        // Handles one uncached URL per call and returns true; already cached URLs are dropped
+        // until an uncached one or an empty queue is reached.
+        while (current.queue.size() > 0) {
+            String url = current.queue.firstElement().toString();
+
+            if (getEntry(url) != null) {
+                // Already cached, just remove from queue
+                current.queue.removeElement(current.queue.firstElement());
+                updateRecent(url, true);
+            } else {
+                // While request 922 is pending the URL stays at the head of the queue so a later
+                // call retries it.
+                if (!loader.isPending((short) 922)) {
+                    loader.load(url, this);
+                    current.queue.removeElement(current.queue.firstElement());
+                }
+                updateRecent(url, true);
+                return true;
+            }
+        }
+        current.queueDone = true;
+        return false;
+    }
+
+    private synchronized void updateRecent(String key, boolean add) {
+        for (int i = 0; i < recentKeys.size(); i++) {
+            if (((String) recentKeys.elementAt(i)).equals(key)) {
+                recentKeys.removeElementAt(i);
+                break;
+            }
+        }
+        if (add) {
+            recentKeys.addElement(key);
+        }
+    }
+
+    private synchronized void evictOld() {
+        // Eviction counts keys in recentKeys, not map entries; keys already removed from the map
+        // still count until they age out.
+        while (recentKeys.size() > MAX_CACHED_PAGES) {
+            String oldKey = (String) recentKeys.firstElement();
+            recentKeys.removeElementAt(0);
+            if (pageMap.containsKey(oldKey)) {
+                pageMap.remove(oldKey);
+            }
+        }
+    }
+
+    public final synchronized void invalidateCurrent() {
+        if (current != null) {
+            String key = makeKey(current.pageUrl, current.pageBase);
+            if (pageMap.containsKey(key)) {
+                pageMap.remove(key);
+            }
+            openPage(current.pageUrl, current.pageBase, false, true);
+        }
+    }
+
+    private synchronized PageState findPage(String url, String base, boolean checkExpiry) {
+        String key = makeKey(url, base);
+        if (pageMap.containsKey(key)) {
+            PageState pp = (PageState) pageMap.get(key);
+            if (checkExpiry) {
+                // An expiresAt of 0 always counts as expired, so pages never given a TTL are
+                // refetched when expiry is checked.
+                if (pp.expiresAt == 0 || pp.expiresAt < System.currentTimeMillis()) {
+                    pageMap.remove(key);
+                    updateRecent(key, false);
+                    return null;
+                }
+                // Only a page that passes the expiry check is touched.
+                pp.touch();
+            }
+            return pp;
+        }
+        return null;
+    }
+
+    public final synchronized CacheEntry getEntry(String url) {
+        if (pageMap.containsKey(url)) {
+            CacheEntry ce = (CacheEntry) pageMap.get(url);
+            // An expiresAt of -1 means the image never expires.
+            if (ce.expiresAt == -1 || ce.expiresAt > System.currentTimeMillis()) {
+                return (CacheEntry) pageMap.get(url);
+            }
+            pageMap.remove(url);
+            updateRecent(url, false);
+            return null;
+        }
+        return null;
+    }
+
+    private synchronized void putEntry(CacheEntry ce, String key) {
+        if (pageMap.containsKey(key)) {
+            pageMap.remove(key);
+        }
+        pageMap.put(key, ce);
+        evictOld();
+    }
+
+    public final synchronized void cacheImage(String url, long ttl, byte[] imgData) {
+        Image img = null;
+        if (imgData != null) {
+            try {
+                img = Image.createImage(imgData, 0, imgData.length);
+            } catch (Exception e) {
+                img = null;
+            }
+        }
+        // A ttl of -1 is passed through as the never-expires marker that getEntry checks; for
+        // example ttl 60000 expires one minute after caching.
+        long exp = ttl != -1 ? System.currentTimeMillis() + ttl : -1;
+        putEntry(new CacheEntry(img, exp), url);
+    }
+
+    public final void run() {
+        while (true) {
+            // While screen 48 shows an uncancelled page, repaints every 500 ms; otherwise waits
+            // until openPage notifies.
+            if (AppState.screenId == 48 && current != null && !current.cancelled) {
+                try {
+                    sleep(500);
+                } catch (Exception e) {
+                }
+                canvas.repaint(128);
+            } else {
+                synchronized (this) {
+                    try {
+                        wait();
+                    } catch (Exception e) {
+                    }
+                }
+            }
+        }
+    }
+
+    public final synchronized void cancelCurrent() {
+        if (current != null && !current.cancelled) {
+            if (!current.loaded) {
+                // An unloaded page is cancelled by sending command 206 through the loader; a
+                // loaded page has its queue and prefetch list cleared here.
+                ResourceLoader.sendCommand(current.pageUrl, current.pageBase, 206, 0L, this);
+            } else {
+                current.cancelled = true;
+                current.queueDone = true;
+                current.queue.removeAllElements();
+                prefetchUrls.removeAllElements();
+            }
+        }
+    }
+
+    public final void openPage(String url, String base, boolean cacheOnly, boolean forceNew) {
+        if (!cacheOnly) {
+            // Each navigation starts with a new prefetch list so URLs from the previous page are
+            // dropped.
+            prefetchUrls = null;
+            prefetchUrls = new Vector();
+            PageState pp = findPage(url, base, forceNew);
+            if (pp != null) {
+                current = pp;
+                canvas.flush();
+                processQueue();
+                collectPrefetchUrls();
+            } else {
+                current = new PageState(canvas, this, url, base);
+                loader.request(1, url, base, null, this);
+            }
+            // Wakes run() so the repaint loop starts for the new page.
+            synchronized (this) {
+                try {
+                    notify();
+                } catch (Exception e2) {
+                }
+            }
+            String key = makeKey(url, base);
+            // Revisiting the page already on top of history does not push it again.
+            if (history.size() == 0) {
+                history.addElement(key);
+            } else if (!key.equals(history.lastElement().toString())) {
+                history.addElement(key);
+            }
+        } else if (findPage(url, null, forceNew) == null) {
+            loader.request(1, url, null, null, this);
+            cachedHit = false;
+        } else {
+            cachedHit = true;
+        }
+        updateRecent(makeKey(url, base), true);
+    }
+
+    public final synchronized void cacheContent(String url, String base, byte[] content, long ttl) {
+        InputStreamReader reader = new InputStreamReader(new ByteArrayInputStream(content, 0, content.length));
+        Vector lines = UiDrawHelper.readTaggedLines(reader);
+        PageState pp;
+        // Content for the page being shown updates that PageState in place so the screen keeps its
+        // object; other content becomes a new page without a base.
+        if (makeKey(url, base).equals(makeKey(current.pageUrl, current.pageBase))) {
+            current.expiresAt = System.currentTimeMillis() + ttl;
+            current.lines = lines;
+            current.applyStyle(AppState.defaultStyle);
+            putPage(current);
+        } else {
+            pp = new PageState(canvas, this, url, null);
+            pp.expiresAt = System.currentTimeMillis() + ttl;
+            pp.lines = lines;
+            pp.applyStyle(AppState.defaultStyle);
+            putPage(pp);
+        }
+        canvas.flush();
+    }
+
+    private synchronized void putPage(PageState pp) {
+        String key = makeKey(pp.pageUrl, pp.pageBase);
+        if (pageMap.containsKey(key)) {
+            pageMap.remove(key);
+        }
+        pageMap.put(key, pp);
+        evictOld();
+    }
+
+    public final synchronized void setInput(String input) {
+        if (isReady()) {
+            current.setInput(input);
+        }
+    }
+
+    public final boolean paintPage(Graphics g) {
+        if (current != null) {
+            current.paint(g);
+        }
+        return true;
+    }
+
+    public final synchronized void pauseLoad() {
+        if (isReady()) {
+            current.pause();
+        }
+    }
+
+    public final synchronized void resumeLoad() {
+        if (isReady()) {
+            current.resume();
+        }
+    }
+
+    public final synchronized void stopLoad() {
+        if (isReady()) {
+            current.stop();
+        }
+    }
+
+    public final String[] getPageLines() {
+        return isReady() ? current.getLines() : null;
+    }
+
+    public final synchronized void reloadPage() {
+        if (isReady()) {
+            current.reload();
+        }
+    }
+
+    public final synchronized void refreshPage() {
+        if (isReady()) {
+            current.refresh();
+        }
+    }
+
+    public PageCache(AppState canvas, ResourceLoader loader) {
+        // Content area is screen minus left/right margins (4px each side)
+        contentWidth = AppState.screenWidth - 4 - 4;
+        // Content area height is screen minus top margin minus bottom margin (4px)
+        int topMargin = AppState.topMargin;
+        contentHeight = AppState.screenHeight - topMargin - 4;
+        lineStep = AppState.font.getHeight() + 2;
+        lineHeight = lineStep;
+        // Full-page scroll = 3/5 of content height; scroll step = 2/5
+        pageScroll = (contentHeight / 5) * 3;
+        scrollStep = contentHeight / 5 << 1;
+        // Visible line count = (height - lineHeight) / lineStep
+        visibleLines = (contentHeight - lineHeight) / lineStep;
+        barHeight = 28;
+        history = new Vector();
+        pageMap = new Hashtable();
+        recentKeys = new Vector();
+        prefetchUrls = new Vector();
+        this.canvas = canvas;
+        this.loader = loader;
+        start();
+    }
+}

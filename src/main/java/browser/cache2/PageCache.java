@@ -1,0 +1,552 @@
+package browser.cache2;
+
+import java.io.ByteArrayInputStream;
+import java.io.InputStreamReader;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import browser.cache2.com.projectgoth.Roshan.ChatConnection;
+import browser.cache2.com.projectgoth.Roshan.GraphicsUtil;
+import browser.cache2.com.projectgoth.Roshan.MainScreen;
+
+/**
+ * Keeps parsed pages keyed by url and parent, and images keyed by url, in one table, evicting the
+ * oldest keys beyond 100; its thread only repaints while a page is showing and waits otherwise.
+ */
+public final class PageCache extends Thread
+{
+	public static int lineHeight;
+	public static int contentWidth;
+	public static int contentHeight;
+	public static int linesPerPage;
+	public static int scrollStepSmall;
+	public static int scrollStepLarge;
+	public static int lineSpacing;
+	public static int softkeyHeight;
+	
+	private ChatConnection requester;
+	private MainScreen browser;
+	private Hashtable cache;
+	private Vector keyOrder;
+	public Vector history;
+	public boolean cacheHit;
+	public ChatList current;
+	public Vector prefetchUrls;
+	public boolean busy;
+	
+
+	public final void requestRefresh()
+	{
+		synchronized (this)
+		{
+			if (isReady()) current.reload();
+		}
+	}
+	
+	
+	public final void scrollUp()
+	{
+		synchronized (this)
+		{
+			if (isReady()) current.scrollUp();
+		}
+	}
+	
+	
+	public final void scrollDown()
+	{
+		synchronized (this)
+		{
+			if (isReady()) current.scrollDown();
+		}
+	}
+	
+	
+	public final void clearEntries()
+	{
+		synchronized (this)
+		{
+			if (isReady()) current.clear();
+		}
+	}
+	
+	
+	public final void stopLoading()
+	{
+		synchronized (this)
+		{
+			if (isReady()) current.stop();
+		}
+	}
+	
+	
+	public final String[] getLines()
+	{
+		return isReady() ? current.getLines() : null;
+	}
+	
+	
+	public final CacheEntry getCurrentEntry()
+	{
+		synchronized (this)
+		{
+			return isReady() ? current.entry : null;
+		}
+	}
+	
+	
+	public final int getState()
+	{
+		synchronized (this)
+		{
+			return isReady() ? current.getState() : 1;
+		}
+	}
+	
+
+	private boolean isReady()
+	{
+		return (current != null)
+			? current.ready
+			: false;
+	}
+	
+	
+	public final String getTitle()
+	{
+		return (current != null && current.title != null)
+			? current.title
+			: GraphicsUtil.getStringResource(193);
+	}
+
+	
+	private final synchronized void collectPrefetchUrls()
+	{
+		int i = 0;
+		while (i < current.lines.size())
+		{
+			String line = (String)current.lines.elementAt(i);
+			
+			if (line.startsWith("<prefetch"))
+			{
+				Vector tags = GraphicsUtil.parseTagAttributes(line);
+				int j = 0;
+				while (j < tags.size())
+				{
+					String tag = (String)tags.elementAt(j);
+					if (tag.toLowerCase().startsWith("url="))
+					{
+						// skips the attribute name and strips the surrounding quotes
+						prefetchUrls.addElement(tag.substring(5, tag.length() - 1));
+					}
+					j++;
+				}
+			}
+			
+			i++;
+		}
+	}
+	
+	
+	/**
+	 * A parent url gives a key with a leading "P" and a space before the parent, so a child page
+	 * never shares a key with a bare url.
+	 */
+	private final static String makeKey(String urlString, String parentUrl)
+	{
+		return (parentUrl != null)
+			? "P" + urlString + " " + parentUrl
+			: urlString;
+	}
+	
+
+	public final String goBack()
+	{
+		synchronized (history)
+		{
+			// The last entry is the current page, so at least two are needed to step back.
+			if (history.size() <= 1)
+			{
+				return null;
+			}
+			
+			history.removeElementAt(history.size() - 1);
+			return history.lastElement().toString();
+		}
+	}
+	
+	
+	/**
+	 * Serves queued urls from the cache in order and stops at the first one it must fetch; returns
+	 * true while something is outstanding and marks the page done once the queue is empty.
+	 */
+	public final synchronized boolean processQueue()
+	{
+		while (current.pendingUrls.size() > 0)
+		{
+			String urlString = current.pendingUrls.firstElement().toString();
+			
+			if (getEntry(urlString) != null)
+			{
+				current.pendingUrls.removeElement(current.pendingUrls.firstElement());
+				updateKeyOrder(urlString, true);
+			}
+			else
+			{
+				// While a request of this kind is still pending the url stays at the head of the
+				// queue, so a later call retries it.
+				if (!requester.hasPending((short) 922))
+				{
+					requester.request(urlString, this);
+					current.pendingUrls.removeElement(current.pendingUrls.firstElement());
+				}
+				
+				updateKeyOrder(urlString, true);
+
+				return true;
+			}
+		}
+		
+		current.done = true;
+		return false;
+	}
+	
+	// moves the key to the end of the access order, or only drops it
+	private final synchronized void updateKeyOrder(String newKey, boolean append)
+	{
+		for (int i = 0; i < keyOrder.size(); i++)
+			if (((String)keyOrder.elementAt(i)).equals(newKey))
+			{
+				keyOrder.removeElementAt(i);
+				break;
+			}
+
+		if (append) keyOrder.addElement(newKey);
+	}
+	
+	
+	/**
+	 * Keys leave in access order, oldest first; a key with no table entry is just dropped from the
+	 * order.
+	 */
+	private final synchronized void trimCache()
+	{
+		// Counts keys in the order list, not table entries, so the table can briefly hold more
+		// than 100.
+		while (keyOrder.size() > 100)
+		{
+			String key = (String)keyOrder.firstElement();
+			
+			if (cache.containsKey(key))
+			{
+				cache.remove(key);
+			}
+			keyOrder.removeElementAt(0);
+		}
+	}
+	
+	
+	public final synchronized void evictCurrent()
+	{
+		if (current != null)
+		{
+			String key = makeKey(current.url, current.base);
+			if (cache.containsKey(key))
+			{
+				cache.remove(key);
+			}
+
+			open(current.url, current.base, false, true);
+		}
+	}
+	
+	
+	private final synchronized ChatList findEntry(String urlString, String params, boolean responseCommand)
+	{
+		String key = makeKey(urlString, params);
+
+		if (cache.containsKey(key))
+		{
+			ChatList items = (ChatList)cache.get(key);
+			
+			if (responseCommand)
+			{
+				// A page with zero or a past expiry is never reused when freshness is asked for;
+				// it is removed so the next open fetches it again.
+				if (items.expiry == 0 || items.expiry < System.currentTimeMillis())
+				{
+					cache.remove(key);
+					updateKeyOrder(key, false);
+					return null;
+				}
+				
+				items.touch();
+			}
+			
+			return items;
+		}
+		
+		return null;
+	}
+	
+	
+	public final synchronized CacheEntry getEntry(String urlString)
+	{
+		if (cache.containsKey(urlString))
+		{
+			CacheEntry entry = (CacheEntry)cache.get(urlString);
+			// An expiry of -1 means the image never expires.
+			if (entry.expiry != -1 && entry.expiry <= System.currentTimeMillis())
+			{
+				cache.remove(urlString);
+				updateKeyOrder(urlString, false);
+			}
+			else
+			{
+				return (CacheEntry)cache.get(urlString);
+			}
+		}
+
+		return null;
+	}
+	
+	
+	private final synchronized void storeEntry(CacheEntry entry, String urlString)
+	{
+		if (cache.containsKey(urlString))
+		{
+			cache.remove(urlString);
+		}
+
+		cache.put(urlString, entry);
+		trimCache();
+	}
+	
+
+	public final synchronized void putImage(String url, long ttl, byte[] data)
+	{
+		Image image = null;
+		
+		if (data != null)
+		{
+			try
+			{
+				image = Image.createImage(data, 0, data.length);
+			}
+			catch (Exception e)
+			{
+				image = null;
+			}
+		}
+
+		// A ttl of -1 keeps the image until it is evicted by trimCache.
+		long expiry = (ttl != -1) ? (System.currentTimeMillis() + ttl) : -1;
+
+		storeEntry(new CacheEntry(image, expiry), url);
+	}
+	
+	
+	/**
+	 * While the screen is in state 48 and the page is live it repaints every half second;
+	 * otherwise it sleeps until open() calls notify.
+	 */
+	public final void run()
+	{
+		for (;;)
+		{
+			if (MainScreen.screenState == 48 && current != null && !current.cancelled)
+			{
+				try { Thread.sleep(500); } catch (Exception e) { }
+				browser.markRepaint(128);
+			}
+			else
+			{
+				synchronized (this)
+				{
+					try
+					{
+						wait();
+					}
+					catch (Exception e) { }
+				}
+			}
+		}
+	}
+	
+
+	public final synchronized void requestRefreshNow()
+	{
+		if (current != null && !current.cancelled)
+		{
+			if (!current.ready)
+			{
+				ChatConnection.request(current.url, current.base, 206, 0L, this);
+			}
+			else
+			{
+				current.cancelled = true;
+				current.done = true;
+				current.pendingUrls.removeAllElements();
+				prefetchUrls.removeAllElements();
+			}
+		}
+	}
+	
+	
+	public final void open(String urlString, String params, boolean responseCommand, boolean something)
+	{
+		// A normal open replaces the visible page and its prefetch list; otherwise only the cache
+		// is checked and cacheHit tells the caller whether a request went out.
+		if (!responseCommand)
+		{
+			prefetchUrls = null;
+			prefetchUrls = new Vector();
+			
+			ChatList page = findEntry(urlString, params, something);
+			if (page != null)
+			{
+				current = page;
+				browser.refreshConnection();
+				processQueue();
+				collectPrefetchUrls();
+			}
+			else
+			{
+				current = new ChatList(browser, this, urlString, params);
+				requester.request(1, urlString, params, null, this);
+			}
+			
+			synchronized (this)
+			{
+				try
+				{
+					notify();
+				}
+				catch (Exception e) { }
+			}
+			
+			String historyEntry = makeKey(urlString, params);
+
+			// Opening the same key twice in a row adds only one history entry, so goBack never
+			// returns the page already shown.
+			if (history.size() == 0)
+			{
+				history.addElement(historyEntry);
+			}
+			else
+			{
+				if (!historyEntry.equals(history.lastElement().toString()))
+				{
+					history.addElement(historyEntry);
+				}
+			}
+		}
+		else
+		{
+			if (findEntry(urlString, null, something) == null)
+			{
+				requester.request(1, urlString, null, null, this);
+				cacheHit = false;
+			}
+			else
+			{
+				cacheHit = true;
+			}
+		}
+		
+		// Every open marks its key as most recently used, whether it was found or requested.
+		updateKeyOrder(makeKey(urlString, params), true);
+	}
+	
+	
+	public final synchronized void storeResponse(String url, String parent, byte[] data, long ttl)
+	{
+		ByteArrayInputStream inStream = new ByteArrayInputStream(data, 0, data.length);
+		Vector lines = GraphicsUtil.readLines(new InputStreamReader(inStream));
+		
+		// A response matching the visible page's key fills that page; any other response becomes a
+		// new cached page with no parent.
+		if (makeKey(url, parent).equals(makeKey(current.url, current.base)))
+		{
+			// new downloaded page
+			current.expiry = System.currentTimeMillis() + ttl;
+			current.lines = lines;
+			current.load(MainScreen.screenGraphics);
+			storePage(current);
+		}
+		else
+		{
+			// page store in cache
+			ChatList itemList = new ChatList(browser, this, url, null);
+			itemList.expiry = System.currentTimeMillis() + ttl;
+			itemList.lines = lines;
+			itemList.load(MainScreen.screenGraphics);
+			storePage(itemList);
+		}
+		
+		browser.refreshConnection();
+	}
+	
+	
+	// add page to cache
+	private final synchronized void storePage(ChatList items)
+	{
+		String key = makeKey(items.url, items.base);
+		if (cache.containsKey(key))
+		{
+			cache.remove(key);
+		}
+		
+		cache.put(key, items);
+		trimCache();
+	}
+	
+	
+	public final synchronized void applyInput(String data)
+	{
+		if (isReady())
+		{
+			current.applyInput(data);
+		}
+	}
+	
+	
+	public final boolean paint(Graphics g)
+	{
+		if (current != null)
+		{
+			current.paint(g);
+		}
+		
+		return true;
+	}
+	
+	
+	public PageCache(MainScreen browser, ChatConnection requester)
+	{
+		contentWidth = MainScreen.screenWidth - 4 - 4;
+		contentHeight = MainScreen.screenHeight - MainScreen.headerHeight - 4;
+		lineSpacing = lineHeight = MainScreen.smallFont.getHeight() + 2;
+		// Three fifths of the content height, truncated first: a 200-pixel area gives 40 * 3 =
+		// 120.
+		scrollStepLarge = (contentHeight / 5) * 3;
+		scrollStepSmall = (contentHeight / 5) << 1;
+		// The first line takes a full lineHeight and each further one lineSpacing; with 160 pixels
+		// and 14-pixel lines this gives (160 - 14) / 14 = 10.
+		linesPerPage = (contentHeight - lineHeight) / lineSpacing;
+		softkeyHeight = 28;
+		
+		history = new Vector();
+		cache = new Hashtable();
+		keyOrder = new Vector();
+		prefetchUrls = new Vector();
+		
+		this.browser = browser;
+		this.requester = requester;
+		
+		start();
+	}
+}

@@ -1,0 +1,1138 @@
+package com.quavovia.Roshan;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.InputStreamReader;
+import java.util.Calendar;
+import java.util.Enumeration;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreFullException;
+
+import storage.RecordStores;
+import tyg.app.BuddyInfo;
+import tyg.app.BuddyList;
+import tyg.app.ChatItem;
+import tyg.app.ChatSession;
+
+public final class GraphicsHelper implements Runnable {
+    private static int parseOffset = -1;
+    private static Image image131;
+    private static Image barImage;
+    private static Image image132;
+    private static Image regionSheet;
+    private static Image frameImage;
+    private static Image tileImage;
+    private static Image image74;
+    private Vector messageQueue = new Vector();
+
+    public static void drawUpArrow(Graphics graphics, int i, int i2) {
+        drawSprite(graphics, 68, i, i2, 20);
+    }
+
+    public static void drawDownArrow(Graphics graphics, int i, int i2) {
+        drawSprite(graphics, 69, i, i2, 20);
+    }
+
+    public static void drawCheckIcon(Graphics graphics, int i, int i2) {
+        drawSprite(graphics, 59, i, i2, 20);
+    }
+
+    public static void drawCheckbox(Graphics graphics, boolean z, int i, int i2) {
+        int i3 = z ? 61 : 60;
+        drawSprite(graphics, i3, i, i2, 20);
+    }
+
+    public static void drawRadio(Graphics graphics, boolean z, int i, int i2) {
+        int i3 = z ? 63 : 62;
+        drawSprite(graphics, i3, i, i2, 20);
+    }
+
+    public static void drawTiledRow(Graphics graphics, int i, int i2, int i3, int i4) {
+        int i5 = 0;
+        Image loadImage = loadImage(130);
+        for (int i6 = 0; i6 < 100; i6++) {
+            graphics.drawImage(loadImage, (i6 * 6) + i, (i5 * 6) + i2, 20);
+            if (i6 * 6 > i3) {
+                i5++;
+                i6 = -1;
+            }
+            if (i5 * 6 > i4) {
+                return;
+            }
+        }
+    }
+
+    public static void drawProgressBar(Graphics graphics, int i, int i2, int i3, int i4, int i5) {
+        graphics.setClip(i, i2, i3, 8);
+        Image loadImage = loadImage(133);
+        int i7 = 0;
+        int i8 = 0;
+        while (i7 < 1000) {
+            graphics.drawImage(loadImage, (i7 * loadImage.getWidth()) + i, (i8 * loadImage.getHeight()) + i2, 20);
+            if (i7 * loadImage.getWidth() > i3) {
+                i8++;
+                i7 = -1;
+            }
+            if (i8 * loadImage.getHeight() > 8) {
+                break;
+            }
+            i7++;
+        }
+        switch (i5) {
+            case 0:
+                drawSprite(graphics, 70, (i + (i3 / 2)) - 6, i2, 20);
+                return;
+            case 1:
+                drawSprite(graphics, 71, (i + (i3 / 2)) - 6, i2 - 4, 20);
+                return;
+            default:
+                return;
+        }
+    }
+
+    public static void drawFramedBox(Graphics graphics, int i, int i2, int i3, int i4, int i5, Image image, int i6, boolean z) {
+        int i7 = 0;
+        graphics.setClip(0, i2, i4, i5);
+        graphics.setColor(getStoredSize(124));
+        graphics.fillRect(0, i2, i4, i5);
+        graphics.setClip(2, i2 + 2, i4 - 4, i5 - 4);
+        graphics.setColor(i6);
+        graphics.fillRect(2, i2 + 2, i4 - 4, i5 - 4);
+        graphics.setColor(getStoredSize(124));
+        graphics.drawLine(2 + i7, i2 + 2 + 0, 2 + i7, i2 + 2 + 0);
+        graphics.drawLine(2 + i7, ((i2 + i5) - 4) + 1 + 0, 2 + i7, ((i2 + i5) - 4) + 1 + 0);
+        graphics.drawLine(((i7 + i4) - 4) + 1, i2 + 2 + 0, ((i7 + i4) - 4) + 1, i2 + 2 + 0);
+        graphics.drawLine(((i7 + i4) - 4) + 1, ((i2 + i5) - 4) + 1 + 0, ((i7 + i4) - 4) + 1, ((i2 + i5) - 4) + 1 + 0);
+    }
+
+    public static void drawButtonBackground(Graphics graphics, int i, int i2, int i3, int i4, int i5, boolean z, boolean z2) {
+        Image image = null;
+        if (!z && !z2) {
+            image = loadImage(126);
+        }
+        graphics.setClip(0, i2, i4, i5);
+        graphics.setColor(getStoredSize(124));
+        graphics.fillRect(0, i2, i4, i5);
+        graphics.setClip(2, i2 + 2, i4 - 4, i5 - 4);
+        if (!z2) {
+            if (!z) {
+                graphics.setColor(getStoredSize(123));
+            } else {
+                graphics.setColor(16777215);
+            }
+        } else {
+            graphics.setColor(getStoredSize(43));
+        }
+        graphics.fillRect(2, i2 + 2, i4 - 4, i5 - 4);
+        int storedSize = getStoredSize(127);
+        int storedSize2 = getStoredSize(128);
+        if (image != null) {
+            if (storedSize == 0) {
+                // a single image placed at the corner given by the stored anchor
+                switch (storedSize2) {
+                    case 20:
+                        graphics.drawImage(image, 2, i2 + 2, storedSize2);
+                        break;
+                    case 24:
+                        graphics.drawImage(image, (i4 + 0) - 2, i2 + 2, storedSize2);
+                        break;
+                    case 36:
+                        graphics.drawImage(image, 2, (i2 + i5) - 2, storedSize2);
+                        break;
+                    case 40:
+                        graphics.drawImage(image, (i4 + 0) - 2, (i2 + i5) - 2, storedSize2);
+                        break;
+                }
+            } else {
+                try {
+                    int i7 = 0;
+                    for (int i8 = 0; i8 < 500; i8++) {
+                        graphics.drawImage(image, 2 + (i8 * image.getWidth()), i2 + 2 + (i7 * image.getHeight()), 20);
+                        if (i8 * image.getWidth() > i4 - 4) {
+                            i7++;
+                            i8 = -1;
+                        }
+                        if (i7 * image.getHeight() > i5 - 4) {
+                            return;
+                        }
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+    }
+
+    public static void drawFrameCorners(Graphics graphics, int i, int i2, int i3, int i4, int i5) {
+        int i6 = 0;
+        graphics.setColor(getStoredSize(124));
+        graphics.drawLine(2 + i6, i2 + 2 + 0, 2 + i6, i2 + 2 + 0);
+        graphics.drawLine(2 + i6, ((i2 + i5) - 4) + 1 + 0, 2 + i6, ((i2 + i5) - 4) + 1 + 0);
+        graphics.drawLine(((i6 + i4) - 4) + 1, i2 + 2 + 0, ((i6 + i4) - 4) + 1, i2 + 2 + 0);
+        graphics.drawLine(((i6 + i4) - 4) + 1, ((i2 + i5) - 4) + 1 + 0, ((i6 + i4) - 4) + 1, ((i2 + i5) - 4) + 1 + 0);
+    }
+
+    public static void drawBorderRect(Graphics graphics, int i, int i2, int i3, int i4) {
+        graphics.setColor(getStoredSize(51));
+        graphics.drawRect(i + 1, i3 + 1, ((i2 - i) - 1) - 1, ((i4 - i3) - 1) - 1);
+        graphics.drawRect(i + 2, i3 + 2, ((i2 - i) - 2) - 2, ((i4 - i3) - 2) - 2);
+        graphics.setColor(getStoredSize(50));
+        graphics.drawLine(i + 1, i3 + 1, (i2 - 1) + 0, i3 + 1 + 0);
+    }
+
+    public static void drawBevel(Graphics graphics, int i, int i2, int i3, int i4, int i5, int i6) {
+        graphics.setColor(i5);
+        graphics.drawLine(i + 0, (i4 + 0) - 1, i + 0, i3 + 0 + 1);
+        graphics.drawLine(i + 0 + 1, i3 + 0, (i2 + 0) - 1, i3 + 0);
+        graphics.setColor(i6);
+        graphics.drawLine(i2 + 0, i3 + 0 + 1, i2 + 0, (i4 + 0) - 1);
+        graphics.drawLine((i2 + 0) - 1, i4 + 0, i + 0 + 1, i4 + 0);
+    }
+
+    public static void drawFilledBevel(Graphics graphics, int i, int i2, int i3, int i4, int i5, int i6, int i7) {
+        graphics.setColor(i5);
+        graphics.fillRect(i + 0, i3 + 0 + 1, (i2 + 0) - i, ((i4 + 0) - i3) - 1);
+        drawBevel(graphics, i, i2, i3, i4, i6, i7);
+    }
+
+    public static int colorForCode(int i) {
+        switch (i) {
+            case 0:
+                return 550964;
+            case 1:
+                return 4221632;
+            case 3:
+                return 16741120;
+            case 4:
+                return 16565508;
+            case 5:
+                return 10040064;
+            case 6:
+                return 0;
+            case 7:
+                return 10461087;
+            default:
+                return 16711680;
+        }
+    }
+
+    public static void clearImageCache() {
+        image131 = null;
+        frameImage = null;
+        image74 = null;
+        image132 = null;
+        tileImage = null;
+        barImage = null;
+        regionSheet = null;
+    }
+
+    public static void drawSprite(Graphics graphics, int i, int i2, int i3, int i4) {
+        if (regionSheet == null) {
+            regionSheet = loadImage(129);
+        }
+        // the sheet holds 12x12 sprites, four per column
+        graphics.drawRegion(regionSheet, (i / 4) * 12, (i % 4) * 12, 12, 12, 0, i2, i3, 20);
+    }
+
+    public static Image loadImage(int i) {
+        if (SettingsScreen.activeCommand.lookup((short) i) == null) {
+            return null;
+        }
+        switch (i) {
+            case 74:
+                if (image74 != null) {
+                    return image74;
+                }
+                break;
+            case 126:
+                if (frameImage != null) {
+                    return frameImage;
+                }
+                break;
+            case 130:
+                if (tileImage != null) {
+                    return tileImage;
+                }
+                break;
+            case 131:
+                if (image131 != null) {
+                    return image131;
+                }
+                break;
+            case 132:
+                if (image132 != null) {
+                    return image132;
+                }
+                break;
+            case 133:
+                if (barImage != null) {
+                    return barImage;
+                }
+                break;
+        }
+        byte[] loadBytes = SettingsScreen.activeCommand.loadBytes((short) i);
+        Image image = null;
+        try {
+            image = Image.createImage(loadBytes, 0, loadBytes.length);
+        } catch (Exception e) {
+        }
+        switch (i) {
+            case 74:
+                image74 = image;
+                break;
+            case 126:
+                frameImage = image;
+                break;
+            case 130:
+                tileImage = image;
+                break;
+            case 131:
+                image131 = image;
+                break;
+            case 132:
+                image132 = image;
+                break;
+            case 133:
+                barImage = image;
+                break;
+        }
+        return image;
+    }
+
+    public static final int[] createGradient(int i, int i2, int i3) {
+        // The array is allocated before the argument checks, so a negative count throws
+        // NegativeArraySizeException rather than returning null.
+        int[] iArr = new int[i3];
+        // A start colour of -1 (0xFFFFFFFF) or a zero length yields null instead of an array.
+        if (i == -1 || i3 == 0) {
+            return null;
+        }
+        // A single entry holds only the start colour; this branch also avoids dividing by zero
+        // when computing the step.
+        if (i3 == 1) {
+            iArr[0] = i;
+        } else {
+            // channels are stepped in 8.8 fixed point
+            int i4 = i >>> 24;
+            int i5 = (i4 << 8) + 0;
+            // Each channel is stepped in 8.8 fixed point, so the per-step delta is the channel
+            // difference shifted left by 8 and divided by the step count. Example: going from red
+            // 0x00 to 0xFF over 5 entries gives (255 << 8) / 4 = 16320 per step, and the second
+            // entry's red is 16320 >>> 8 = 63.
+            int i6 = (((i2 >>> 24) - i4) << 8) / (i3 - 1);
+            int i7 = (i >>> 16) & 255;
+            int i8 = (i7 << 8) + 0;
+            int i9 = ((((i2 >>> 16) & 255) - i7) << 8) / (i3 - 1);
+            int i10 = (i >>> 8) & 255;
+            int i11 = ((((i2 >>> 8) & 255) - i10) << 8) / (i3 - 1);
+            int i12 = (i10 << 8) + 0;
+            int i13 = i & 255;
+            int i14 = (i13 << 8) + 0;
+            int i15 = (((i2 & 255) - i13) << 8) / (i3 - 1);
+            iArr[0] = i;
+            for (int i16 = 1; i16 < i3; i16++) {
+                i5 += i6;
+                i8 += i9;
+                i12 += i11;
+                i14 += i15;
+                // Each channel is put back in place by masking its fixed-point accumulator. Red is
+                // shifted up 8 and masked to bits 16-23, green is masked to bits 8-15, blue is
+                // shifted down 8, and alpha is shifted up 16 and masked to the top byte.
+                iArr[i16] = ((i8 << 8) & 16711680) | ((i12 & 65280) | (i14 >>> 8)) | ((i5 << 16) & -16777216);
+            }
+        }
+        return iArr;
+    }
+
+    public static final int charsFittingWidth(String str, int i, Graphics graphics) {
+        int i2;
+        if (str == null) {
+            return -1;
+        }
+        int stringWidth = graphics.getFont().stringWidth(str);
+        if (stringWidth <= i) {
+            return str.length();
+        }
+        // This first guess uses integer division, so i / stringWidth is 0 whenever the text is
+        // wider than the limit. The guess therefore starts at 0, and the upward search in the next
+        // branch does the real work.
+        int i3 = (i / stringWidth) * str.length();
+        if (graphics.getFont().stringWidth(str.substring(0, i3)) <= i) {
+            // Grow the prefix until it no longer fits, then step back one, giving the longest
+            // prefix that fits.
+            do {
+                i3++;
+            } while (graphics.getFont().stringWidth(str.substring(0, i3)) <= i);
+            i2 = i3 - 1;
+        } else {
+            // Shrink the prefix until it fits, then step forward one.
+            do {
+                i3--;
+            } while (graphics.getFont().stringWidth(str.substring(0, i3)) <= i);
+            i2 = i3 + 1;
+        }
+        return i2;
+    }
+
+    public static final String truncateWithEllipsis(String str, int i, Graphics graphics) {
+        if (str == null) {
+            return null;
+        }
+        int stringWidth = graphics.getFont().stringWidth(str);
+        if (stringWidth <= i) {
+            return str;
+        }
+        // The width reserved for the ellipsis depends on whether the font style is 1, which is
+        // Font.STYLE_BOLD.
+        int style = graphics.getFont().getStyle() == 1 ? SettingsScreen.ellipsisWidth : SettingsScreen.menuMode;
+        // first guess scales the length by the width available beside the ellipsis
+        int length = ((i - style) * str.length()) / stringWidth;
+        int length2 = str.length();
+        // If the guessed prefix plus the ellipsis is too wide, shorten it. Otherwise lengthen it
+        // until it overflows, then back off one character.
+        if (graphics.getFont().stringWidth(str.substring(0, length)) + style > i) {
+            do {
+                length--;
+                // The loop stops at length 0, so the shortest result is the first character
+                // followed by "...".
+                if (length <= 0) {
+                    break;
+                }
+            } while (graphics.getFont().stringWidth(str.substring(0, length)) + style > i);
+            return str.substring(0, length + 1).concat("...");
+        }
+        do {
+            length++;
+            // Stepping past the string length ends the loop; the substring then takes length - 1,
+            // which stays within bounds.
+            if (length > length2) {
+                break;
+            }
+        } while (graphics.getFont().stringWidth(str.substring(0, length)) + style <= i);
+        return str.substring(0, length - 1).concat("...");
+    }
+
+    public static String[] splitString(String str, String str2) {
+        int i = 0;
+        Vector vector = new Vector();
+        // The separator itself is never included in a piece. A trailing separator produces a final
+        // empty string, and input with no separator returns a one-element array.
+        int indexOf = str.indexOf(str2);
+        while (indexOf < str.length() && indexOf != -1) {
+            vector.addElement(str.substring(i, indexOf));
+            i = indexOf + str2.length();
+            indexOf = str.indexOf(str2, i);
+        }
+        vector.addElement(str.substring(i));
+        String[] strArr = new String[vector.size()];
+        vector.copyInto(strArr);
+        return strArr;
+    }
+
+    public static Vector wrapText(String str, Font font, int i, String str2, int i2) {
+        int i3 = 1;
+        Vector vector = new Vector();
+        String str3 = str;
+        try {
+            if (!str3.equals("")) {
+                do {
+                    if (vector.size() != 0) {
+                    }
+                    int indexOf = str3.indexOf("\n");
+                    // An explicit newline is ignored when the text before it is already too wide,
+                    // so the line is broken by width instead.
+                    if (indexOf > 0 && font.stringWidth(str3.substring(0, indexOf - 1)) >= i) {
+                        indexOf = -1;
+                    }
+                    if (indexOf == -1) {
+                        // i3 carries the previous line's length as the starting guess for this
+                        // line, and starts at 1 for the first line.
+                        if (i3 <= str3.length()) {
+                            // walk forward or backward from the previous line length
+                            int step = font.stringWidth(str3.substring(0, i3)) <= i ? 1 : -1;
+                            if (i3 < str3.length()) {
+                                do {
+                                    // The line ends at the longest prefix that fits within i where
+                                    // adding one more character would not fit.
+                                    if (font.stringWidth(str3.substring(0, i3)) <= i && font.stringWidth(str3.substring(0, i3 + 1)) > i) {
+                                        break;
+                                    }
+                                    i3 += step;
+                                } while (i3 != str3.length());
+                            }
+                        } else {
+                            i3 = str3.length();
+                        }
+                        if (str2.equals("")) {
+                            indexOf = i3;
+                        } else if (i3 < str3.length()) {
+                            // break after the last separator character that still fits
+                            indexOf = i3;
+                            while (true) {
+                                // A character counts as a break point when it appears anywhere in
+                                // str2, so str2 acts as a set of separator characters.
+                                if (str2.indexOf(str3.substring(indexOf - 1, indexOf)) != -1) {
+                                    break;
+                                }
+                                indexOf--;
+                                // If no separator is found, fall back to a hard break at the width
+                                // limit.
+                                if (indexOf == 0) {
+                                    indexOf = i3;
+                                    break;
+                                }
+                            }
+                        } else {
+                            indexOf = i3;
+                        }
+                    }
+                    i3 = indexOf;
+                    vector.addElement(str3.substring(0, i3));
+                    if (i3 != str3.length()) {
+                        String substring = str3.substring(i3);
+                        // A newline that starts the remaining text is dropped so it does not open
+                        // an empty line.
+                        if (substring.substring(0, 1).equals("\n")) {
+                            substring = substring.substring(1);
+                        }
+                        str3 = substring;
+                    } else {
+                        str3 = "";
+                    }
+                } while (!str3.equals(""));
+            }
+        } catch (Exception e) {
+        }
+        return vector;
+    }
+
+    public static String replaceAll(String rawString, String lookFor, String replaceWith) {
+        String str;
+        String retVal = "";
+        if (rawString == null) {
+            return rawString;
+        }
+        int i = -1;
+        String rawString2 = rawString;
+        while (true) {
+            // The search restarts after each replacement, so replaceWith text is never matched
+            // again. An empty lookFor would match at 0 forever.
+            i = rawString2.indexOf(lookFor);
+            if (i == -1) {
+                return new StringBuffer().append(retVal).append(rawString2).toString();
+            }
+            str = rawString2.substring(0, i);
+            rawString2 = rawString2.substring(i + lookFor.length());
+            retVal = new StringBuffer().append(retVal).append(str).append(replaceWith).toString();
+        }
+    }
+
+    public static Vector readTokens(InputStreamReader inputStreamReader) {
+        Vector vector = new Vector();
+        String str = "";
+        while (true) {
+            String readLine = readLine(inputStreamReader);
+            if (readLine != null) {
+                String trim = readLine.trim();
+                if (trim.length() == 0) {
+                    continue;
+                } else {
+                    // Text carried across input lines is joined with a single space.
+                    if (str.length() > 0) {
+                        str = new StringBuffer().append(str).append(" ").toString();
+                    }
+                    do {
+                        int indexOf = trim.indexOf("<");
+                        if (indexOf != -1) {
+                            String stringBuffer = new StringBuffer().append(str).append(trim.substring(0, indexOf)).toString();
+                            if (stringBuffer.length() > 0) {
+                                vector.addElement(stringBuffer);
+                            }
+                            // After a '<' the pending text restarts as "<", so the following tag
+                            // token keeps its opening bracket.
+                            str = "<";
+                            trim = trim.substring(indexOf + 1);
+                        }
+                        int indexOf2 = trim.indexOf(">");
+                        if (indexOf2 != -1) {
+                            // A tag token runs up to and including the matching '>'.
+                            String stringBuffer2 = new StringBuffer().append(str).append(trim.substring(0, indexOf2 + 1)).toString();
+                            if (stringBuffer2.length() > 0) {
+                                vector.addElement(stringBuffer2);
+                            }
+                            str = "";
+                            trim = trim.substring(indexOf2 + 1);
+                        }
+                    } while (!(trim.indexOf("<") == -1 && trim.indexOf(">") == -1));
+                    str = new StringBuffer().append(str).append(trim).toString();
+                }
+            } else {
+                if (str.length() > 0) {
+                    vector.addElement(str);
+                }
+                return vector;
+            }
+        }
+    }
+
+    public static Vector parseAttributes(String rawAttributes) {
+        int i4 = 0;
+        Vector vector = new Vector(1);
+        // Brackets and "/>" are stripped, and "= " is collapsed so that a name and its value stay
+        // in a single space-separated token.
+        String replaceAll = replaceAll(replaceAll(replaceAll(replaceAll(rawAttributes, "= ", "="), "<", ""), "/>", ">"), ">", "");
+        String str = "";
+        int i5 = 1;
+        while (true) {
+            // parseOffset marks the space before the previous token, so scanning resumes there
+            int i7 = 1;
+            int i6 = -1;
+            if (i5 > 1) {
+                i7 = i5 - 1;
+                i6 = parseOffset;
+            }
+            String token;
+            while (true) {
+                int i8 = i6;
+                parseOffset = i8;
+                // Character 32 is a space; tokens are the substrings between spaces.
+                i6 = replaceAll.indexOf(32, i8 + 1);
+                if (i5 == i7) {
+                    token = i6 == -1 ? replaceAll.substring(i8 + 1, replaceAll.length()) : replaceAll.substring(i8 + 1, i6);
+                    break;
+                }
+                if (i6 == -1) {
+                    token = null;
+                    break;
+                }
+                i7++;
+            }
+            if (token == null) {
+                break;
+            }
+            int i9 = 0;
+            int i10 = 0;
+            do {
+                i9 = token.indexOf("\"", i9);
+                if (i9 == -1) {
+                    break;
+                }
+                i9++;
+                i10++;
+            } while (i9 != token.length());
+            i4 += i10;
+            if (str.length() > 0) {
+                token = new StringBuffer().append(str).append(" ").append(token).toString();
+            }
+            str = token;
+            // an odd quote count means the value continues in the next token
+            if (i4 % 2 == 0) {
+                vector.addElement(str);
+                str = "";
+            }
+            i5++;
+        }
+        return vector;
+    }
+
+    public static String formatTime(Calendar calendar) {
+        // Fields 10, 12 and 9 are HOUR, MINUTE and AM_PM. An hour of 0 is shown as 12, for example
+        // 0:05 PM becomes "12:05 PM".
+        int i = calendar.get(10);
+        int i2 = calendar.get(12);
+        int i3 = i == 0 ? 12 : i;
+        String stringBuffer = new StringBuffer().append(i3).append(":").append(i2 < 10 ? new StringBuffer().append("0").append(i2).toString() : new StringBuffer().append("").append(i2).toString()).append(" ").toString();
+        return new StringBuffer().append(stringBuffer).append(calendar.get(9) == 0 ? "AM" : "PM").toString();
+    }
+
+    public static String getBaseUrl(String str) {
+        boolean z = false;
+        if (str == null) {
+            return "";
+        }
+        if (str.startsWith("http://")) {
+            str = str.substring(7);
+        } else if (str.startsWith("https://")) {
+            str = str.substring(8);
+            z = true;
+        }
+        if (str.length() == 0) {
+            return "";
+        }
+        // Character 47 is '/'. Everything up to the last slash is the base; a string with no slash
+        // gets a slash appended.
+        int lastIndexOf = str.lastIndexOf(47);
+        String stringBuffer = lastIndexOf == -1 ? new StringBuffer().append(str).append("/").toString() : str.substring(0, lastIndexOf + 1);
+        if (z) {
+            stringBuffer = new StringBuffer().append("https://").append(stringBuffer).toString();
+        }
+        String stringBuffer2 = new StringBuffer().append("http://").append(stringBuffer).toString();
+        // only bases sharing the first 43 characters of the default URL are accepted
+        return (stringBuffer2.regionMatches(false, 0, SettingsScreen.defaultUrl, 0, 43)) ? stringBuffer2 : SettingsScreen.defaultUrl;
+    }
+
+    public static int parseColor(String str) {
+        int parseInt;
+        if (str != null) {
+            String lowerCase = str.toLowerCase();
+            if (lowerCase.equals("black")) {
+                return 0;
+            }
+            if (lowerCase.equals("blue")) {
+                return 4095;
+            }
+            if (lowerCase.equals("cyan")) {
+                return 65535;
+            }
+            if (lowerCase.equals("gray") || lowerCase.equals("grey")) {
+                return 8421504;
+            }
+            if (lowerCase.equals("green")) {
+                return 65280;
+            }
+            if (lowerCase.equals("magenta")) {
+                return 16711935;
+            }
+            if (lowerCase.equals("red")) {
+                return 16711680;
+            }
+            if (lowerCase.equals("white")) {
+                return 16777215;
+            }
+            if (lowerCase.equals("yellow")) {
+                return 16776960;
+            }
+            // The "#" and "0x" prefixes are stripped only when digits follow. Text that is not
+            // hexadecimal throws NumberFormatException.
+            if (lowerCase.startsWith("#") && lowerCase.length() > 1) {
+                lowerCase = lowerCase.substring(1);
+            }
+            if (lowerCase.startsWith("0x") && lowerCase.length() > 2) {
+                lowerCase = lowerCase.substring(2);
+            }
+            parseInt = Integer.parseInt(lowerCase, 16);
+        } else {
+            // null means white.
+            parseInt = 16777215;
+        }
+        return parseInt;
+    }
+
+    public boolean enqueue(Object obj) {
+        synchronized (messageQueue) {
+            messageQueue.addElement(obj);
+            messageQueue.notify();
+        }
+        return true;
+    }
+
+    public static final int ceilDiv(int i, int i2) {
+        // This rounds up only for positive remainders; for example, ceilDiv(7, 2) is 4 and
+        // ceilDiv(6, 2) is 3.
+        return i % i2 > 0 ? (i / i2) + 1 : i / i2;
+    }
+
+    public static int getStoredSize(int i) {
+        // Resources that are absent count as 0.
+        return SettingsScreen.activeCommand.lookup((short) i) != null ? SettingsScreen.activeCommand.sizeOf((short) i) : 0;
+    }
+
+    public static String getStoredString(int i) {
+        if (SettingsScreen.localeStore != null) {
+            return SettingsScreen.localeStore.getString((short) i);
+        }
+        return null;
+    }
+
+    public static boolean supportsFileConnection() {
+        try {
+            return System.getProperty("microedition.io.file.FileConnection.version") != null;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    public static boolean isEmptyString(String str) {
+        return str == null || str.length() == 0;
+    }
+
+    public static boolean supportsVideoCapture() {
+        try {
+            return System.getProperty("microedition.media.version") != null && "true".equals(System.getProperty("supports.video.capture") != null ? System.getProperty("supports.video.capture") : "");
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    public static void saveSettingsRecord(String str) {
+        RecordStore recordStore = null;
+        try {
+            // The settings text is kept as record 1 of store "47": it is added the first time and
+            // overwritten after that.
+            recordStore = RecordStores.openStore("47", true, -94, 0);
+            byte[] bytes = str.getBytes();
+            if (recordStore.getNumRecords() == 0) {
+                recordStore.addRecord(bytes, 0, bytes.length);
+            } else {
+                recordStore.setRecord(1, bytes, 0, bytes.length);
+            }
+        } catch (Exception e) {
+        } finally {
+            // The store is closed even when saving fails, and failures are silently ignored.
+            SettingsScreen.closeStore(recordStore);
+        }
+    }
+
+    public static String loadSettingsRecord() {
+        RecordStore recordStore = null;
+        try {
+            RecordStore recordStore2 = RecordStores.openStore("47", false, -94, 0);
+            recordStore = recordStore2;
+            if (recordStore2.getNumRecords() != 0) {
+                // The bytes are decoded with the platform default charset, the same one getBytes
+                // used when saving.
+                return new String(recordStore.getRecord(1));
+            }
+            return null;
+        } catch (Exception e) {
+            return null;
+        } finally {
+            SettingsScreen.closeStore(recordStore);
+        }
+    }
+
+    public static String resolveUrl(String rawUrl, String urlParam) {
+        String res = rawUrl;
+        if (!res.startsWith("http")) {
+            res = joinUrl(res, SettingsScreen.defaultUrl);
+        }
+        return urlParam != null ? replacePlaceholder(res, urlParam) : res;
+    }
+
+    public static String joinUrl(String urlPath, String baseUrl) {
+        // A path that is already absolute is returned unchanged. Otherwise exactly one slash is
+        // kept between base and path; for example, "a/" + "/b" becomes "a/b".
+        return !urlPath.startsWith("http") ?
+                !baseUrl.endsWith("/") ?
+                        !urlPath.startsWith("/") ?
+                                new StringBuffer().append(baseUrl).append("/").append(urlPath).toString() :
+                                new StringBuffer().append(baseUrl).append(urlPath).toString() :
+                        urlPath.startsWith("/") ?
+                                new StringBuffer().append(baseUrl).append(urlPath.substring(1, urlPath.length())).toString() :
+                                new StringBuffer().append(baseUrl).append(urlPath).toString() :
+                urlPath;
+    }
+
+    public static String replacePlaceholder(String url, String placeholderValue) {
+        if (placeholderValue != null) {
+            // Only the first "%s" is replaced.
+            int i = url.indexOf("%s", 0);
+            if (i >= 0) {
+                return new StringBuffer().append(url.substring(0, i)).append(placeholderValue).append(url.substring(i + 2, url.length())).toString();
+            }
+        }
+        return url;
+    }
+
+    public static String encodeSpaces(String s) {
+        StringBuffer sb = new StringBuffer();
+        for (int i = 0; i < s.length(); i++) {
+            switch (s.charAt(i)) {
+                case 32:
+                    sb.append("%20");
+                    break;
+                default:
+                    sb.append(s.charAt(i));
+                    break;
+            }
+        }
+        return sb.toString();
+    }
+
+    private static synchronized String readLine(InputStreamReader in) {
+        int i;
+        int i2 = -1;
+        StringBuffer stringBuffer = new StringBuffer();
+        while (true) {
+            i = i2;
+            try {
+                i2 = in.read();
+            } catch (Exception e) {
+                // a read error ends the line as if the last character read were the final one
+                i2 = i;
+                break;
+            }
+            if (i2 == -1) {
+                break;
+            }
+            char c = (char) i2;
+            if (c == '\n') {
+                break;
+            }
+            if (c != '\r') {
+                stringBuffer.append(c);
+            }
+        }
+        if (stringBuffer.length() != 0) {
+            return stringBuffer.toString();
+        }
+        // An empty line returns "" so that blank lines can be told apart from end of stream, which
+        // returns null.
+        return i2 != -1 ? "" : null;
+    }
+
+    public GraphicsHelper() {
+        // Each instance starts its own consumer thread for the queue.
+        new Thread(this).start();
+    }
+
+    public static boolean clearStoredCache() {
+        synchronized (SettingsScreen.imageCache) {
+            Enumeration keys = SettingsScreen.imageCache.keys();
+            while (keys.hasMoreElements()) {
+                Object nextElement = keys.nextElement();
+                try {
+                    // Each cached value names a record store, which is deleted before the map is
+                    // cleared. Failed deletes are ignored.
+                    RecordStores.deleteStore(SettingsScreen.imageCache.get(nextElement).toString(), -94, 0);
+                } catch (Exception e) {
+                }
+            }
+            SettingsScreen.imageCache.clear();
+            // Rewriting the index after clearing leaves store "40" empty.
+            persistCache();
+        }
+        return true;
+    }
+
+    public void run() {
+        while (true) {
+            Object item = null;
+            synchronized (messageQueue) {
+                // Items are taken one at a time in FIFO order. The item is processed outside the
+                // lock so that enqueue is never blocked while it is handled.
+                if (messageQueue.size() > 0) {
+                    item = messageQueue.elementAt(0);
+                    messageQueue.removeElementAt(0);
+                } else {
+                    try {
+                        messageQueue.wait();
+                    } catch (InterruptedException e) {
+                    }
+                }
+            }
+            if (item != null) {
+                if (!(item instanceof BuddyInfo)) {
+                    if (item instanceof ChatSession) {
+                        SettingsScreen.saveStats(((ChatSession) item).getIntValue((short) 1), ((ChatSession) item).getLongValue((short) 2));
+                    }
+                } else {
+                    BuddyList.updateBuddy((BuddyInfo) item);
+                }
+            }
+            try {
+                // The pause limits processing to roughly five items per second.
+                Thread.sleep(200);
+            } catch (Exception e2) {
+            }
+        }
+    }
+
+    public static void persistCache() {
+        synchronized (SettingsScreen.imageCache) {
+            RecordStore recordStore = null;
+            try {
+                // The index store is recreated from scratch, with one key/value UTF pair per
+                // record, so old entries never remain.
+                RecordStores.deleteStore("40", -94, 0);
+            } catch (Exception e) {
+            }
+            try {
+                RecordStore recordStore2 = RecordStores.openStore("40", true, -94, 0);
+                recordStore = recordStore2;
+                Enumeration keys = SettingsScreen.imageCache.keys();
+                while (keys.hasMoreElements()) {
+                    Object nextElement = keys.nextElement();
+                    ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+                    DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
+                    dataOutputStream.writeUTF(nextElement.toString());
+                    dataOutputStream.writeUTF(SettingsScreen.imageCache.get(nextElement).toString());
+                    dataOutputStream.flush();
+                    dataOutputStream.close();
+                    recordStore2.addRecord(byteArrayOutputStream.toByteArray(), 0, byteArrayOutputStream.size());
+                }
+            } catch (Exception e2) {
+            } finally {
+                SettingsScreen.closeStore(recordStore);
+            }
+        }
+    }
+
+    /**
+     * Returns false only when the record store is full. Other failures, including decode errors,
+     * still return true.
+     */
+    public static synchronized boolean storeResource(int resourceType, String storePrefix, String cacheKey, String url, byte[] rawData) {
+        Image decodedImage = null;
+        Image[] decodedFrames = null;
+        ByteArrayOutputStream byteArrayOutputStream = null;
+        DataOutputStream dataStreamWriter = null;
+        RecordStore recordStore = null;
+        try {
+            switch (resourceType) {
+                case 0:
+                case 1:
+                case 2:
+                    // Kinds 0 to 2 are decoded as plain images, kind 3 as an image array, and kind
+                    // 4 through a stream decoder.
+                    decodedImage = Image.createImage(rawData, 0, rawData.length);
+                    break;
+                case 3:
+                    decodedFrames = SettingsScreen.decodeImageArray(rawData);
+                    break;
+                case 4:
+                    decodedImage = (Image) SettingsScreen.decodeImageWithStream(rawData)[0];
+                    break;
+            }
+            ChatItem chatItem = new ChatItem(resourceType, storePrefix, cacheKey, url, decodedImage, decodedFrames, rawData);
+            byteArrayOutputStream = new ByteArrayOutputStream();
+            dataStreamWriter = new DataOutputStream(byteArrayOutputStream);
+            switch (chatItem.kind) {
+                case 0:
+                    // Kind 0 stores only its name and id. The other kinds also store the text plus
+                    // a length-prefixed copy of the raw bytes, which loadResource reads back in
+                    // the same order.
+                    dataStreamWriter.writeInt(chatItem.kind);
+                    dataStreamWriter.writeUTF(chatItem.name);
+                    dataStreamWriter.writeUTF(chatItem.id);
+                    break;
+                case 1:
+                case 2:
+                case 3:
+                case 4:
+                    dataStreamWriter.writeInt(chatItem.kind);
+                    dataStreamWriter.writeUTF(chatItem.name);
+                    dataStreamWriter.writeUTF(chatItem.id);
+                    dataStreamWriter.writeUTF(chatItem.text);
+                    dataStreamWriter.writeInt(rawData.length);
+                    dataStreamWriter.write(rawData);
+                    break;
+            }
+            dataStreamWriter.flush();
+            byte[] recordBytes = byteArrayOutputStream.toByteArray();
+            // Kind 0 records are keyed by cacheKey and the others by storePrefix, both prefixed
+            // with "e". loadResource opens the store only by cacheKey.
+            if (resourceType == 0) {
+                recordStore = RecordStores.openStore(new StringBuffer().append("e").append(cacheKey).toString(), true, -94, 0);
+            } else {
+                recordStore = RecordStores.openStore(new StringBuffer().append("e").append(storePrefix).toString(), true, -94, 0);
+            }
+            // Each store holds a single record, number 1, which is overwritten.
+            if (recordStore.getNumRecords() != 0) {
+                recordStore.setRecord(1, recordBytes, 0, recordBytes.length);
+            } else {
+                recordStore.addRecord(recordBytes, 0, recordBytes.length);
+            }
+            return true;
+        } catch (RecordStoreFullException rse) {
+            return false;
+        } catch (Exception e) {
+            // only a full store is reported as a failure
+            return true;
+        } finally {
+            if (byteArrayOutputStream != null) {
+                try {
+                    byteArrayOutputStream.close();
+                } catch (Exception e2) {
+                }
+            }
+            if (dataStreamWriter != null) {
+                try {
+                    dataStreamWriter.close();
+                } catch (Exception e3) {
+                }
+            }
+            SettingsScreen.closeStore(recordStore);
+        }
+    }
+
+    public synchronized static ChatItem loadResource(String cacheKey) {
+        RecordStore recordStore2 = null;
+        DataInputStream dataStreamReader = null;
+        ByteArrayInputStream byteArrayInputStream2 = null;
+        try {
+            // The store is opened without creating it, so a missing entry throws and returns null.
+            recordStore2 = RecordStores.openStore(new StringBuffer().append("e").append(cacheKey).toString(), false, -94, 0);
+            ByteArrayInputStream byteArrayInputStream3 = new ByteArrayInputStream(recordStore2.getRecord(1));
+            byteArrayInputStream2 = byteArrayInputStream3;
+            dataStreamReader = new DataInputStream(byteArrayInputStream3);
+            ChatItem chatItem = new ChatItem();
+            int kind = dataStreamReader.readInt();
+            switch (kind) {
+                case 0:
+                    chatItem.kind = 0;
+                    chatItem.name = dataStreamReader.readUTF();
+                    chatItem.id = dataStreamReader.readUTF();
+                    break;
+                case 1:
+                case 2:
+                    chatItem.kind = kind;
+                    chatItem.name = dataStreamReader.readUTF();
+                    chatItem.id = dataStreamReader.readUTF();
+                    chatItem.text = dataStreamReader.readUTF();
+                    int len = dataStreamReader.readInt();
+                    byte[] decodeBuffer = new byte[len];
+                    // A single read call may fill fewer than len bytes; the image is then decoded
+                    // from a partly filled buffer.
+                    dataStreamReader.read(decodeBuffer, 0, len);
+                    chatItem.image = Image.createImage(decodeBuffer, 0, len);
+                    break;
+                case 3:
+                    chatItem.kind = 3;
+                    chatItem.name = dataStreamReader.readUTF();
+                    chatItem.id = dataStreamReader.readUTF();
+                    chatItem.text = dataStreamReader.readUTF();
+                    int len2 = dataStreamReader.readInt();
+                    byte[] decodeBuffer2 = new byte[len2];
+                    dataStreamReader.read(decodeBuffer2, 0, len2);
+                    chatItem.frames = SettingsScreen.decodeImageArray(decodeBuffer2);
+                    break;
+                case 4:
+                    chatItem.kind = 4;
+                    chatItem.name = dataStreamReader.readUTF();
+                    chatItem.id = dataStreamReader.readUTF();
+                    chatItem.text = dataStreamReader.readUTF();
+                    int len3 = dataStreamReader.readInt();
+                    byte[] decodeBuffer3 = new byte[len3];
+                    dataStreamReader.read(decodeBuffer3, 0, len3);
+                    chatItem.image = (Image) SettingsScreen.decodeImageWithStream(decodeBuffer3)[0];
+                    chatItem.data = decodeBuffer3;
+                    break;
+            }
+            return chatItem;
+        } catch (Exception e) {
+            return null;
+        } finally {
+            if (byteArrayInputStream2 != null) {
+                try {
+                    byteArrayInputStream2.close();
+                } catch (Exception e2) {
+                }
+            }
+            if (dataStreamReader != null) {
+                try {
+                    dataStreamReader.close();
+                } catch (Exception e3) {
+                }
+            }
+            SettingsScreen.closeStore(recordStore2);
+        }
+    }
+}
