@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreFullException;
 
-import storage.RecordStores;
+import compat.RecordStoreOpener;
 import tyg.app.BuddyInfo;
 import tyg.app.BuddyList;
 import tyg.app.ChatItem;
@@ -242,7 +242,7 @@ public final class GraphicsHelper implements Runnable {
     }
 
     public static Image loadImage(int i) {
-        if (SettingsScreen.activeCommand.lookup((short) i) == null) {
+        if (SettingsScreen.activeCommand.get((short) i) == null) {
             return null;
         }
         switch (i) {
@@ -277,7 +277,7 @@ public final class GraphicsHelper implements Runnable {
                 }
                 break;
         }
-        byte[] loadBytes = SettingsScreen.activeCommand.loadBytes((short) i);
+        byte[] loadBytes = SettingsScreen.activeCommand.getEntryBytes((short) i);
         Image image = null;
         try {
             image = Image.createImage(loadBytes, 0, loadBytes.length);
@@ -741,7 +741,7 @@ public final class GraphicsHelper implements Runnable {
 
     public static int getStoredSize(int i) {
         // Resources that are absent count as 0.
-        return SettingsScreen.activeCommand.lookup((short) i) != null ? SettingsScreen.activeCommand.sizeOf((short) i) : 0;
+        return SettingsScreen.activeCommand.get((short) i) != null ? SettingsScreen.activeCommand.getInt((short) i) : 0;
     }
 
     public static String getStoredString(int i) {
@@ -776,7 +776,7 @@ public final class GraphicsHelper implements Runnable {
         try {
             // The settings text is kept as record 1 of store "47": it is added the first time and
             // overwritten after that.
-            recordStore = RecordStores.openStore("47", true, -94, 0);
+            recordStore = RecordStoreOpener.open("47", true, -94, 0);
             byte[] bytes = str.getBytes();
             if (recordStore.getNumRecords() == 0) {
                 recordStore.addRecord(bytes, 0, bytes.length);
@@ -793,7 +793,7 @@ public final class GraphicsHelper implements Runnable {
     public static String loadSettingsRecord() {
         RecordStore recordStore = null;
         try {
-            RecordStore recordStore2 = RecordStores.openStore("47", false, -94, 0);
+            RecordStore recordStore2 = RecordStoreOpener.open("47", false, -94, 0);
             recordStore = recordStore2;
             if (recordStore2.getNumRecords() != 0) {
                 // The bytes are decoded with the platform default charset, the same one getBytes
@@ -901,7 +901,7 @@ public final class GraphicsHelper implements Runnable {
                 try {
                     // Each cached value names a record store, which is deleted before the map is
                     // cleared. Failed deletes are ignored.
-                    RecordStores.deleteStore(SettingsScreen.imageCache.get(nextElement).toString(), -94, 0);
+                    RecordStoreOpener.deleteStore(SettingsScreen.imageCache.get(nextElement).toString(), -94, 0);
                 } catch (Exception e) {
                 }
             }
@@ -931,7 +931,7 @@ public final class GraphicsHelper implements Runnable {
             if (item != null) {
                 if (!(item instanceof BuddyInfo)) {
                     if (item instanceof ChatSession) {
-                        SettingsScreen.saveStats(((ChatSession) item).getIntValue((short) 1), ((ChatSession) item).getLongValue((short) 2));
+                        SettingsScreen.saveStats(((ChatSession) item).getInt((short) 1), ((ChatSession) item).getEntryTimestamp((short) 2));
                     }
                 } else {
                     BuddyList.updateBuddy((BuddyInfo) item);
@@ -951,11 +951,11 @@ public final class GraphicsHelper implements Runnable {
             try {
                 // The index store is recreated from scratch, with one key/value UTF pair per
                 // record, so old entries never remain.
-                RecordStores.deleteStore("40", -94, 0);
+                RecordStoreOpener.deleteStore("40", -94, 0);
             } catch (Exception e) {
             }
             try {
-                RecordStore recordStore2 = RecordStores.openStore("40", true, -94, 0);
+                RecordStore recordStore2 = RecordStoreOpener.open("40", true, -94, 0);
                 recordStore = recordStore2;
                 Enumeration keys = SettingsScreen.imageCache.keys();
                 while (keys.hasMoreElements()) {
@@ -1030,9 +1030,9 @@ public final class GraphicsHelper implements Runnable {
             // Kind 0 records are keyed by cacheKey and the others by storePrefix, both prefixed
             // with "e". loadResource opens the store only by cacheKey.
             if (resourceType == 0) {
-                recordStore = RecordStores.openStore(new StringBuffer().append("e").append(cacheKey).toString(), true, -94, 0);
+                recordStore = RecordStoreOpener.open(new StringBuffer().append("e").append(cacheKey).toString(), true, -94, 0);
             } else {
-                recordStore = RecordStores.openStore(new StringBuffer().append("e").append(storePrefix).toString(), true, -94, 0);
+                recordStore = RecordStoreOpener.open(new StringBuffer().append("e").append(storePrefix).toString(), true, -94, 0);
             }
             // Each store holds a single record, number 1, which is overwritten.
             if (recordStore.getNumRecords() != 0) {
@@ -1069,7 +1069,7 @@ public final class GraphicsHelper implements Runnable {
         ByteArrayInputStream byteArrayInputStream2 = null;
         try {
             // The store is opened without creating it, so a missing entry throws and returns null.
-            recordStore2 = RecordStores.openStore(new StringBuffer().append("e").append(cacheKey).toString(), false, -94, 0);
+            recordStore2 = RecordStoreOpener.open(new StringBuffer().append("e").append(cacheKey).toString(), false, -94, 0);
             ByteArrayInputStream byteArrayInputStream3 = new ByteArrayInputStream(recordStore2.getRecord(1));
             byteArrayInputStream2 = byteArrayInputStream3;
             dataStreamReader = new DataInputStream(byteArrayInputStream3);

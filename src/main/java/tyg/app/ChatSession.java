@@ -1,4 +1,4 @@
-package app.browser;
+package tyg.app;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -14,11 +14,9 @@ import java.util.Vector;
  * A class for managing cache packets.
  *
  */
-public final class ResourceSet
+public final class ChatSession
 {
   public short packetId;
-	/** Links to the pageLoader */
-  public PageLoader loader;
 
   /** entries identified by shorts */
   private Hashtable entries = new Hashtable();
@@ -26,12 +24,12 @@ public final class ResourceSet
   /** version of this instance */
   private short version;
 
-  public final void addEntry(CacheEntry entry)
+  public final void put(ChatItem entry)
   {
     // Ids are keys in the table, so adding an entry with an existing id replaces the earlier one.
     entries.put(new Short(entry.getId()), entry);
   }
-  public ResourceSet(short packetId)
+  public ChatSession(short packetId)
   {
     this.packetId = packetId;
   }
@@ -60,17 +58,17 @@ public final class ResourceSet
   }
 
   /**
-   * Returns a CacheEntry that contains an entry of the given theId.
+   * Returns a ChatItem that contains an entry of the given theId.
    *
    * @param  theId the given Id.
-   * @return the CacheEntry.
+   * @return the ChatItem.
    */
-  public final CacheEntry getEntry(short theId) {
-    return (CacheEntry)entries.get(new Short(theId));
+  public final ChatItem get(short theId) {
+    return (ChatItem)entries.get(new Short(theId));
   }
 
   public final Long getEntryTimestamp(short theId) {
-    CacheEntry ce = getEntry(theId);
+    ChatItem ce = get(theId);
     if (ce != null)
       return ce.getTimestamp();
     return null;
@@ -95,12 +93,12 @@ public final class ResourceSet
     dout.writeShort ( version );
     dout.writeInt ( computeSize ( ) );
     Enumeration e = entries.elements ( );
-    CacheEntry ce;
+    ChatItem ce;
     // Entries come out in Hashtable order, which is not insertion order. readFrom does not depend
     // on the order.
     while (e.hasMoreElements())
     {
-      ce = (CacheEntry)e.nextElement();
+      ce = (ChatItem)e.nextElement();
       dout.writeShort(ce.getId());
       dout.writeInt(ce.getSize());
       byte[] temp = ce.getBytes ();
@@ -115,7 +113,7 @@ public final class ResourceSet
     Enumeration en = entries.elements ( );
     while (en.hasMoreElements())
     {
-      CacheEntry ce = (CacheEntry) en.nextElement();
+      ChatItem ce = (ChatItem) en.nextElement();
       // Each entry adds 6 bytes of framing, a 2-byte id and a 4-byte size, before its data. For
       // example, entries of 10 and 20 bytes give 42.
       result += 6 + ce.getSize();
@@ -123,7 +121,7 @@ public final class ResourceSet
     return result;
   }
 
-  public static ResourceSet[] parseAll(byte[] data)
+  public static ChatSession[] parseAll(byte[] data)
   {
     ByteArrayInputStream bin = new ByteArrayInputStream(data);
     Vector v = new Vector();
@@ -131,23 +129,23 @@ public final class ResourceSet
     // throw, and that exception passes out of this method.
     while (bin.available() > 0)
     {
-      ResourceSet cp = new ResourceSet();
+      ChatSession cp = new ChatSession();
       cp.readFrom(bin);
       v.addElement(cp);
     }
-    ResourceSet[] result = null;
+    ChatSession[] result = null;
     int size = v.size();
     // An empty input gives null, not an empty array.
     if (size != 0)
     {
-      result = new ResourceSet[size];
+      result = new ChatSession[size];
       v.copyInto(result);
     }
     return result;
   }
 
   /** builds an empty instance */
-  public ResourceSet ()
+  public ChatSession ()
   {
   }
 
@@ -183,7 +181,7 @@ public final class ResourceSet
           throw new IOException("Invalid entry size:" + entrySize);
         sizeRemaining -= (6 + entrySize);
         byte[] data = readBytes(dis, entrySize);
-        addEntry(new CacheEntry(entryId, data));
+        put(new ChatItem(entryId, data));
       }
     }
     catch (Throwable t)
@@ -228,8 +226,8 @@ public final class ResourceSet
    * @param  theId the given Id.
    * @return a String representing the text of the entry with the given Id.
    */
-  public final String getEntryString(short theId){
-    CacheEntry ce = getEntry(theId);
+  public final String getString(short theId){
+    ChatItem ce = get(theId);
     if (ce != null)
       return ce.getText();
     return null;
@@ -242,7 +240,7 @@ public final class ResourceSet
    * @return a byte array representing the bytes of the entry with the given Id.
    */
   public final byte[] getEntryBytes(short theId) {
-    CacheEntry ce = getEntry(theId);
+    ChatItem ce = get(theId);
     if (ce != null)
       return ce.getBytes();
     return null;
@@ -255,7 +253,7 @@ public final class ResourceSet
    * @return a Byte representing the value of the entry with the given Id.
    */
   public final Byte getEntryByte(short theId) {
-    CacheEntry ce = getEntry(theId);
+    ChatItem ce = get(theId);
     if (ce != null)
       return ce.getByteValue();
     return null;
@@ -267,8 +265,8 @@ public final class ResourceSet
    * @param  theId the given Id.
    * @return an Integer, or null if there is no such entry
    */
-  public final Integer getEntryInteger(short theId) {
-    CacheEntry ce = getEntry(theId);
+  public final Integer getInt(short theId) {
+    ChatItem ce = get(theId);
     if (ce != null)
       return ce.getIntValue();
     return null;
@@ -281,7 +279,7 @@ public final class ResourceSet
    * @return a Short, or null if there is no such entry
    */
   public final Short getEntryShort(short theId ) {
-    CacheEntry ce = getEntry(theId);
+    ChatItem ce = get(theId);
     if (ce != null)
       return ce.getShortValue();
     return null;
