@@ -28,7 +28,8 @@ public final class RecordStoreOpener {
         return RecordStore.listRecordStores();
     }
 
+    /** A resource of the program's own; the caller's class only names the program, so the lookup runs from this one. */
     public static InputStream openResource(Class owner, String name, int unused, int unused2) {
-        return owner.getResourceAsStream(name);
+        return RecordStoreOpener.class.getResourceAsStream(name);
     }
 }
