@@ -1093,7 +1093,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
     private ChatItem buildMemberMenu(BuddyInfo buddy) {
         int spacing = 2;
         if (ServerLink.loggedIn) spacing = 1;
-        ChatItem menu = new ChatItem(2, buddy.label, false);
+        ChatItem menu = new ChatItem(2, buddy.nickname, false);
         String markLabel;
         // The toggle label follows the buddy's enabled flag, showing string 77 when disabled and
         // 123 when enabled.
@@ -1273,7 +1273,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
             // The loop stops at the first member with status 1, so count is only ever 0 or 1 and
             // only tells whether any such member exists.
             for (int i = 0; i < buddyList.size(); i++) {
-                if (buddyList.getMember(i).status == 1) {
+                if (buddyList.get(i).status == 1) {
                     count++;
                     break;
                 }
@@ -1296,11 +1296,11 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
         if (dialogType == 33) {
             menu.addItem(-1, GraphicsHelper.getStoredString(218), (byte) 1, null, -1, false, null);
         }
-        Vector members = buddyList.getMembers();
+        Vector members = buddyList.groups();
         for (int i = 0; i < members.size(); i++) {
             BuddyInfo member = (BuddyInfo) members.elementAt(i);
             // Each member entry carries the member's index as its value.
-            menu.addItem(-1, member.label, (byte) 1, null, member.groupId, false, null);
+            menu.addItem(-1, member.nickname, (byte) 1, null, member.groupId, false, null);
         }
         menu.build();
         return menu;
@@ -1783,7 +1783,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
      */
     private static ChatItem createMessageMenu(final BuddyInfo buddyInfo) {
         final ChatItem chatItem = new ChatItem(25, GraphicsHelper.getStoredString(237), false);
-        if (buddyInfo.phone != null && buddyInfo.phoneType != 99) {
+        if (buddyInfo.userName != null && buddyInfo.phoneType != 99) {
             chatItem.addItem(-1, GraphicsHelper.getStoredString(63), (byte) 1, null, 1, false, null);
         }
         if (SettingsScreen.hasUnread && buddyInfo.mobile != null && buddyInfo.mobileType != 99) {
@@ -2031,7 +2031,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
         chatItem.addItem(-1, GraphicsHelper.getStoredString(12), (byte) option, null, -1, true, null);
         chatItem.addItem(-1, GraphicsHelper.getStoredString(90), (byte) option, null, -1, false, null);
         String s;
-        if (this.buddyList.expanded) {
+        if (this.buddyList.showOffline) {
             s = GraphicsHelper.getStoredString(359);
         } else {
             s = GraphicsHelper.getStoredString(360);
@@ -3463,7 +3463,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
      */
     private void promptLogin(String errorMsg) {
         if (autoConnect) {
-            this.currentBuddy = this.buddyList.findBuddy(this.buddyList.selectedIndex());
+            this.currentBuddy = this.buddyList.get(this.buddyList.selectedIndex());
             this.menuScreen = null;
             clearHistory();
             showTextBox(GraphicsHelper.getStoredString(301), "", 160, 0, 1);
@@ -4307,7 +4307,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                                 this.chatTree = new ChatTree(GraphicsHelper.getStoredString(372),
                                         screenId,
                                         null,
-                                        this.buddyList.pendingTarget());
+                                        this.buddyList.groups());
                                 break;
 
                             case 9:
@@ -4357,14 +4357,14 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                                 this.chatTree = new ChatTree(GraphicsHelper.getStoredString(15),
                                         screenId,
                                         null,
-                                        this.buddyList.pendingTarget());
+                                        this.buddyList.groups());
                                 break;
 
                             case 57:
                                 this.chatTree = new ChatTree(GraphicsHelper.getStoredString(11),
                                         screenId,
                                         null,
-                                        this.buddyList.pendingTarget());
+                                        this.buddyList.groups());
                                 break;
 
                             default:
@@ -5264,7 +5264,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                                         return;
                                 }
                             case 10 :
-                                BuddyInfo buddyInfo = buddyList.entryAt(buddyList.selectedIndex());
+                                BuddyInfo buddyInfo = buddyList.get(buddyList.selectedIndex());
                                 // Type 0 toggles expansion, type 1 opens member details, and types
                                 // 6, 7 and 8 need a connection. Other types are ignored.
                                 if (buddyInfo.type == 6) {
@@ -5281,7 +5281,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                                         }
                                     } else if (buddyInfo.type == 7) {
                                         if (ServerLink.loggedIn) {
-                                            fetchUrl(buddyList.entryAt(buddyList.selectedIndex()).url, null, true, true, null);
+                                            fetchUrl(buddyList.get(buddyList.selectedIndex()).url, null, true, true, null);
                                         }
                                     }
                                 } else {
@@ -6425,14 +6425,14 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                                         // it matches the menu just built.
                                         pendingCommands = null;
                                         pendingCommands = new Vector();
-                                        for (; index < buddyList.count(); index++) {
+                                        for (; index < buddyList.size(); index++) {
                                             BuddyInfo buddy = buddyList.get(index);
                                             if (buddy.type == 1) {
                                                 String name;
                                                 // A buddy without a user name is listed by display
                                                 // name.
                                                 if (GraphicsHelper.isEmptyString(buddy.userName)) {
-                                                    name = buddy.displayName;
+                                                    name = buddy.nickname;
                                                 } else {
                                                     name = buddy.userName;
                                                 }
@@ -6770,7 +6770,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                                                     this.chatTree.setValue(index, currentBuddy.mobile);
                                                 }
                                             } else {
-                                                this.chatTree.setValue(index, currentBuddy.displayName);
+                                                this.chatTree.setValue(index, currentBuddy.nickname);
                                             }
                                         }
                                     }
@@ -6852,7 +6852,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                                 if (label.equals(GraphicsHelper.getStoredString(96))) {
                                     dialogType = 21;
                                     currentBuddy = buddyList.get(buddyList.selectedIndex());
-                                    StringBuffer buffer = new StringBuffer().append(GraphicsHelper.replacePlaceholder(GraphicsHelper.getStoredString(97), currentBuddy.displayName));
+                                    StringBuffer buffer = new StringBuffer().append(GraphicsHelper.replacePlaceholder(GraphicsHelper.getStoredString(97), currentBuddy.nickname));
                                     // Linked buddies get an extra sentence added to the delete
                                     // confirmation.
                                     String suffix = currentBuddy.isLinked() ? GraphicsHelper.getStoredString(311) : "";
@@ -6866,7 +6866,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                                     // shows a notice instead.
                                     if (currentGroup.memberCount == 0) {
                                         dialogType = 22;
-                                        addMessage(GraphicsHelper.replacePlaceholder(GraphicsHelper.getStoredString(99), currentGroup.groupName), dialogType, GraphicsHelper.getStoredString(98), screenId, 3, -1);
+                                        addMessage(GraphicsHelper.replacePlaceholder(GraphicsHelper.getStoredString(99), currentGroup.nickname), dialogType, GraphicsHelper.getStoredString(98), screenId, 3, -1);
                                     } else {
                                         addMessage(GraphicsHelper.getStoredString(137), dialogType, GraphicsHelper.getStoredString(337), screenId, 2, -1);
                                     }

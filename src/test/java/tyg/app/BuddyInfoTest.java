@@ -1,4 +1,4 @@
-package browser.cache2;
+package tyg.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -10,39 +10,39 @@ import java.io.DataInputStream;
 
 import org.junit.Test;
 
-public class PageRecordTest {
+public class BuddyInfoTest {
 
     @Test
     public void setFieldParsesNumericCodesAndKeepsTheLowByte() {
-        PageRecord record = new PageRecord();
+        BuddyInfo record = new BuddyInfo();
         record.setField(53, "42");
         record.setField(54, "7");
         record.setField(92, "3");
         record.setField(58, "300");
         record.setField(1, "ann");
         record.setField(999, "ignored");
-        assertEquals(42, record.serverId);
-        assertEquals(7, record.recordId);
-        assertEquals(3, record.version);
-        assertEquals(44, record.kind);
-        assertEquals("ann", record.name);
-        assertFalse(record.hasContactInfo());
+        assertEquals(42, record.contactId);
+        assertEquals(7, record.groupId);
+        assertEquals(3, record.presence);
+        assertEquals(44, record.phoneType);
+        assertEquals("ann", record.detail);
+        assertFalse(record.isLinked());
         record.setField(77, "555");
-        assertTrue(record.hasContactInfo());
+        assertTrue(record.isLinked());
     }
 
     @Test(expected = NumberFormatException.class)
     public void setFieldRefusesNonNumericTextForANumericCode() {
-        new PageRecord().setField(60, "high");
+        new BuddyInfo().setField(60, "high");
     }
 
     @Test
     public void serializeWritesIdsThenTenStringsWithTheNullMarker() throws Exception {
-        PageRecord record = new PageRecord("title", 2, 9, 0);
+        BuddyInfo record = new BuddyInfo("title", 2, 9, 0);
         record.setField(53, "5");
         record.setField(1, "name");
         record.setField(81, "zip");
-        DataInputStream in = new DataInputStream(new ByteArrayInputStream(PageRecord.serialize(record)));
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(BuddyInfo.serialize(record)));
         assertEquals(5, in.readInt());
         assertEquals(9, in.readInt());
         String[] expected = {"title", "name", "\u00A4", "\u00A4", "\u00A4", "\u00A4", "\u00A4", "\u00A4", "\u00A4", "zip"};
