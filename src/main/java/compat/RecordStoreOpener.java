@@ -3,8 +3,12 @@ package compat;
 import java.io.InputStream;
 import java.io.PrintStream;
 
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
+
+import com.quavovia.Roshan.SettingsScreen;
 
 /** Static wrapper over record stores, resources and the console; the two trailing int arguments of each call are unused. */
 public final class RecordStoreOpener {
@@ -31,5 +35,10 @@ public final class RecordStoreOpener {
     /** A resource of the program's own; the caller's class only names the program, so the lookup runs from this one. */
     public static InputStream openResource(Class owner, String name, int unused, int unused2) {
         return RecordStoreOpener.class.getResourceAsStream(name);
+    }
+
+    /** Gets the first look at each command of the screen; no command is claimed at this level. */
+    public static boolean handleCommand(SettingsScreen screen, Command command, Displayable displayable) {
+        return false;
     }
 }

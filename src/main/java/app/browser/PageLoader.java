@@ -8,9 +8,12 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import app.browser.com.quavovia.Roshan.BrowserScreen;
-import app.browser.com.quavovia.Roshan.BrowserUtils;
-import app.browser.com.quavovia.Roshan.Dispatcher;
+import com.quavovia.Roshan.ServerLink;
+import com.quavovia.Roshan.SettingsScreen;
+import com.quavovia.Roshan4.RoshanUtils;
+
+import tyg.app.ChatItem;
+import tyg.app.ContactMenu;
 
 /**
  * The Dialog cache/loading Thread class.
@@ -38,10 +41,10 @@ public final class PageLoader extends Thread
 
   
     /** Links to the Dispatcher */
-    private Dispatcher network;
+    private ServerLink network;
 
     /** Links to the Display */
-    private BrowserScreen display;
+    private SettingsScreen display;
 
     /** URL-Dialog Cache */
     private Hashtable cache;
@@ -58,7 +61,7 @@ public final class PageLoader extends Thread
     /**
      *The current Dialog in the Dialog list
      */
-    public Dialog currentPage;
+    public ContactMenu currentPage;
 
     /** flag for the Idly state */
     public boolean busy;
@@ -91,7 +94,7 @@ public final class PageLoader extends Thread
   public final synchronized void selectItem () 
   {
     if ( isReady () )
-      currentPage.selectItem ();
+      currentPage.reset ();
   }
 
 
@@ -101,7 +104,7 @@ public final class PageLoader extends Thread
   public final synchronized void nextItem () 
   {
     if ( isReady () )
-      currentPage.nextItem ();
+      currentPage.pageDown ();
   }
 
   /**
@@ -110,7 +113,7 @@ public final class PageLoader extends Thread
   public final synchronized void previousItem () 
   {
     if ( isReady () )
-      currentPage.previousItem ();
+      currentPage.pageUp ();
   }
 
   /**
@@ -121,7 +124,7 @@ public final class PageLoader extends Thread
   public final String[] getLinks () 
   {
     if ( isReady () )
-      return currentPage.getLinks ();
+      return currentPage.getMenuItems ();
     else
       return null;
   }
@@ -130,10 +133,10 @@ public final class PageLoader extends Thread
    * Gets the content entry of the current Dialog
    * @return the content entry, or null if no page is ready
    */
-  public final synchronized CacheEntry getContent () 
+  public final synchronized ChatItem getContent () 
   {
     if ( isReady () )
-      return currentPage.content;
+      return currentPage.focusedItem;
     else
       return null;
   }
@@ -141,7 +144,7 @@ public final class PageLoader extends Thread
   public final synchronized int getPageCount () 
   {
     if ( isReady () )
-      return currentPage.getPageCount ();
+      return currentPage.getItemCount ();
     else
       return 1;
   }
@@ -155,7 +158,7 @@ public final class PageLoader extends Thread
   private boolean isReady () 
   {
     if ( currentPage != null )
-      return currentPage.ready;
+      return currentPage.loaded;
     else
       return false;
   }
@@ -168,11 +171,11 @@ public final class PageLoader extends Thread
   public final String getBaseUrl () 
   {
     if ( currentPage != null )
-      if ( currentPage.resolvedUrl != null )
-        return currentPage.resolvedUrl;
+      if ( currentPage.title != null )
+        return currentPage.title;
     // When there is no current page or it has no resolved URL, the caller gets a localized
     // fallback string, never null.
-    return BrowserUtils.getLocalizedString( 193 );
+    return RoshanUtils.getLocalizedString( 193 );
   }
 
   /**
@@ -185,7 +188,7 @@ public final class PageLoader extends Thread
       String line = ( String ) currentPage.lines.elementAt ( i );
       if ( line.startsWith ( "<prefetch" ) )
       {
-        Vector vec = BrowserUtils.parseAttributes ( line );
+        Vector vec = RoshanUtils.parseAttributes ( line );
         for ( int j = 0 ; j < vec.size () ; j++ )
         {
           String att = ( String ) vec.elementAt ( j );
@@ -239,28 +242,28 @@ public final class PageLoader extends Thread
   {
     // Each call issues at most one network request. Entries that are already cached are dropped
     // here, so a later call moves on to the next uncached one.
-    while ( currentPage.pendingLoads.size () > 0 )
+    while ( currentPage.pendingFiles.size () > 0 )
     {
-      String url = currentPage.pendingLoads.firstElement ().toString ();
+      String url = currentPage.pendingFiles.firstElement ().toString ();
       if ( getCachedEntry ( url ) != null )
       {
-        currentPage.pendingLoads.removeElement ( currentPage.pendingLoads.firstElement () );
+        currentPage.pendingFiles.removeElement ( currentPage.pendingFiles.firstElement () );
         touchKey ( url , true );
         continue; // cached items are skipped
       }
       // When a load is already in flight, the head entry stays queued, and true is still returned
       // so the caller keeps polling.
-      if ( !network.isPending ( ( short ) 922 ) )
+      if ( !network.isRequestPending ( ( short ) 922 ) )
       {
-        network.requestLoad ( url , this );
-        currentPage.pendingLoads.removeElement ( currentPage.pendingLoads.firstElement () );
+        network.requestFile ( url , null );
+        currentPage.pendingFiles.removeElement ( currentPage.pendingFiles.firstElement () );
       }
       touchKey ( url , true );
       return true;
     } // end while
     // This is reached only when the queue is empty, including a queue that was empty from the
     // start.
-    currentPage.allLoaded = true;
+    currentPage.downloadsDone = true;
     return false;
   }
 
@@ -307,10 +310,10 @@ public final class PageLoader extends Thread
   {
     if ( currentPage != null )
     {
-      String key = pageKey ( currentPage.url , currentPage.target );
+      String key = pageKey ( currentPage.url , currentPage.query );
       if ( cache.containsKey ( key ) )
         cache.remove ( key );
-      loadPage ( currentPage.url , currentPage.target , false , true );
+      loadPage ( currentPage.url , currentPage.query , false , true );
     }
   }
 
@@ -320,12 +323,12 @@ public final class PageLoader extends Thread
    * @param aTarget
    * @return the cached Dialog, or null
    */
-  private synchronized Dialog findCached ( String aUrl , String aTarget, boolean feed ) 
+  private synchronized ContactMenu findCached ( String aUrl , String aTarget, boolean feed ) 
   {
     String key = pageKey ( aUrl , aTarget ); // cached pages contain target when present
     if ( cache.containsKey ( key ) )
     {
-      Dialog p = ( Dialog ) cache.get ( key );
+      ContactMenu p = ( ContactMenu ) cache.get ( key );
       
       if ( feed )
       {
@@ -337,7 +340,7 @@ public final class PageLoader extends Thread
           touchKey ( key , false );
           return null;
         }
-        p.touch ();
+        p.restore ();
       }
       return p;
     }
@@ -349,15 +352,15 @@ public final class PageLoader extends Thread
    * @param aKey
    * @return the entry, or null if it is missing or expired
    */
-  public final synchronized CacheEntry getCachedEntry ( String aKey ) 
+  public final synchronized ChatItem getCachedEntry ( String aKey ) 
   {
     if ( cache.containsKey ( aKey ) )
     {
-      CacheEntry ce = ( CacheEntry ) cache.get ( aKey );
+      ChatItem ce = ( ChatItem ) cache.get ( aKey );
       // An expiresAt of -1 never expires. Otherwise the entry is valid only while the current time
       // is before expiresAt.
-      if ( ce.expiresAt == -1 || ce.expiresAt > System.currentTimeMillis () )
-        return ( ( CacheEntry ) cache.get ( aKey ) );
+      if ( ce.timestamp == -1 || ce.timestamp > System.currentTimeMillis () )
+        return ( ( ChatItem ) cache.get ( aKey ) );
       // Expired entries are removed from both the table and the LRU key list, so they are not
       // evicted a second time later.
       cache.remove ( aKey );
@@ -371,7 +374,7 @@ public final class PageLoader extends Thread
    * @param aEntry
    * @param aKey
    */
-  private synchronized void putEntry ( CacheEntry aEntry , String aKey ) 
+  private synchronized void putEntry ( ChatItem aEntry , String aKey ) 
   {
     if ( cache.containsKey ( aKey ) )
       cache.remove ( aKey );
@@ -401,7 +404,10 @@ public final class PageLoader extends Thread
     long expiry = -1;
     if ( ttl != -1 )
       expiry = System.currentTimeMillis () + ttl;
-    putEntry ( new CacheEntry ( img , expiry ) , aKey );
+    ChatItem entry = new ChatItem ();
+    entry.image = img;
+    entry.timestamp = expiry;
+    putEntry ( entry , aKey );
   }
   
   public final void run () 
@@ -410,7 +416,7 @@ public final class PageLoader extends Thread
     {
       // While the screen state is 48 and the current page is not cancelled, a repaint is requested
       // every 500 ms. In any other state the thread waits until loadPage calls notify.
-      if ( BrowserScreen.screenState == 48 && currentPage != null && ! currentPage.cancelled == true )
+      if ( SettingsScreen.screenId == 48 && currentPage != null && ! currentPage.stopped == true )
       {
         try
         {
@@ -444,15 +450,15 @@ public final class PageLoader extends Thread
   {
     // The first call on a page that is not ready re-submits it. A call on a ready page cancels its
     // remaining loads and prefetches, and after that every further call does nothing.
-    if ( currentPage != null && currentPage.cancelled == false )
+    if ( currentPage != null && currentPage.stopped == false )
     {
-      if ( currentPage.ready == false )
-        Dispatcher.requestSubmit ( currentPage.url , currentPage.target , 206 , 0L , this );
+      if ( currentPage.loaded == false )
+        ServerLink.sendCommand ( currentPage.url , currentPage.query , 206 , 0L , null );
       else
       {
-        currentPage.cancelled = true;
-        currentPage.allLoaded = true;
-        currentPage.pendingLoads.removeAllElements ();
+        currentPage.stopped = true;
+        currentPage.downloadsDone = true;
+        currentPage.pendingFiles.removeAllElements ();
         prefetchUrls.removeAllElements ();
       }
     }
@@ -475,7 +481,7 @@ public final class PageLoader extends Thread
       // never carried over.
       prefetchUrls = null;
       prefetchUrls = new Vector ();
-      Dialog dk = findCached ( aUrl , aTarget , validate );
+      ContactMenu dk = findCached ( aUrl , aTarget , validate );
       if ( dk != null )
       {
         currentPage = dk;
@@ -486,8 +492,8 @@ public final class PageLoader extends Thread
         collectPrefetchUrls ();
       } else
       {
-        currentPage = new Dialog ( display , this , aUrl , aTarget );
-        network.requestPage ( 1 , aUrl , aTarget , null , this );
+        currentPage = new ContactMenu ( display , null , aUrl , aTarget );
+        network.request ( 1 , aUrl , aTarget , null , null );
       }
       // Wakes the run loop so it can start the repaint cycle for the new current page.
       synchronized ( this )
@@ -516,10 +522,10 @@ public final class PageLoader extends Thread
     {
       // Background requests are always looked up and fetched without a target, which matches the
       // target-less key that storePage uses for non-current pages.
-      Dialog p = findCached ( aUrl ,  null , validate );
+      ContactMenu p = findCached ( aUrl ,  null , validate );
       if ( p == null )
       {
-        network.requestPage ( 1 , aUrl , null , null , this );
+        network.request ( 1 , aUrl , null , null , null );
         fromCache = false;
       } else
         fromCache = true;
@@ -534,22 +540,22 @@ public final class PageLoader extends Thread
     ByteArrayInputStream in = new ByteArrayInputStream ( aData , 0 , aData.length );
 
     // parses the Dialog and stores links and format info
-    Vector lines = BrowserUtils.readLines ( new InputStreamReader ( in ) );
+    Vector lines = RoshanUtils.readLines ( new InputStreamReader ( in ) );
     // if this response corresponds to the currently loading Dialog then store it there
-    if ( pageKey ( aUrl , aTarget ).equals ( pageKey ( currentPage.url , currentPage.target ) ) )
+    if ( pageKey ( aUrl , aTarget ).equals ( pageKey ( currentPage.url , currentPage.query ) ) )
     {
       // The ttl is added to the current time. For example, a ttl of 60000 gives an expiry one
       // minute from now.
       currentPage.expiresAt = System.currentTimeMillis () + ttl;
       currentPage.lines = lines;
-      currentPage.layout ( BrowserScreen.screenGraphics );
+      currentPage.layout ( SettingsScreen.graphicsContext );
       putPage (currentPage); // cache the current page
     } else // otherwise create a new Dialog
     {
-      Dialog p = new Dialog ( display , this , aUrl , null );
+      ContactMenu p = new ContactMenu ( display , null , aUrl , null );
       p.expiresAt = System.currentTimeMillis () + ttl;        
       p.lines = lines;
-      p.layout ( BrowserScreen.screenGraphics );
+      p.layout ( SettingsScreen.graphicsContext );
       putPage ( p );
     }
     display.refresh ();
@@ -559,9 +565,9 @@ public final class PageLoader extends Thread
    * adds a loaded Dialog into the Cache
    * @param aPage
    */
-  private synchronized void putPage ( Dialog aPage ) 
+  private synchronized void putPage ( ContactMenu aPage ) 
   {
-    String key = pageKey (aPage.url, aPage.target );
+    String key = pageKey (aPage.url, aPage.query );
     if ( cache.containsKey ( key ) )
       cache.remove ( key );
     cache.put ( key , aPage );
@@ -576,7 +582,7 @@ public final class PageLoader extends Thread
     public final synchronized void setInput ( String value ) 
     {
         if ( isReady () ) 
-      currentPage.setInput ( value );
+      currentPage.handleInput ( value );
     }
 
 
@@ -598,14 +604,14 @@ public final class PageLoader extends Thread
    * @param d  the screen.
    * @param n  the dispatcher.
    */
-  public PageLoader ( BrowserScreen d , Dispatcher n ) 
+  public PageLoader ( SettingsScreen d , ServerLink n ) 
   {
     // The content area leaves a 4-pixel margin on each side. For example, a screen 176 wide gives
     // 168.
-    contentWidth = BrowserScreen.screenWidth - 4 - 4;
-    contentHeight = BrowserScreen.screenHeight - BrowserScreen.bottomBarHeight - 4;
+    contentWidth = SettingsScreen.canvasWidth - 4 - 4;
+    contentHeight = SettingsScreen.canvasHeight - SettingsScreen.listTop - 4;
     
-    lineHeight = BrowserScreen.titleFont.getHeight () + 2;
+    lineHeight = SettingsScreen.smallFont.getHeight () + 2;
     rowHeight = lineHeight;
     // One line is reserved for the title. For example, a contentHeight of 180 with lineHeight 16
     // gives (180-16)/16 = 10 visible lines.

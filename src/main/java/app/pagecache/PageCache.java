@@ -8,9 +8,12 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import app.pagecache.com.quavovia.Roshan.AppState;
-import app.pagecache.com.quavovia.Roshan.ResourceLoader;
-import app.pagecache.com.quavovia.Roshan.UiDrawHelper;
+import com.quavovia.Roshan.ServerLink;
+import com.quavovia.Roshan.SettingsScreen;
+import com.quavovia.Roshan3.UiDrawHelper;
+
+import tyg.app.ChatItem;
+import tyg.app.ContactMenu;
 
 /**
  * Background thread that keeps pages keyed by URL, or by URL plus base, in one map, evicts by
@@ -30,8 +33,8 @@ public final class PageCache extends Thread {
      */
     private Vector recentKeys;   // most-recently-accessed keys (for eviction)
 
-    private ResourceLoader loader;
-    private AppState canvas;
+    private ServerLink loader;
+    private SettingsScreen canvas;
 
     // Layout metrics
     public static int lineHeight;
@@ -43,7 +46,7 @@ public final class PageCache extends Thread {
     public static int lineStep;
     public static int barHeight;
 
-    public PageState current;
+    public ContactMenu current;
     public Vector history;
     public boolean ready;
     public boolean cachedHit;   // true if the last lookup was a cache hit
@@ -52,13 +55,13 @@ public final class PageCache extends Thread {
     // How many page objects to keep in memory before evicting the oldest
     private static final int MAX_CACHED_PAGES = 100;
 
-    public final synchronized CacheEntry getCurrentEntry() {
-        return isReady() ? current.entry : null;
+    public final synchronized ChatItem getCurrentEntry() {
+        return isReady() ? current.focusedItem : null;
     }
 
-    public final synchronized int getState() {
+    public final synchronized int getPageState() {
         // Falls back to state 1 while no page is loaded.
-        return isReady() ? current.getState() : 1;
+        return isReady() ? current.getItemCount() : 1;
     }
 
     private boolean isReady() {
@@ -115,25 +118,25 @@ public final class PageCache extends Thread {
     public final synchronized boolean processQueue() {
         // Handles one uncached URL per call and returns true; already cached URLs are dropped
         // until an uncached one or an empty queue is reached.
-        while (current.queue.size() > 0) {
-            String url = current.queue.firstElement().toString();
+        while (current.pendingFiles.size() > 0) {
+            String url = current.pendingFiles.firstElement().toString();
 
             if (getEntry(url) != null) {
                 // Already cached, just remove from queue
-                current.queue.removeElement(current.queue.firstElement());
+                current.pendingFiles.removeElement(current.pendingFiles.firstElement());
                 updateRecent(url, true);
             } else {
                 // While request 922 is pending the URL stays at the head of the queue so a later
                 // call retries it.
-                if (!loader.isPending((short) 922)) {
-                    loader.load(url, this);
-                    current.queue.removeElement(current.queue.firstElement());
+                if (!loader.isRequestPending((short) 922)) {
+                    loader.requestFile(url, null);
+                    current.pendingFiles.removeElement(current.pendingFiles.firstElement());
                 }
                 updateRecent(url, true);
                 return true;
             }
         }
-        current.queueDone = true;
+        current.downloadsDone = true;
         return false;
     }
 
@@ -163,18 +166,18 @@ public final class PageCache extends Thread {
 
     public final synchronized void invalidateCurrent() {
         if (current != null) {
-            String key = makeKey(current.pageUrl, current.pageBase);
+            String key = makeKey(current.url, current.query);
             if (pageMap.containsKey(key)) {
                 pageMap.remove(key);
             }
-            openPage(current.pageUrl, current.pageBase, false, true);
+            openPage(current.url, current.query, false, true);
         }
     }
 
-    private synchronized PageState findPage(String url, String base, boolean checkExpiry) {
+    private synchronized ContactMenu findPage(String url, String base, boolean checkExpiry) {
         String key = makeKey(url, base);
         if (pageMap.containsKey(key)) {
-            PageState pp = (PageState) pageMap.get(key);
+            ContactMenu pp = (ContactMenu) pageMap.get(key);
             if (checkExpiry) {
                 // An expiresAt of 0 always counts as expired, so pages never given a TTL are
                 // refetched when expiry is checked.
@@ -184,19 +187,19 @@ public final class PageCache extends Thread {
                     return null;
                 }
                 // Only a page that passes the expiry check is touched.
-                pp.touch();
+                pp.restore();
             }
             return pp;
         }
         return null;
     }
 
-    public final synchronized CacheEntry getEntry(String url) {
+    public final synchronized ChatItem getEntry(String url) {
         if (pageMap.containsKey(url)) {
-            CacheEntry ce = (CacheEntry) pageMap.get(url);
+            ChatItem ce = (ChatItem) pageMap.get(url);
             // An expiresAt of -1 means the image never expires.
-            if (ce.expiresAt == -1 || ce.expiresAt > System.currentTimeMillis()) {
-                return (CacheEntry) pageMap.get(url);
+            if (ce.timestamp == -1 || ce.timestamp > System.currentTimeMillis()) {
+                return (ChatItem) pageMap.get(url);
             }
             pageMap.remove(url);
             updateRecent(url, false);
@@ -205,7 +208,7 @@ public final class PageCache extends Thread {
         return null;
     }
 
-    private synchronized void putEntry(CacheEntry ce, String key) {
+    private synchronized void putEntry(ChatItem ce, String key) {
         if (pageMap.containsKey(key)) {
             pageMap.remove(key);
         }
@@ -225,19 +228,22 @@ public final class PageCache extends Thread {
         // A ttl of -1 is passed through as the never-expires marker that getEntry checks; for
         // example ttl 60000 expires one minute after caching.
         long exp = ttl != -1 ? System.currentTimeMillis() + ttl : -1;
-        putEntry(new CacheEntry(img, exp), url);
+        ChatItem entry = new ChatItem();
+        entry.image = img;
+        entry.timestamp = exp;
+        putEntry(entry, url);
     }
 
     public final void run() {
         while (true) {
             // While screen 48 shows an uncancelled page, repaints every 500 ms; otherwise waits
             // until openPage notifies.
-            if (AppState.screenId == 48 && current != null && !current.cancelled) {
+            if (SettingsScreen.screenId == 48 && current != null && !current.stopped) {
                 try {
                     sleep(500);
                 } catch (Exception e) {
                 }
-                canvas.repaint(128);
+                canvas.requestRepaint(128);
             } else {
                 synchronized (this) {
                     try {
@@ -250,15 +256,15 @@ public final class PageCache extends Thread {
     }
 
     public final synchronized void cancelCurrent() {
-        if (current != null && !current.cancelled) {
+        if (current != null && !current.stopped) {
             if (!current.loaded) {
                 // An unloaded page is cancelled by sending command 206 through the loader; a
                 // loaded page has its queue and prefetch list cleared here.
-                ResourceLoader.sendCommand(current.pageUrl, current.pageBase, 206, 0L, this);
+                ServerLink.sendCommand(current.url, current.query, 206, 0L, null);
             } else {
-                current.cancelled = true;
-                current.queueDone = true;
-                current.queue.removeAllElements();
+                current.stopped = true;
+                current.downloadsDone = true;
+                current.pendingFiles.removeAllElements();
                 prefetchUrls.removeAllElements();
             }
         }
@@ -270,15 +276,15 @@ public final class PageCache extends Thread {
             // dropped.
             prefetchUrls = null;
             prefetchUrls = new Vector();
-            PageState pp = findPage(url, base, forceNew);
+            ContactMenu pp = findPage(url, base, forceNew);
             if (pp != null) {
                 current = pp;
-                canvas.flush();
+                canvas.refresh();
                 processQueue();
                 collectPrefetchUrls();
             } else {
-                current = new PageState(canvas, this, url, base);
-                loader.request(1, url, base, null, this);
+                current = new ContactMenu(canvas, null, url, base);
+                loader.request(1, url, base, null, null);
             }
             // Wakes run() so the repaint loop starts for the new page.
             synchronized (this) {
@@ -295,7 +301,7 @@ public final class PageCache extends Thread {
                 history.addElement(key);
             }
         } else if (findPage(url, null, forceNew) == null) {
-            loader.request(1, url, null, null, this);
+            loader.request(1, url, null, null, null);
             cachedHit = false;
         } else {
             cachedHit = true;
@@ -306,26 +312,26 @@ public final class PageCache extends Thread {
     public final synchronized void cacheContent(String url, String base, byte[] content, long ttl) {
         InputStreamReader reader = new InputStreamReader(new ByteArrayInputStream(content, 0, content.length));
         Vector lines = UiDrawHelper.readTaggedLines(reader);
-        PageState pp;
+        ContactMenu pp;
         // Content for the page being shown updates that PageState in place so the screen keeps its
         // object; other content becomes a new page without a base.
-        if (makeKey(url, base).equals(makeKey(current.pageUrl, current.pageBase))) {
+        if (makeKey(url, base).equals(makeKey(current.url, current.query))) {
             current.expiresAt = System.currentTimeMillis() + ttl;
             current.lines = lines;
-            current.applyStyle(AppState.defaultStyle);
+            current.layout(SettingsScreen.graphicsContext);
             putPage(current);
         } else {
-            pp = new PageState(canvas, this, url, null);
+            pp = new ContactMenu(canvas, null, url, null);
             pp.expiresAt = System.currentTimeMillis() + ttl;
             pp.lines = lines;
-            pp.applyStyle(AppState.defaultStyle);
+            pp.layout(SettingsScreen.graphicsContext);
             putPage(pp);
         }
-        canvas.flush();
+        canvas.refresh();
     }
 
-    private synchronized void putPage(PageState pp) {
-        String key = makeKey(pp.pageUrl, pp.pageBase);
+    private synchronized void putPage(ContactMenu pp) {
+        String key = makeKey(pp.url, pp.query);
         if (pageMap.containsKey(key)) {
             pageMap.remove(key);
         }
@@ -335,7 +341,7 @@ public final class PageCache extends Thread {
 
     public final synchronized void setInput(String input) {
         if (isReady()) {
-            current.setInput(input);
+            current.handleInput(input);
         }
     }
 
@@ -348,45 +354,45 @@ public final class PageCache extends Thread {
 
     public final synchronized void pauseLoad() {
         if (isReady()) {
-            current.pause();
+            current.scrollDown();
         }
     }
 
     public final synchronized void resumeLoad() {
         if (isReady()) {
-            current.resume();
+            current.scrollUp();
         }
     }
 
     public final synchronized void stopLoad() {
         if (isReady()) {
-            current.stop();
+            current.pageDown();
         }
     }
 
     public final String[] getPageLines() {
-        return isReady() ? current.getLines() : null;
+        return isReady() ? current.getMenuItems() : null;
     }
 
     public final synchronized void reloadPage() {
         if (isReady()) {
-            current.reload();
+            current.pageUp();
         }
     }
 
     public final synchronized void refreshPage() {
         if (isReady()) {
-            current.refresh();
+            current.reset();
         }
     }
 
-    public PageCache(AppState canvas, ResourceLoader loader) {
+    public PageCache(SettingsScreen canvas, ServerLink loader) {
         // Content area is screen minus left/right margins (4px each side)
-        contentWidth = AppState.screenWidth - 4 - 4;
+        contentWidth = SettingsScreen.canvasWidth - 4 - 4;
         // Content area height is screen minus top margin minus bottom margin (4px)
-        int topMargin = AppState.topMargin;
-        contentHeight = AppState.screenHeight - topMargin - 4;
-        lineStep = AppState.font.getHeight() + 2;
+        int topMargin = SettingsScreen.listTop;
+        contentHeight = SettingsScreen.canvasHeight - topMargin - 4;
+        lineStep = SettingsScreen.smallFont.getHeight() + 2;
         lineHeight = lineStep;
         // Full-page scroll = 3/5 of content height; scroll step = 2/5
         pageScroll = (contentHeight / 5) * 3;

@@ -11,6 +11,8 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import tyg.app.ChatItem;
+
 /**
  * Set of binary entries keyed by short id, serialised as a type-2 packet with store id, sequence
  * and total entry length.
@@ -42,43 +44,43 @@ public final class RecordStore2 {
         return this.storeId;
     }
 
-    public final void addEntry(CacheEntry ce) {
+    public final void addEntry(ChatItem ce) {
         // A second entry with the same id replaces the first.
         this.entries.put(new Short(ce.getId()), ce);
     }
 
-    public final CacheEntry getEntry(short key) {
-        return (CacheEntry) this.entries.get(new Short(key));
+    public final ChatItem getEntry(short key) {
+        return (ChatItem) this.entries.get(new Short(key));
     }
 
     public final Short getEntryShort(short key) {
-        CacheEntry entry = getEntry(key);
-        return entry != null ? entry.getShort() : null;
+        ChatItem entry = getEntry(key);
+        return entry != null ? entry.getShortValue() : null;
     }
 
     public final Integer getEntryInt(short key) {
-        CacheEntry entry = getEntry(key);
-        return entry != null ? entry.getInt() : null;
+        ChatItem entry = getEntry(key);
+        return entry != null ? entry.getIntValue() : null;
     }
 
     public final Byte getEntryByte(short key) {
-        CacheEntry entry = getEntry(key);
-        return entry != null ? entry.getByte() : null;
+        ChatItem entry = getEntry(key);
+        return entry != null ? entry.getByteValue() : null;
     }
 
     public final byte[] getEntryData(short key) {
-        CacheEntry entry = getEntry(key);
-        return entry != null ? entry.getData() : null;
+        ChatItem entry = getEntry(key);
+        return entry != null ? entry.getBytes() : null;
     }
 
     public final String getEntryText(short key) {
-        CacheEntry entry = getEntry(key);
+        ChatItem entry = getEntry(key);
         return entry != null ? entry.getText() : null;
     }
 
     public final Long getEntryTime(short key) {
-        CacheEntry entry = getEntry(key);
-        return entry != null ? entry.getTime() : null;
+        ChatItem entry = getEntry(key);
+        return entry != null ? entry.getTimestamp() : null;
     }
 
     public final byte[] toBytes() throws IOException {
@@ -93,10 +95,10 @@ public final class RecordStore2 {
         dos.writeInt(computeSize());
         Enumeration vals = this.entries.elements();
         while (vals.hasMoreElements()) {
-            CacheEntry entry = (CacheEntry) vals.nextElement();
+            ChatItem entry = (ChatItem) vals.nextElement();
             dos.writeShort(entry.getId());
             dos.writeInt(entry.getSize());
-            byte[] data = entry.getData();
+            byte[] data = entry.getBytes();
             dos.write(data, 0, data.length);
         }
         return baos.toByteArray();
@@ -105,7 +107,7 @@ public final class RecordStore2 {
     private int computeSize() {
         int total = 0;
         for (Enumeration vals = this.entries.elements(); vals.hasMoreElements();) {
-            CacheEntry ce = (CacheEntry) vals.nextElement();
+            ChatItem ce = (ChatItem) vals.nextElement();
             // Each entry adds a 2-byte id and a 4-byte length to its data, so 10 data bytes count
             // as 16.
             total += ce.getSize() + 6;
@@ -157,7 +159,7 @@ public final class RecordStore2 {
                 }
                 remaining -= len + 6;
                 byte[] data = readBytes(dis, len);
-                addEntry(new CacheEntry(key, data));
+                addEntry(new ChatItem(key, data));
             }
         } catch (Throwable t) {
             // Rethrows the original IOException or EOFException unchanged though readFrom declares

@@ -11,6 +11,9 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import tyg.app.ChatItem;
+import tyg.app.ContactItem;
+
 /**
  * A set of typed items keyed by short id, framed as a packet id byte, the bundle id, a sequence
  * number, the payload length, and then the items.
@@ -18,7 +21,7 @@ import java.util.Vector;
 public final class CacheBundle {
 
     public short bundleId;
-    public PageCache owner;
+    public ContactItem owner;
     private short sequence;
     private Hashtable entries = new Hashtable();
     private static final byte PACKET_ID = 2;
@@ -34,7 +37,7 @@ public final class CacheBundle {
         return bundleId;
     }
 
-    public final void addEntry(MenuItem item) {
+    public final void addEntry(ChatItem item) {
         // An item with an id already present replaces the earlier one.
         entries.put(new Short(item.getId()), item);
     }
@@ -56,22 +59,22 @@ public final class CacheBundle {
         while (items.hasMoreElements()) {
             // Each item carries 6 header bytes, a short id and an int length, so items of 10 and
             // 20 bytes give 42.
-            size += ((MenuItem) items.nextElement()).getLength() + 6;
+            size += ((ChatItem) items.nextElement()).getSize() + 6;
         }
 
         return size;
     }
 
-    public final MenuItem getEntry(short key) {
-        return (MenuItem) entries.get(new Short(key));
+    public final ChatItem getEntry(short key) {
+        return (ChatItem) entries.get(new Short(key));
     }
 
     public final Long getExpiry(short key) {
 
-        MenuItem e = getEntry(key);
+        ChatItem e = getEntry(key);
 
         if (e != null) {
-            return e.getLong();
+            return e.getTimestamp();
         }
 
         return null;
@@ -79,10 +82,10 @@ public final class CacheBundle {
 
     public final String getTitle(short pageId) {
 
-        MenuItem e = getEntry(pageId);
+        ChatItem e = getEntry(pageId);
 
         if (e != null) {
-            return e.getString();
+            return e.getText();
         }
 
         return null;
@@ -122,7 +125,7 @@ public final class CacheBundle {
 
     public final byte[] getData(short key) {
 
-        MenuItem e = getEntry(key);
+        ChatItem e = getEntry(key);
 
         if (e != null) {
             return e.getBytes();
@@ -133,10 +136,10 @@ public final class CacheBundle {
 
     public final Byte getFlag(short key) {
 
-        MenuItem e = getEntry(key);
+        ChatItem e = getEntry(key);
 
         if (e != null) {
-            return e.getByte();
+            return e.getByteValue();
         }
 
         return null;
@@ -144,10 +147,10 @@ public final class CacheBundle {
 
     public final Integer getCount(short key) {
 
-        MenuItem e = getEntry(key);
+        ChatItem e = getEntry(key);
 
         if (e != null) {
-            return e.getInt();
+            return e.getIntValue();
         }
 
         return null;
@@ -155,10 +158,10 @@ public final class CacheBundle {
 
     public final Short getRank(short key) {
 
-        MenuItem e = getEntry(key);
+        ChatItem e = getEntry(key);
 
         if (e != null) {
-            return e.getShort();
+            return e.getShortValue();
         }
 
         return null;
@@ -179,9 +182,9 @@ public final class CacheBundle {
         Enumeration e = entries.elements();
         while (e.hasMoreElements()) {
 
-            MenuItem item = (MenuItem) e.nextElement();
+            ChatItem item = (ChatItem) e.nextElement();
             out.writeShort(item.getId());
-            out.writeInt(item.getLength());
+            out.writeInt(item.getSize());
 
             byte[] data = item.getBytes();
             out.write(data, 0, data.length);
@@ -221,7 +224,7 @@ public final class CacheBundle {
 
                 byte[] itemData = readItemData(in, itemSize);
 
-                MenuItem item = new MenuItem(itemId, itemData);
+                ChatItem item = new ChatItem(itemId, itemData);
                 addEntry(item);
             }
 

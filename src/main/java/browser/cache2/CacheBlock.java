@@ -11,6 +11,8 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import tyg.app.ChatItem;
+
 /**
  * One packet of short-keyed entries; a key added twice keeps only the last entry.
  */
@@ -28,9 +30,9 @@ public final class CacheBlock
 	}
 	
 
-	public final CacheEntry getEntry(short id)
+	public final ChatItem getEntry(short id)
 	{
-		return (CacheEntry)entries.get(new Short(id));
+		return (ChatItem)entries.get(new Short(id));
 	}
 	
 	
@@ -46,7 +48,7 @@ public final class CacheBlock
 	}
 	
 	
-	public final void addEntry(CacheEntry entry)
+	public final void addEntry(ChatItem entry)
 	{
 		entries.put(new Short(entry.getId()), entry);
 	}
@@ -66,8 +68,8 @@ public final class CacheBlock
 
 	public final Long getEntryExpiry(short id)
 	{
-		CacheEntry entry = getEntry(id);
-		return (entry != null) ? entry.getExpiry() : null;
+		ChatItem entry = getEntry(id);
+		return (entry != null) ? entry.getTimestamp() : null;
 	}
 
 	
@@ -89,10 +91,10 @@ public final class CacheBlock
 		Enumeration entryEnumeration = entries.elements();
 		while (entryEnumeration.hasMoreElements())
 		{
-			CacheEntry entry = (CacheEntry)entryEnumeration.nextElement();
+			ChatItem entry = (ChatItem)entryEnumeration.nextElement();
 			dataStream.writeShort(entry.getId());
-			dataStream.writeInt(entry.getLength());
-			byte[] entryData = entry.getData();
+			dataStream.writeInt(entry.getSize());
+			byte[] entryData = entry.getBytes();
 			dataStream.write(entryData, 0, entryData.length);
 		}
 		
@@ -107,10 +109,10 @@ public final class CacheBlock
 		Enumeration entryEnumeration = entries.elements();
 		while (entryEnumeration.hasMoreElements())
 		{
-			CacheEntry entry = (CacheEntry)entryEnumeration.nextElement();
+			ChatItem entry = (ChatItem)entryEnumeration.nextElement();
 			// Each entry adds 6 header bytes, so entries of 3 and 10 bytes give 6 + 3 + 6 + 10 =
 			// 25.
-			size += 6 + entry.getLength();
+			size += 6 + entry.getSize();
 		}
 		
 		return size;
@@ -181,7 +183,7 @@ public final class CacheBlock
 					remaining -= 6+ length;
 					
 					byte[] entryData = readEntryData(inStream, length);
-					addEntry(new CacheEntry(id, entryData));
+					addEntry(new ChatItem(id, entryData));
 				}
 			}
 			else
@@ -199,36 +201,36 @@ public final class CacheBlock
 
 	public final String getStringValue(short id)
 	{
-		CacheEntry entry = getEntry(id);
-		return (entry != null) ? entry.getString() : null;
+		ChatItem entry = getEntry(id);
+		return (entry != null) ? entry.getText() : null;
 	}
 
 
 	public final byte[] getBytes(short id)
 	{
-		CacheEntry entry = getEntry(id);
-		return (entry != null) ? entry.getData() : null;
+		ChatItem entry = getEntry(id);
+		return (entry != null) ? entry.getBytes() : null;
 	}
 
 
 	public final Byte getByteValue(short id)
 	{
-		CacheEntry entry = getEntry(id);
-		return (entry != null) ? entry.getByte() : null;
+		ChatItem entry = getEntry(id);
+		return (entry != null) ? entry.getByteValue() : null;
 	}
 
 
 	public final Integer getIntValue(short id)
 	{
-		CacheEntry entry = getEntry(id);
-		return (entry != null) ? entry.getInt() : null;
+		ChatItem entry = getEntry(id);
+		return (entry != null) ? entry.getIntValue() : null;
 	}
 
 
 	public final Short getShortValue(short id)
 	{
-		CacheEntry entry = getEntry(id);
-		return (entry != null) ? entry.getShort() : null;
+		ChatItem entry = getEntry(id);
+		return (entry != null) ? entry.getShortValue() : null;
 	}
 
 

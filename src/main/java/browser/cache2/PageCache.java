@@ -8,9 +8,12 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import browser.cache2.com.projectgoth.Roshan.ChatConnection;
-import browser.cache2.com.projectgoth.Roshan.GraphicsUtil;
-import browser.cache2.com.projectgoth.Roshan.MainScreen;
+import com.quavovia.Roshan.ServerLink;
+import com.quavovia.Roshan.SettingsScreen;
+import com.quavovia.Roshan5.GraphicsUtil;
+
+import tyg.app.ChatItem;
+import tyg.app.ContactMenu;
 
 /**
  * Keeps parsed pages keyed by url and parent, and images keyed by url, in one table, evicting the
@@ -27,13 +30,13 @@ public final class PageCache extends Thread
 	public static int lineSpacing;
 	public static int softkeyHeight;
 	
-	private ChatConnection requester;
-	private MainScreen browser;
+	private ServerLink requester;
+	private SettingsScreen browser;
 	private Hashtable cache;
 	private Vector keyOrder;
 	public Vector history;
 	public boolean cacheHit;
-	public ChatList current;
+	public ContactMenu current;
 	public Vector prefetchUrls;
 	public boolean busy;
 	
@@ -42,7 +45,7 @@ public final class PageCache extends Thread
 	{
 		synchronized (this)
 		{
-			if (isReady()) current.reload();
+			if (isReady()) current.pageUp();
 		}
 	}
 	
@@ -69,7 +72,7 @@ public final class PageCache extends Thread
 	{
 		synchronized (this)
 		{
-			if (isReady()) current.clear();
+			if (isReady()) current.reset();
 		}
 	}
 	
@@ -78,31 +81,31 @@ public final class PageCache extends Thread
 	{
 		synchronized (this)
 		{
-			if (isReady()) current.stop();
+			if (isReady()) current.pageDown();
 		}
 	}
 	
 	
 	public final String[] getLines()
 	{
-		return isReady() ? current.getLines() : null;
+		return isReady() ? current.getMenuItems() : null;
 	}
 	
 	
-	public final CacheEntry getCurrentEntry()
+	public final ChatItem getCurrentEntry()
 	{
 		synchronized (this)
 		{
-			return isReady() ? current.entry : null;
+			return isReady() ? current.focusedItem : null;
 		}
 	}
 	
 	
-	public final int getState()
+	public final int getPageState()
 	{
 		synchronized (this)
 		{
-			return isReady() ? current.getState() : 1;
+			return isReady() ? current.getItemCount() : 1;
 		}
 	}
 	
@@ -110,7 +113,7 @@ public final class PageCache extends Thread
 	private boolean isReady()
 	{
 		return (current != null)
-			? current.ready
+			? current.loaded
 			: false;
 	}
 	
@@ -185,23 +188,23 @@ public final class PageCache extends Thread
 	 */
 	public final synchronized boolean processQueue()
 	{
-		while (current.pendingUrls.size() > 0)
+		while (current.pendingFiles.size() > 0)
 		{
-			String urlString = current.pendingUrls.firstElement().toString();
+			String urlString = current.pendingFiles.firstElement().toString();
 			
 			if (getEntry(urlString) != null)
 			{
-				current.pendingUrls.removeElement(current.pendingUrls.firstElement());
+				current.pendingFiles.removeElement(current.pendingFiles.firstElement());
 				updateKeyOrder(urlString, true);
 			}
 			else
 			{
 				// While a request of this kind is still pending the url stays at the head of the
 				// queue, so a later call retries it.
-				if (!requester.hasPending((short) 922))
+				if (!requester.isRequestPending((short) 922))
 				{
-					requester.request(urlString, this);
-					current.pendingUrls.removeElement(current.pendingUrls.firstElement());
+					requester.requestFile(urlString, null);
+					current.pendingFiles.removeElement(current.pendingFiles.firstElement());
 				}
 				
 				updateKeyOrder(urlString, true);
@@ -210,7 +213,7 @@ public final class PageCache extends Thread
 			}
 		}
 		
-		current.done = true;
+		current.downloadsDone = true;
 		return false;
 	}
 	
@@ -253,37 +256,37 @@ public final class PageCache extends Thread
 	{
 		if (current != null)
 		{
-			String key = makeKey(current.url, current.base);
+			String key = makeKey(current.url, current.query);
 			if (cache.containsKey(key))
 			{
 				cache.remove(key);
 			}
 
-			open(current.url, current.base, false, true);
+			open(current.url, current.query, false, true);
 		}
 	}
 	
 	
-	private final synchronized ChatList findEntry(String urlString, String params, boolean responseCommand)
+	private final synchronized ContactMenu findEntry(String urlString, String params, boolean responseCommand)
 	{
 		String key = makeKey(urlString, params);
 
 		if (cache.containsKey(key))
 		{
-			ChatList items = (ChatList)cache.get(key);
+			ContactMenu items = (ContactMenu)cache.get(key);
 			
 			if (responseCommand)
 			{
 				// A page with zero or a past expiry is never reused when freshness is asked for;
 				// it is removed so the next open fetches it again.
-				if (items.expiry == 0 || items.expiry < System.currentTimeMillis())
+				if (items.expiresAt == 0 || items.expiresAt < System.currentTimeMillis())
 				{
 					cache.remove(key);
 					updateKeyOrder(key, false);
 					return null;
 				}
 				
-				items.touch();
+				items.restore();
 			}
 			
 			return items;
@@ -293,20 +296,20 @@ public final class PageCache extends Thread
 	}
 	
 	
-	public final synchronized CacheEntry getEntry(String urlString)
+	public final synchronized ChatItem getEntry(String urlString)
 	{
 		if (cache.containsKey(urlString))
 		{
-			CacheEntry entry = (CacheEntry)cache.get(urlString);
+			ChatItem entry = (ChatItem)cache.get(urlString);
 			// An expiry of -1 means the image never expires.
-			if (entry.expiry != -1 && entry.expiry <= System.currentTimeMillis())
+			if (entry.timestamp != -1 && entry.timestamp <= System.currentTimeMillis())
 			{
 				cache.remove(urlString);
 				updateKeyOrder(urlString, false);
 			}
 			else
 			{
-				return (CacheEntry)cache.get(urlString);
+				return (ChatItem)cache.get(urlString);
 			}
 		}
 
@@ -314,7 +317,7 @@ public final class PageCache extends Thread
 	}
 	
 	
-	private final synchronized void storeEntry(CacheEntry entry, String urlString)
+	private final synchronized void storeEntry(ChatItem entry, String urlString)
 	{
 		if (cache.containsKey(urlString))
 		{
@@ -345,7 +348,10 @@ public final class PageCache extends Thread
 		// A ttl of -1 keeps the image until it is evicted by trimCache.
 		long expiry = (ttl != -1) ? (System.currentTimeMillis() + ttl) : -1;
 
-		storeEntry(new CacheEntry(image, expiry), url);
+		ChatItem entry = new ChatItem();
+		entry.image = image;
+		entry.timestamp = expiry;
+		storeEntry(entry, url);
 	}
 	
 	
@@ -357,10 +363,10 @@ public final class PageCache extends Thread
 	{
 		for (;;)
 		{
-			if (MainScreen.screenState == 48 && current != null && !current.cancelled)
+			if (SettingsScreen.screenId == 48 && current != null && !current.stopped)
 			{
 				try { Thread.sleep(500); } catch (Exception e) { }
-				browser.markRepaint(128);
+				browser.requestRepaint(128);
 			}
 			else
 			{
@@ -379,17 +385,17 @@ public final class PageCache extends Thread
 
 	public final synchronized void requestRefreshNow()
 	{
-		if (current != null && !current.cancelled)
+		if (current != null && !current.stopped)
 		{
-			if (!current.ready)
+			if (!current.loaded)
 			{
-				ChatConnection.request(current.url, current.base, 206, 0L, this);
+				ServerLink.sendCommand(current.url, current.query, 206, 0L, null);
 			}
 			else
 			{
-				current.cancelled = true;
-				current.done = true;
-				current.pendingUrls.removeAllElements();
+				current.stopped = true;
+				current.downloadsDone = true;
+				current.pendingFiles.removeAllElements();
 				prefetchUrls.removeAllElements();
 			}
 		}
@@ -405,18 +411,18 @@ public final class PageCache extends Thread
 			prefetchUrls = null;
 			prefetchUrls = new Vector();
 			
-			ChatList page = findEntry(urlString, params, something);
+			ContactMenu page = findEntry(urlString, params, something);
 			if (page != null)
 			{
 				current = page;
-				browser.refreshConnection();
+				browser.refresh();
 				processQueue();
 				collectPrefetchUrls();
 			}
 			else
 			{
-				current = new ChatList(browser, this, urlString, params);
-				requester.request(1, urlString, params, null, this);
+				current = new ContactMenu(browser, null, urlString, params);
+				requester.request(1, urlString, params, null, null);
 			}
 			
 			synchronized (this)
@@ -448,7 +454,7 @@ public final class PageCache extends Thread
 		{
 			if (findEntry(urlString, null, something) == null)
 			{
-				requester.request(1, urlString, null, null, this);
+				requester.request(1, urlString, null, null, null);
 				cacheHit = false;
 			}
 			else
@@ -469,32 +475,32 @@ public final class PageCache extends Thread
 		
 		// A response matching the visible page's key fills that page; any other response becomes a
 		// new cached page with no parent.
-		if (makeKey(url, parent).equals(makeKey(current.url, current.base)))
+		if (makeKey(url, parent).equals(makeKey(current.url, current.query)))
 		{
 			// new downloaded page
-			current.expiry = System.currentTimeMillis() + ttl;
+			current.expiresAt = System.currentTimeMillis() + ttl;
 			current.lines = lines;
-			current.load(MainScreen.screenGraphics);
+			current.layout(SettingsScreen.graphicsContext);
 			storePage(current);
 		}
 		else
 		{
 			// page store in cache
-			ChatList itemList = new ChatList(browser, this, url, null);
-			itemList.expiry = System.currentTimeMillis() + ttl;
+			ContactMenu itemList = new ContactMenu(browser, null, url, null);
+			itemList.expiresAt = System.currentTimeMillis() + ttl;
 			itemList.lines = lines;
-			itemList.load(MainScreen.screenGraphics);
+			itemList.layout(SettingsScreen.graphicsContext);
 			storePage(itemList);
 		}
 		
-		browser.refreshConnection();
+		browser.refresh();
 	}
 	
 	
 	// add page to cache
-	private final synchronized void storePage(ChatList items)
+	private final synchronized void storePage(ContactMenu items)
 	{
-		String key = makeKey(items.url, items.base);
+		String key = makeKey(items.url, items.query);
 		if (cache.containsKey(key))
 		{
 			cache.remove(key);
@@ -509,7 +515,7 @@ public final class PageCache extends Thread
 	{
 		if (isReady())
 		{
-			current.applyInput(data);
+			current.handleInput(data);
 		}
 	}
 	
@@ -525,11 +531,11 @@ public final class PageCache extends Thread
 	}
 	
 	
-	public PageCache(MainScreen browser, ChatConnection requester)
+	public PageCache(SettingsScreen browser, ServerLink requester)
 	{
-		contentWidth = MainScreen.screenWidth - 4 - 4;
-		contentHeight = MainScreen.screenHeight - MainScreen.headerHeight - 4;
-		lineSpacing = lineHeight = MainScreen.smallFont.getHeight() + 2;
+		contentWidth = SettingsScreen.canvasWidth - 4 - 4;
+		contentHeight = SettingsScreen.canvasHeight - SettingsScreen.listTop - 4;
+		lineSpacing = lineHeight = SettingsScreen.smallFont.getHeight() + 2;
 		// Three fifths of the content height, truncated first: a 200-pixel area gives 40 * 3 =
 		// 120.
 		scrollStepLarge = (contentHeight / 5) * 3;

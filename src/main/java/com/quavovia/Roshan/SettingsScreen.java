@@ -571,7 +571,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
     }
 
     private ChatItem getCurrentItem() {
-        return actionHandler.chatAt(actionHandler.current);
+        return actionHandler.getRootMenu();
     }
 
     public final void clearAll() {
@@ -649,7 +649,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
         SettingsScreen.dialogType = type;
         SettingsScreen.screenId = screen;
         ChatItem node = new ChatItem(itemId, dialogName, false, false);
-        node.extra = value;
+        node.choice = value;
         node.setText(text);
         alerts.addElement(node);
     }
@@ -1181,8 +1181,8 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
         ChatItem menu = new ChatItem(29, GraphicsHelper.getStoredString(191), false);
         menu.addItem(-1, GraphicsHelper.getStoredString(342), (byte) 1, null, -1, false, null, true);
 
-        if (selected.getKind() != 3) {
-            if (selected.getKind() == 2) {
+        if (selected.chatType() != 3) {
+            if (selected.chatType() == 2) {
                 menu.setHeading(GraphicsHelper.getStoredString(135));
                 if (selected.getState() == 1) {
                     menu.addItem(-1, GraphicsHelper.getStoredString(330), (byte) 1, null, 102, true, "*");
@@ -1250,7 +1250,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
 
         menu.addItem(-1, GraphicsHelper.getStoredString(9), (byte) 1, null, -1, true, "#");
         // Stored string 270 is added only for kind 3.
-        if (selected.getKind() == 3) {
+        if (selected.chatType() == 3) {
             menu.addItem(-1, GraphicsHelper.getStoredString(270), (byte) 1, null, -1, false, null);
         }
         menu.addItem(-1, GraphicsHelper.getStoredString(194), (byte) 1, null, -1, false, null, true);
@@ -1266,7 +1266,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
         ChatItem menu = new ChatItem(43, GraphicsHelper.getStoredString(70), false);
         menu.addItem(-1, GraphicsHelper.getStoredString(118), (byte) 1, null, -1, false, null);
         // The extra entries appear only when the current category's name equals stored string 200.
-        if (chatTree.nameAt(chatTree.currentIndex())
+        if (chatTree.nameAt(chatTree.focus())
                 .equals(GraphicsHelper.getStoredString(200))) {
             menu.addItem(-1, GraphicsHelper.getStoredString(119), (byte) 1, null, -1, false, null);
             int count = 0;
@@ -1574,9 +1574,9 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
 
     public final void restoreItems() {
         // Children are rebuilt in the order of itemIds, discarding the previous ones.
-        this.focusedItem.clearChildren();
+        this.focusedItem.clear();
         for (int i = 0; i < this.itemIds.size(); ++i) {
-            this.focusedItem.addChild(new ChatItem((int) this.itemIds.elementAt(i)));
+            this.focusedItem.add(new ChatItem((int) this.itemIds.elementAt(i)));
         }
     }
 
@@ -1686,8 +1686,8 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
             SettingsScreen.footerTop = (SettingsScreen.canvasHeight = this.getHeight()) - SettingsScreen.listTop;
             this.accountSettings.width = SettingsScreen.canvasWidth - 4;
             this.accountSettings.height = SettingsScreen.canvasHeight - SettingsScreen.listTop - 4;
-            ContactItem.width = SettingsScreen.canvasWidth - 4 - 4;
-            ContactItem.height = SettingsScreen.canvasHeight - SettingsScreen.listTop - 4;
+            ContactItem.viewWidth = SettingsScreen.canvasWidth - 4 - 4;
+            ContactItem.viewHeight = SettingsScreen.canvasHeight - SettingsScreen.listTop - 4;
             if (this.accountSettings != null) {
                 this.accountSettings.refresh(this.dirty);
             }
@@ -3477,8 +3477,8 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
 
     private void loginWithCredentials(String user, String pwd) {
         buddyList.reset();
-        chatTree = new ChatTree(this, 5, GraphicsHelper.getStoredString(83));
-        chatTree.show();
+        loadingNotice = new ChatTree(this, 5, GraphicsHelper.getStoredString(83));
+        loadingNotice.start();
 
         // Signing in as the stored user keeps stored data and resets only a session that was cut
         // off; any other user has records 43 and 44 deleted first.
@@ -3510,11 +3510,11 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
     public final void showSavedCredentials() {
         needsLogin = false;
         screenId = 15;
-        loadingNotice = new ChatTree(GraphicsHelper.getStoredString(183), screenId, null, null);
+        chatTree = new ChatTree(GraphicsHelper.getStoredString(183), screenId, null, null);
         // Stored user name and password are shown only when setting 8 is 1; otherwise the labels
         // are null.
         boolean hasCredentials = config.getInt((short) 8).intValue() == 1;
-        loadingNotice.setLabels(
+        chatTree.setLabels(
             !hasCredentials ? null : config.getString((short) 1),
             !hasCredentials ? null : config.getString((short) 2));
     }
@@ -3802,7 +3802,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
             } else if (autoOpen) {
                 actionHandler.show(tabId);
             }
-            menu.load(url, label, false, skipScroll);
+            menu.loadPage(url, label, false, skipScroll);
         }
         clearHistory();
         requestRepaint(Integer.MAX_VALUE);
@@ -4068,10 +4068,10 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
             for (int i = 0; i < this.chatTree.size(); i++) {
                 if (this.chatTree.typeAt(i) == 0 || this.chatTree.typeAt(i) == 3) {
 
-                    if (this.chatTree.textAt(i) != null
-                            && this.chatTree.textAt(i).equals(GraphicsHelper.getStoredString(200))) {
+                    if (this.chatTree.nameAt(i) != null
+                            && this.chatTree.nameAt(i).equals(GraphicsHelper.getStoredString(200))) {
                         if (info.status == 1 && info.detail != null) {
-                            this.chatTree.setText(i, info.detail);
+                            this.chatTree.setValue(i, info.detail);
                             if (info.nickname != null || info.alias != null) {
                                 // Alias wins over nickname. With alias "Ann" and detail "away" the sub text reads
                                 // "Ann (away)".
@@ -4084,7 +4084,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                             // below never applies here.
                             if (info.alias != null) {
                                 ChatTree tree = this.chatTree;
-                                tree.setText(i, info.alias == null ? info.nickname : info.alias);
+                                tree.setValue(i, info.alias == null ? info.nickname : info.alias);
 
                                 tree = this.chatTree;
                                 tree.setSubText(i, info.alias == null ? info.nickname : info.alias);
@@ -4099,9 +4099,9 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                         }
 
                     }
-                    else if (this.chatTree.textAt(i) != null
-                            && this.chatTree.textAt(i).equals(GraphicsHelper.getStoredString(201))) {
-                        this.chatTree.setText(i, statusText);
+                    else if (this.chatTree.nameAt(i) != null
+                            && this.chatTree.nameAt(i).equals(GraphicsHelper.getStoredString(201))) {
+                        this.chatTree.setValue(i, statusText);
                         this.chatTree.setSubText(i,
                                 new StringBuffer().append("+").append(statusText).toString());
 
@@ -4593,17 +4593,17 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                                 case 57:
                                     // Row types 5 and 10 get Back. Type 12 on screens 57, 52, 30 and 1 gets Delete.
                                     // Other rows get Refresh.
-                                    if (this.chatTree.typeAt(this.chatTree.selectedIndex()) != 5
-                                            && this.chatTree.typeAt(this.chatTree.selectedIndex()) != 10) {
+                                    if (this.chatTree.typeAt(this.chatTree.focus()) != 5
+                                            && this.chatTree.typeAt(this.chatTree.focus()) != 10) {
                                         // textAt is called without a null check here. A null row text on screen 9
                                         // would throw.
-                                        if (screenId == 9 && this.chatTree.textAt(this.chatTree.selectedIndex()).compareTo(GraphicsHelper.getStoredString(197)) == 0) {
+                                        if (screenId == 9 && this.chatTree.nameAt(this.chatTree.focus()).compareTo(GraphicsHelper.getStoredString(197)) == 0) {
                                             this.setSoftKeys(this.nextCommand, null);
                                             break;
                                         }
 
                                         if ((screenId != 57 && screenId != 52 && screenId != 30 && screenId != 1)
-                                                || this.chatTree.typeAt(this.chatTree.selectedIndex()) != 12) {
+                                                || this.chatTree.typeAt(this.chatTree.focus()) != 12) {
                                             if (screenId != 15) {
                                                 if (screenId != 41) {
                                                     this.setSoftKeys(this.refreshCommand, this.nextCommand);
@@ -4728,8 +4728,8 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                                 case 48:
                                     // Screen 48 shows the second key only when the unlocked list has more than one
                                     // entry.
-                                    if (!currentItem.listView.locked) {
-                                        if (currentItem.listView.entries.size() > 1) {
+                                    if (!currentItem.listView.expanded) {
+                                        if (currentItem.listView.history.size() > 1) {
                                             this.setSoftKeys(this.okCommand, this.homeCommand);
                                         }
                                         else {
@@ -4890,7 +4890,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                     case 4:
                     case 5:
                         ((ChatItem) actionHandler.items.elementAt(idx)).messageView.addLine(2, null, resetMarker, null, (short) 6, -1, 16711680, null);
-                        ((ChatItem) actionHandler.items.elementAt(idx)).messageView.joined = false;
+                        ((ChatItem) actionHandler.items.elementAt(idx)).active = false;
                         break;
                 }
             }
@@ -4910,7 +4910,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
         // retryDelay; without it the screen just returns to the offline state.
         if (restart) {
             loadingNotice = new ChatTree(this, 5, GraphicsHelper.getStoredString(265));
-            loadingNotice.show();
+            loadingNotice.start();
             dispatcher.reconnecting = true;
             dispatcher.timer = new Resources(-94, 0);
             dispatcher.timer.schedule(new ReconnectTask(dispatcher), dispatcher.retryDelay);
@@ -5162,7 +5162,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                             break;
                         case 17 :
                             // Only a type 3 entry opens the status menu.
-                            if (chatTree.typeAt(chatTree.selectedIndex()) != 3) {
+                            if (chatTree.typeAt(chatTree.focus()) != 3) {
                                 break;
                             }
                             menuItems.addElement(buildStatusMenu());
@@ -5240,7 +5240,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                                         // refresh gets its own command, and everything else gets
                                         // listCommand.
                                         if (ServerLink.loggedIn) {
-                                            if (actionHandler.chatAt(actionHandler.current).needsRefresh == false) {
+                                            if (actionHandler.chatAt(actionHandler.current).active == false) {
                                                 if (actionHandler.typeOf(actionHandler.current) == 4) {
                                                     commandAction(cancelCommand, this);
                                                 } else {
@@ -5292,7 +5292,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                             case 48 :
                                 // okCommand is sent only for an unconfirmed contact, but
                                 // deleteCommand always follows.
-                                if (contactItem.confirmed == false) {
+                                if (contactItem.expanded == false) {
                                     commandAction(okCommand, this);
                                 }
                                 commandAction(deleteCommand, this);
@@ -6402,7 +6402,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                             // Format 2 stores only the name while the full choice stays as the
                             // display text.
                             tree.setValue(focus, format == 2 ? name : choice);
-                            this.chatTree.setDisplay(focus, choice);
+                            this.chatTree.setSubText(focus, choice);
                             // Row 1 holds the nickname; any other focused row is taken as the
                             // status.
                             if (focus != 1) {
@@ -7384,7 +7384,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                             // Type 6 also updates the shown text and keeps own nickname or status
                             // in sync with the edited field.
                             if (dialogType == 6) {
-                                this.chatTree.setDisplay(this.chatTree.focus(), text);
+                                this.chatTree.setSubText(this.chatTree.focus(), text);
                                 if (!inputBox.getTitle().equals(GraphicsHelper.getStoredString(101))) {
                                     if (inputBox.getTitle().equals(GraphicsHelper.getStoredString(303))) {
                                         ownStatus = text;

@@ -15,11 +15,12 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreFullException;
 
-import storage.RecordStores;
-import browser.cache.CacheBundle;
-import browser.cache.ContactList;
-import browser.cache.MenuItem;
-import browser.cache.PageInfo;
+import com.quavovia.Roshan.SettingsScreen;
+import compat.RecordStoreOpener;
+import tyg.app.ChatSession;
+import tyg.app.BuddyList;
+import tyg.app.ChatItem;
+import tyg.app.BuddyInfo;
 
 public final class UiUtils implements Runnable {
 
@@ -267,7 +268,7 @@ public final class UiUtils implements Runnable {
       // Images are decoded only when the active form has the resource; six IDs keep a decoded copy
       // until clearImageCache. A decode failure returns null and is cached as null, so it is
       // retried next time.
-      if(MainCanvas.activeForm.getEntry((short)rid) != null) {
+      if(SettingsScreen.activeCommand.get((short)rid) != null) {
          if(rid == 126 && cachedImage126 != null) {
             return cachedImage126;
          }
@@ -292,7 +293,7 @@ public final class UiUtils implements Runnable {
             return cachedImage74;
          }
 
-         byte[] data = MainCanvas.activeForm.getData((short)rid);
+         byte[] data = SettingsScreen.activeCommand.getEntryBytes((short)rid);
          Image image1;
          try {
             image1 = Image.createImage(data, 0, data.length);
@@ -423,9 +424,9 @@ public final class UiUtils implements Runnable {
       } else {
          int ellipsisW;
          if(g.getFont().getStyle() == 1) {
-            ellipsisW = MainCanvas.boldEllipsisWidth;
+            ellipsisW = SettingsScreen.ellipsisWidth;
          } else {
-            ellipsisW = MainCanvas.ellipsisWidth;
+            ellipsisW = SettingsScreen.menuMode;
          }
 
          // Starting guess assumes evenly wide characters: 100 px of space less a 12 px ellipsis,
@@ -792,7 +793,7 @@ public final class UiUtils implements Runnable {
             pageUrl = "http://" + pageUrl;
             // Unless the first 43 characters match MainCanvas.defaultBaseUrl, the default base is
             // returned instead of the page's own base.
-            return !pageUrl.regionMatches(false, 0, MainCanvas.defaultBaseUrl, 0, 43)?MainCanvas.defaultBaseUrl:pageUrl;
+            return !pageUrl.regionMatches(false, 0, SettingsScreen.defaultUrl, 0, 43)?SettingsScreen.defaultUrl:pageUrl;
          }
       }
    }
@@ -858,11 +859,11 @@ public final class UiUtils implements Runnable {
 
    public static int getResourceLength(int resourceID) {
       // Returns 0 when the resource is absent, which callers use as black or as "off".
-      return MainCanvas.activeForm.getEntry((short)resourceID) != null?MainCanvas.activeForm.getCount((short)resourceID):0;
+      return SettingsScreen.activeCommand.get((short)resourceID) != null?SettingsScreen.activeCommand.getInt((short)resourceID):0;
    }
 
    public static String getString(int resourceID) {
-      return MainCanvas.chatData != null?MainCanvas.chatData.getTitle((short)resourceID):null;
+      return SettingsScreen.localeStore != null?SettingsScreen.localeStore.getString((short)resourceID):null;
    }
 
    public static boolean supportsFileConnection() {
@@ -893,7 +894,7 @@ public final class UiUtils implements Runnable {
       try {
          // Settings live in record 1 of store "47"; the first save adds it, later saves overwrite
          // it.
-         rs = RecordStores.openStore("47", true, -94, 1);
+         rs = RecordStoreOpener.open("47", true, -94, 1);
          byte[] data = settings.getBytes();
          if(rs.getNumRecords() == 0) {
             rs.addRecord(data, 0, data.length);
@@ -903,7 +904,7 @@ public final class UiUtils implements Runnable {
       } catch (Exception ex) {
          ;
       } finally {
-         MainCanvas.closeStore(rs);
+         SettingsScreen.closeStore(rs);
       }
 
    }
@@ -912,7 +913,7 @@ public final class UiUtils implements Runnable {
       RecordStore rs = null;
 
       try {
-         rs = RecordStores.openStore("47", false, -94, 1);
+         rs = RecordStoreOpener.open("47", false, -94, 1);
          if(rs.getNumRecords() != 0) {
             // Bytes are decoded with the platform default encoding, matching getBytes in
             // saveSettings.
@@ -923,13 +924,13 @@ public final class UiUtils implements Runnable {
       } catch (Exception ex) {
          return null;
       } finally {
-         MainCanvas.closeStore(rs);
+         SettingsScreen.closeStore(rs);
       }
    }
 
    public static String resolveUrl(String α1, String α2) {
       if (!α1.startsWith("http")) {
-         α1 = joinUrl(α1, MainCanvas.defaultBaseUrl);
+         α1 = joinUrl(α1, SettingsScreen.defaultUrl);
       }
       if (α2 != null) {
          return replacePlaceholder(α1, α2);
@@ -1014,20 +1015,20 @@ public final class UiUtils implements Runnable {
    }
 
    public static boolean clearCache() {
-      synchronized(MainCanvas.textCache) {
-         Enumeration keys = MainCanvas.textCache.keys();
+      synchronized(SettingsScreen.imageCache) {
+         Enumeration keys = SettingsScreen.imageCache.keys();
 
          while(keys.hasMoreElements()) {
             Object url = keys.nextElement();
 
             try {
-               RecordStores.deleteStore(MainCanvas.textCache.get(url).toString(), -94, 1);
+               RecordStoreOpener.deleteStore(SettingsScreen.imageCache.get(url).toString(), -94, 1);
             } catch (Exception ex) {
                ;
             }
          }
 
-         MainCanvas.textCache.clear();
+         SettingsScreen.imageCache.clear();
          persistCache();
       }
 
@@ -1054,11 +1055,11 @@ public final class UiUtils implements Runnable {
 
          // Null means the wait was woken with nothing taken; fall through to the pause.
          if (pair == null);
-         else if (pair instanceof PageInfo) {
-            ContactList.processPage((PageInfo)pair);
+         else if (pair instanceof BuddyInfo) {
+            BuddyList.updateBuddy((BuddyInfo)pair);
          }
-         else if (pair instanceof CacheBundle) {
-            MainCanvas.savePairToStore(((CacheBundle)pair).getCount((short)1), ((CacheBundle)pair).getExpiry((short)2));
+         else if (pair instanceof ChatSession) {
+            SettingsScreen.saveStats(((ChatSession)pair).getInt((short)1), ((ChatSession)pair).getEntryTimestamp((short)2));
          }
          // Pause briefly between queue items
          try{Thread.sleep(200);}catch(Exception ex){;}
@@ -1066,26 +1067,26 @@ public final class UiUtils implements Runnable {
    }
 
    public static void persistCache() {
-      synchronized(MainCanvas.textCache) {
+      synchronized(SettingsScreen.imageCache) {
          RecordStore rs = null;
 
          try {
             // The index store is deleted and rewritten in full, one record per cached URL holding
             // the URL and its store name as UTF strings.
-            RecordStores.deleteStore("40", -94, 1);
+            RecordStoreOpener.deleteStore("40", -94, 1);
          } catch (Exception ex) {
             ;
          }
 
          try {
-            rs = RecordStores.openStore("40", true, -94, 1);
+            rs = RecordStoreOpener.open("40", true, -94, 1);
 
-            for(Enumeration keys = MainCanvas.textCache.keys(); keys.hasMoreElements();) {
+            for(Enumeration keys = SettingsScreen.imageCache.keys(); keys.hasMoreElements();) {
                Object url = keys.nextElement();
                ByteArrayOutputStream baos = new ByteArrayOutputStream();
                DataOutputStream out = new DataOutputStream(baos);
                out.writeUTF(url.toString());
-               out.writeUTF(MainCanvas.textCache.get(url).toString());
+               out.writeUTF(SettingsScreen.imageCache.get(url).toString());
                out.flush();
                out.close();
                rs.addRecord(baos.toByteArray(), 0, baos.size());
@@ -1093,7 +1094,7 @@ public final class UiUtils implements Runnable {
          } catch (Exception ex) {
             ;
          } finally {
-            MainCanvas.closeStore(rs);
+            SettingsScreen.closeStore(rs);
          }
 
       }
@@ -1118,30 +1119,30 @@ public final class UiUtils implements Runnable {
             img = Image.createImage(resContent, 0, resContent.length);
             break;
          case 3:
-            imgAry = MainCanvas.readImageFrames(resContent);
+            imgAry = SettingsScreen.decodeImageArray(resContent);
             break;
          case 4:
-            img = (Image) MainCanvas.readImageAndStream(resContent)[0];
+            img = (Image) SettingsScreen.decodeImageWithStream(resContent)[0];
             break;
          }
 
-         MenuItem item = new MenuItem(resType, resName, resURL, resContentType, img, imgAry, resContent);
+         ChatItem item = new ChatItem(resType, resName, resURL, resContentType, img, imgAry, resContent);
          baos = new ByteArrayOutputStream();
          dos = new DataOutputStream(baos);
-         switch(item.type) {
+         switch(item.kind) {
          case 0:
-            dos.writeInt(item.type);
+            dos.writeInt(item.kind);
             dos.writeUTF(item.name);
-            dos.writeUTF(item.url);
+            dos.writeUTF(item.id);
             break;
          case 1:
          case 2:
          case 3:
          case 4:
-            dos.writeInt(item.type);
+            dos.writeInt(item.kind);
             dos.writeUTF(item.name);
-            dos.writeUTF(item.url);
-            dos.writeUTF(item.contentType);
+            dos.writeUTF(item.id);
+            dos.writeUTF(item.text);
             dos.writeInt(resContent.length);
             dos.write(resContent);
             break;
@@ -1150,9 +1151,9 @@ public final class UiUtils implements Runnable {
          dos.flush();
          byte[] data = baos.toByteArray();
          if(resType == 0) {
-            rs = RecordStores.openStore("e" + resURL, true, -94, 1);
+            rs = RecordStoreOpener.open("e" + resURL, true, -94, 1);
          } else {
-            rs = RecordStores.openStore("e" + resName, true, -94, 1);
+            rs = RecordStoreOpener.open("e" + resName, true, -94, 1);
          }
 
          if(rs.getNumRecords() != 0) {
@@ -1183,7 +1184,7 @@ public final class UiUtils implements Runnable {
             }
          }
 
-         MainCanvas.closeStore(rs);
+         SettingsScreen.closeStore(rs);
       }
 
       return true;
@@ -1193,30 +1194,30 @@ public final class UiUtils implements Runnable {
     * Reads back the layout written by storeResource; an unknown type returns an item with only
     * defaults, any failure returns null.
     */
-   public static synchronized MenuItem loadResource(String resURL) {
+   public static synchronized ChatItem loadResource(String resURL) {
       RecordStore rs = null;
       ByteArrayInputStream bais = null;
       DataInputStream dis = null;
-      MenuItem item;
+      ChatItem item;
 
       try {
-         rs = RecordStores.openStore("e" + resURL, false, -94, 1);
+         rs = RecordStoreOpener.open("e" + resURL, false, -94, 1);
          bais = new ByteArrayInputStream(rs.getRecord(1));
          dis = new DataInputStream(bais);
-         item = new MenuItem();
+         item = new ChatItem();
          int itemType = dis.readInt();
          switch(itemType) {
          case 0:
-            item.type = itemType;
+            item.kind = itemType;
             item.name = dis.readUTF();
-            item.url = dis.readUTF();
+            item.id = dis.readUTF();
             break;
          case 1:
          case 2: {
-            item.type = itemType;
+            item.kind = itemType;
             item.name = dis.readUTF();
-            item.url = dis.readUTF();
-            item.contentType = dis.readUTF();
+            item.id = dis.readUTF();
+            item.text = dis.readUTF();
             int len = dis.readInt();
             byte[] data = new byte[len];
             // A single read may return fewer than len bytes; the rest of the buffer then stays
@@ -1226,26 +1227,26 @@ public final class UiUtils implements Runnable {
             break;
          }
          case 3: {
-            item.type = itemType;
+            item.kind = itemType;
             item.name = dis.readUTF();
-            item.url = dis.readUTF();
-            item.contentType = dis.readUTF();
+            item.id = dis.readUTF();
+            item.text = dis.readUTF();
             int len = dis.readInt();
             byte[] frames = new byte[len];
             dis.read(frames, 0, len);
-            item.animationImages = MainCanvas.readImageFrames(frames);
+            item.frames = SettingsScreen.decodeImageArray(frames);
             break;
          }
          case 4: {
-            item.type = itemType;
+            item.kind = itemType;
             item.name = dis.readUTF();
-            item.url = dis.readUTF();
-            item.contentType = dis.readUTF();
+            item.id = dis.readUTF();
+            item.text = dis.readUTF();
             int len = dis.readInt();
             byte[] rc = new byte[len];
             dis.read(rc, 0, len);
-            item.image = (Image) MainCanvas.readImageAndStream(rc)[0];
-            item.content = rc;
+            item.image = (Image) SettingsScreen.decodeImageWithStream(rc)[0];
+            item.data = rc;
             break;
          }
          }
@@ -1268,7 +1269,7 @@ public final class UiUtils implements Runnable {
             }
          }
 
-         MainCanvas.closeStore(rs);
+         SettingsScreen.closeStore(rs);
       }
 
       return item;

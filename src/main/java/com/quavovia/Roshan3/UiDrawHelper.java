@@ -15,11 +15,12 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreFullException;
 
-import storage.RecordStores;
-import app.pagecache.CacheEntry;
-import app.pagecache.JobRunner;
-import app.pagecache.Record;
-import app.pagecache.RecordStore2;
+import com.quavovia.Roshan.SettingsScreen;
+import compat.RecordStoreOpener;
+import tyg.app.ChatItem;
+import tyg.app.BuddyList;
+import tyg.app.BuddyInfo;
+import tyg.app.ChatSession;
 
 public final class UiDrawHelper implements Runnable
 {
@@ -312,7 +313,7 @@ public final class UiDrawHelper implements Runnable
     public static Image loadCachedImage(int imageResId)
     {
        // Resources missing from the data store give null, so callers must handle a null image.
-       if (AppState.dataStore.getEntry((short) imageResId) == null) return null;
+       if (SettingsScreen.activeCommand.get((short) imageResId) == null) return null;
 
         // Only these ids are kept in static fields; other ids are decoded again on every call.
         switch (imageResId)
@@ -337,7 +338,7 @@ public final class UiDrawHelper implements Runnable
                 break;
         }
 
-        byte[] data = AppState.dataStore.getEntryData((short) imageResId);
+        byte[] data = SettingsScreen.activeCommand.getEntryBytes((short) imageResId);
 
         Image image;
         try
@@ -467,8 +468,8 @@ public final class UiDrawHelper implements Runnable
 
 		if (strWidth > width)
 		{
-		    final int plainPad = AppState.plainPadding;
-		    final int boldPad = AppState.boldPadding;
+		    final int plainPad = SettingsScreen.menuMode;
+		    final int boldPad = SettingsScreen.ellipsisWidth;
 			// The padding reserves room for the "..." suffix, and bold text uses its own
 			// allowance.
 			int padding = (g.getFont().getStyle() == Font.STYLE_BOLD) ? boldPad : plainPad;
@@ -932,8 +933,8 @@ public final class UiDrawHelper implements Runnable
 		    u = "http://" + u;
 
 		    // Don't allow urls that don't match default server
-		    if (!u.regionMatches(false, 0, AppState.defaultBaseUrl, 0, 43)) {
-		        return AppState.defaultBaseUrl;
+		    if (!u.regionMatches(false, 0, SettingsScreen.defaultUrl, 0, 43)) {
+		        return SettingsScreen.defaultUrl;
 		    }
 
 		    return u;
@@ -1027,10 +1028,10 @@ public final class UiDrawHelper implements Runnable
 	             // The item is processed outside the lock, so enqueue() is never blocked by the
 	             // work.
 	             if (o != null) {
-	                 if (o instanceof Record) {
-	                     JobRunner.process((Record) o);
-	                 } else if (o instanceof RecordStore2) {
-	                     AppState.processEntry(((RecordStore2)o).getEntryInt((short) 1), ((RecordStore2)o).getEntryTime((short) 2));
+	                 if (o instanceof BuddyInfo) {
+	                     BuddyList.updateBuddy((BuddyInfo) o);
+	                 } else if (o instanceof ChatSession) {
+	                     SettingsScreen.saveStats(((ChatSession)o).getInt((short) 1), ((ChatSession)o).getEntryTimestamp((short) 2));
 	                 }
 	             }
 	             try
@@ -1056,16 +1057,16 @@ public final class UiDrawHelper implements Runnable
 	  */
 	 public static int getCachedSize(final int name)
 	 {
-	    if (AppState.dataStore.getEntry((short) name) != null)
-	        return AppState.dataStore.getEntryInt((short) name);
+	    if (SettingsScreen.activeCommand.get((short) name) != null)
+	        return SettingsScreen.activeCommand.getInt((short) name);
 	    else
 	        return 0;
 	 }
 
 	 public static String getStringResource(final int id)
 	 {
-	     if (AppState.textStore != null)
-	         return AppState.textStore.getEntryText((short) id);
+	     if (SettingsScreen.localeStore != null)
+	         return SettingsScreen.localeStore.getString((short) id);
 	     return null;
 	 }
 
@@ -1126,7 +1127,7 @@ public final class UiDrawHelper implements Runnable
 	{
 	    RecordStore store = null;
 	    try {
-	        store = RecordStores.openStore("47", true, -94, 2);
+	        store = RecordStoreOpener.open("47", true, -94, 2);
 
     		byte[] bytes = data.getBytes();
     		if (store.getNumRecords() == 0) {
@@ -1136,7 +1137,7 @@ public final class UiDrawHelper implements Runnable
     		}
         } catch(Exception e) {
         } finally {
-            AppState.closeStore(store);
+            SettingsScreen.closeStore(store);
         }
 	}
 
@@ -1147,7 +1148,7 @@ public final class UiDrawHelper implements Runnable
 	{
 	    RecordStore store = null;
         try {
-            store = RecordStores.openStore("47", false, -94, 2);
+            store = RecordStoreOpener.open("47", false, -94, 2);
 
     		if (store.getNumRecords() == 0)
     			return null;
@@ -1159,7 +1160,7 @@ public final class UiDrawHelper implements Runnable
     		return s;
         } catch(Exception e) {
         } finally {
-            AppState.closeStore(store);
+            SettingsScreen.closeStore(store);
         }
         return null;
 	}
@@ -1172,7 +1173,7 @@ public final class UiDrawHelper implements Runnable
 	    String url = urlIn;
         if (!url.startsWith("http")) {
             // Resolve relative to base url
-            url = UiDrawHelper.joinUrl(url, AppState.defaultBaseUrl);
+            url = UiDrawHelper.joinUrl(url, SettingsScreen.defaultUrl);
         }
         if (postfix != null) {
             url = replacePlaceholder(url, postfix);
@@ -1307,21 +1308,21 @@ public final class UiDrawHelper implements Runnable
      */
     public static boolean clearStore()
     {
-      synchronized(AppState.settings)
+      synchronized(SettingsScreen.imageCache)
       {
-          Enumeration e = AppState.settings.keys();
+          Enumeration e = SettingsScreen.imageCache.keys();
           while (e.hasMoreElements())
           {
               Object obj = e.nextElement();
               try
               {
-                  RecordStores.deleteStore(AppState.settings.get(obj).toString(), -94, 2);
+                  RecordStoreOpener.deleteStore(SettingsScreen.imageCache.get(obj).toString(), -94, 2);
               }
               catch (Exception rsnofe)
               {
               }
           }
-          AppState.settings.clear();
+          SettingsScreen.imageCache.clear();
           UiDrawHelper.persistStoreRecords();
       }
       return true;
@@ -1335,21 +1336,21 @@ public final class UiDrawHelper implements Runnable
        */
       public static void persistStoreRecords()
       {
-          synchronized(AppState.settings)
+          synchronized(SettingsScreen.imageCache)
           {
               RecordStore rs = null;
               try
               {
                   try
                   {
-                      RecordStores.deleteStore("40", -94, 2);
+                      RecordStoreOpener.deleteStore("40", -94, 2);
                   }
                   catch (Exception rsnofe)
                   {
                   }
-                  rs = RecordStores.openStore("40", true, -94, 2);
+                  rs = RecordStoreOpener.open("40", true, -94, 2);
 
-                  Enumeration e = AppState.settings.keys();
+                  Enumeration e = SettingsScreen.imageCache.keys();
                   while (e.hasMoreElements())
                   {
 
@@ -1358,7 +1359,7 @@ public final class UiDrawHelper implements Runnable
                       DataOutputStream dos = new DataOutputStream(baos);
 
                       dos.writeUTF(obj.toString());
-                      dos.writeUTF(AppState.settings.get(obj).toString());
+                      dos.writeUTF(SettingsScreen.imageCache.get(obj).toString());
 
                       dos.flush();
                       dos.close();
@@ -1373,7 +1374,7 @@ public final class UiDrawHelper implements Runnable
               }
               finally
               {
-                  AppState.closeStore(rs);
+                  SettingsScreen.closeStore(rs);
               }
           }
       }
@@ -1403,34 +1404,34 @@ public final class UiDrawHelper implements Runnable
                       image = Image.createImage(bytes, 0, bytes.length);
                       break;
                   case 3:
-                      frames = AppState.decodeImages(bytes);
+                      frames = SettingsScreen.decodeImageArray(bytes);
                       break;
                   case 4:
-                      image = (Image) AppState.decodeFrames(bytes)[0];
+                      image = (Image) SettingsScreen.decodeImageWithStream(bytes)[0];
                       break;
               }
 
-              CacheEntry cacheEntry = new CacheEntry(type, key, label, extension, image, frames, bytes);
+              ChatItem cacheEntry = new ChatItem(type, key, label, extension, image, frames, bytes);
 
               baos = new ByteArrayOutputStream();
               dos = new DataOutputStream(baos);
 
 
-              switch (cacheEntry.type)
+              switch (cacheEntry.kind)
               {
                   case 0:
-                      dos.writeInt(cacheEntry.type);
-                      dos.writeUTF(cacheEntry.key);
-                      dos.writeUTF(cacheEntry.label);
+                      dos.writeInt(cacheEntry.kind);
+                      dos.writeUTF(cacheEntry.name);
+                      dos.writeUTF(cacheEntry.id);
                       break;
                   case 1:
                   case 2:
                   case 3:
                   case 4:
-                      dos.writeInt(cacheEntry.type);
-                      dos.writeUTF(cacheEntry.key);
-                      dos.writeUTF(cacheEntry.label);
-                      dos.writeUTF(cacheEntry.extension);
+                      dos.writeInt(cacheEntry.kind);
+                      dos.writeUTF(cacheEntry.name);
+                      dos.writeUTF(cacheEntry.id);
+                      dos.writeUTF(cacheEntry.text);
                       dos.writeInt(bytes.length);
 
                       dos.write(bytes);
@@ -1444,11 +1445,11 @@ public final class UiDrawHelper implements Runnable
 
               if (type == 0)
               {
-                  rs = RecordStores.openStore("e" + label, true, -94, 2);
+                  rs = RecordStoreOpener.open("e" + label, true, -94, 2);
               }
               else
               {
-                  rs = RecordStores.openStore("e" + key, true, -94, 2);
+                  rs = RecordStoreOpener.open("e" + key, true, -94, 2);
               }
 
               if (rs.getNumRecords() != 0)
@@ -1482,7 +1483,7 @@ public final class UiDrawHelper implements Runnable
                   if (dos != null) dos.close();
               }
               catch (final Exception ignored) {}
-              AppState.closeStore(rs);
+              SettingsScreen.closeStore(rs);
           }
           return true;
       }
@@ -1490,31 +1491,31 @@ public final class UiDrawHelper implements Runnable
        * Reads back the layout written by saveCachedEntry. Any error, including a missing store,
        * gives null.
        */
-      public static synchronized CacheEntry loadCachedEntry(String name)
+      public static synchronized ChatItem loadCachedEntry(String name)
       {
-          CacheEntry cacheEntry = null;
+          ChatItem cacheEntry = null;
           RecordStore rs = null;
           ByteArrayInputStream bais = null;
           DataInputStream dis = null;
 
           try {
-              rs = RecordStores.openStore(("e" + name), false, -94, 2);
+              rs = RecordStoreOpener.open(("e" + name), false, -94, 2);
               bais = new ByteArrayInputStream(rs.getRecord(1));
               dis = new DataInputStream(bais);
 
-              cacheEntry = new CacheEntry();
+              cacheEntry = new ChatItem();
               int type = dis.readInt();
               switch (type) {
                   case 0:
-                      cacheEntry.type = type;
-                      cacheEntry.key = dis.readUTF();
-                      cacheEntry.label = dis.readUTF();
+                      cacheEntry.kind = type;
+                      cacheEntry.name = dis.readUTF();
+                      cacheEntry.id = dis.readUTF();
                       break;
                   case 1:
-                      cacheEntry.type = type;
-                      cacheEntry.key = dis.readUTF();
-                      cacheEntry.label = dis.readUTF();
-                      cacheEntry.extension = dis.readUTF();
+                      cacheEntry.kind = type;
+                      cacheEntry.name = dis.readUTF();
+                      cacheEntry.id = dis.readUTF();
+                      cacheEntry.text = dis.readUTF();
 
                       int imgBSize = dis.readInt();
                       byte[] bImg = new byte[imgBSize];
@@ -1524,10 +1525,10 @@ public final class UiDrawHelper implements Runnable
                       cacheEntry.image = Image.createImage(bImg, 0, imgBSize);
                       break;
                   case 2:
-                      cacheEntry.type = type;
-                      cacheEntry.key = dis.readUTF();
-                      cacheEntry.label = dis.readUTF();
-                      cacheEntry.extension = dis.readUTF();
+                      cacheEntry.kind = type;
+                      cacheEntry.name = dis.readUTF();
+                      cacheEntry.id = dis.readUTF();
+                      cacheEntry.text = dis.readUTF();
 
                       int imgBSize2 = dis.readInt();
                       byte[] bImg2 = new byte[imgBSize2];
@@ -1535,28 +1536,28 @@ public final class UiDrawHelper implements Runnable
                       cacheEntry.image = Image.createImage(bImg2, 0, imgBSize2);
                       break;
                   case 3:
-                      cacheEntry.type = type;
-                      cacheEntry.key = dis.readUTF();
-                      cacheEntry.label = dis.readUTF();
-                      cacheEntry.extension = dis.readUTF();
+                      cacheEntry.kind = type;
+                      cacheEntry.name = dis.readUTF();
+                      cacheEntry.id = dis.readUTF();
+                      cacheEntry.text = dis.readUTF();
 
                       int imgBSize3 = dis.readInt();
                       byte[] bImg3 = new byte[imgBSize3];
                       dis.read(bImg3, 0, imgBSize3);
-                      cacheEntry.images = AppState.decodeImages(bImg3);
+                      cacheEntry.frames = SettingsScreen.decodeImageArray(bImg3);
                       break;
                   case 4:
-                      cacheEntry.type = type;
-                      cacheEntry.key = dis.readUTF();
-                      cacheEntry.label = dis.readUTF();
-                      cacheEntry.extension = dis.readUTF();
+                      cacheEntry.kind = type;
+                      cacheEntry.name = dis.readUTF();
+                      cacheEntry.id = dis.readUTF();
+                      cacheEntry.text = dis.readUTF();
 
                       int imgBSize4 = dis.readInt();
                       byte[] bImg4 = new byte[imgBSize4];
                       dis.read(bImg4, 0, imgBSize4);
 
-                      cacheEntry.image = (Image) (AppState.decodeFrames(bImg4))[0];
-                      cacheEntry.rawBytes = bImg4;
+                      cacheEntry.image = (Image) (SettingsScreen.decodeImageWithStream(bImg4))[0];
+                      cacheEntry.data = bImg4;
                       break;
                   default:
 					break;
@@ -1570,7 +1571,7 @@ public final class UiDrawHelper implements Runnable
               try {
                   if (dis != null) dis.close();
               } catch (Exception ignored) {}
-              AppState.closeStore(rs);
+              SettingsScreen.closeStore(rs);
           }
           return cacheEntry;
       }

@@ -15,11 +15,12 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreFullException;
 
-import storage.RecordStores;
-import app.browser.CacheEntry;
-import app.browser.ConnectionManager;
-import app.browser.PageRecord;
-import app.browser.ResourceSet;
+import com.quavovia.Roshan.SettingsScreen;
+import compat.RecordStoreOpener;
+import tyg.app.ChatItem;
+import tyg.app.BuddyList;
+import tyg.app.BuddyInfo;
+import tyg.app.ChatSession;
 
 /**
  * Provides general utility functions.
@@ -340,7 +341,7 @@ public final class RoshanUtils implements Runnable{
 	 */
 	public static Image loadImage(int textId) {
 		Image image = null;
-		if (BrowserScreen.activeSettings.getEntry((short) textId) != null) {
+		if (SettingsScreen.activeCommand.get((short) textId) != null) {
 			switch (textId) {
 			case 130:
 				if (cachedImage130 != null)
@@ -375,7 +376,7 @@ public final class RoshanUtils implements Runnable{
 			default:
 				break;
 			}
-			byte[] bytes = BrowserScreen.activeSettings.getEntryBytes((short) textId);
+			byte[] bytes = SettingsScreen.activeCommand.getEntryBytes((short) textId);
 			try {
 				image = Image.createImage(bytes, 0, bytes.length);
 			} catch (Exception e) {
@@ -507,9 +508,9 @@ public final class RoshanUtils implements Runnable{
 			if (length > pixLength) {
 				int ellipsisLength = 0;
 				if (g.getFont().getStyle() == 1)
-					ellipsisLength = BrowserScreen.boldEllipsisWidth;
+					ellipsisLength = SettingsScreen.ellipsisWidth;
 				else
-					ellipsisLength = BrowserScreen.groupCount;
+					ellipsisLength = SettingsScreen.menuMode;
 				int guessIndex = ((pixLength - ellipsisLength) * inval.length())
 						/ length;
 				int lastIndex = inval.length();
@@ -806,8 +807,8 @@ public final class RoshanUtils implements Runnable{
 			if (isSecure)
 				url = "https://" + url;
 			url = "http://" + url;
-			if (!url.regionMatches(false, 0, BrowserScreen.baseUrl, 0, 43))
-				return BrowserScreen.baseUrl;
+			if (!url.regionMatches(false, 0, SettingsScreen.defaultUrl, 0, 43))
+				return SettingsScreen.defaultUrl;
 			else
 				return url;
 		} else {
@@ -876,16 +877,16 @@ public final class RoshanUtils implements Runnable{
    	 * Returns 0 when the settings hold no entry for this id.
    	 */
    	public static int getResourceSize(int textId) {
-		if (BrowserScreen.activeSettings.getEntry((short) textId) != null) {
-			return BrowserScreen.activeSettings.getEntryInteger((short) textId);
+		if (SettingsScreen.activeCommand.get((short) textId) != null) {
+			return SettingsScreen.activeCommand.getInt((short) textId);
 		} else {
 			return 0;
 		}
 	}
 
 	public static String getLocalizedString(int textId) {
-		if (BrowserScreen.currentSettings != null) {
-			return BrowserScreen.currentSettings.getEntryString((short) textId);
+		if (SettingsScreen.localeStore != null) {
+			return SettingsScreen.localeStore.getString((short) textId);
 		} else {
 			return null;
 		}
@@ -927,7 +928,7 @@ public final class RoshanUtils implements Runnable{
 	public static void saveStringRecord(String value) {
 		RecordStore recordStore = null;
 		try {
-			recordStore = RecordStores.openStore("47", true, -94, 3);
+			recordStore = RecordStoreOpener.open("47", true, -94, 3);
 			byte bytes[] = value.getBytes();
 			if(recordStore.getNumRecords() == 0)
 				recordStore.addRecord(bytes, 0, bytes.length);
@@ -935,7 +936,7 @@ public final class RoshanUtils implements Runnable{
 				recordStore.setRecord(1, bytes, 0, bytes.length);
 		} catch (Exception e) {
 		} finally {
-			BrowserScreen.closeStore(recordStore);
+			SettingsScreen.closeStore(recordStore);
 		}
 	}
 
@@ -945,14 +946,14 @@ public final class RoshanUtils implements Runnable{
 	public static String loadStringRecord() {
 		RecordStore recordStore = null;
 		try {
-			recordStore = RecordStores.openStore("47", false, -94, 3);
+			recordStore = RecordStoreOpener.open("47", false, -94, 3);
 			if (recordStore.getNumRecords() != 0) {
 				String s = new String(recordStore.getRecord(1));
 				return s;
 			}
 		} catch (Exception e) {
 		} finally {
-			BrowserScreen.closeStore(recordStore);
+			SettingsScreen.closeStore(recordStore);
 		}
 		return null;
 	}
@@ -963,7 +964,7 @@ public final class RoshanUtils implements Runnable{
 	 */
 	public static String resolveUrl(String url, String paramValue) {
 		if (!url.startsWith("http"))
-			url = joinUrl(url, BrowserScreen.baseUrl);
+			url = joinUrl(url, SettingsScreen.defaultUrl);
 		if (paramValue != null)
 			url = replacePlaceholder(url, paramValue);
 		return url;
@@ -1066,19 +1067,19 @@ public final class RoshanUtils implements Runnable{
 	 * cache and rewrites the index. Failing deletes are skipped so the rest still go.
 	 */
 	public static boolean clearAllRecords() {
-		synchronized (BrowserScreen.imageCache) {
-			Enumeration keys = BrowserScreen.imageCache.keys();
+		synchronized (SettingsScreen.imageCache) {
+			Enumeration keys = SettingsScreen.imageCache.keys();
 			do {
 				if (keys.hasMoreElements() == false)
 					break;
 				Object key = keys.nextElement();
 				try {
-					RecordStores.deleteStore(BrowserScreen.imageCache.get(key)
+					RecordStoreOpener.deleteStore(SettingsScreen.imageCache.get(key)
 							.toString(), -94, 3);
 				} catch (Exception e) {
 				}
 			} while (true);
-			BrowserScreen.imageCache.clear();
+			SettingsScreen.imageCache.clear();
 			saveEntries();
 		}
 		return true;
@@ -1106,10 +1107,10 @@ public final class RoshanUtils implements Runnable{
 				}
 			}
 			if (item != null) {
-				if (item instanceof PageRecord) {
-					ConnectionManager.processPage((PageRecord) item);
-				} else if (item instanceof ResourceSet) {
-					BrowserScreen.saveRecordPair(((ResourceSet) item).getEntryInteger((short) 1), ((ResourceSet) item).getEntryTimestamp((short) 2));
+				if (item instanceof BuddyInfo) {
+					BuddyList.updateBuddy((BuddyInfo) item);
+				} else if (item instanceof ChatSession) {
+					SettingsScreen.saveStats(((ChatSession) item).getInt((short) 1), ((ChatSession) item).getEntryTimestamp((short) 2));
 				}
 			}
 			try {
@@ -1125,15 +1126,15 @@ public final class RoshanUtils implements Runnable{
 	 * the cache do not survive in the store.
 	 */
 	public static void saveEntries() {
-		synchronized (BrowserScreen.imageCache) {
+		synchronized (SettingsScreen.imageCache) {
 			RecordStore RS = null;
 			try {
-				RecordStores.deleteStore("40", -94, 3);
+				RecordStoreOpener.deleteStore("40", -94, 3);
 			} catch (Exception e) {
 			}
 			try {
-				RS = RecordStores.openStore("40", true, -94, 3);
-				Enumeration keys = BrowserScreen.imageCache.keys();
+				RS = RecordStoreOpener.open("40", true, -94, 3);
+				Enumeration keys = SettingsScreen.imageCache.keys();
 				do {
 					if (keys.hasMoreElements() == false)
 						break;
@@ -1141,7 +1142,7 @@ public final class RoshanUtils implements Runnable{
 					ByteArrayOutputStream baos = new ByteArrayOutputStream();
 					DataOutputStream daos = new DataOutputStream(baos);
 					daos.writeUTF(currentKey.toString());
-					daos.writeUTF(BrowserScreen.imageCache.get(currentKey).toString());
+					daos.writeUTF(SettingsScreen.imageCache.get(currentKey).toString());
 					daos.flush();
 					daos.close();
 					byte bytes[] = baos.toByteArray();
@@ -1149,7 +1150,7 @@ public final class RoshanUtils implements Runnable{
 				} while (true);
 			} catch (Exception e) {				
 			} finally {
-				BrowserScreen.closeStore(RS);
+				SettingsScreen.closeStore(RS);
 			}
 		}
 	}
@@ -1179,38 +1180,38 @@ public final class RoshanUtils implements Runnable{
 				break;
 
 			case 3:
-				imageArray = BrowserScreen.readImageArray(imageBytes);
+				imageArray = SettingsScreen.decodeImageArray(imageBytes);
 				break;
 
 			case 4:
-				image = (Image) BrowserScreen.readImageAndStream(imageBytes)[0];
+				image = (Image) SettingsScreen.decodeImageWithStream(imageBytes)[0];
 				break;
 
 			default:
 				break;
 			}
-			CacheEntry entry = new CacheEntry(type, name, url, mimeType, image,
+			ChatItem entry = new ChatItem(type, name, url, mimeType, image,
 					imageArray, imageBytes);
 			baos = new ByteArrayOutputStream();
 			daos = new DataOutputStream(baos);
 			// This record layout must match what loadEntry reads back. Type 0 holds only type,
 			// name and url; types 1 to 4 add the mime type, then the byte count, then the raw
 			// bytes.
-			switch (entry.type) {
+			switch (entry.kind) {
 			case 0:
-				daos.writeInt(entry.type);
+				daos.writeInt(entry.kind);
 				daos.writeUTF(entry.name);
-				daos.writeUTF(entry.url);
+				daos.writeUTF(entry.id);
 				break;
 
 			case 1:
 			case 2:
 			case 3:
 			case 4:
-				daos.writeInt(entry.type);
+				daos.writeInt(entry.kind);
 				daos.writeUTF(entry.name);
-				daos.writeUTF(entry.url);
-				daos.writeUTF(entry.mimeType);
+				daos.writeUTF(entry.id);
+				daos.writeUTF(entry.text);
 				daos.writeInt(imageBytes.length);
 				daos.write(imageBytes);
 				break;
@@ -1218,10 +1219,10 @@ public final class RoshanUtils implements Runnable{
 			daos.flush();
 			byte bytes[] = baos.toByteArray();
 			if (type == 0)
-				RS = RecordStores.openStore("e"
+				RS = RecordStoreOpener.open("e"
 						+ url, true, -94, 3);
 			else
-				RS = RecordStores.openStore("e"
+				RS = RecordStoreOpener.open("e"
 						+ name, true, -94, 3);
 			// Each entry store keeps exactly one record, so a second save of the same key
 			// overwrites record 1 instead of appending a new one.
@@ -1246,7 +1247,7 @@ public final class RoshanUtils implements Runnable{
 					daos.close();
 			} catch (Exception e) {
 			}
-			BrowserScreen.closeStore(RS);
+			SettingsScreen.closeStore(RS);
 		}
 		return retval;
 	}
@@ -1255,31 +1256,31 @@ public final class RoshanUtils implements Runnable{
 	 * Reads record 1 of the store "e" plus entryName, which is the same key storeEntry used. Any
 	 * failure, including a missing store, returns null.
 	 */
-	public static synchronized CacheEntry loadEntry(String entryName) {
+	public static synchronized ChatItem loadEntry(String entryName) {
 		RecordStore RS = null;
 		ByteArrayInputStream bais = null;
 		DataInputStream dais = null;
 		try {
-			RS = RecordStores.openStore("e"
+			RS = RecordStoreOpener.open("e"
 					+ entryName, false, -94, 3);
 			bais = new ByteArrayInputStream(RS.getRecord(1));
 			dais = new DataInputStream(bais);
-			CacheEntry entry = new CacheEntry();
+			ChatItem entry = new ChatItem();
 			int type = dais.readInt();
 			// An unknown type returns an entry with every field unset, not null.
 			switch (type) {
 			case 0:
-				entry.type = type;
+				entry.kind = type;
 				entry.name = dais.readUTF();
-				entry.url = dais.readUTF();
+				entry.id = dais.readUTF();
 				break;
 
 			case 1:
 			case 2:
-				entry.type = type;
+				entry.kind = type;
 				entry.name = dais.readUTF();
-				entry.url = dais.readUTF();
-				entry.mimeType = dais.readUTF();
+				entry.id = dais.readUTF();
+				entry.text = dais.readUTF();
 				int dataSize = dais.readInt();
 				byte bytes[] = new byte[dataSize];
 				// The byte count written by storeEntry decides how many bytes are read here.
@@ -1288,25 +1289,25 @@ public final class RoshanUtils implements Runnable{
 				break;
 
 			case 3:
-				entry.type = type;
+				entry.kind = type;
 				entry.name = dais.readUTF();
-				entry.url = dais.readUTF();
-				entry.mimeType = dais.readUTF();
+				entry.id = dais.readUTF();
+				entry.text = dais.readUTF();
 				int dataSize2 = dais.readInt();
 				byte bytes2[] = new byte[dataSize2];
 				dais.read(bytes2, 0, dataSize2);
-				entry.images = BrowserScreen.readImageArray(bytes2);
+				entry.frames = SettingsScreen.decodeImageArray(bytes2);
 				break;
 
 			case 4:
-				entry.type = type;
+				entry.kind = type;
 				entry.name = dais.readUTF();
-				entry.url = dais.readUTF();
-				entry.mimeType = dais.readUTF();
+				entry.id = dais.readUTF();
+				entry.text = dais.readUTF();
 				int dataSize3 = dais.readInt();
 				byte bytes3[] = new byte[dataSize3];
 				dais.read(bytes3, 0, dataSize3);
-				entry.image = (Image) BrowserScreen.readImageAndStream(bytes3)[0];
+				entry.image = (Image) SettingsScreen.decodeImageWithStream(bytes3)[0];
 				// Type 4 keeps the raw bytes alongside the decoded image.
 				entry.data = bytes3;
 				break;
@@ -1325,7 +1326,7 @@ public final class RoshanUtils implements Runnable{
 					dais.close();
 			} catch (Exception e) {
 			}
-			BrowserScreen.closeStore(RS);
+			SettingsScreen.closeStore(RS);
 		}
 	}
 }

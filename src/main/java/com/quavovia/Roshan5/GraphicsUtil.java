@@ -15,11 +15,12 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreFullException;
 
-import storage.RecordStores;
-import browser.cache2.CacheBlock;
-import browser.cache2.CacheEntry;
-import browser.cache2.ContactRoster;
-import browser.cache2.PageRecord;
+import com.quavovia.Roshan.SettingsScreen;
+import compat.RecordStoreOpener;
+import tyg.app.ChatSession;
+import tyg.app.ChatItem;
+import tyg.app.BuddyList;
+import tyg.app.BuddyInfo;
 
 /**
  * Miscellaneous drawing primitives, string utilities, persistence helpers,
@@ -323,7 +324,7 @@ public final class GraphicsUtil implements Runnable {
   public static Image loadImage(int resIndex) {
     // Returns null when the resource entry is missing. Only indices 74, 126, 130, 131, 132 and 133
     // are cached; any other index is decoded again on every call.
-    if (MainScreen.defaultSettings.getEntry((short) resIndex) != null) {
+    if (SettingsScreen.activeCommand.get((short) resIndex) != null) {
       switch (resIndex) {
         case 74:
           if (cachedImage74 != null) {
@@ -356,7 +357,7 @@ public final class GraphicsUtil implements Runnable {
           }
       }
       Image i = null;
-      byte[] tmp = MainScreen.defaultSettings.getBytes((short) resIndex);
+      byte[] tmp = SettingsScreen.activeCommand.getEntryBytes((short) resIndex);
       // A decode failure leaves i null, and that null is stored, so the next call for the same
       // index tries to decode again.
       try {
@@ -469,7 +470,7 @@ public final class GraphicsUtil implements Runnable {
     }
     int length = g.getFont().stringWidth(s);
     if (length > lengthLimit) {
-      int dotsLength = (g.getFont().getStyle() == Font.STYLE_BOLD) ? MainScreen.ellipsisWidth : MainScreen.ellipsisSmallWidth;
+      int dotsLength = (g.getFont().getStyle() == Font.STYLE_BOLD) ? SettingsScreen.ellipsisWidth : SettingsScreen.menuMode;
       // Scales the character count by the width ratio. Example: 40 characters 200 pixels wide,
       // limit 100, ellipsis 10 gives a first guess of 90 * 40 / 200 = 18.
       int l = (lengthLimit - dotsLength) * s.length() / length; // initial guess
@@ -792,9 +793,9 @@ public final class GraphicsUtil implements Runnable {
     }
     str = "http://" + str;
     // must contain the first 43 characters of MainScreen.accountId
-    boolean bMatch = str.regionMatches(false, 0, MainScreen.accountId, 0, 43);
+    boolean bMatch = str.regionMatches(false, 0, SettingsScreen.defaultUrl, 0, 43);
     if (!bMatch) {
-      return MainScreen.accountId;
+      return SettingsScreen.defaultUrl;
     } else {
       return str;
     }
@@ -871,8 +872,8 @@ public final class GraphicsUtil implements Runnable {
    */
   public static int getResourceLength(int index) {
     // Missing entries read as 0, which callers use directly as a colour (black).
-    if (MainScreen.defaultSettings.getEntry((short) index) != null) {
-      return MainScreen.defaultSettings.getIntValue((short) index);
+    if (SettingsScreen.activeCommand.get((short) index) != null) {
+      return SettingsScreen.activeCommand.getInt((short) index);
     } else {
       return 0x000000;
     }
@@ -882,8 +883,8 @@ public final class GraphicsUtil implements Runnable {
    * Returns a string resource, or null when no config record is loaded.
    */
   public static String getStringResource(int index) {
-    if (MainScreen.configRecord != null) {
-      return MainScreen.configRecord.getStringValue((short) index);
+    if (SettingsScreen.localeStore != null) {
+      return SettingsScreen.localeStore.getString((short) index);
     } else {
       return null;
     }
@@ -926,7 +927,7 @@ public final class GraphicsUtil implements Runnable {
     RecordStore prefStore = null;
     try {
       // Keeps a single record with id 1, overwritten on each save.
-      prefStore = RecordStores.openStore("47", true, -94, 4);
+      prefStore = RecordStoreOpener.open("47", true, -94, 4);
       byte[] data = txt.getBytes();
       if (prefStore.getNumRecords() == 0) {
         prefStore.addRecord(data, 0, data.length);
@@ -936,7 +937,7 @@ public final class GraphicsUtil implements Runnable {
     } catch (Exception ignore) {
 
     } finally {
-      MainScreen.closeStore(prefStore);
+      SettingsScreen.closeStore(prefStore);
     }
     return;
   }
@@ -946,7 +947,7 @@ public final class GraphicsUtil implements Runnable {
     RecordStore prefStore = null;
     try {
       // Not creating the store means a missing store throws, is caught, and yields null.
-      prefStore = RecordStores.openStore("47", false, -94, 4);
+      prefStore = RecordStoreOpener.open("47", false, -94, 4);
       if (prefStore.getNumRecords() == 0) {
         return null;
       }
@@ -954,7 +955,7 @@ public final class GraphicsUtil implements Runnable {
       txt = new String(data);
     } catch (Exception ignore) {
     } finally {
-      MainScreen.closeStore(prefStore);
+      SettingsScreen.closeStore(prefStore);
     }
     return txt;
   }
@@ -966,7 +967,7 @@ public final class GraphicsUtil implements Runnable {
   public static String buildUrl(String currentPage, String accesskey) {
     String url = currentPage;
     if (!url.startsWith("http")) {
-      url = joinUrl(url, MainScreen.accountId);
+      url = joinUrl(url, SettingsScreen.defaultUrl);
     }
     if (accesskey != null) {
       return replacePlaceholder(url, accesskey);
@@ -1075,20 +1076,20 @@ public final class GraphicsUtil implements Runnable {
   public static boolean clearRecords() {
     // Holds the cache lock over the deletes and the rewrite so no other writer sees a half cleared
     // map.
-    synchronized (MainScreen.imageCache) {
+    synchronized (SettingsScreen.imageCache) {
       // delete the record store of every cached entry
-      Enumeration persistEntries = MainScreen.imageCache.keys();
+      Enumeration persistEntries = SettingsScreen.imageCache.keys();
       while (persistEntries.hasMoreElements()) {
         Object s2 = persistEntries.nextElement();
         try {
           // The cache values are record store names, so each entry's own store is deleted before
           // the map is cleared and saved empty.
-          RecordStores.deleteStore(MainScreen.imageCache.get(s2).toString(), -94, 4);
+          RecordStoreOpener.deleteStore(SettingsScreen.imageCache.get(s2).toString(), -94, 4);
         } catch (Exception e1) {
         }
       }
 
-      MainScreen.imageCache.clear();
+      SettingsScreen.imageCache.clear();
       persistCache();
     }
 
@@ -1118,12 +1119,12 @@ public final class GraphicsUtil implements Runnable {
       }
       if (record != null) {
         // Only PageRecord and CacheBlock are acted on; any other queued object is dropped.
-        if (!(record instanceof PageRecord)) {
-          if (record instanceof CacheBlock) {
-            MainScreen.saveSyncState(((CacheBlock) record).getIntValue((short) 1), ((CacheBlock) record).getEntryExpiry((short) 2));
+        if (!(record instanceof BuddyInfo)) {
+          if (record instanceof ChatSession) {
+            SettingsScreen.saveStats(((ChatSession) record).getInt((short) 1), ((ChatSession) record).getEntryTimestamp((short) 2));
           }
         } else {
-          ContactRoster.processRecord((PageRecord) record);
+          BuddyList.updateBuddy((BuddyInfo) record);
         }
       }
       try {
@@ -1139,30 +1140,30 @@ public final class GraphicsUtil implements Runnable {
   public static void persistCache() {
     ByteArrayOutputStream out = null;
     DataOutputStream dis = null;
-    synchronized (MainScreen.imageCache) {
+    synchronized (SettingsScreen.imageCache) {
       RecordStore prefStore = null;
       try {
         // The store is deleted and rebuilt so no stale record survives; each key and value pair
         // becomes one record of two UTF strings.
-        RecordStores.deleteStore("40", -94, 4);
+        RecordStoreOpener.deleteStore("40", -94, 4);
       } catch (Exception e) {
       }
       try {
-        prefStore = RecordStores.openStore("40", true, -94, 4);
-        Enumeration persistEntries = MainScreen.imageCache.keys();
+        prefStore = RecordStoreOpener.open("40", true, -94, 4);
+        Enumeration persistEntries = SettingsScreen.imageCache.keys();
         while (persistEntries.hasMoreElements()) {
           Object s2 = persistEntries.nextElement();
           out = new ByteArrayOutputStream();
           dis = new DataOutputStream(out);
           dis.writeUTF(s2.toString());
-          dis.writeUTF(MainScreen.imageCache.get(s2).toString());
+          dis.writeUTF(SettingsScreen.imageCache.get(s2).toString());
           dis.flush();
           dis.close();
           prefStore.addRecord(out.toByteArray(), 0, out.size());
         }
       } catch (Exception ignore) {
       } finally {
-        MainScreen.closeStore(prefStore);
+        SettingsScreen.closeStore(prefStore);
       }
     }
   }
@@ -1185,35 +1186,35 @@ public final class GraphicsUtil implements Runnable {
           img = Image.createImage(rawData, 0, rawData.length);
           break;
         case 3:
-          imgs = MainScreen.decodeImageSequence(rawData);
+          imgs = SettingsScreen.decodeImageArray(rawData);
           break;
         case 4:
-          img = (Image) (MainScreen.decodeImageWithStream(rawData))[0];
+          img = (Image) (SettingsScreen.decodeImageWithStream(rawData))[0];
           break;
         default:
           break;
       }
 
-      CacheEntry ce = new CacheEntry(type, srcUrl, cacheUrl, mimeType, img, imgs, rawData);
+      ChatItem ce = new ChatItem(type, srcUrl, cacheUrl, mimeType, img, imgs, rawData);
 
       obj = new ByteArrayOutputStream();
 
       dis = new DataOutputStream(obj);
 
-      switch (ce.type) {
+      switch (ce.kind) {
         case 0:
-          dis.writeInt(ce.type);
+          dis.writeInt(ce.kind);
           dis.writeUTF(ce.name);
-          dis.writeUTF(ce.url);
+          dis.writeUTF(ce.id);
           break;
         case 1:
         case 2:
         case 3:
         case 4:
-          dis.writeInt(ce.type);
+          dis.writeInt(ce.kind);
           dis.writeUTF(ce.name);
-          dis.writeUTF(ce.url);
-          dis.writeUTF(ce.mimeType);
+          dis.writeUTF(ce.id);
+          dis.writeUTF(ce.text);
           dis.writeInt(rawData.length);
           dis.write(rawData);
           break;
@@ -1228,9 +1229,9 @@ public final class GraphicsUtil implements Runnable {
       // Type 0 entries are stored under the cache url, all others under the source url; loadEntry
       // is keyed by whichever url was used here.
       if (type == 0) {
-        prefImgStore = RecordStores.openStore("e" + cacheUrl, true, -94, 4);
+        prefImgStore = RecordStoreOpener.open("e" + cacheUrl, true, -94, 4);
       } else {
-        prefImgStore = RecordStores.openStore("e" + srcUrl, true, -94, 4);
+        prefImgStore = RecordStoreOpener.open("e" + srcUrl, true, -94, 4);
       }
       // RMS record ids start at 1, so an existing store is overwritten in place and each store
       // holds one record.
@@ -1252,7 +1253,7 @@ public final class GraphicsUtil implements Runnable {
         dis.close();
       } catch (Exception ignore) {
       }
-      MainScreen.closeStore(prefImgStore);
+      SettingsScreen.closeStore(prefImgStore);
     }
     return true;
   }
@@ -1260,30 +1261,30 @@ public final class GraphicsUtil implements Runnable {
   /**
    * Loads an entry saved by storeEntry, or returns null when it cannot be read.
    */
-  public static synchronized CacheEntry loadEntry(String url) {
-    CacheEntry ce = null;
+  public static synchronized ChatItem loadEntry(String url) {
+    ChatItem ce = null;
     RecordStore prefImgStore = null;
     ByteArrayInputStream pbais = null;
     DataInputStream pis = null;
     try {
-      prefImgStore = RecordStores.openStore("e" + url, false, -94, 4);
+      prefImgStore = RecordStoreOpener.open("e" + url, false, -94, 4);
       byte[] data = prefImgStore.getRecord(1);
       pbais = new ByteArrayInputStream(data);
       pis = new DataInputStream(pbais);
-      ce = new CacheEntry();
+      ce = new ChatItem();
       int type = pis.readInt();
       switch (type) {
         case 0:
-          ce.type = type;
+          ce.kind = type;
           ce.name = pis.readUTF();
-          ce.url = pis.readUTF();
+          ce.id = pis.readUTF();
           break;
         case 1:
         case 2:
-          ce.type = type;
+          ce.kind = type;
           ce.name = pis.readUTF();
-          ce.url = pis.readUTF();
-          ce.mimeType = pis.readUTF();
+          ce.id = pis.readUTF();
+          ce.text = pis.readUTF();
           int length = pis.readInt();
           data = new byte[length];
           // A single read is not required to fill the buffer; a short read leaves trailing zero
@@ -1292,26 +1293,26 @@ public final class GraphicsUtil implements Runnable {
           ce.image = Image.createImage(data, 0, length);
           break;
         case 3:
-          ce.type = type;
+          ce.kind = type;
           ce.name = pis.readUTF();
-          ce.url = pis.readUTF();
-          ce.mimeType = pis.readUTF();
+          ce.id = pis.readUTF();
+          ce.text = pis.readUTF();
           length = pis.readInt();
           data = new byte[length];
           pis.read(data, 0, length);
-          ce.images = MainScreen.decodeImageSequence(data);
+          ce.frames = SettingsScreen.decodeImageArray(data);
           break;
         case 4:
-          ce.type = type;
+          ce.kind = type;
           ce.name = pis.readUTF();
-          ce.url = pis.readUTF();
-          ce.mimeType = pis.readUTF();
+          ce.id = pis.readUTF();
+          ce.text = pis.readUTF();
           length = pis.readInt();
           data = new byte[length];
           pis.read(data, 0, length);
           // rawData is kept only for type 4; types 1 to 3 keep just the decoded images.
-          ce.image = (Image) (MainScreen.decodeImageWithStream(data))[0];
-          ce.rawData = data;
+          ce.image = (Image) (SettingsScreen.decodeImageWithStream(data))[0];
+          ce.data = data;
           break;
         default:
           break;
@@ -1327,7 +1328,7 @@ public final class GraphicsUtil implements Runnable {
         pis.close();
       } catch (Exception ignore2) {
       }
-      MainScreen.closeStore(prefImgStore);
+      SettingsScreen.closeStore(prefImgStore);
     }
     return ce;
   }

@@ -1,4 +1,4 @@
-package browser.cache;
+package tyg.app;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStreamReader;
@@ -8,15 +8,15 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import browser.cache.com.projectgoth.Roshan.Client;
-import browser.cache.com.projectgoth.Roshan.MainCanvas;
-import browser.cache.com.projectgoth.Roshan.UiUtils;
+import com.quavovia.Roshan.GraphicsHelper;
+import com.quavovia.Roshan.ServerLink;
+import com.quavovia.Roshan.SettingsScreen;
 
 /**
  * Holds parsed pages and decoded images under one key space, kept in least-recently-used order by
  * recentKeys, and runs its own thread that repaints the current page while it is still loading.
  */
-public final class PageCache extends Thread {
+public final class ContactItem extends Thread {
 
     /**
      * Only recentKeys is counted against this limit; entries whose keys have already left
@@ -33,14 +33,15 @@ public final class PageCache extends Thread {
     // current page that is being viewed
     public ContactMenu current;
     // user interface
-    private MainCanvas display;
+    private SettingsScreen display;
     // network connection
-    private Client loader;
+    private ServerLink loader;
     // URLs collected from the <prefetch> tags of the current page
     public Vector prefetchUrls = new Vector();
     // whether the last prefetched page was already cached
     public boolean fromCache;
-    public boolean pending;
+    // a drop-down of the current page is open; up and down then move its highlighted option
+    public boolean expanded;
 
     public static int lineHeight;
     // height of the page area below the title
@@ -54,12 +55,12 @@ public final class PageCache extends Thread {
     public static int keyGap;
     public static int itemHeight;
 
-    public PageCache(MainCanvas canvas, Client network) {
+    public ContactItem(SettingsScreen canvas, ServerLink network) {
 
         // Leaves a 4-pixel margin on each side; a 240-pixel screen gives a 232-pixel page width.
-        viewWidth = MainCanvas.screenWidth - 4 - 4;
-        viewHeight = MainCanvas.screenHeight - MainCanvas.titleHeight - 4;
-        itemHeight = lineHeight = MainCanvas.smallFont.getHeight() + 2;
+        viewWidth = SettingsScreen.canvasWidth - 4 - 4;
+        viewHeight = SettingsScreen.canvasHeight - SettingsScreen.listTop - 4;
+        itemHeight = lineHeight = SettingsScreen.smallFont.getHeight() + 2;
         // Three fifths of the view height; with a view height of 300 this gives 180.
         pageHeight = viewHeight / 5 * 3;
         // Two fifths of the view height, since the shift doubles the quotient; with 300 this gives
@@ -82,7 +83,7 @@ public final class PageCache extends Thread {
 
             // Repaints every half second only in screen state 48 while a page is shown and not
             // stopped; otherwise the thread blocks until loadPage calls notify.
-            if (MainCanvas.screenState == 48 && current != null
+            if (SettingsScreen.screenId == 48 && current != null
                     && !current.stopped) {
                 try {
                     Thread.sleep(500);
@@ -100,7 +101,7 @@ public final class PageCache extends Thread {
         }
     }
 
-    public final boolean paint(Graphics g) {
+    public final boolean draw(Graphics g) {
 
         if (current != null) {
             current.paint(g);
@@ -113,7 +114,7 @@ public final class PageCache extends Thread {
      * Drops the newest history key and returns the one before it; returns null and leaves history
      * untouched when one key or none is left.
      */
-    public final String goBack() {
+    public final String link() {
 
         synchronized (history) {
 
@@ -138,7 +139,7 @@ public final class PageCache extends Thread {
         }
 
         if (!current.loaded) {
-            Client.sendCommand(current.url, current.query,
+            ServerLink.sendCommand(current.url, current.query,
                     206, 0L, this);
         } else {
             current.stopped = true;
@@ -166,7 +167,7 @@ public final class PageCache extends Thread {
 
             // When the loader is busy the file stays queued, so a later call retries it, yet true
             // is still returned.
-            if (!loader.isBusy((short) 922)) {
+            if (!loader.isRequestPending((short) 922)) {
                 loader.requestFile(nextFile, this);
                 current.pendingFiles.removeElement(current.pendingFiles.firstElement());
             }
@@ -234,7 +235,7 @@ public final class PageCache extends Thread {
      * Drops the cached copy of the current page so the following loadPage must fetch it again from
      * the network.
      */
-    public final synchronized void invalidateCurrent() {
+    public final synchronized void open() {
 
         if (current != null) {
 
@@ -285,15 +286,15 @@ public final class PageCache extends Thread {
      * An expiry of -1 never lapses; any other expiry is compared with the clock, and an expired
      * entry is removed on read.
      */
-    public final synchronized MenuItem getEntry(String key) {
+    public final synchronized ChatItem getEntry(String key) {
 
         if (entries.containsKey(key)) {
 
-            MenuItem entry = (MenuItem) entries.get(key);
+            ChatItem entry = (ChatItem) entries.get(key);
 
-            if (entry.expiresAt == -1
-                    || entry.expiresAt > System.currentTimeMillis()) {
-                return (MenuItem) entries.get(key);
+            if (entry.timestamp == -1
+                    || entry.timestamp > System.currentTimeMillis()) {
+                return (ChatItem) entries.get(key);
             }
             entries.remove(key);
             touchRecent(key, false);
@@ -302,7 +303,7 @@ public final class PageCache extends Thread {
         return null;
     }
 
-    private synchronized void putEntry(MenuItem entry, String key) {
+    private synchronized void putEntry(ChatItem entry, String key) {
 
         if (entries.containsKey(key)) {
             entries.remove(key);
@@ -331,7 +332,10 @@ public final class PageCache extends Thread {
         long expiry = expiresOn != -1
                 ? System.currentTimeMillis() + expiresOn : -1;
 
-        putEntry(new MenuItem(image, expiry), url);
+        ChatItem entry = new ChatItem();
+        entry.image = image;
+        entry.timestamp = expiry;
+        putEntry(entry, url);
     }
 
     /**
@@ -341,7 +345,7 @@ public final class PageCache extends Thread {
     public final synchronized void cachePage(String url,
             String query, byte[] data, long expiresOn) {
 
-        Vector lines = UiUtils.readTagLines(new InputStreamReader(
+        Vector lines = GraphicsHelper.readTokens(new InputStreamReader(
                 new ByteArrayInputStream(
                         data, 0, data.length)));
 
@@ -354,19 +358,20 @@ public final class PageCache extends Thread {
             // The expiry is always made absolute, unlike cacheImage, which keeps -1 unchanged.
             current.expiresAt = System.currentTimeMillis() + expiresOn;
             current.lines = lines;
-            current.layout(MainCanvas.screenGraphics);
+            current.layout(SettingsScreen.graphicsContext);
             putPage(current);
+            collectPrefetchUrls();
         } else {
 
             ContactMenu cacheEntry = new ContactMenu(display, this, url, null);
 
             cacheEntry.expiresAt = System.currentTimeMillis() + expiresOn;
             cacheEntry.lines = lines;
-            cacheEntry.layout(MainCanvas.screenGraphics);
+            cacheEntry.layout(SettingsScreen.graphicsContext);
             putPage(cacheEntry);
         }
 
-        display.pause();
+        display.refresh();
     }
 
     private synchronized void putPage(ContactMenu page) {
@@ -389,7 +394,7 @@ public final class PageCache extends Thread {
             }
         }
 
-        return UiUtils.getString(193);
+        return GraphicsHelper.getStoredString(193);
     }
 
     /**
@@ -405,7 +410,7 @@ public final class PageCache extends Thread {
                 continue;
             }
 
-            Vector weAttributes = UiUtils.parseAttributes(weTag);
+            Vector weAttributes = GraphicsHelper.parseAttributes(weTag);
 
             for (int j = 0; j < weAttributes.size(); j++) {
 
@@ -440,7 +445,7 @@ public final class PageCache extends Thread {
             if (existing != null) {
 
                 current = existing;
-                display.pause();
+                display.refresh();
                 loadNextPending();
                 collectPrefetchUrls();
 
@@ -489,7 +494,7 @@ public final class PageCache extends Thread {
         touchRecent(buildKey(url, query), true);
     }
 
-    public final String[] getMenuItems() {
+    public final String[] takeResponse() {
 
         if (hasCurrent()) {
             return current.getMenuItems();
@@ -498,14 +503,14 @@ public final class PageCache extends Thread {
         return null;
     }
 
-    public final synchronized void handleInput(String input) {
+    public final synchronized void submit(String input) {
 
         if (hasCurrent()) {
             current.handleInput(input);
         }
     }
 
-    public final synchronized int getCurrentCount() {
+    public final synchronized int kind() {
 
         if (hasCurrent()) {
             return current.getItemCount();
@@ -523,7 +528,7 @@ public final class PageCache extends Thread {
         return current != null ? current.loaded : false;
     }
 
-    public final synchronized MenuItem getCurrentEntry() {
+    public final synchronized ChatItem menu() {
 
         if (hasCurrent()) {
             return current.focusedItem;
@@ -532,14 +537,14 @@ public final class PageCache extends Thread {
         return null;
     }
 
-    public final synchronized void scrollDown() {
+    public final synchronized void moveDown() {
 
         if (hasCurrent()) {
             current.scrollDown();
         }
     }
 
-    public final synchronized void scrollUp() {
+    public final synchronized void moveUp() {
 
         if (hasCurrent()) {
             current.scrollUp();
@@ -560,7 +565,7 @@ public final class PageCache extends Thread {
         }
     }
 
-    public final synchronized void reset() {
+    public final synchronized void collapse() {
 
         if (hasCurrent()) {
             current.reset();
