@@ -870,6 +870,11 @@ public final class ServerLink extends Thread {
                 if (SettingsScreen.reconnectRequested) {
                     SettingsScreen.reconnectRequested = false;
                     reconnect();
+                } else if (!loggedIn && (SettingsScreen.screenId == 54 || SettingsScreen.screenId == 13)) {
+                    // The connection works: on to the start menu (43), or to sign-in (15) once an
+                    // account has signed in on this phone (record "25").
+                    SettingsScreen.screenId = SettingsScreen.loadFirstRecord("25") == null ? 43 : 15;
+                    screen.requestRepaint(Integer.MAX_VALUE);
                 }
                 break;
             case LOGIN:
@@ -1271,8 +1276,14 @@ public final class ServerLink extends Thread {
     }
 
     /** 1 the newest version, 2 = 1 when it is newer than this one: dialog 62 then closes the app. */
+    /** A newer version is offered (dialog 62 quits to get it); otherwise the start menu goes on to registering (30). */
     private void update(ChatSession p) {
         boolean newer = p.getInt((short) 2).intValue() == 1;
+        if (!newer && SettingsScreen.screenId == 43) {
+            SettingsScreen.screenId = 30;
+            screen.requestRepaint(Integer.MAX_VALUE);
+            return;
+        }
         screen.addMessage(p.getString((short) 1), newer ? 62 : -1, GraphicsHelper.getStoredString(247), SettingsScreen.screenId, newer ? 5 : 2, -1);
     }
 
