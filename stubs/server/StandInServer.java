@@ -9,6 +9,8 @@ import java.io.PushbackInputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -42,6 +44,8 @@ public final class StandInServer implements Runnable {
     private static final String[] LANGUAGES = {"en-US", "de-DE"};
     private static final String VERSION = "1.0";
     private static final String COLOURS = "0 16711680 32768 255 16744448 8388736";
+    /** The pages that show the user's web album: to pick the display picture, or a photo to send. */
+    private static final List<String> ALBUM_PAGES = Arrays.asList("setDisplayFromPhotos", "sendFromPhoto");
     private static final int[] IM_SERVICES = {2, 4, 6, 3, 7};
     private static final int[] IM_KEYS = {15, 18, 24, 21, 27};
 
@@ -62,6 +66,8 @@ public final class StandInServer implements Runnable {
         String name;
         String password;
         String mobile;
+        /** The mobile number was confirmed with a code (packet 204). */
+        boolean verified;
         int presence = 1;
         String status = "";
         String displayPicture;
@@ -514,24 +520,34 @@ public final class StandInServer implements Runnable {
 
     // ---- account
 
-    /** An alert for the user, newest first; it counts as unread until the user reads them. */
-    private static void alert(User user, String text) {
+    /**
+     * An alert for the user, newest first; it counts as unread until the user reads them. A
+     * signed-in user is sent the alerts at once (a push of packet ALERTS).
+     */
+    private void alert(User user, String text) {
         user.alerts.add(0, text);
         user.unread++;
+        if (user.conn != null) {
+            send(user.conn, alerts(user, new ChatSession(ALERTS)));
+        }
     }
 
-    /** 1 asks for the alerts, 0 marks them read: 1 credit, 2 alerts, 3 unread count, 4 inbox URL. */
+    /** 1 asks for the alerts, 0 marks them read. */
     private void alerts(Conn conn, ChatSession p) {
         User me = conn.user;
         if (number(p, 1) == 0) {
             me.unread = 0;
         }
-        ChatSession reply = reply(p);
+        send(conn, alerts(me, reply(p)));
+    }
+
+    /** The user's alerts state in the packet: 1 credit, 2 alerts, 3 unread count, 4 inbox URL. */
+    private ChatSession alerts(User me, ChatSession reply) {
         put(reply, 1, me.balance);
         put(reply, 2, join(me.alerts));
         put(reply, 3, me.unread);
         put(reply, 4, site() + "my/inbox/");
-        send(conn, reply);
+        return reply;
     }
 
     private void login(Conn conn, ChatSession p) {
@@ -560,6 +576,7 @@ public final class StandInServer implements Runnable {
         put(reply, 6, user.presence);
         put(reply, 7, user.status);
         put(reply, 8, COLOURS);
+        put(reply, 9, user.verified ? 1 : 0);
         send(conn, reply);
         send(conn, row(8, user.name, null));
         send(conn, row(6, "home", null));
@@ -671,6 +688,7 @@ public final class StandInServer implements Runnable {
         }
         if (user != null) {
             user.mobile = mobile;
+            user.verified = true;
         }
         ChatSession reply = reply(p);
         put(reply, TEXT, mobile);
@@ -751,8 +769,10 @@ public final class StandInServer implements Runnable {
         if (number(p, 3) == 1) {
             put(reply, TEXT, from + " - " + to);
         } else {
-            // the call is placed: it shows in the caller's alerts
+            // the call is placed: it shows in the caller's alerts, and the phone dials the number
+            // (5) the call goes through; with no exchange here that is the called number itself
             alert(conn.user, "call " + from + " " + to);
+            put(reply, 5, to);
         }
         send(conn, reply);
     }
@@ -830,7 +850,12 @@ public final class StandInServer implements Runnable {
             put(packet, 53, Integer.toString(e.id));
         }
         put(packet, 54, Integer.toString(e.group ? e.id : e.groupId));
-        put(packet, 4, e.name != null ? e.name : e.userName != null ? e.userName : e.mobile);
+        // An entry without a name goes by its user name, mobile number or name on its IM service.
+        String name = e.name != null ? e.name : e.userName != null ? e.userName : e.mobile;
+        for (int i = 0; name == null && i < e.im.length; i++) {
+            name = e.im[i];
+        }
+        put(packet, 4, name);
         put(packet, 57, e.userName);
         User user = e.userName == null ? null : users.get(e.userName);
         if (user != null) {
@@ -1012,12 +1037,13 @@ public final class StandInServer implements Runnable {
                 e.groupId = groupOf(me, number(p, 10));
                 break;
             case MOVE_CONTACT:
+                // -1 is the default group (no group), as in the client's group list.
                 Entry target = me.entries.get(number(p, 2));
-                if (target == null || !target.group) {
+                if (number(p, 2) != -1 && (target == null || !target.group)) {
                     refuse(conn, p, "no such group: " + number(p, 2));
                     return;
                 }
-                e.groupId = target.id;
+                e.groupId = groupOf(me, number(p, 2));
                 break;
             case RENAME_GROUP:
                 e.name = text(p, 1);
@@ -1052,7 +1078,7 @@ public final class StandInServer implements Runnable {
         }
         if (service == 2 && to.matches("\\+?[0-9]+")) {
             // a text message to a phone number: kept in the sender's alerts
-            alert(me, "sms " + to);
+            alert(me, "sms " + to + ": " + text(p, 4));
             send(conn, reply(p));
             return;
         }
@@ -1114,7 +1140,10 @@ public final class StandInServer implements Runnable {
         }
     }
 
-    /** A gift to a user (a message of type 4) or to everyone in a room or group chat. */
+    /**
+     * A gift to a user (a message of type 4) or to everyone in a room or group chat, on the IM
+     * service of the chat it was sent from (field 4; the own service, 1, when none is named).
+     */
     private void gift(Conn conn, ChatSession p) {
         User me = conn.user;
         String gift = text(p, 2);
@@ -1144,7 +1173,7 @@ public final class StandInServer implements Runnable {
         send(conn, reply(p));
         for (User other : receivers) {
             ChatSession message = new ChatSession(chatId != null ? CHAT_MESSAGE : MESSAGE);
-            put(message, 1, 1);
+            put(message, 1, p.get((short) 4) != null ? number(p, 4) : 1);
             put(message, 2, chatId != null ? chatId : me.name);
             put(message, 3, rooms.containsKey(chatId) ? 3 : 2);
             put(message, 4, gift);
@@ -1180,6 +1209,17 @@ public final class StandInServer implements Runnable {
         members(reply, room);
         send(conn, reply);
         tellRoom(room, p.packetId, me);
+        if (p.packetId == JOIN_GROUP_CHAT && text(p, 3) != null) {
+            // field 3 invites users (one a line): each is told who is in it, and joins with 754
+            for (String name : text(p, 3).split("\n")) {
+                User other = users.get(name.toLowerCase());
+                if (other != null && !room.participants.contains(other)) {
+                    ChatSession invitation = new ChatSession(JOIN_GROUP_CHAT);
+                    members(invitation, room);
+                    send(other, invitation);
+                }
+            }
+        }
     }
 
     /** Fields 1 room, 2 participants (one a line), 3 those muted. */
@@ -1305,6 +1345,14 @@ public final class StandInServer implements Runnable {
 
     private void page(Conn conn, ChatSession p, String url, String query) throws IOException {
         File file = url == null ? null : pageFile(url);
+        if (file != null && conn.user != null && ALBUM_PAGES.contains(file.getParentFile().getName())) {
+            album(conn, p, url, query);
+            return;
+        }
+        if (conn.user != null && url.matches(".*/im/setup/[0-9]/(\\?.*)?")) {
+            imSetup(conn, p, url, query, url.charAt(url.indexOf("/im/setup/") + 10) - '0');
+            return;
+        }
         if (file == null || !file.isFile()) {
             refuse(conn, p, "not found: " + url);
             return;
@@ -1314,6 +1362,67 @@ public final class StandInServer implements Runnable {
         put(reply, 2, query);
         reply.put(new ChatItem((short) 3, Files.readAllBytes(file.toPath())));
         reply.put(new ChatItem((short) 4, 60000L));
+        send(conn, reply);
+    }
+
+    /**
+     * The user's web album (the photos uploaded with packet PHOTO, ids as photo() gives them): a
+     * photo link each, which the client answers with code 2 and the id. Not cached (expiry 0).
+     */
+    private void album(Conn conn, ChatSession p, String url, String query) {
+        StringBuilder page = new StringBuilder();
+        for (int i = 1; i <= conn.user.photos.size(); i++) {
+            String id = conn.user.name + "-" + i;
+            page.append("<a type=\"photo\" href=\"").append(id).append("\">").append(id).append("</a><br>\n");
+        }
+        ChatSession reply = reply(p);
+        put(reply, 1, url);
+        put(reply, 2, query);
+        reply.put(new ChatItem((short) 3, page.toString().getBytes(StandardCharsets.UTF_8)));
+        reply.put(new ChatItem((short) 4, 0L));
+        send(conn, reply);
+    }
+
+    /**
+     * An IM service's setup page (im/setup/N/): a form for the account's name and password there.
+     * Sent back filled in, it sets the account up, as packet 906 does, and tells the client (a push
+     * of 906 with the services set up and signed in); the page then shows the account's name.
+     */
+    private void imSetup(Conn conn, ChatSession p, String url, String query, int service) throws IOException {
+        boolean known = false;
+        for (int s : IM_SERVICES) {
+            known |= s == service;
+        }
+        if (!known) {
+            refuse(conn, p, "no IM service " + service);
+            return;
+        }
+        Map<String, String> fields = new HashMap<String, String>();
+        for (String pair : query == null ? new String[0] : query.split("&")) {
+            if (pair.indexOf('=') > 0) {
+                fields.put(pair.substring(0, pair.indexOf('=')), URLDecoder.decode(pair.substring(pair.indexOf('=') + 1), "UTF-8"));
+            }
+        }
+        String name = fields.get("name");
+        String page;
+        if (name != null && name.length() > 0 && fields.get("password") != null && fields.get("password").length() > 0) {
+            conn.user.imUser[service] = name;
+            conn.user.imActive[service] = false;
+            ChatSession state = new ChatSession(IM_ACCOUNTS);
+            put(state, 1, service);
+            put(state, 2, imMask(conn.user, false));
+            put(state, 3, imMask(conn.user, true));
+            send(conn, state);
+            page = name;
+        } else {
+            page = "<form action=\"/im/setup/" + service + "/\"><input name=\"name\"><br>"
+                    + "<input type=\"password\" name=\"password\"><br><input type=\"submit\" value=\"OK\"></form>";
+        }
+        ChatSession reply = reply(p);
+        put(reply, 1, url);
+        put(reply, 2, query);
+        reply.put(new ChatItem((short) 3, page.getBytes(StandardCharsets.UTF_8)));
+        reply.put(new ChatItem((short) 4, 0L));
         send(conn, reply);
     }
 
@@ -1330,7 +1439,10 @@ public final class StandInServer implements Runnable {
         send(conn, reply);
     }
 
-    /** The emoticons in stubs/emoticons/ (KEY.png): their keywords, then each image. */
+    /**
+     * The emoticons in stubs/emoticons/ (KEY.png, its aliases in KEY.txt if there is one): their
+     * keywords and aliases, then each image (kind 1, a PNG; kind 0 is the client's alias record).
+     */
     private void emoticons(Conn conn) {
         File[] images = new File(files, "emoticons").listFiles();
         if (images == null) {
@@ -1338,6 +1450,7 @@ public final class StandInServer implements Runnable {
         }
         Arrays.sort(images);
         List<String> keys = new ArrayList<String>();
+        List<String> aliases = new ArrayList<String>();
         List<ChatSession> packets = new ArrayList<ChatSession>();
         for (File image : images) {
             if (!image.getName().endsWith(".png")) {
@@ -1346,11 +1459,17 @@ public final class StandInServer implements Runnable {
             String key = image.getName().substring(0, image.getName().lastIndexOf('.'));
             keys.add(key);
             ChatSession packet = new ChatSession(EMOTICON);
-            put(packet, 1, 0);
+            put(packet, 1, 1);
             put(packet, 2, key);
             put(packet, 4, "emoticons");
             try {
                 packet.put(new ChatItem((short) 5, Files.readAllBytes(image.toPath())));
+                File aliasFile = new File(image.getParentFile(), key + ".txt");
+                if (aliasFile.isFile()) {
+                    String text = new String(Files.readAllBytes(aliasFile.toPath()), "UTF-8").trim();
+                    put(packet, 3, text);
+                    aliases.add(text);
+                }
             } catch (IOException e) {
                 continue;
             }
@@ -1362,6 +1481,7 @@ public final class StandInServer implements Runnable {
             words.append(words.length() == 0 ? "" : " ").append(key);
         }
         put(list, 1, words.toString());
+        put(list, 2, String.join(" ", aliases));
         send(conn, list);
         for (ChatSession packet : packets) {
             send(conn, packet);

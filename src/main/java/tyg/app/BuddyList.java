@@ -272,15 +272,12 @@ public final class BuddyList {
         return row != null ? row.type : -1;
     }
 
-    /** The groups, in the server's order, for the group lists and the add-contact forms. */
+    /**
+     * The groups, in the server's order, for the group lists and the add-contact forms: the live
+     * list, so a form's group drop-down offers the groups made while it is open.
+     */
     public Vector groups() {
-        synchronized (lock) {
-            Vector list = new Vector();
-            for (int i = 0; i < groupRows.size(); i++) {
-                list.addElement(groupRows.elementAt(i));
-            }
-            return list;
-        }
+        return groupRows;
     }
 
     /**

@@ -378,7 +378,10 @@ public final class ChatItem {
         int at = Math.max(0, Math.min(position, items.size()));
         items.insertElementAt(row, at);
         if (last) {
-            items.insertElementAt(new ChatItem(), at + 1);
+            // a separator row; its empty key lets row walks (setMenuItemValue) compare every key
+            ChatItem separator = new ChatItem();
+            separator.key = "";
+            items.insertElementAt(separator, at + 1);
         }
     }
 

@@ -46,6 +46,8 @@ public final class ChatTree {
     private int boldLines;
     private int focus, top;
     private int fields;
+    /** The roster's groups (BuddyList.groups: the live list) that the group drop-down offers. */
+    private Vector groups;
 
     private SettingsScreen screen;
     private Timer timer;
@@ -137,8 +139,10 @@ public final class ChatTree {
                 field(PICK, 200, null);
                 field(PICK, 201, null);
                 check(46, null, SettingsScreen.getFlag(15) == 2);
-                button(BUTTON, 47);
+                // SettingsScreen.updateBuddyRow drops the first button after 201 when the number
+                // to call is known (always, from its callers); 47 saves the numbers and stays.
                 button(BUTTON, 78);
+                button(BUTTON, 47);
                 button(LINK, 145);
                 break;
             case 23:
@@ -250,19 +254,30 @@ public final class ChatTree {
         row.items.addElement(option);
     }
 
-    /**
-     * The group drop-down: the default group (payload: its own label, sent as code -1), a new group
-     * (no payload: the canvas asks for its name, and the form is not sent with it) and the groups.
-     */
     private void groups(Vector groups) {
+        this.groups = groups;
         ChatItem row = dropDown(134);
+        fillGroups(row);
+        select(row, 0);
+    }
+
+    /**
+     * The group drop-down's options: the default group (payload: its own label, sent as code -1),
+     * a new group (no payload: the canvas asks for its name, and the form is not sent with it) and
+     * the roster's groups as they are now.
+     */
+    private void fillGroups(ChatItem row) {
+        row.items.removeAllElements();
         option(row, GraphicsHelper.getStoredString(218), GraphicsHelper.getStoredString(218));
         option(row, GraphicsHelper.getStoredString(90), null);
-        for (int i = 0; groups != null && i < groups.size(); i++) {
-            BuddyInfo group = (BuddyInfo) groups.elementAt(i);
-            option(row, group.nickname, String.valueOf(group.groupId));
+        if (groups != null) {
+            synchronized (groups) {
+                for (int i = 0; i < groups.size(); i++) {
+                    BuddyInfo group = (BuddyInfo) groups.elementAt(i);
+                    option(row, group.nickname, String.valueOf(group.groupId));
+                }
+            }
         }
-        select(row, 0);
     }
 
     /** Makes option index the chosen one of a drop-down. */
@@ -375,6 +390,11 @@ public final class ChatTree {
 
     public void setChecked(int i, boolean checked) {
         ChatItem row = row(i);
+        if (checked && row.type == DROPDOWN && row.label.equals(GraphicsHelper.getStoredString(134))) {
+            // The group drop-down opens: a group made meanwhile (its "new group" option) is offered too.
+            fillGroups(row);
+            select(row, row.value < row.items.size() ? row.value : 0);
+        }
         row.checked = checked;
         record(row);
     }

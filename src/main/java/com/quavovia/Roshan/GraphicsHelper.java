@@ -987,11 +987,10 @@ public final class GraphicsHelper implements Runnable {
         RecordStore recordStore = null;
         try {
             switch (resourceType) {
-                case 0:
                 case 1:
                 case 2:
-                    // Kinds 0 to 2 are decoded as plain images, kind 3 as an image array, and kind
-                    // 4 through a stream decoder.
+                    // Kinds 1 and 2 are decoded as plain images, kind 3 as an image array, and kind
+                    // 4 through a stream decoder; kind 0 (an alias) has no data.
                     decodedImage = Image.createImage(rawData, 0, rawData.length);
                     break;
                 case 3:

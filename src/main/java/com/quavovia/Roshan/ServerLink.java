@@ -317,7 +317,11 @@ public final class ServerLink extends Thread {
         failed();
     }
 
-    /** The connection is gone: a signed-in session is reset and retried, a sign-in is reported. */
+    /**
+     * The connection is gone: a signed-in session is reset and retried, a failed retry waits for
+     * the next one, and otherwise the failure is reported with an offer of the APN help page
+     * (dialog 108: open shows it, browse closes the message).
+     */
     private void failed() {
         synchronized (messageQueue) {
             pending.clear();
@@ -329,11 +333,13 @@ public final class ServerLink extends Thread {
         if (loggedIn) {
             screen.resetSession(true);
         } else if (reconnecting) {
+            // Idle until the next try: the manual reconnect (s242) may start one now.
+            busy = false;
             timer.schedule(new ReconnectTask(this), retryDelay);
         } else {
             signInFailed();
             screen.dismissActiveDialog();
-            screen.addMessage(GraphicsHelper.getStoredString(102), -1, GraphicsHelper.getStoredString(120), SettingsScreen.screenId, 2, -1);
+            screen.addMessage(GraphicsHelper.getStoredString(102), 108, GraphicsHelper.getStoredString(120), SettingsScreen.screenId, 5, -1);
             screen.requestRepaint(Integer.MAX_VALUE);
         }
     }
@@ -678,7 +684,10 @@ public final class ServerLink extends Thread {
         send(packet);
     }
 
-    /** The call form: step 1 asks what the call between the two numbers needs, step 0 places it. */
+    /**
+     * The call form: step 1 asks what the call between the two numbers needs, step 0 places it;
+     * the reply to step 0 names in field 5 the number the phone then dials.
+     */
     public void registerNumbers(String number, String other, int step, int flag) {
         ChatSession packet = packet(CALL, number);
         put(packet, 2, other);
@@ -825,10 +834,16 @@ public final class ServerLink extends Thread {
 
     // ---- what the server sends
 
-    /** Handles a packet; a fault in handling it leaves the connection as it is. */
+    /**
+     * Handles a packet; a fault in handling it leaves the connection as it is. The canvas's state
+     * changes under its lock, as in its own synchronized methods, so a reply is not handled in
+     * the middle of anything else that holds it.
+     */
     void dispatch(ChatSession p) {
         try {
-            handle(p);
+            synchronized (screen) {
+                handle(p);
+            }
         } catch (RuntimeException e) {
             e.printStackTrace();
         }
@@ -851,6 +866,12 @@ public final class ServerLink extends Thread {
             screen.menuState = imState(p.getInt((short) 1) == null ? 0 : p.getInt((short) 1).intValue()) + 1;
             screen.requestNextOption();
         }
+        if (reply && p.packetId == IM_ACCOUNTS && screen.menuSelection == 3) {
+            // The account removal confirmed in dialog 30 (step 3) is answered: the confirmation
+            // and the service's menu close.
+            screen.popPending();
+            screen.clearHistory();
+        }
         if (result != null && result.intValue() == 0) {
             if (p.packetId == LOGIN) {
                 if (reconnecting) {
@@ -867,8 +888,9 @@ public final class ServerLink extends Thread {
         switch (p.packetId) {
             case PING:
                 connected();
-                if (SettingsScreen.reconnectRequested) {
-                    SettingsScreen.reconnectRequested = false;
+                boolean again = SettingsScreen.reconnectRequested && user != null;
+                SettingsScreen.reconnectRequested = false;
+                if (again) {
                     reconnect();
                 } else if (!loggedIn && (SettingsScreen.screenId == 54 || SettingsScreen.screenId == 13)) {
                     // The connection works: on to the start menu (43), or to sign-in (15) once an
@@ -898,7 +920,8 @@ public final class ServerLink extends Thread {
                 break;
             case PRIVACY:
                 if (!loggedIn) {
-                    screen.addMessage(SettingsScreen.pendingName, 12, GraphicsHelper.getStoredString(248), SettingsScreen.screenId, 2, -1);
+                    // Dialog 12's one key (kind 1) goes on to the sign-in screen.
+                    screen.addMessage(SettingsScreen.pendingName, 12, GraphicsHelper.getStoredString(248), SettingsScreen.screenId, 1, -1);
                 }
                 break;
             case LOOKUP_USER:
@@ -910,6 +933,9 @@ public final class ServerLink extends Thread {
                     SettingsScreen.errorText = p.getString((short) 1);
                     SettingsScreen.pendingTarget = p.getString((short) 2);
                     screen.addMessage(p.getString(TEXT), 29, GraphicsHelper.getStoredString(186), SettingsScreen.screenId, 3, -1);
+                } else if (p.getString((short) 5) != null) {
+                    // The call is placed and the phone makes it: a native dial of field 5.
+                    screen.dial(p.getString((short) 5));
                 }
                 break;
             case PHOTO:
@@ -972,12 +998,23 @@ public final class ServerLink extends Thread {
             case LANGUAGE:
                 language(p);
                 break;
+            case ADD_CONTACT:
+            case UPDATE_CONTACT:
+                // The contact form is done: back to the tab it was opened from.
+                if (reply) {
+                    tabs.show(tabs.current);
+                }
+                break;
             case EMOTICONS:
                 screen.setKeywords(p.getString((short) 1), p.getString((short) 2));
                 break;
             case EMOTICON:
                 screen.cacheImage(p.getInt((short) 1).intValue(), p.getString((short) 2), p.getString((short) 3), p.getString((short) 4), p.getEntryBytes((short) 5));
                 break;
+            case VERIFY_CODE:
+                // The own mobile number is verified now; the reply's text (the number) is shown.
+                SettingsScreen.autoConnect = true;
+                // falls through
             default:
                 if (p.getString(TEXT) != null) {
                     screen.addMessage(p.getString(TEXT), -1, GraphicsHelper.getStoredString(152), SettingsScreen.screenId, 2, -1);
@@ -993,6 +1030,8 @@ public final class ServerLink extends Thread {
             SettingsScreen.screenId = 15;
         }
         busy = false;
+        // The sign-in's loading notice (s83) ends with it.
+        screen.dismissSecondaryDialog();
     }
 
     /** A reply arrived: its id is no longer pending, and the progress overlay closes when none is. */
@@ -1030,7 +1069,9 @@ public final class ServerLink extends Thread {
 
     /**
      * Login reply fields: 1 session key, 2 base URL, 3 portal URL, 4 own mobile number, 5 IM services
-     * set up (bits), 6 presence, 7 status message, 8 message colours (space-separated RGB values).
+     * set up (bits), 6 presence, 7 status message, 8 message colours (space-separated RGB values),
+     * 9 = 1 when the own mobile number is verified (autoConnect: calls and text messages need it;
+     * without it the sign-in goes on to the verification screen 41).
      */
     private void signedIn(ChatSession p) {
         busy = false;
@@ -1045,6 +1086,7 @@ public final class ServerLink extends Thread {
         SettingsScreen.pendingInput = null;
         SettingsScreen.fallbackUrl = null;
         imAccounts(p.getInt((short) 5).intValue(), 0);
+        SettingsScreen.autoConnect = p.getInt((short) 9).intValue() == 1;
         screen.filterType = p.getInt((short) 6).intValue();
         ChatSession config = SettingsScreen.config;
         config.put(new ChatItem((short) 4, p.getString((short) 7) == null ? "" : p.getString((short) 7)));
@@ -1179,14 +1221,18 @@ public final class ServerLink extends Thread {
      * A room (707) or group chat (754) joined: fields 1 id, 2 participants (one a line), 3 those
      * muted. The joiner's reply opens the tab when there is none and marks it joined; while a
      * menu is open, or while a nickname waits to be picked (dialog 44), the participants come up
-     * as menu 45. A push only tells who is in it now.
+     * as menu 45. A push only tells who is in it now; for a group chat without a tab it is an
+     * invitation: the tab opens, not joined (the user joins with '*' or closes it).
      */
     private void joined(ChatSession p, boolean reply) {
-        if (!reply) {
-            return;
-        }
         String chatId = p.getString((short) 1);
         int type = p.packetId == JOIN_ROOM ? 5 : 4;
+        if (!reply) {
+            if (type == 4 && tabs.findChatTab(4, chatId) == -1) {
+                tabs.insert(4, chatId, null, false);
+            }
+            return;
+        }
         if (tabs.findChatTab(type, chatId) == -1) {
             tabs.insert(type, chatId, null, true);
         }
@@ -1270,9 +1316,15 @@ public final class ServerLink extends Thread {
         SettingsScreen.screenId = target;
     }
 
-    /** The alerts tab: 1 credit, 2 the alerts (newest first, one a line), 3 how many unread, 4 inbox URL. */
+    /**
+     * The alerts tab: 1 credit, 2 the alerts (newest first, one a line), 3 how many unread, 4 inbox
+     * URL. A push (a new alert) also opens the tab in the strip, without showing it.
+     */
     private void alerts(ChatSession p) {
         screen.accountSettings.update(lines(p.getString((short) 2)), p.getInt((short) 3).intValue(), p.getInt((short) 1).intValue(), p.getString((short) 4));
+        if (p.getVersion() == 0) {
+            screen.sendAction(2, 0);
+        }
     }
 
     /** 1 the newest version, 2 = 1 when it is newer than this one: dialog 62 then closes the app. */

@@ -557,6 +557,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
         AccountSettings.clearCache();
         accountSettings.reset();
         setCancelVisible(true);
+        midlet.quit();
     }
 
     public final void cleanup() {
@@ -4480,9 +4481,11 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
 
         int menuLeft = 3;
         int menuTop;
-        if (this.loadingNotice != null) {
+        // Read once: the network thread may dismiss the notice (set the field to null) meanwhile.
+        ChatTree notice = this.loadingNotice;
+        if (notice != null) {
             // Menus start below the loading notice plus a 2 pixel gap when one is shown.
-            menuTop = this.loadingNotice.height + 2;
+            menuTop = notice.height + 2;
         }
         else {
             menuTop = 2;
@@ -4491,16 +4494,17 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
         // The labelled block lets the dialog and alert cases jump to the loading notice and soft keys
         // after a full draw, instead of returning.
         overlays: {
-            if (this.activeDialog != null) {
-                synchronized (this.activeDialog) {
+            ChatTree dialog = this.activeDialog;
+            if (dialog != null) {
+                synchronized (dialog) {
                     // Partial repaints for the dialog (bit 0x10) and alert (bit 8) redraw only that overlay,
                     // clear the flags and return.
                     if (repaintFlags == Integer.MAX_VALUE || (repaintFlags & 0x10) <= 0) {
-                        this.activeDialog.drawOverlay(graphics, true);
+                        dialog.drawOverlay(graphics, true);
                         break overlays;
                     }
 
-                    this.activeDialog.drawOverlay(graphics, false);
+                    dialog.drawOverlay(graphics, false);
                     repaintFlags = 0;
                 }
 
@@ -4555,10 +4559,10 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
             }
         }
 
-        if (this.loadingNotice != null) {
-            synchronized (this.loadingNotice) {
-                this.loadingNotice.drawOverlay(graphics,
-                        this.loadingNotice.height < canvasHeight - listTop - 2 - contentHeight);
+        if (notice != null) {
+            synchronized (notice) {
+                notice.drawOverlay(graphics,
+                        notice.height < canvasHeight - listTop - 2 - contentHeight);
                 if (repaintFlags == 16) {
                     updateKeys = false;
                 }
@@ -5798,7 +5802,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                             menuItems.addElement(createAccountMenu(false));
                         }
                     } else if (screenId == 55) {
-                        menuItems.addElement(getCurrentItem());
+                        menuItems.addElement(buildContactMenu());
                     }
                 } else {
                     BuddyInfo buddy = buddyList.get(buddyList.selectedIndex());
@@ -6262,7 +6266,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                                             // sent, so replies about it can be recognised as
                                             // stale.
                                             dispatcher.leftGroupChats.addElement(chat.chatId);
-                                            dispatcher.leaveGroupChat(chat.chatId, readCounter((byte) chat.serviceType()));
+                                            dispatcher.leaveGroupChat(chat.chatId, (byte) chat.serviceType());
                                         }
                                     } else {
                                         dispatcher.leftRooms.addElement(chat.chatId);
@@ -6290,7 +6294,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                                         dispatcher.sendPacket((short) 707, chat.chatId);
                                     } else if (chat.chatType() == 2) {
                                         showProgress(GraphicsHelper.getStoredString(264));
-                                        dispatcher.joinGroupChat(chat.chatId, readCounter((byte) chat.serviceType()));
+                                        dispatcher.joinGroupChat(chat.chatId, (byte) chat.serviceType());
                                     } else if (choice.equals(GraphicsHelper.getStoredString(133))) {
                                         fetchUrl(GraphicsHelper.resolveUrl("/store/gift/%s/?v=midlet", chat.userName()), null, true, true, null);
                                     } else if (choice.equals(GraphicsHelper.getStoredString(329))) {
@@ -6335,7 +6339,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                             actionHandler.addNotice(chat.chatId, 5, 3, GraphicsHelper.replacePlaceholder(GraphicsHelper.getStoredString(327), menu.labelAt(menu.selected)), 16741120);
                             // A participant is addressed only when the chat has no id; for chats
                             // with an id the gift goes to the chat itself.
-                            dispatcher.sendGift(chat.chatId == null ? chat.participantAt(menu.imType) : null, menu.labelAt(menu.selected), chat.chatId, readCounter((byte) chat.serviceType()));
+                            dispatcher.sendGift(chat.chatId == null ? chat.participantAt(menu.imType) : null, menu.labelAt(menu.selected), chat.chatId, (byte) chat.serviceType());
                             clearHistory();
                             requestRepaint(Integer.MAX_VALUE);
                             return;
@@ -8299,9 +8303,9 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                         }
                         break;
                     case 61:
-                        // userConfirmed is set before notify so the waiting thread sees it on
+                        // notifyWaiters is set before notify so the waiting thread sees it on
                         // wake-up.
-                        userConfirmed = true;
+                        notifyWaiters = true;
                         clearHistory();
                         popPending();
                         showProgress(GraphicsHelper.getStoredString(238));
@@ -8479,8 +8483,9 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
     }
 
     private void openMemberOptions(BuddyInfo buddy) {
-        menuItems.addElement(buildMemberMenu(buddy));
-        requestRepaint(Integer.MAX_VALUE);
+        // s41, next to s299 in the contact menu and in menu s44: an SMS, as the APP:sms link; the
+        // number box that follows the text offers the selected contact's (buddy's) mobile.
+        promptLogin(null);
     }
 
     private void openMoodEditor() {
@@ -8510,9 +8515,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
     }
 
     private void openInviteForm(String s) {
-        // Dialog type 0 adds the typed name as a contact.
-        dialogType = 0;
-        showTextBox(GraphicsHelper.getStoredString(138), s, 320, 0, dialogType);
-        clearHistory();
+        // The invite form (23): a name and a mobile number, sent with submitForm.
+        openContactSearch();
     }
 }

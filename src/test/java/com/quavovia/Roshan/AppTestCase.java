@@ -14,11 +14,14 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.SoftKeys;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.rms.RecordStore;
 
 import org.junit.After;
 
 import server.StandInServer;
+import tyg.app.BuddyInfo;
 import tyg.app.ChatItem;
+import tyg.app.ChatSession;
 import tyg.app.ChatTree;
 
 /**
@@ -36,15 +39,22 @@ public abstract class AppTestCase extends DeviceTestCase {
     protected Main midlet;
     protected SettingsScreen screen;
     protected StandInServer server;
+    /** Every app the test started (a test may start the app again). */
+    private final java.util.List<SettingsScreen> apps = new java.util.ArrayList<SettingsScreen>();
 
     /** Starts the app and waits until its worker has built the screens. */
     protected void startApp() throws Exception {
+        // A new run reads the flags from store 49 again, as a new VM would (the copy is static).
+        Field flags = SettingsScreen.class.getDeclaredField("settings");
+        flags.setAccessible(true);
+        flags.set(null, null);
         midlet = new Main();
         midlet.startApp();
         screen = (SettingsScreen) get(midlet, "screen");
+        apps.add(screen);
         waitUntil("the first run", new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                return Boolean.valueOf(!((Boolean) get(screen, "firstRun")).booleanValue());
+                return Boolean.valueOf(!((Boolean) get(screen, "firstRun")).booleanValue() && current() != null);
             }
         });
         paint();
@@ -59,6 +69,17 @@ public abstract class AppTestCase extends DeviceTestCase {
 
     @After
     public void stopServer() throws Exception {
+        // The apps live on in this JVM, and the server address is static: once the server stops they
+        // must neither sign in again by themselves (ReconnectTask) into a later test's server, nor
+        // handle the lost connection (its reports land in statics a later test reads).
+        ServerLink.loggedIn = false;
+        for (SettingsScreen app : apps) {
+            ServerLink link = (ServerLink) get(app, "dispatcher");
+            if (link != null) {
+                link.reconnecting = false;
+                link.session = null;
+            }
+        }
         if (server != null) {
             server.stop();
         }
@@ -68,12 +89,23 @@ public abstract class AppTestCase extends DeviceTestCase {
         return Display.getDisplay(midlet).getCurrent();
     }
 
+    /** The app has quit (notifyDestroyed). */
+    protected boolean quit() throws Exception {
+        Field destroyed = javax.microedition.midlet.MIDlet.class.getDeclaredField("destroyed");
+        destroyed.setAccessible(true);
+        return destroyed.getBoolean(midlet);
+    }
+
     /** Paints the canvas until it asks for nothing more. */
     protected void paint() throws Exception {
         Image image = Image.createImage(screen.getWidth(), screen.getHeight());
         Graphics graphics = image.getGraphics();
-        for (int i = 0; i < 5 && ((Integer) get(SettingsScreen.class, "repaintFlags")).intValue() != 0; i++) {
-            screen.paint(graphics);
+        // As on the phone, where the UI thread does it, no server packet is handled meanwhile
+        // (ServerLink handles them under the canvas's lock); the same goes for keys and commands.
+        synchronized (screen) {
+            for (int i = 0; i < 5 && ((Integer) get(SettingsScreen.class, "repaintFlags")).intValue() != 0; i++) {
+                screen.paint(graphics);
+            }
         }
     }
 
@@ -82,12 +114,16 @@ public abstract class AppTestCase extends DeviceTestCase {
         Displayable shown = current();
         Command command = SoftKeys.find(shown, stringId);
         assertNotNull("no soft key #" + stringId + " on " + shown, command);
-        screen.commandAction(command, shown);
+        synchronized (screen) {
+            screen.commandAction(command, shown);
+        }
         paint();
     }
 
     protected void key(int keyCode) throws Exception {
-        screen.keyPressed(keyCode);
+        synchronized (screen) {
+            screen.keyPressed(keyCode);
+        }
         paint();
     }
 
@@ -100,6 +136,16 @@ public abstract class AppTestCase extends DeviceTestCase {
         });
         ((TextBox) current()).setString(text);
         press(stringId);
+    }
+
+    /** As type, then waits until the canvas is on show again (setCurrent is asynchronous). */
+    protected void typeAndReturn(String text, int stringId) throws Exception {
+        type(text, stringId);
+        waitUntil("the canvas back", new Callable<Boolean>() {
+            public Boolean call() {
+                return Boolean.valueOf(current() == screen);
+            }
+        });
     }
 
     protected ChatTree form() throws Exception {
@@ -122,6 +168,11 @@ public abstract class AppTestCase extends DeviceTestCase {
         focus(stringId);
         press(106);
         type(text, 74);
+        waitUntil("the form back", new Callable<Boolean>() {
+            public Boolean call() {
+                return Boolean.valueOf(current() == screen);
+            }
+        });
     }
 
     protected ChatItem menu() {
@@ -145,8 +196,16 @@ public abstract class AppTestCase extends DeviceTestCase {
         key(FIRE);
     }
 
+    /**
+     * Waits up to ten seconds, repainting meanwhile as the phone would (a repaint asked for from
+     * another thread while a paint is under way is lost when that paint clears the flags).
+     */
     protected void waitUntil(String what, Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 200; i++) {
+        for (int i = 0; i < 400; i++) {
+            if (screen != null && i > 0) {
+                screen.requestRepaint(Integer.MAX_VALUE);
+                paint();
+            }
             if (condition.call().booleanValue()) {
                 paint();
                 return;
@@ -163,6 +222,67 @@ public abstract class AppTestCase extends DeviceTestCase {
                 return Boolean.valueOf(SettingsScreen.screenId == id);
             }
         });
+    }
+
+    /**
+     * Paints until the soft key labelled with that string id is on show (a reply's repaint may come
+     * late, or be lost: a paint under way clears the flags set meanwhile when it ends).
+     */
+    protected void waitForKey(final int stringId) throws Exception {
+        waitUntil("soft key #" + stringId, new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                screen.requestRepaint(Integer.MAX_VALUE);
+                paint();
+                return Boolean.valueOf(SoftKeys.find(current(), stringId) != null);
+            }
+        });
+    }
+
+    /** From the welcome screen, signs in through the sign-in form (15) with an existing account. */
+    protected void signIn(String name, String password) throws Exception {
+        press(74);
+        press(348);
+        fill(328, name);
+        fill(227, password);
+        focus(74);
+        press(74);
+        waitUntil("signed in", new Callable<Boolean>() {
+            public Boolean call() {
+                return Boolean.valueOf(ServerLink.loggedIn && screen.buddyList.isLoggedIn());
+            }
+        });
+    }
+
+    /** Waits until the roster (screen 10) lists the row of that name, selects it and gives it. */
+    protected BuddyInfo selectRow(final String name) throws Exception {
+        final int[] index = {-1};
+        waitUntil("the row " + name, new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                // as in waitForKey: the roster update's repaint may be lost
+                screen.requestRepaint(Integer.MAX_VALUE);
+                paint();
+                for (int i = 0; i < screen.buddyList.size(); i++) {
+                    if (name.equals(screen.buddyList.get(i).nickname)) {
+                        index[0] = i;
+                    }
+                }
+                return Boolean.valueOf(index[0] >= 0);
+            }
+        });
+        for (int i = 0; screen.buddyList.selectedIndex() != index[0] && i < screen.buddyList.size(); i++) {
+            key(DOWN);
+        }
+        return screen.buddyList.get(index[0]);
+    }
+
+    /** The packet kept as record 1 of a record store (the settings config: store "46"). */
+    protected static ChatSession savedRecord(String store) throws Exception {
+        RecordStore records = RecordStore.openRecordStore(store, false);
+        try {
+            return ChatSession.parseAll(records.getRecord(1))[0];
+        } finally {
+            records.closeRecordStore();
+        }
     }
 
     /** A field of an object, or a static field of a class, whatever its access. */

@@ -51,10 +51,13 @@ public final class Peer {
         out.flush();
     }
 
-    /** Registers and signs in, and waits for the sign-in reply. */
+    /** Registers, confirms the mobile number with the code the server answers, signs in, and waits for the sign-in reply. */
     public void signUp(String name, String password) throws Exception {
         send(ServerLink.REGISTER, new Object[] {name, password, "555" + name.length()});
         waitFor(ServerLink.REGISTER, 0, null);
+        send(ServerLink.VERIFY_MOBILE, new Object[] {"555" + name.length()});
+        send(ServerLink.VERIFY_CODE, new Object[] {waitFor(ServerLink.VERIFY_MOBILE, 0, null).getString(ServerLink.TEXT)});
+        waitFor(ServerLink.VERIFY_CODE, 0, null);
         send(ServerLink.LOGIN, new Object[] {name, password});
         waitFor(ServerLink.LOGIN, 0, null);
     }

@@ -3,6 +3,7 @@ package com.quavovia.Roshan;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.concurrent.Callable;
@@ -47,5 +48,51 @@ public class SignInTest extends AppTestCase {
         assertFalse(screen.alerts.isEmpty());
         assertFalse(ServerLink.loggedIn);
         assertTrue(((ServerLink) get(screen, "dispatcher")).messageQueue.isEmpty());
+    }
+
+    private void waitForSignIn() throws Exception {
+        waitUntil("signed in", new Callable<Boolean>() {
+            public Boolean call() {
+                return Boolean.valueOf(ServerLink.loggedIn && screen.buddyList.isLoggedIn());
+            }
+        });
+    }
+
+    @Test
+    public void withRememberAndAutoLoginTheNextStartSignsInByItself() throws Exception {
+        openSignIn();
+        new Peer(server.getPort()).signUp("ann", "pw");
+        fill(328, "ann");
+        fill(227, "pw");
+        focus(252);
+        assertTrue(form().isChecked(form().focus()));
+        focus(27);
+        assertTrue(form().isChecked(form().focus()));
+        focus(74);
+        press(74);
+        waitForSignIn();
+        // The app starts again (the last server is kept in store "41").
+        startApp();
+        waitForSignIn();
+        assertEquals(10, SettingsScreen.screenId);
+    }
+
+    @Test
+    public void aWrongPasswordIsRefusedByTheServer() throws Exception {
+        openSignIn();
+        new Peer(server.getPort()).signUp("ann", "pw");
+        fill(328, "ann");
+        fill(227, "nope");
+        focus(74);
+        press(74);
+        waitUntil("the refusal", new Callable<Boolean>() {
+            public Boolean call() {
+                return Boolean.valueOf(!screen.alerts.isEmpty());
+            }
+        });
+        assertEquals(15, SettingsScreen.screenId);
+        assertFalse(ServerLink.loggedIn);
+        // The sign-in's loading notice is gone with it.
+        assertNull(get(screen, "loadingNotice"));
     }
 }

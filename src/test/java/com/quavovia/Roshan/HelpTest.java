@@ -1,0 +1,60 @@
+package com.quavovia.Roshan;
+
+import static org.junit.Assert.assertEquals;
+
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+
+import tyg.app.ChatTree;
+
+/** Help and information texts the server sends as lists (requestList): text screens 36 and 18. */
+public class HelpTest extends AppTestCase {
+
+    @Test
+    public void theRegistrationHelpShowsList5AndCancelReturnsToTheFilledForm() throws Exception {
+        startApp();
+        startServer();
+        press(74);
+        focus(306);
+        press(74);
+        waitForScreen(43);
+        focus(248);
+        press(74);
+        waitForScreen(30);
+        fill(328, "zed");
+        focus(145);
+        press(74);
+        waitForScreen(36);
+        assertEquals("[#list 5, #list 5 text]", get(screen.errorNotice, "lines").toString());
+        press(29);
+        assertEquals(30, SettingsScreen.screenId);
+        assertEquals("zed", ChatTree.settings.getString((short) 0));
+    }
+
+    @Test
+    public void theCallFormHelpShowsList4AndCancelReturnsToTheCallForm() throws Exception {
+        startApp();
+        startServer();
+        Peer bob = new Peer(server.getPort());
+        bob.signUp("bob", "pw");
+        new Peer(server.getPort()).signUp("ann", "pw");
+        signIn("ann", "pw");
+        bob.send(ServerLink.GIFT, new Object[] {"ann", "rose"});
+        waitUntil("bob's chat", new Callable<Boolean>() {
+            public Boolean call() {
+                return Boolean.valueOf(screen.actionHandler.findChatTab(3, "bob") != -1);
+            }
+        });
+        key(LEFT);
+        press(281);
+        choose(45);
+        assertEquals(17, SettingsScreen.screenId);
+        focus(145);
+        press(74);
+        waitForScreen(18);
+        assertEquals("[#list 4, #list 4 text]", get(screen.errorNotice, "lines").toString());
+        press(29);
+        assertEquals(17, SettingsScreen.screenId);
+    }
+}

@@ -1,0 +1,115 @@
+package com.quavovia.Roshan;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+
+import tyg.app.ContactMenu;
+
+public class ImAccountsTest extends AppTestCase {
+
+    /** Waits until the IM state flag (a static boolean of SettingsScreen) holds that value. */
+    private void waitForFlag(final String name, final boolean value) throws Exception {
+        waitUntil(name + " " + value, new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return Boolean.valueOf(((Boolean) get(SettingsScreen.class, name)).booleanValue() == value);
+            }
+        });
+    }
+
+    /** ann signs in on the app; her account on IM service 2 was set up before (906, keys 15/16). */
+    private void signInWithServiceTwo() throws Exception {
+        startApp();
+        startServer();
+        Peer ann = new Peer(server.getPort());
+        ann.signUp("ann", "pw");
+        Object[] account = new Object[16];
+        account[14] = "ann.im";
+        account[15] = "secret";
+        ann.send(ServerLink.IM_ACCOUNTS, account);
+        ann.waitFor(ServerLink.IM_ACCOUNTS, 0, null);
+        ann.close();
+        signIn("ann", "pw");
+        assertTrue(SettingsScreen.hasEmail);
+        assertFalse(SettingsScreen.hasUnread);
+    }
+
+    /** The IM menu (188 in the options) and, when given, the menu of that service's row. */
+    private void openImMenu(int service) throws Exception {
+        press(281);
+        choose(188);
+        if (service != 0) {
+            choose(service);
+        }
+    }
+
+    @Test
+    public void aServiceNotSetUpOpensItsSetupPageWhichSetsTheAccountUp() throws Exception {
+        startApp();
+        startServer();
+        new Peer(server.getPort()).signUp("ann", "pw");
+        signIn("ann", "pw");
+        openImMenu(344);
+        waitUntil("the setup page", new Callable<Boolean>() {
+            public Boolean call() {
+                ContactMenu page = screen.actionHandler.contactAt(screen.actionHandler.current).current;
+                return Boolean.valueOf(SettingsScreen.screenId == 48 && page.loaded);
+            }
+        });
+        assertTrue(screen.actionHandler.contactAt(screen.actionHandler.current).current.url.indexOf("/im/setup/4/") > 0);
+        key(FIRE);
+        typeAndReturn("ann.im", 74);
+        key(DOWN);
+        key(FIRE);
+        typeAndReturn("secret", 74);
+        key(DOWN);
+        key(FIRE);
+        waitForFlag("hasOption2", true);
+    }
+
+    @Test
+    public void aServiceLogsInAndOutFromItsMenuAndAllAtOnce() throws Exception {
+        signInWithServiceTwo();
+        openImMenu(206);
+        choose(296);
+        waitForFlag("hasUnread", true);
+        openImMenu(206);
+        choose(297);
+        waitForFlag("hasUnread", false);
+        openImMenu(0);
+        choose(294);
+        waitForFlag("hasUnread", true);
+        openImMenu(0);
+        choose(295);
+        waitForFlag("hasUnread", false);
+    }
+
+    @Test
+    public void removingTheAccountIsConfirmedFirstAndTheServerForgetsIt() throws Exception {
+        signInWithServiceTwo();
+        openImMenu(206);
+        choose(255);
+        assertEquals(30, SettingsScreen.dialogType);
+        assertEquals(1, screen.alerts.size());
+        press(74);
+        waitForFlag("hasEmail", false);
+        assertTrue(screen.alerts.isEmpty());
+        assertNull(menu());
+    }
+
+    @Test
+    public void withAutoLoginOnTheServiceSignsInAfterTheNextSignIn() throws Exception {
+        signInWithServiceTwo();
+        openImMenu(206);
+        choose(27);
+        assertEquals(1, SettingsScreen.getFlag(4));
+        // The app starts again and signs in by itself (remembered password, auto-login).
+        startApp();
+        waitForFlag("hasUnread", true);
+    }
+}
