@@ -58,6 +58,8 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
      * full redraw.
      */
     private static int repaintFlags;
+    private static volatile int repaintRequests;
+    private static int paintedRequests;
     private static int captureRetries;
     private static String[] commandArgs;
     private static ChatSession settings;
@@ -635,6 +637,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
         if (activeDialog != null || loadingNotice != null)
             repaintFlags |= 0x10;
         repaintFlags |= flags;
+        repaintRequests++;
         repaint();
     }
 
@@ -861,6 +864,9 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
     }
 
     private void removeCommands() {
+        removeCommand(okCommand);
+        removeCommand(moreCommand);
+        removeCommand(browseCommand);
         removeCommand(openCommand);
         removeCommand(selectCommand);
         removeCommand(backCommand);
@@ -4137,6 +4143,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
      * Draws the screen.
      */
     public final void paint(Graphics graphics) {
+        paintedRequests = repaintRequests;
         ChatItem currentItem = null;
         int contentHeight = 0;
         boolean updateKeys = true;
@@ -4400,7 +4407,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                     // A header-only request ends here and clears the flags itself, skipping overlays and
                     // soft keys.
                     if (repaintFlags == 1) {
-                        repaintFlags = 0;
+                        finishPaint();
                         return;
                     }
 
@@ -4505,7 +4512,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                     }
 
                     dialog.drawOverlay(graphics, false);
-                    repaintFlags = 0;
+                    finishPaint();
                 }
 
                 return;
@@ -4523,7 +4530,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                         break overlays;
                     }
 
-                    repaintFlags = 0;
+                    finishPaint();
                 }
 
                 return;
@@ -4836,7 +4843,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
         }
 
         // Clearing here means every later paint draws nothing until new flags are requested.
-        repaintFlags = 0;
+        finishPaint();
     }
 
     /**
@@ -8510,7 +8517,14 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
         lastSelection = selection;
     }
 
+    /**
+     * Clears the flags this paint has served; a request made while it ran keeps its flags, so the
+     * paint that request asked for still draws.
+     */
     private void finishPaint() {
+        if (repaintRequests != paintedRequests) {
+            return;
+        }
         repaintFlags = 0;
     }
 

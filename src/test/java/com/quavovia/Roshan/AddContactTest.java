@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.concurrent.Callable;
 
+import javax.microedition.lcdui.SoftKeys;
+
 import org.junit.Test;
 
 import tyg.app.BuddyInfo;
@@ -43,6 +45,8 @@ public class AddContactTest extends AppTestCase {
         choose(12);
         choose(stringId);
         assertEquals(screenId, SettingsScreen.screenId);
+        // the form's two soft keys only: the contacts' ok (281) is gone
+        assertEquals(2, SoftKeys.count(current()));
     }
 
     /** Chooses the option of the drop-down (labelled stringId) that is that many rows down. */

@@ -19,4 +19,8 @@ public final class SoftKeys {
         }
         return null;
     }
+
+    public static int count(Displayable displayable) {
+        return displayable.getCommands().size();
+    }
 }
