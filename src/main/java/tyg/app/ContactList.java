@@ -253,7 +253,7 @@ public final class ContactList {
      * repainted; otherwise only the tab strip is repainted.
      */
     public void openChat(BuddyInfo buddy, int category, int focus) {
-        int service = serviceOf(category);
+        int service = SettingsScreen.decodeState((byte) category);
         int type = service == 1 ? 3 : 6;
         ChatItem tab = new ChatItem(screen, type, null, buddy, service);
         int i;
@@ -270,24 +270,6 @@ public final class ContactList {
             select(i, true);
         } else {
             screen.requestRepaint(1);
-        }
-    }
-
-    /** The IM service of an IM category (the inverse of SettingsScreen.encodeState). */
-    private static int serviceOf(int category) {
-        switch (category) {
-            case 4:
-                return 2;
-            case 5:
-                return 3;
-            case 6:
-                return 4;
-            case 7:
-                return 7;
-            case 8:
-                return 6;
-            default:
-                return 1;
         }
     }
 

@@ -320,7 +320,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
     }
 
     // Maps a status code to its counterpart; unknown codes map to 1
-    private static byte decodeState(byte state) {
+    public static byte decodeState(byte state) {
         // Codes outside 4..8 all collapse to 1, so decoding cannot be reversed for them. For
         // example, 0 and 1 both decode to 1.
         switch (state) {

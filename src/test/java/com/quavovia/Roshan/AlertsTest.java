@@ -14,12 +14,7 @@ public class AlertsTest extends AppTestCase {
 
     /** Signs ann in, turns the alerts on (s288, s151, s240), and has bob send her a gift; shows the alerts tab. */
     private void giftAlert() throws Exception {
-        startApp();
-        startServer();
-        Peer bob = new Peer(server.getPort());
-        bob.signUp("bob", "pw");
-        new Peer(server.getPort()).signUp("ann", "pw");
-        signIn("ann", "pw");
+        Peer bob = signInBesideBob();
         press(281);
         choose(288);
         choose(151);

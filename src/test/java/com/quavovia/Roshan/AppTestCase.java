@@ -67,6 +67,43 @@ public abstract class AppTestCase extends DeviceTestCase {
         ServerLink.proxyPort = String.valueOf(server.getPort());
     }
 
+    /** Starts the app and the server, signs ann up on the server and in on the app. */
+    protected void signInAsAnn() throws Exception {
+        startApp();
+        startServer();
+        new Peer(server.getPort()).signUp("ann", "pw");
+        signIn("ann", "pw");
+    }
+
+    /** As signInAsAnn, with bob signed up and on line first; returns bob. */
+    protected Peer signInBesideBob() throws Exception {
+        startApp();
+        startServer();
+        Peer bob = new Peer(server.getPort());
+        bob.signUp("bob", "pw");
+        new Peer(server.getPort()).signUp("ann", "pw");
+        signIn("ann", "pw");
+        return bob;
+    }
+
+    /** Starts the app and the server; the connection test on the welcome's next screen (54) leads to the start menu (43). */
+    protected void openStartMenu() throws Exception {
+        startApp();
+        startServer();
+        press(74);
+        focus(306);
+        press(74);
+        waitForScreen(43);
+    }
+
+    /** The start menu's register button (248) leads to the registration form (30). */
+    protected void openRegistration() throws Exception {
+        openStartMenu();
+        focus(248);
+        press(74);
+        waitForScreen(30);
+    }
+
     @After
     public void stopServer() throws Exception {
         // The apps live on in this JVM, and the server address is static: once the server stops they

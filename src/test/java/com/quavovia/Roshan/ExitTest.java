@@ -11,10 +11,7 @@ public class ExitTest extends AppTestCase {
 
     @Test
     public void exitWhileSignedInSignsOutAndQuitsOnTheReply() throws Exception {
-        startApp();
-        startServer();
-        new Peer(server.getPort()).signUp("ann", "pw");
-        signIn("ann", "pw");
+        signInAsAnn();
         waitForKey(281);
         press(281);
         choose(121);

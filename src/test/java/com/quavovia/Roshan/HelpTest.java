@@ -13,15 +13,7 @@ public class HelpTest extends AppTestCase {
 
     @Test
     public void theRegistrationHelpShowsList5AndCancelReturnsToTheFilledForm() throws Exception {
-        startApp();
-        startServer();
-        press(74);
-        focus(306);
-        press(74);
-        waitForScreen(43);
-        focus(248);
-        press(74);
-        waitForScreen(30);
+        openRegistration();
         fill(328, "zed");
         focus(145);
         press(74);
@@ -34,12 +26,7 @@ public class HelpTest extends AppTestCase {
 
     @Test
     public void theCallFormHelpShowsList4AndCancelReturnsToTheCallForm() throws Exception {
-        startApp();
-        startServer();
-        Peer bob = new Peer(server.getPort());
-        bob.signUp("bob", "pw");
-        new Peer(server.getPort()).signUp("ann", "pw");
-        signIn("ann", "pw");
+        Peer bob = signInBesideBob();
         bob.send(ServerLink.GIFT, new Object[] {"ann", "rose"});
         waitUntil("bob's chat", new Callable<Boolean>() {
             public Boolean call() {

@@ -50,10 +50,7 @@ public class ImAccountsTest extends AppTestCase {
 
     @Test
     public void aServiceNotSetUpOpensItsSetupPageWhichSetsTheAccountUp() throws Exception {
-        startApp();
-        startServer();
-        new Peer(server.getPort()).signUp("ann", "pw");
-        signIn("ann", "pw");
+        signInAsAnn();
         openImMenu(344);
         waitUntil("the setup page", new Callable<Boolean>() {
             public Boolean call() {

@@ -15,12 +15,7 @@ public class InviteTest extends AppTestCase {
 
     @Test
     public void anInviteByMobileNumberReachesThatUserAndTheAnswerComesBack() throws Exception {
-        startApp();
-        startServer();
-        Peer bob = new Peer(server.getPort());
-        bob.signUp("bob", "pw");
-        new Peer(server.getPort()).signUp("ann", "pw");
-        signIn("ann", "pw");
+        Peer bob = signInBesideBob();
         press(281);
         choose(44);
         choose(299);

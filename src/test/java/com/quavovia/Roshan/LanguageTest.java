@@ -36,12 +36,7 @@ public class LanguageTest extends AppTestCase {
 
     @Test
     public void aDownloadedLanguageIsKeptAfterARestart() throws Exception {
-        startApp();
-        startServer();
-        press(74);
-        focus(306);
-        press(74);
-        waitForScreen(43);
+        openStartMenu();
         focus(56);
         press(74);
         pick("de-DE");
@@ -52,10 +47,7 @@ public class LanguageTest extends AppTestCase {
 
     @Test
     public void choosingEnUsAgainReloadsTheBuiltInTable() throws Exception {
-        startApp();
-        startServer();
-        new Peer(server.getPort()).signUp("ann", "pw");
-        signIn("ann", "pw");
+        signInAsAnn();
         press(281);
         choose(288);
         choose(172);

@@ -10,10 +10,7 @@ public class MenuTest extends AppTestCase {
 
     @Test
     public void optionsMenusOpenStepInAndOutAndClose() throws Exception {
-        startApp();
-        startServer();
-        new Peer(server.getPort()).signUp("ann", "pw");
-        signIn("ann", "pw");
+        signInAsAnn();
         key(RIGHT);
         press(281);
         assertEquals(10, menu().type);

@@ -23,10 +23,7 @@ public class PhotoTest extends AppTestCase {
 
     /** Signs in as ann, opens the chat bob starts and picks the photo row of the chat menu. */
     private void openPhotoMenu() throws Exception {
-        startApp();
-        startServer();
-        new Peer(server.getPort()).signUp("ann", "pw");
-        signIn("ann", "pw");
+        signInAsAnn();
         bob = new Peer(server.getPort());
         bob.signUp("bob", "pw");
         bob.send(ServerLink.MESSAGE, new Object[] {new Integer(1), "ann", null, "hi", null, new Integer(1)});

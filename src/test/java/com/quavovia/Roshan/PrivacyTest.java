@@ -14,15 +14,7 @@ public class PrivacyTest extends AppTestCase {
 
     @Test
     public void aUserWhoIsNotSearchableIsNotFoundButCanBeAdded() throws Exception {
-        startApp();
-        startServer();
-        press(74);
-        focus(306);
-        press(74);
-        waitForScreen(43);
-        focus(248);
-        press(74);
-        waitForScreen(30);
+        openRegistration();
         fill(328, "cat");
         fill(227, "pw");
         focus(307);

@@ -19,15 +19,7 @@ public class RegisterTest extends AppTestCase {
      * button opens form 30; the form is filled in, the terms box ticked or not.
      */
     private void fillRegistration(boolean terms) throws Exception {
-        startApp();
-        startServer();
-        press(74);
-        focus(306);
-        press(74);
-        waitForScreen(43);
-        focus(248);
-        press(74);
-        waitForScreen(30);
+        openRegistration();
         fill(328, "bob");
         fill(227, "secret");
         if (terms) {

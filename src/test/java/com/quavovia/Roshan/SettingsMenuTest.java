@@ -19,10 +19,7 @@ import tyg.app.ChatSession;
 public class SettingsMenuTest extends AppTestCase {
 
     private void openSettings() throws Exception {
-        startApp();
-        startServer();
-        new Peer(server.getPort()).signUp("ann", "pw");
-        signIn("ann", "pw");
+        signInAsAnn();
         press(281);
         choose(288);
     }
