@@ -9,6 +9,7 @@ import com.quavovia.Roshan.Main;
 public final class DisplayHost {
 
     private final Display display;
+    private Displayable current;
 
     private DisplayHost(Display display) {
         this.display = display;
@@ -19,10 +20,15 @@ public final class DisplayHost {
     }
 
     public void setCurrent(Displayable displayable) {
+        current = displayable;
         display.setCurrent(displayable);
     }
 
+    /**
+     * The screen the program last showed. The emulator shows a screen's third and further soft keys
+     * in a menu screen of its own, and runs the chosen command while that menu is still current.
+     */
     public Displayable getCurrent() {
-        return display.getCurrent();
+        return current != null ? current : display.getCurrent();
     }
 }

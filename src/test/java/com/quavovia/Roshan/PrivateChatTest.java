@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import java.util.Vector;
 import java.util.concurrent.Callable;
 
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.SoftKeys;
 import javax.microedition.lcdui.TextBox;
 
 import org.junit.Test;
@@ -103,8 +105,9 @@ public class PrivateChatTest extends AppTestCase {
         ChatItem tab = chatOpenedByBob();
         assertEquals(new Integer(0), get(tab, "unread"));
         press(153);
-        composeBox();
-        type("hello bob", 29);
+        composeBox().setString("hello bob");
+        // the compose box has five soft keys, so the emulator lists them in its menu screen
+        SoftKeys.chooseInMenu(Display.getDisplay(midlet), 29);
         ChatSession message = bob.waitFor(ServerLink.MESSAGE, 4, "hello bob");
         assertEquals("ann", message.getString((short) 2));
         assertEquals("hello bob", lastLine(tab));
