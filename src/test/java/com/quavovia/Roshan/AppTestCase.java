@@ -86,6 +86,22 @@ public abstract class AppTestCase extends DeviceTestCase {
         return bob;
     }
 
+    /**
+     * Starts the app and the server; cy, registered with an unverified mobile number, signs in and
+     * lands on the verification screen (41), whose button 262 opens the mobile form (40).
+     */
+    protected void openMobileForm() throws Exception {
+        startApp();
+        startServer();
+        Peer peer = new Peer(server.getPort());
+        peer.send(ServerLink.REGISTER, new Object[] {"cy", "pw", "5550001"});
+        peer.waitFor(ServerLink.REGISTER, 0, null);
+        signIn("cy", "pw");
+        waitForScreen(41);
+        focus(262);
+        press(74);
+    }
+
     /** Starts the app and the server; the connection test on the welcome's next screen (54) leads to the start menu (43). */
     protected void openStartMenu() throws Exception {
         startApp();

@@ -19,15 +19,7 @@ public class NoticeTest extends AppTestCase {
 
     @Test
     public void theCodeNoticeShowsOnTheContactsAndOpensItsLink() throws Exception {
-        startApp();
-        startServer();
-        Peer peer = new Peer(server.getPort());
-        peer.send(ServerLink.REGISTER, new Object[] {"cy", "pw", "5550001"});
-        peer.waitFor(ServerLink.REGISTER, 0, null);
-        signIn("cy", "pw");
-        waitForScreen(41);
-        focus(262);
-        press(74);
+        openMobileForm();
         fill(199, "5550002");
         focus(74);
         press(74);

@@ -79,15 +79,7 @@ public class RegisterTest extends AppTestCase {
 
     @Test
     public void theMobileNumberIsVerifiedWithTheTextedCode() throws Exception {
-        startApp();
-        startServer();
-        Peer peer = new Peer(server.getPort());
-        peer.send(ServerLink.REGISTER, new Object[] {"cy", "pw", "5550001"});
-        peer.waitFor(ServerLink.REGISTER, 0, null);
-        signIn("cy", "pw");
-        waitForScreen(41);
-        focus(262);
-        press(74);
+        openMobileForm();
         assertEquals(40, SettingsScreen.screenId);
         fill(199, "5550002");
         submit();
