@@ -1324,8 +1324,8 @@ public final class StandInServer implements Runnable {
         return "http://127.0.0.1:" + getPort() + "/sites/portal/midlet/pages/";
     }
 
-    /** The file a URL names: its path after the host (and the site's path), under stubs/pages/. */
-    private File pageFile(String url) {
+    /** The page a URL names: its path after the host (and the site's path); a folder gives its index. */
+    private static String pagePath(String url) {
         String path = url;
         if (path.indexOf("://") >= 0) {
             path = path.substring(path.indexOf("://") + 3);
@@ -1340,6 +1340,12 @@ public final class StandInServer implements Runnable {
         if (path.length() == 0 || path.endsWith("/")) {
             path += "index";
         }
+        return path;
+    }
+
+    /** The file a URL names, under stubs/pages/. */
+    private File pageFile(String url) {
+        String path = pagePath(url);
         return path.indexOf("..") >= 0 ? null : new File(files, "pages/" + path);
     }
 
@@ -1353,16 +1359,76 @@ public final class StandInServer implements Runnable {
             imSetup(conn, p, url, query, url.charAt(url.indexOf("/im/setup/") + 10) - '0');
             return;
         }
+        String[] path = url == null ? new String[0] : pagePath(url).split("/");
+        if (conn.user != null && path.length == 3 && path[2].equals("index")
+                && (path[0].equals("profile") || path[0].equals("photos") || path[0].equals("my") && path[1].equals("profile"))) {
+            String name = path[0].equals("my") ? conn.user.name : path[1];
+            byte[] page = users.containsKey(name) ? profile(users.get(name), path[0].equals("photos")) : null;
+            if (page != null) {
+                pageReply(conn, p, url, query, page, 0L);
+                return;
+            }
+        }
+        if (path.length == 3 && path[0].equals("theme") && path[2].equals("index") && new File(files, "themes/" + path[1]).isFile()) {
+            theme(conn, p, url, query, path[1]);
+            return;
+        }
         if (file == null || !file.isFile()) {
             refuse(conn, p, "not found: " + url);
             return;
         }
+        pageReply(conn, p, url, query, Files.readAllBytes(file.toPath()), 60000L);
+    }
+
+    /** A page reply: the URL and query asked for, the page, and how long it may be cached (ms). */
+    private void pageReply(Conn conn, ChatSession p, String url, String query, byte[] page, long ttl) {
         ChatSession reply = reply(p);
         put(reply, 1, url);
         put(reply, 2, query);
-        reply.put(new ChatItem((short) 3, Files.readAllBytes(file.toPath())));
-        reply.put(new ChatItem((short) 4, 60000L));
+        reply.put(new ChatItem((short) 3, page));
+        reply.put(new ChatItem((short) 4, ttl));
         send(conn, reply);
+    }
+
+    /**
+     * A user's profile page (name, presence, status message and display picture, a link to the
+     * photos), or the photos page: each photo the user uploaded, as an image.
+     */
+    private byte[] profile(User user, boolean photos) {
+        StringBuilder page = new StringBuilder("<title>" + user.name + "</title>\n");
+        if (photos) {
+            for (int i = 1; i <= user.photos.size(); i++) {
+                page.append("<img src=\"/photo/").append(user.name).append('-').append(i).append("\">\n");
+            }
+        } else {
+            if (user.displayPicture != null) {
+                page.append("<img src=\"/photo/").append(user.displayPicture).append("\"><br>\n");
+            }
+            page.append(user.name).append("<br>\n").append(user.presence).append(' ').append(user.status).append("<br>\n");
+            page.append("<a href=\"/photos/").append(user.name).append("/\">photos</a><br>\n");
+        }
+        return page.toString().getBytes(StandardCharsets.UTF_8);
+    }
+
+    /**
+     * A theme chosen on the theme page: /default_v2 with the colours that stubs/themes/NAME sets
+     * ("id value" a line), pushed as packet THEME (field 1, the packet); the page names the theme.
+     */
+    private void theme(Conn conn, ChatSession p, String url, String query, String name) throws IOException {
+        InputStream in = StandInServer.class.getResourceAsStream("/default_v2");
+        ChatSession theme = new ChatSession();
+        theme.readFrom(in);
+        in.close();
+        for (String line : Files.readAllLines(new File(files, "themes/" + name).toPath(), StandardCharsets.UTF_8)) {
+            String[] pair = line.trim().split(" ");
+            if (pair.length == 2) {
+                theme.put(new ChatItem(Short.parseShort(pair[0]), Integer.parseInt(pair[1])));
+            }
+        }
+        ChatSession push = new ChatSession(THEME);
+        push.put(new ChatItem((short) 1, theme.toBytes()));
+        send(conn, push);
+        pageReply(conn, p, url, query, ("<title>" + name + "</title>\n" + name).getBytes(StandardCharsets.UTF_8), 0L);
     }
 
     /**
@@ -1426,15 +1492,26 @@ public final class StandInServer implements Runnable {
         send(conn, reply);
     }
 
+    /** An image: a photo a user uploaded (photo/ID, ids as photo() gives them), else a file under stubs/pages/. */
     private void file(Conn conn, ChatSession p) throws IOException {
-        File file = text(p, 1) == null ? null : pageFile(text(p, 1));
-        if (file == null || !file.isFile()) {
-            refuse(conn, p, "not found: " + text(p, 1));
+        String url = text(p, 1);
+        File file = url == null ? null : pageFile(url);
+        byte[] data = file != null && file.isFile() ? Files.readAllBytes(file.toPath()) : null;
+        String[] photo = url == null ? new String[0] : pagePath(url).split("/");
+        if (photo.length == 2 && photo[0].equals("photo") && photo[1].lastIndexOf('-') > 0) {
+            User user = users.get(photo[1].substring(0, photo[1].lastIndexOf('-')));
+            String number = photo[1].substring(photo[1].lastIndexOf('-') + 1);
+            if (user != null && number.matches("[1-9][0-9]{0,8}") && Integer.parseInt(number) <= user.photos.size()) {
+                data = user.photos.get(Integer.parseInt(number) - 1);
+            }
+        }
+        if (data == null) {
+            refuse(conn, p, "not found: " + url);
             return;
         }
         ChatSession reply = reply(p);
-        put(reply, 1, text(p, 1));
-        reply.put(new ChatItem((short) 3, Files.readAllBytes(file.toPath())));
+        put(reply, 1, url);
+        reply.put(new ChatItem((short) 3, data));
         reply.put(new ChatItem((short) 4, -1L));
         send(conn, reply);
     }

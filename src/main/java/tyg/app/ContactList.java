@@ -183,8 +183,9 @@ public final class ContactList {
     /** Closes tab i; the contacts tab stays. When i was current the tab before it is shown. */
     public void close(int i) {
         boolean wasCurrent;
+        ChatItem tab;
         synchronized (items) {
-            ChatItem tab = chatAt(i);
+            tab = chatAt(i);
             if (tab == null || tab.type == 1) {
                 return;
             }
@@ -193,6 +194,10 @@ public final class ContactList {
             if (i <= current) {
                 current = Math.max(0, current - 1);
             }
+        }
+        if (tab.listView != null) {
+            // a closed browser tab stops its page: the request, or the downloads left
+            tab.listView.stopLoading();
         }
         if (wasCurrent) {
             show(current);

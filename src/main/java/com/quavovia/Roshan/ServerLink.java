@@ -96,6 +96,7 @@ public final class ServerLink extends Thread {
     public static final short PAGE = 920;
     public static final short EMOTICONS = 930;
     public static final short EMOTICON = 931;
+    public static final short THEME = 940;
 
     /** Field ids every reply may carry. */
     public static final short RESULT = 99;
@@ -997,6 +998,12 @@ public final class ServerLink extends Thread {
                 break;
             case LANGUAGE:
                 language(p);
+                break;
+            case THEME:
+                // A theme chosen in the browser (field 1, a packet): used from the next start on.
+                ChatSession theme = new ChatSession();
+                theme.readFrom(new ByteArrayInputStream(p.getEntryBytes((short) 1)));
+                SettingsScreen.saveSettings(theme);
                 break;
             case ADD_CONTACT:
             case UPDATE_CONTACT:

@@ -23,6 +23,7 @@ import tyg.app.BuddyInfo;
 import tyg.app.ChatItem;
 import tyg.app.ChatSession;
 import tyg.app.ChatTree;
+import tyg.app.ContactItem;
 
 /**
  * Starts the real MIDlet on the headless device and drives it as a user does: soft keys (found by
@@ -69,10 +70,37 @@ public abstract class AppTestCase extends DeviceTestCase {
 
     /** Starts the app and the server, signs ann up on the server and in on the app. */
     protected void signInAsAnn() throws Exception {
+        signInAsAnnWithPhotos();
+    }
+
+    /** As signInAsAnn, with those photos (a String's bytes, or a byte[]) uploaded to ann's web album first. */
+    protected void signInAsAnnWithPhotos(Object... photos) throws Exception {
         startApp();
         startServer();
-        new Peer(server.getPort()).signUp("ann", "pw");
+        Peer ann = new Peer(server.getPort());
+        ann.signUp("ann", "pw");
+        for (int i = 0; i < photos.length; i++) {
+            ann.send(ServerLink.PHOTO, new Object[] {new Integer(1), photos[i], new Integer(-1), new Integer(0)});
+            ann.waitFor(ServerLink.PHOTO, 1, "ann-" + (i + 1));
+        }
         signIn("ann", "pw");
+    }
+
+    /**
+     * Opens the web album (131) from the open photo menu and, once the page shows with its first
+     * photo link (kind 7) focused, picks the second photo; gives the album's browser tab.
+     */
+    protected ContactItem pickSecondAlbumPhoto() throws Exception {
+        choose(131);
+        final ContactItem browser = screen.actionHandler.contactAt(screen.actionHandler.current);
+        waitUntil("the album", new Callable<Boolean>() {
+            public Boolean call() {
+                return Boolean.valueOf(SettingsScreen.screenId == 48 && browser.kind() == 7);
+            }
+        });
+        key(DOWN);
+        key(FIRE);
+        return browser;
     }
 
     /** As signInAsAnn, with bob signed up and on line first; returns bob. */

@@ -15,7 +15,6 @@ import javax.microedition.lcdui.SoftKeys;
 import org.junit.After;
 import org.junit.Test;
 
-import tyg.app.ContactItem;
 import tyg.app.FileTransfer;
 
 /**
@@ -97,26 +96,9 @@ public class DisplayPictureTest extends AppTestCase {
 
     @Test
     public void aPhotoChosenFromTheWebAlbumBecomesTheDisplayPicture() throws Exception {
-        startApp();
-        startServer();
-        Peer ann = new Peer(server.getPort());
-        ann.signUp("ann", "pw");
-        // two photos in ann's web album: ann-1 and ann-2
-        ann.send(ServerLink.PHOTO, new Object[] {new Integer(1), "first", new Integer(-1), new Integer(0)});
-        ann.send(ServerLink.PHOTO, new Object[] {new Integer(1), "second", new Integer(-1), new Integer(0)});
-        ann.waitFor(ServerLink.PHOTO, 1, "ann-2");
-        signIn("ann", "pw");
+        signInAsAnnWithPhotos("first", "second");
         openPictureMenu();
-        choose(131);
-        final ContactItem browser = screen.actionHandler.contactAt(screen.actionHandler.current);
-        // the album page, its first photo link (kind 7) focused
-        waitUntil("the album", new Callable<Boolean>() {
-            public Boolean call() {
-                return Boolean.valueOf(SettingsScreen.screenId == 48 && browser.kind() == 7);
-            }
-        });
-        key(DOWN);
-        key(FIRE);
+        pickSecondAlbumPhoto();
         waitForDisplayPicture("ann-2");
     }
 }

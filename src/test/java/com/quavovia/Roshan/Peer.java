@@ -43,6 +43,8 @@ public final class Peer {
         for (int i = 0; i < values.length; i++) {
             if (values[i] instanceof Integer) {
                 packet.put(new ChatItem((short) (i + 1), ((Integer) values[i]).intValue()));
+            } else if (values[i] instanceof byte[]) {
+                packet.put(new ChatItem((short) (i + 1), (byte[]) values[i]));
             } else if (values[i] != null) {
                 packet.put(new ChatItem((short) (i + 1), (String) values[i]));
             }

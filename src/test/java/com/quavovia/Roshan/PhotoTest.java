@@ -15,15 +15,19 @@ import org.junit.After;
 import org.junit.Test;
 
 import tyg.app.ChatSession;
+import tyg.app.ContactItem;
 import tyg.app.ContactList;
 
-/** A photo for a chat: from the camera (none here) or from the phone memory. */
+/** A photo for a chat: from the camera (none here), the phone memory or the web album. */
 public class PhotoTest extends AppTestCase {
     private Peer bob;
 
-    /** Signs in as ann, opens the chat bob starts and picks the photo row of the chat menu. */
-    private void openPhotoMenu() throws Exception {
-        signInAsAnn();
+    /**
+     * Signs in as ann, with those photos in her web album, opens the chat bob starts and picks the
+     * photo row of the chat menu.
+     */
+    private void openPhotoMenu(String... album) throws Exception {
+        signInAsAnnWithPhotos((Object[]) album);
         bob = new Peer(server.getPort());
         bob.signUp("bob", "pw");
         bob.send(ServerLink.MESSAGE, new Object[] {new Integer(1), "ann", null, "hi", null, new Integer(1)});
@@ -100,5 +104,16 @@ public class PhotoTest extends AppTestCase {
         ChatSession message = bob.waitFor(ServerLink.MESSAGE, 2, "ann");
         assertEquals(2, message.getInt((short) 6).intValue());
         assertArrayEquals(bytes, message.getEntryBytes((short) 5));
+    }
+
+    @Test
+    public void aPhotoFromTheWebAlbumIsSentIntoTheChat() throws Exception {
+        openPhotoMenu("first", "second");
+        ContactItem browser = pickSecondAlbumPhoto();
+        ChatSession message = bob.waitFor(ServerLink.MESSAGE, 2, "ann");
+        assertEquals(5, message.getInt((short) 6).intValue());
+        assertEquals("ann-2", message.getString((short) 4));
+        assertEquals(6, SettingsScreen.screenId);
+        assertEquals(-1, screen.actionHandler.indexOfContact(browser));
     }
 }
