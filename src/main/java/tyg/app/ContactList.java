@@ -445,7 +445,7 @@ public final class ContactList {
         showing = false;
     }
 
-    /** The strip's title of a tab: own user name, the page fallback title (string 193) or the chat's. */
+    /** The strip's title of a tab: own user name, the page's title (string 193 while it has none) or the chat's. */
     private static String title(ChatItem tab) {
         if (tab == null) {
             return null;
@@ -454,7 +454,7 @@ public final class ContactList {
             case 1:
                 return SettingsScreen.config.getString((short) 1);
             case 7:
-                return GraphicsHelper.getStoredString(193);
+                return tab.listView.getTitle();
             default:
                 return tab.label;
         }
