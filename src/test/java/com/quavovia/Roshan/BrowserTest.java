@@ -87,6 +87,27 @@ public class BrowserTest extends AppTestCase {
     }
 
     @Test
+    public void anExternalLinkIsHandedToThePhonesBrowserWhenTheUserAgrees() throws Exception {
+        signInAsAnn();
+        openPortal();
+        waitForPage("home/");
+        // the sixth link, "This machine" (type external): a prompt; 155 hands it on, the app stays
+        for (int i = 0; i < 5; i++) {
+            key(DOWN);
+        }
+        assertEquals(6, browser.kind());
+        key(FIRE);
+        press(155);
+        waitUntil("the platform request", new Callable<Boolean>() {
+            public Boolean call() {
+                return Boolean.valueOf(platformRequests.contains("http://127.0.0.1/"));
+            }
+        });
+        assertFalse(quit());
+        assertEquals(48, SettingsScreen.screenId);
+    }
+
+    @Test
     public void closingTheTabStopsThePageStillLoading() throws Exception {
         signInAsAnn();
         final ServerLink link = (ServerLink) get(screen, "dispatcher");
