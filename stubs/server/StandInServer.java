@@ -1343,14 +1343,14 @@ public final class StandInServer implements Runnable {
         return path;
     }
 
-    /** The file a URL names, under stubs/pages/. */
-    private File pageFile(String url) {
-        String path = pagePath(url);
+    /** The file a page path names, under stubs/pages/. */
+    private File pageFile(String path) {
         return path.indexOf("..") >= 0 ? null : new File(files, "pages/" + path);
     }
 
     private void page(Conn conn, ChatSession p, String url, String query) throws IOException {
-        File file = url == null ? null : pageFile(url);
+        String path = url == null ? "" : pagePath(url);
+        File file = url == null ? null : pageFile(path);
         if (file != null && conn.user != null && ALBUM_PAGES.contains(file.getParentFile().getName())) {
             album(conn, p, url, query);
             return;
@@ -1359,18 +1359,17 @@ public final class StandInServer implements Runnable {
             imSetup(conn, p, url, query, url.charAt(url.indexOf("/im/setup/") + 10) - '0');
             return;
         }
-        String[] path = url == null ? new String[0] : pagePath(url).split("/");
-        if (conn.user != null && path.length == 3 && path[2].equals("index")
-                && (path[0].equals("profile") || path[0].equals("photos") || path[0].equals("my") && path[1].equals("profile"))) {
-            String name = path[0].equals("my") ? conn.user.name : path[1];
-            byte[] page = users.containsKey(name) ? profile(users.get(name), path[0].equals("photos")) : null;
-            if (page != null) {
-                pageReply(conn, p, url, query, page, 0L);
+        String[] parts = path.split("/");
+        if (conn.user != null && parts.length == 3 && parts[2].equals("index")
+                && (parts[0].equals("profile") || parts[0].equals("photos") || parts[0].equals("my") && parts[1].equals("profile"))) {
+            String name = parts[0].equals("my") ? conn.user.name : parts[1];
+            if (users.containsKey(name)) {
+                pageReply(conn, p, url, query, profile(users.get(name), parts[0].equals("photos")), 0L);
                 return;
             }
         }
-        if (path.length == 3 && path[0].equals("theme") && path[2].equals("index") && new File(files, "themes/" + path[1]).isFile()) {
-            theme(conn, p, url, query, path[1]);
+        if (parts.length == 3 && parts[0].equals("theme") && parts[2].equals("index") && new File(files, "themes/" + parts[1]).isFile()) {
+            theme(conn, p, url, query, parts[1]);
             return;
         }
         if (file == null || !file.isFile()) {
@@ -1441,12 +1440,7 @@ public final class StandInServer implements Runnable {
             String id = conn.user.name + "-" + i;
             page.append("<a type=\"photo\" href=\"").append(id).append("\">").append(id).append("</a><br>\n");
         }
-        ChatSession reply = reply(p);
-        put(reply, 1, url);
-        put(reply, 2, query);
-        reply.put(new ChatItem((short) 3, page.toString().getBytes(StandardCharsets.UTF_8)));
-        reply.put(new ChatItem((short) 4, 0L));
-        send(conn, reply);
+        pageReply(conn, p, url, query, page.toString().getBytes(StandardCharsets.UTF_8), 0L);
     }
 
     /**
@@ -1484,20 +1478,16 @@ public final class StandInServer implements Runnable {
             page = "<form action=\"/im/setup/" + service + "/\"><input name=\"name\"><br>"
                     + "<input type=\"password\" name=\"password\"><br><input type=\"submit\" value=\"OK\"></form>";
         }
-        ChatSession reply = reply(p);
-        put(reply, 1, url);
-        put(reply, 2, query);
-        reply.put(new ChatItem((short) 3, page.getBytes(StandardCharsets.UTF_8)));
-        reply.put(new ChatItem((short) 4, 0L));
-        send(conn, reply);
+        pageReply(conn, p, url, query, page.getBytes(StandardCharsets.UTF_8), 0L);
     }
 
     /** An image: a photo a user uploaded (photo/ID, ids as photo() gives them), else a file under stubs/pages/. */
     private void file(Conn conn, ChatSession p) throws IOException {
         String url = text(p, 1);
-        File file = url == null ? null : pageFile(url);
+        String path = url == null ? "" : pagePath(url);
+        File file = url == null ? null : pageFile(path);
         byte[] data = file != null && file.isFile() ? Files.readAllBytes(file.toPath()) : null;
-        String[] photo = url == null ? new String[0] : pagePath(url).split("/");
+        String[] photo = path.split("/");
         if (photo.length == 2 && photo[0].equals("photo") && photo[1].lastIndexOf('-') > 0) {
             User user = users.get(photo[1].substring(0, photo[1].lastIndexOf('-')));
             String number = photo[1].substring(photo[1].lastIndexOf('-') + 1);

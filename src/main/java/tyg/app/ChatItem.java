@@ -805,7 +805,7 @@ public final class ChatItem {
 
     /** The name the chat was opened with (the buddy's nickname). */
     public String fallbackId() {
-        return buddy == null ? null : buddy.nickname;
+        return displayName();
     }
 
     public void resetUnread() {

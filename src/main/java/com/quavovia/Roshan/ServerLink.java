@@ -637,9 +637,7 @@ public final class ServerLink extends Thread {
     }
 
     public void sendGroupPacket(short packetId, int groupId) {
-        ChatSession packet = new ChatSession(packetId);
-        put(packet, 1, groupId);
-        send(packet);
+        sendContactPacket(packetId, groupId);
     }
 
     private static ChatSession strings(short id, String s1, String s2, String s3, String s4, String s5, String s6, String s7, String s8) {
