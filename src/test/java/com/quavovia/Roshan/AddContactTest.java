@@ -18,20 +18,11 @@ public class AddContactTest extends AppTestCase {
      * bob is a user of the service. With imService ann has an account on IM service 2.
      */
     private void signInWithGroup(boolean imService) throws Exception {
-        startApp();
-        startServer();
-        new Peer(server.getPort()).signUp("bob", "pw");
-        Peer ann = new Peer(server.getPort());
-        ann.signUp("ann", "pw");
+        Peer ann = annOnPeer("bob");
         ann.send(ServerLink.ADD_GROUP, new Object[] {"g1"});
         ann.waitFor(ServerLink.CONTACT, 4, "g1");
         if (imService) {
-            // keys 15/16 of packet 906: the account on service 2
-            Object[] account = new Object[16];
-            account[14] = "ann.im";
-            account[15] = "secret";
-            ann.send(ServerLink.IM_ACCOUNTS, account);
-            ann.waitFor(ServerLink.IM_ACCOUNTS, 0, null);
+            ann.addImAccount();
         }
         ann.close();
         signIn("ann", "pw");

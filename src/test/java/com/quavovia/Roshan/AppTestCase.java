@@ -73,12 +73,24 @@ public abstract class AppTestCase extends DeviceTestCase {
         signInAsAnnWithPhotos();
     }
 
-    /** As signInAsAnn, with those photos (a String's bytes, or a byte[]) uploaded to ann's web album first. */
-    protected void signInAsAnnWithPhotos(Object... photos) throws Exception {
+    /**
+     * Starts the app and the server and signs up on Peers the users named, then ann, whose Peer it
+     * gives: the test sets her account up there before she signs in on the app.
+     */
+    protected Peer annOnPeer(String... others) throws Exception {
         startApp();
         startServer();
+        for (String name : others) {
+            new Peer(server.getPort()).signUp(name, "pw");
+        }
         Peer ann = new Peer(server.getPort());
         ann.signUp("ann", "pw");
+        return ann;
+    }
+
+    /** As signInAsAnn, with those photos (a String's bytes, or a byte[]) uploaded to ann's web album first. */
+    protected void signInAsAnnWithPhotos(Object... photos) throws Exception {
+        Peer ann = annOnPeer();
         for (int i = 0; i < photos.length; i++) {
             ann.send(ServerLink.PHOTO, new Object[] {new Integer(1), photos[i], new Integer(-1), new Integer(0)});
             ann.waitFor(ServerLink.PHOTO, 1, "ann-" + (i + 1));
@@ -317,6 +329,22 @@ public abstract class AppTestCase extends DeviceTestCase {
                 return Boolean.valueOf(SoftKeys.find(current(), stringId) != null);
             }
         });
+    }
+
+    /**
+     * Waits until the browser tab on show holds the page at that path of the site (with any query),
+     * loaded and its images requested; gives the tab.
+     */
+    protected ContactItem waitForPage(final String path) throws Exception {
+        final ContactItem browser = screen.actionHandler.contactAt(screen.actionHandler.current);
+        waitUntil("the page " + path, new Callable<Boolean>() {
+            public Boolean call() {
+                String url = SettingsScreen.defaultUrl + path;
+                return Boolean.valueOf(SettingsScreen.screenId == 48 && browser.current.loaded && browser.current.downloadsDone
+                        && (browser.current.url.equals(url) || browser.current.url.startsWith(url + "?")));
+            }
+        });
+        return browser;
     }
 
     /** From the welcome screen, signs in through the sign-in form (15) with an existing account. */

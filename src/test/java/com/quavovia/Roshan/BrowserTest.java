@@ -30,14 +30,6 @@ public class BrowserTest extends AppTestCase {
         browser = screen.actionHandler.contactAt(screen.actionHandler.current);
     }
 
-    private void waitForPage(final String path) throws Exception {
-        waitUntil("the page " + path, new Callable<Boolean>() {
-            public Boolean call() {
-                return Boolean.valueOf(browser.current.url.equals(SettingsScreen.defaultUrl + path) && browser.current.loaded);
-            }
-        });
-    }
-
     private boolean cached(String path) throws Exception {
         return ((Hashtable) get(browser, "entries")).containsKey(SettingsScreen.defaultUrl + path);
     }

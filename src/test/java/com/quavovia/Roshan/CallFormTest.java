@@ -13,11 +13,7 @@ public class CallFormTest extends AppTestCase {
 
     /** ann (mobile 5553) signs in, opens a chat with her contact bob and its call form (45). */
     private void openCallFormFromAChat() throws Exception {
-        startApp();
-        startServer();
-        new Peer(server.getPort()).signUp("bob", "pw");
-        Peer ann = new Peer(server.getPort());
-        ann.signUp("ann", "pw");
+        Peer ann = annOnPeer("bob");
         ann.send(ServerLink.ADD_CONTACT, new Object[] {null, null, "bob"});
         ann.waitFor(ServerLink.CONTACT, 57, "bob");
         ann.close();

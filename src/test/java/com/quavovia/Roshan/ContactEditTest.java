@@ -14,11 +14,7 @@ public class ContactEditTest extends AppTestCase {
 
     /** The app signed in as ann, whose list holds the groups g1 (with bob, signed in) and g2. */
     private void signInWithBob() throws Exception {
-        startApp();
-        startServer();
-        new Peer(server.getPort()).signUp("bob", "pw");
-        Peer ann = new Peer(server.getPort());
-        ann.signUp("ann", "pw");
+        Peer ann = annOnPeer("bob");
         ann.send(ServerLink.ADD_GROUP, new Object[] {"g1"});
         ann.send(ServerLink.ADD_GROUP, new Object[] {"g2"});
         ChatSession g1 = ann.waitFor(ServerLink.CONTACT, 4, "g1");

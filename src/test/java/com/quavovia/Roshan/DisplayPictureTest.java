@@ -68,9 +68,7 @@ public class DisplayPictureTest extends AppTestCase {
 
     @Test
     public void aPictureFromPhoneMemoryIsUploadedAsTheDisplayPicture() throws Exception {
-        startApp();
-        startServer();
-        new Peer(server.getPort()).signUp("ann", "pw");
+        annOnPeer();
         File folder = new File(fileRoot, "c/pictures");
         folder.mkdirs();
         byte[] png = Files.readAllBytes(new File("stubs/emoticons/(smile).png").toPath());

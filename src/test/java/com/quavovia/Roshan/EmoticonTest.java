@@ -21,11 +21,7 @@ public class EmoticonTest extends AppTestCase {
      */
     @Test
     public void emoticonsAreCachedAfterSignInAndThePickerInsertsOne() throws Exception {
-        startApp();
-        startServer();
-        new Peer(server.getPort()).signUp("bob", "pw");
-        Peer ann = new Peer(server.getPort());
-        ann.signUp("ann", "pw");
+        Peer ann = annOnPeer("bob");
         ann.send(ServerLink.ADD_GROUP, new Object[] {"friends"});
         Integer groupId = new Integer(ann.waitFor(ServerLink.CONTACT, 4, "friends").getString((short) 54));
         ann.send(ServerLink.ADD_CONTACT, new Object[] {null, null, "bob", null, null, null, null, null, groupId});

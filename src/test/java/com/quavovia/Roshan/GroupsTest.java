@@ -15,11 +15,7 @@ public class GroupsTest extends AppTestCase {
 
     /** The app signed in as ann, whose list holds the group g1, with bob in it when asked. */
     private void signInWithGroup(boolean withBob) throws Exception {
-        startApp();
-        startServer();
-        new Peer(server.getPort()).signUp("bob", "pw");
-        Peer ann = new Peer(server.getPort());
-        ann.signUp("ann", "pw");
+        Peer ann = annOnPeer("bob");
         ann.send(ServerLink.ADD_GROUP, new Object[] {"g1"});
         ChatSession g1 = ann.waitFor(ServerLink.CONTACT, 4, "g1");
         if (withBob) {

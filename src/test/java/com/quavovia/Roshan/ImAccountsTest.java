@@ -24,15 +24,8 @@ public class ImAccountsTest extends AppTestCase {
 
     /** ann signs in on the app; her account on IM service 2 was set up before (906, keys 15/16). */
     private void signInWithServiceTwo() throws Exception {
-        startApp();
-        startServer();
-        Peer ann = new Peer(server.getPort());
-        ann.signUp("ann", "pw");
-        Object[] account = new Object[16];
-        account[14] = "ann.im";
-        account[15] = "secret";
-        ann.send(ServerLink.IM_ACCOUNTS, account);
-        ann.waitFor(ServerLink.IM_ACCOUNTS, 0, null);
+        Peer ann = annOnPeer();
+        ann.addImAccount();
         ann.close();
         signIn("ann", "pw");
         assertTrue(SettingsScreen.hasEmail);

@@ -64,6 +64,15 @@ public final class Peer {
         waitFor(ServerLink.LOGIN, 0, null);
     }
 
+    /** Sets up the account ann.im (password secret) on IM service 2: keys 15/16 of packet 906. */
+    public void addImAccount() throws Exception {
+        Object[] account = new Object[16];
+        account[14] = "ann.im";
+        account[15] = "secret";
+        send(ServerLink.IM_ACCOUNTS, account);
+        waitFor(ServerLink.IM_ACCOUNTS, 0, null);
+    }
+
     /** Waits for a packet of that id whose field holds that text (any packet of the id when text is null). */
     public ChatSession waitFor(int id, int field, String text) throws Exception {
         for (int i = 0; i < 200; i++) {

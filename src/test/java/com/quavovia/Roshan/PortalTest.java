@@ -20,18 +20,6 @@ import tyg.app.ContactItem;
  * (210) and its photos, and the theme page (54), whose theme is used from the next start on.
  */
 public class PortalTest extends AppTestCase {
-    private ContactItem browser;
-
-    /** Waits for the page at that path of the site, with its images. */
-    private void waitForPage(final String path) throws Exception {
-        browser = screen.actionHandler.contactAt(screen.actionHandler.current);
-        waitUntil("the page " + path, new Callable<Boolean>() {
-            public Boolean call() {
-                return Boolean.valueOf(SettingsScreen.screenId == 48 && browser.current.url.startsWith(SettingsScreen.defaultUrl + path)
-                        && browser.current.loaded && browser.current.downloadsDone);
-            }
-        });
-    }
 
     @Test
     public void theProfilePageLinksToThePhotosAsImages() throws Exception {
@@ -40,7 +28,7 @@ public class PortalTest extends AppTestCase {
         press(281);
         choose(190);
         choose(210);
-        waitForPage("my/profile/");
+        ContactItem browser = waitForPage("my/profile/");
         assertEquals("ann", browser.getTitle());
         assertTrue(browser.current.lines.contains("photos"));
 

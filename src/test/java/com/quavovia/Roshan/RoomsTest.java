@@ -24,10 +24,7 @@ public class RoomsTest extends AppTestCase {
      * once its categories are there.
      */
     private void openRoomsTab() throws Exception {
-        startApp();
-        startServer();
-        Peer earlier = new Peer(server.getPort());
-        earlier.signUp("ann", "pw");
+        Peer earlier = annOnPeer();
         earlier.send(ServerLink.JOIN_ROOM, new Object[] {"lobby"});
         earlier.waitFor(ServerLink.JOIN_ROOM, 1, "lobby");
         earlier.close();

@@ -16,10 +16,7 @@ public class SmsTest extends AppTestCase {
 
     /** ann signs in with a phone contact, Bob (mobile 5551234), and opens his menu. */
     private void openBobsMenu() throws Exception {
-        startApp();
-        startServer();
-        Peer ann = new Peer(server.getPort());
-        ann.signUp("ann", "pw");
+        Peer ann = annOnPeer();
         ann.send(ServerLink.ADD_CONTACT, new Object[] {"Bob", "5551234"});
         ann.waitFor(ServerLink.CONTACT, 4, "Bob");
         ann.close();
