@@ -129,6 +129,8 @@ public final class ServerLink extends Thread {
     /** Signed in at least once since the start: the tabs are in use. */
     public boolean online;
     public Resources timer;
+    /** The timer of the next try after a failed one (retryLater). */
+    private Resources nextTimer = new Resources(-94, 0);
     public long retryDelay = 5000;
     /** The route of the open connection; null makes the next send open a new one. */
     public String pendingRoute;
@@ -336,13 +338,24 @@ public final class ServerLink extends Thread {
         } else if (reconnecting) {
             // Idle until the next try: the manual reconnect (s242) may start one now.
             busy = false;
-            timer.schedule(new ReconnectTask(this), retryDelay);
+            retryLater();
         } else {
             signInFailed();
             screen.dismissActiveDialog();
             screen.addMessage(GraphicsHelper.getStoredString(102), 108, GraphicsHelper.getStoredString(120), SettingsScreen.screenId, 5, -1);
             screen.requestRepaint(Integer.MAX_VALUE);
         }
+    }
+
+    /**
+     * The next try goes on a timer of its own, made one try earlier: under MicroEmulator a timer
+     * can leave a task unrun for good when it is given it while running the one before, or just
+     * as it starts.
+     */
+    private void retryLater() {
+        timer = nextTimer;
+        nextTimer = new Resources(-94, 0);
+        timer.schedule(new ReconnectTask(this), retryDelay);
     }
 
     private void send(ChatSession packet) {
@@ -875,7 +888,7 @@ public final class ServerLink extends Thread {
             if (p.packetId == LOGIN) {
                 if (reconnecting) {
                     busy = false;
-                    timer.schedule(new ReconnectTask(this), retryDelay);
+                    retryLater();
                     return;
                 }
                 signInFailed();

@@ -1,15 +1,43 @@
 package com.quavovia.Roshan;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.junit.runners.BlockJUnit4ClassRunner;
+import org.microemu.app.classloader.MIDletClassLoader;
+import org.microemu.app.util.MIDletResourceLoader;
 
 import server.StandInServer;
 
+@RunWith(ReconnectTest.AsInTheEmulator.class)
 public class ReconnectTest extends AppTestCase {
+
+    /**
+     * Runs the tests with the app's classes, and the tests' that use them, loaded as MicroEmulator
+     * loads a MIDlet: through its MIDletClassLoader, which gives them the emulator's Timer and
+     * Thread. The device is the one the other tests use.
+     */
+    public static class AsInTheEmulator extends BlockJUnit4ClassRunner {
+        public AsInTheEmulator(Class<?> test) throws Exception {
+            super(load(test));
+        }
+
+        private static Class<?> load(Class<?> test) throws Exception {
+            MIDletClassLoader loader = new MIDletClassLoader(test.getClassLoader()) {
+                // JUnit and the emulator (org.*) and the booted device are the other tests' own.
+                public boolean classLoadByParent(String name) {
+                    return super.classLoadByParent(name) || name.startsWith("org.") || name.startsWith(DeviceTestCase.class.getName());
+                }
+            };
+            loader.addClassURL(test.getName());
+            loader.addClassURL(Main.class.getName());
+            MIDletResourceLoader.classLoader = loader;
+            return loader.loadClass(test.getName());
+        }
+    }
 
     private ServerLink link;
     private int port;
@@ -46,18 +74,15 @@ public class ReconnectTest extends AppTestCase {
     }
 
     @Test
-    public void afterTheConnectionIsLostTheAppSignsInAgainByItself() throws Exception {
-        loseTheServer(5000);
+    public void afterTheConnectionIsLostTheAppTriesAgainUntilTheServerIsBack() throws Exception {
+        loseTheServer(20);
+        // The tries of the first 1.5 s, dozens, fail: there is no server. The next comes after
+        // the account is set up again.
+        Thread.sleep(1500);
+        link.retryDelay = 1000;
+        Thread.sleep(200);
         newServer();
-        // The ReconnectTask runs retryDelay (5 s) after the loss.
-        for (int i = 0; i < 3 && !signedIn().call().booleanValue(); i++) {
-            try {
-                waitUntil("signed in again", signedIn());
-            } catch (AssertionError notYet) {
-                // wait on
-            }
-        }
-        assertTrue(signedIn().call().booleanValue());
+        waitUntil("signed in again", signedIn());
         assertEquals(10, SettingsScreen.screenId);
     }
 
