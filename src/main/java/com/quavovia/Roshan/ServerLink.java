@@ -1194,7 +1194,10 @@ public final class ServerLink extends Thread {
         screen.confirmQueue.addElement(item);
     }
 
-    /** An incoming message: private (MESSAGE, field 2 = sender) or to a room or group chat. */
+    /**
+     * An incoming message: private (MESSAGE, field 2 = sender) or to a room or group chat; its
+     * emoticon keys are found as in the own copy of a line sent.
+     */
     private void message(ChatSession p) {
         int service = p.getInt((short) 1).intValue();
         int colour = p.getInt((short) 7) == null ? -1 : p.getInt((short) 7).intValue();
@@ -1212,7 +1215,8 @@ public final class ServerLink extends Thread {
             chat = chat(p.getInt((short) 3).intValue() == 3 ? 5 : 4, chatId);
         }
         if (chat != null) {
-            chat.appendMessage(1, from, p.getString((short) 4), null, (short) p.getInt((short) 6).intValue(), -1, colour, null);
+            String text = p.getString((short) 4);
+            chat.appendMessage(1, from, text, screen.matchKeywords(text, null), (short) p.getInt((short) 6).intValue(), -1, colour, null);
         }
     }
 

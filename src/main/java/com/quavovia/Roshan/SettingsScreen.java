@@ -3027,7 +3027,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
     }
 
     // Adds every keyword found in the text to the space-separated tag list; the first list is tried before the second.
-    private String matchKeywords(String text, String tag) {
+    String matchKeywords(String text, String tag) {
         String matches = tag;
         synchronized (historyItems) {
             synchronized (attachments) {

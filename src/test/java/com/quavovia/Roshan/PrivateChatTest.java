@@ -118,6 +118,26 @@ public class PrivateChatTest extends AppTestCase {
         assertTrue(SettingsScreen.screenId != 6);
     }
 
+    /** The emoticon keys (stubs/emoticons) in a line received are drawn as their pictures, as in the own copy. */
+    @Test
+    public void aLineReceivedCarriesItsEmoticonKeysForDrawing() throws Exception {
+        signInWithBob(false);
+        waitUntil("the emoticon keys", new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return Boolean.valueOf(!((Vector) get(screen, "historyItems")).isEmpty());
+            }
+        });
+        bob.send(ServerLink.MESSAGE, new Object[] {new Integer(1), "ann", null, "hi (smile) :(", null, new Integer(1)});
+        waitUntil("bob's message", new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                ChatItem tab = screen.actionHandler.chatAt(screen.actionHandler.findChatTab(3, "bob"));
+                return Boolean.valueOf(tab != null && lastLine(tab) != null);
+            }
+        });
+        Vector lines = (Vector) get(screen.actionHandler.chatAt(screen.actionHandler.findChatTab(3, "bob")).messageView, "lines");
+        assertEquals("(smile) :(", ((ChatItem) lines.lastElement()).detail);
+    }
+
     @Test
     public void aBlankMessageIsNeitherSentNorShown() throws Exception {
         signInWithBob(false);
