@@ -1023,6 +1023,13 @@ public final class ServerLink extends Thread {
                     tabs.show(tabs.current);
                 }
                 break;
+            case DELETE_GROUP:
+                // The delete confirmed in dialog 22 is done: the confirmation closes.
+                if (reply) {
+                    screen.popPending();
+                    screen.clearHistory();
+                }
+                break;
             case EMOTICONS:
                 screen.setKeywords(p.getString((short) 1), p.getString((short) 2));
                 break;

@@ -85,6 +85,14 @@ public class GroupsTest extends AppTestCase {
         press(74);
         waitForGroups("");
         assertEquals("", serverGroups());
+        // the answer closes the progress and the confirmation: the contacts show
+        waitUntil("the progress closed", new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return Boolean.valueOf(get(screen, "activeDialog") == null);
+            }
+        });
+        assertTrue(screen.alerts.isEmpty());
+        assertEquals(10, SettingsScreen.screenId);
     }
 
     @Test
