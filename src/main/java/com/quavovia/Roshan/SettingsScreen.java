@@ -169,6 +169,8 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
     private Command moreCommand;
     private Vector queuedItems;
     private Command cancelCommand3;
+    /** Whether the compose box shows cancelCommand3, kept so that a new command set shows it alike. */
+    private boolean cancelVisible;
     private Vector sessionStack;
     private Command browseCommand;
     private Command cancelCommand2;
@@ -530,6 +532,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
     public final void setCancelVisible(boolean flag) {
         // The command is removed first so that showing it twice never adds a duplicate.
         inputBox2.removeCommand(cancelCommand3);
+        cancelVisible = flag;
         if (flag)
             inputBox2.addCommand(cancelCommand3);
     }
@@ -837,6 +840,14 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
         removeCommand(homeCommand);
         removeCommand(reloadCommand);
         removeCommand(dismissCommand);
+        // The text boxes hold commands of their own, which are swapped for the new ones as well.
+        inputBox2.removeCommand(cancelCommand2);
+        inputBox2.removeCommand(nextCommand);
+        inputBox2.removeCommand(helpCommand);
+        inputBox2.removeCommand(selectCommand);
+        inputBox2.removeCommand(cancelCommand3);
+        inputBox.removeCommand(backCommand);
+        inputBox.removeCommand(nextCommand);
         // Type 4 is Command.OK and type 2 is Command.BACK, which decides the soft-key side each
         // command lands on.
         okCommand = new Command(GraphicsHelper.getStoredString(281), 4, 1);
@@ -861,6 +872,13 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
         homeCommand = new Command(GraphicsHelper.getStoredString(342), 2, 1);
         reloadCommand = new Command(GraphicsHelper.getStoredString(251), 4, 1);
         dismissCommand = new Command(GraphicsHelper.getStoredString(244), 2, 1);
+        inputBox2.addCommand(cancelCommand2);
+        inputBox2.addCommand(nextCommand);
+        inputBox2.addCommand(helpCommand);
+        inputBox2.addCommand(selectCommand);
+        setCancelVisible(cancelVisible);
+        inputBox.addCommand(backCommand);
+        inputBox.addCommand(nextCommand);
     }
 
     private void removeCommands() {
@@ -3856,17 +3874,11 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                 actionHandler.start();
                 accountSettings = new AccountSettings(this);
                 accountSettings.start();
+                inputBox2 = new TextInput(GraphicsHelper.getStoredString(343), "", 320, 0);
+                inputBox = new TextInput("", "", 320, 0);
                 rebuildCommands();
                 setCommandListener(this);
-                inputBox2 = new TextInput(GraphicsHelper.getStoredString(343), "", 320, 0);
-                inputBox2.addCommand(cancelCommand2);
-                inputBox2.addCommand(nextCommand);
-                inputBox2.addCommand(helpCommand);
-                inputBox2.addCommand(selectCommand);
                 inputBox2.setCommandListener(this);
-                inputBox = new TextInput("", "", 320, 0);
-                inputBox.addCommand(backCommand);
-                inputBox.addCommand(nextCommand);
                 inputBox.setCommandListener(this);
                 dispatcher = new ServerLink(this, midlet, buddyList, actionHandler);
                 dispatcher.start();

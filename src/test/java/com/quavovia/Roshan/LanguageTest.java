@@ -46,12 +46,17 @@ public class LanguageTest extends AppTestCase {
     }
 
     @Test
-    public void choosingEnUsAgainReloadsTheBuiltInTable() throws Exception {
+    public void afterAChangeTheTextBoxesWorkAndEnUsReloadsTheBuiltInTable() throws Exception {
         signInAsAnn();
         press(281);
         choose(288);
         choose(172);
         pick("de-DE");
+        // the text boxes answer the soft keys of the new language
+        press(281);
+        choose(323);
+        typeAndReturn("at lunch", 74);
+        assertEquals("at lunch", savedRecord("46").getString((short) 4));
         press(281);
         choose(288);
         choose(172);
