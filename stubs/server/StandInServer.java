@@ -1001,7 +1001,9 @@ public final class StandInServer implements Runnable {
                 askToAdd(me, other);
             }
         }
-        send(conn, reply(p));
+        ChatSession reply = reply(p);
+        put(reply, TEXT, "invitation sent to " + text(p, 1));
+        send(conn, reply);
     }
 
     private void addGroup(Conn conn, ChatSession p) {

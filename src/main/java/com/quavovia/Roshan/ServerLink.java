@@ -1030,6 +1030,11 @@ public final class ServerLink extends Thread {
                     screen.clearHistory();
                 }
                 break;
+            case INVITE:
+                // The invite went: back to the tab the form (23) was opened from, with the server's text.
+                tabs.show(tabs.current);
+                screen.addMessage(p.getString(TEXT), -1, GraphicsHelper.getStoredString(152), SettingsScreen.screenId, 2, -1);
+                break;
             case EMOTICONS:
                 screen.setKeywords(p.getString((short) 1), p.getString((short) 2));
                 break;

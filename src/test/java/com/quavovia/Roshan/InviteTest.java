@@ -27,15 +27,18 @@ public class InviteTest extends AppTestCase {
         ChatSession request = bob.waitFor(ServerLink.REQUEST, 4, "ann");
         assertEquals(1, request.getInt((short) 1).intValue());
 
+        // The server's answer shows on the contacts, where the form was opened from.
         waitUntil("the invite answered", new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                return Boolean.valueOf(get(screen, "activeDialog") == null);
+                return Boolean.valueOf(get(screen, "activeDialog") == null && !screen.alerts.isEmpty());
             }
         });
-
-        // Bob accepts; back on the contacts, Ann is told (information only, dialog 43).
-        bob.send(ServerLink.REQUEST_REPLY, new Object[] {new Integer(1), request.getInt((short) 3)});
+        assertEquals(10, SettingsScreen.screenId);
+        assertEquals("invitation sent to 5553", ((Vector) get(screen.alerts.lastElement(), "lines")).firstElement());
         press(348);
+
+        // Bob accepts; Ann is told (information only, dialog 43).
+        bob.send(ServerLink.REQUEST_REPLY, new Object[] {new Integer(1), request.getInt((short) 3)});
         waitUntil("the answer", new Callable<Boolean>() {
             public Boolean call() throws Exception {
                 paint();
