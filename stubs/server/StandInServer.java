@@ -550,7 +550,7 @@ public final class StandInServer implements Runnable {
         return reply;
     }
 
-    private void login(Conn conn, ChatSession p) {
+    private void login(Conn conn, ChatSession p) throws IOException {
         String name = text(p, 1) == null ? "" : text(p, 1).toLowerCase();
         User user = users.get(name);
         if (user == null) {
@@ -581,6 +581,13 @@ public final class StandInServer implements Runnable {
         send(conn, row(8, user.name, null));
         send(conn, row(6, "home", null));
         send(conn, row(7, "profile", site() + "my/profile/"));
+        // the rooms tab's menu (10) gets the help row at its end: the language pack's string 145
+        ChatSession help = new ChatSession(MENU_ROW);
+        put(help, 1, 10);
+        put(help, 2, 99);
+        put(help, 3, languagePack().getString((short) 145));
+        put(help, 4, 1);
+        send(conn, help);
         for (Entry entry : user.entries.values()) {
             send(conn, contact(entry));
         }
@@ -1571,14 +1578,11 @@ public final class StandInServer implements Runnable {
     private void language(Conn conn, ChatSession p) throws IOException {
         String url = text(p, 1) == null ? "" : text(p, 1);
         String locale = url.substring(url.lastIndexOf('/') + 1);
-        InputStream in = StandInServer.class.getResourceAsStream("/en-US");
-        if (!Arrays.asList(LANGUAGES).contains(locale) || in == null) {
+        if (!Arrays.asList(LANGUAGES).contains(locale)) {
             refuse(conn, p, "no language " + locale);
             return;
         }
-        ChatSession pack = new ChatSession();
-        pack.readFrom(in);
-        in.close();
+        ChatSession pack = languagePack();
         pack.put(new ChatItem((short) 1, locale));
         pack.put(new ChatItem((short) 361, "1"));
         ChatSession reply = reply(p);
@@ -1587,6 +1591,15 @@ public final class StandInServer implements Runnable {
         if (conn.user != null) {
             conn.user.language = locale;
         }
+    }
+
+    /** The app's own /en-US strings. */
+    private static ChatSession languagePack() throws IOException {
+        InputStream in = StandInServer.class.getResourceAsStream("/en-US");
+        ChatSession pack = new ChatSession();
+        pack.readFrom(in);
+        in.close();
+        return pack;
     }
 
     private static String join(List<String> lines) {

@@ -86,6 +86,7 @@ public final class ServerLink extends Thread {
     public static final short ALERTS = 505;
     public static final short UPDATE = 506;
     public static final short SESSION = 507;
+    public static final short MENU_ROW = 508;
     public static final short ROOM_INFO = 711;
     public static final short FAVOURITE = 712;
     public static final short GIFT = 720;
@@ -1035,6 +1036,17 @@ public final class ServerLink extends Thread {
                 tabs.show(tabs.current);
                 screen.addMessage(p.getString(TEXT), -1, GraphicsHelper.getStoredString(152), SettingsScreen.screenId, 2, -1);
                 break;
+            case MENU_ROW:
+                // An extra row for a menu: field 1 the menu's type (the rooms tab's, 10, is the one
+                // that takes them), 2 its position, 3 the label, 4 the row's id.
+                if (p.getInt((short) 1).intValue() == 10) {
+                    ChatItem row = new ChatItem();
+                    row.position = p.getInt((short) 2).intValue();
+                    row.key = p.getString((short) 3);
+                    row.value = p.getInt((short) 4).intValue();
+                    screen.emoticonItems.addElement(row);
+                }
+                break;
             case EMOTICONS:
                 screen.setKeywords(p.getString((short) 1), p.getString((short) 2));
                 break;
@@ -1115,6 +1127,8 @@ public final class ServerLink extends Thread {
         SettingsScreen.statusText = p.getString((short) 4);
         SettingsScreen.pendingInput = null;
         SettingsScreen.fallbackUrl = null;
+        // The server sends the extra menu rows anew with each session.
+        screen.clearAll();
         imAccounts(p.getInt((short) 5).intValue(), 0);
         SettingsScreen.autoConnect = p.getInt((short) 9).intValue() == 1;
         screen.filterType = p.getInt((short) 6).intValue();

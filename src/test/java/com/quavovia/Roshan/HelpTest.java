@@ -44,4 +44,15 @@ public class HelpTest extends AppTestCase {
         press(29);
         assertEquals(17, SettingsScreen.screenId);
     }
+
+    @Test
+    public void theRoomsTabMenuHasTheServersHelpRowAndItShowsList1() throws Exception {
+        signInAsAnn();
+        key(RIGHT);
+        assertEquals(55, SettingsScreen.screenId);
+        press(281);
+        choose(145);
+        waitForScreen(18);
+        assertEquals("[#list 1, #list 1 text]", get(screen.errorNotice, "lines").toString());
+    }
 }
