@@ -6077,6 +6077,8 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                                 }
                                 break;
                             }
+                            // The menu closes, so that the list's own key (cancel) shows.
+                            clearHistory();
                             showProgress(GraphicsHelper.getStoredString(264));
                             dispatcher.requestList(1);
                             return;

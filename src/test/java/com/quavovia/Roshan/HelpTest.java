@@ -46,7 +46,7 @@ public class HelpTest extends AppTestCase {
     }
 
     @Test
-    public void theRoomsTabMenuHasTheServersHelpRowAndItShowsList1() throws Exception {
+    public void theRoomsTabMenuHasTheServersHelpRowWhoseList1ShowsAndCloses() throws Exception {
         signInAsAnn();
         key(RIGHT);
         assertEquals(55, SettingsScreen.screenId);
@@ -54,5 +54,7 @@ public class HelpTest extends AppTestCase {
         choose(145);
         waitForScreen(18);
         assertEquals("[#list 1, #list 1 text]", get(screen.errorNotice, "lines").toString());
+        press(29);
+        assertEquals(55, SettingsScreen.screenId);
     }
 }
