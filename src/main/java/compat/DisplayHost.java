@@ -30,7 +30,7 @@ public final class DisplayHost {
         if (current != displayable) {
             display.setCurrent(displayable);
         } else {
-            // There a change of its commands is the only thing that repaints a screen on show.
+            // In the emulator only a change of its commands repaints a screen on show.
             displayable.addCommand(REPAINT);
             displayable.removeCommand(REPAINT);
         }
