@@ -11,16 +11,21 @@ import tyg.app.ChatTree;
 /** Help and information texts the server sends as lists (requestList): text screens 36 and 18. */
 public class HelpTest extends AppTestCase {
 
+    /** Waits for help list n on that screen (36 or 18), then cancels it (29) back to the screen given. */
+    private void listShowsAndCancelsTo(int listScreen, int n, int back) throws Exception {
+        waitForScreen(listScreen);
+        assertEquals("[#list " + n + ", #list " + n + " text]", get(screen.errorNotice, "lines").toString());
+        press(29);
+        assertEquals(back, SettingsScreen.screenId);
+    }
+
     @Test
     public void theRegistrationHelpShowsList5AndCancelReturnsToTheFilledForm() throws Exception {
         openRegistration();
         fill(328, "zed");
         focus(145);
         press(74);
-        waitForScreen(36);
-        assertEquals("[#list 5, #list 5 text]", get(screen.errorNotice, "lines").toString());
-        press(29);
-        assertEquals(30, SettingsScreen.screenId);
+        listShowsAndCancelsTo(36, 5, 30);
         assertEquals("zed", ChatTree.settings.getString((short) 0));
     }
 
@@ -39,10 +44,7 @@ public class HelpTest extends AppTestCase {
         assertEquals(17, SettingsScreen.screenId);
         focus(145);
         press(74);
-        waitForScreen(18);
-        assertEquals("[#list 4, #list 4 text]", get(screen.errorNotice, "lines").toString());
-        press(29);
-        assertEquals(17, SettingsScreen.screenId);
+        listShowsAndCancelsTo(18, 4, 17);
     }
 
     @Test
@@ -52,9 +54,6 @@ public class HelpTest extends AppTestCase {
         assertEquals(55, SettingsScreen.screenId);
         press(281);
         choose(145);
-        waitForScreen(18);
-        assertEquals("[#list 1, #list 1 text]", get(screen.errorNotice, "lines").toString());
-        press(29);
-        assertEquals(55, SettingsScreen.screenId);
+        listShowsAndCancelsTo(18, 1, 55);
     }
 }

@@ -37,6 +37,16 @@ public class SmsTest extends AppTestCase {
         key(FIRE);
     }
 
+    /** The server keeps a text message to a number in the sender's alerts, and sends them. */
+    private void waitForAlert(final String alert) throws Exception {
+        final Vector alerts = (Vector) get(AccountSettings.class, "alerts");
+        waitUntil("the sent text in the alerts", new Callable<Boolean>() {
+            public Boolean call() {
+                return Boolean.valueOf(alerts.contains(alert));
+            }
+        });
+    }
+
     private TextBox textBox() throws Exception {
         waitUntil("a text box", new Callable<Boolean>() {
             public Boolean call() {
@@ -55,13 +65,7 @@ public class SmsTest extends AppTestCase {
         assertEquals("#199", textBox().getTitle());
         assertEquals("5551234", textBox().getString());
         press(74);
-        // The server keeps a text message to a number in the sender's alerts, and sends them.
-        final Vector alerts = (Vector) get(AccountSettings.class, "alerts");
-        waitUntil("the sent text in the alerts", new Callable<Boolean>() {
-            public Boolean call() {
-                return Boolean.valueOf(alerts.contains("sms 5551234: hello"));
-            }
-        });
+        waitForAlert("sms 5551234: hello");
     }
 
     /** Types on the emulator's keypad, as its window does with the keyboard's keys. */
@@ -82,12 +86,7 @@ public class SmsTest extends AppTestCase {
         assertEquals("#199", textBox().getTitle());
         typeOnKeypad("5559");
         press(74);
-        final Vector alerts = (Vector) get(AccountSettings.class, "alerts");
-        waitUntil("the sent text in the alerts", new Callable<Boolean>() {
-            public Boolean call() {
-                return Boolean.valueOf(alerts.contains("sms 5559: hello"));
-            }
-        });
+        waitForAlert("sms 5559: hello");
     }
 
     @Test
