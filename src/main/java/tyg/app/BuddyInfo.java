@@ -214,7 +214,7 @@ public final class BuddyInfo
 		}
 		catch (Exception e)
 		{
-			return null;
+			throw e;
 		}
 		finally
 		{

@@ -400,13 +400,12 @@ public final class GraphicsHelper implements Runnable {
         if (graphics.getFont().stringWidth(str.substring(0, length)) + style > i) {
             do {
                 length--;
-                // The loop stops at length 0, so the shortest result is the first character
-                // followed by "...".
+                // The loop stops at length 0, so the shortest result is "..." alone.
                 if (length <= 0) {
                     break;
                 }
             } while (graphics.getFont().stringWidth(str.substring(0, length)) + style > i);
-            return str.substring(0, length + 1).concat("...");
+            return str.substring(0, Math.max(length, 0)).concat("...");
         }
         do {
             length++;
@@ -448,7 +447,7 @@ public final class GraphicsHelper implements Runnable {
                     int indexOf = str3.indexOf("\n");
                     // An explicit newline is ignored when the text before it is already too wide,
                     // so the line is broken by width instead.
-                    if (indexOf > 0 && font.stringWidth(str3.substring(0, indexOf - 1)) >= i) {
+                    if (indexOf > 0 && font.stringWidth(str3.substring(0, indexOf)) > i) {
                         indexOf = -1;
                     }
                     if (indexOf == -1) {
@@ -673,7 +672,7 @@ public final class GraphicsHelper implements Runnable {
         if (z) {
             stringBuffer = new StringBuffer().append("https://").append(stringBuffer).toString();
         }
-        String stringBuffer2 = new StringBuffer().append("http://").append(stringBuffer).toString();
+        String stringBuffer2 = z ? stringBuffer : new StringBuffer().append("http://").append(stringBuffer).toString();
         // only bases sharing the first 43 characters of the default URL are accepted
         return (stringBuffer2.regionMatches(false, 0, SettingsScreen.defaultUrl, 0, 43)) ? stringBuffer2 : SettingsScreen.defaultUrl;
     }
@@ -686,7 +685,7 @@ public final class GraphicsHelper implements Runnable {
                 return 0;
             }
             if (lowerCase.equals("blue")) {
-                return 4095;
+                return 255;
             }
             if (lowerCase.equals("cyan")) {
                 return 65535;

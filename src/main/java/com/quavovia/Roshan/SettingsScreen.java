@@ -626,7 +626,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
 
     public final void vibrate(int duration) {
         try {
-            midlet.display.vibrate(500);
+            midlet.display.vibrate(duration);
         } catch (Exception _ex) {
             return;
         }
@@ -1710,15 +1710,17 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
         if (SettingsScreen.canvasWidth != 0 && SettingsScreen.canvasWidth != this.getWidth()) {
             SettingsScreen.canvasWidth = this.getWidth();
             SettingsScreen.footerTop = (SettingsScreen.canvasHeight = this.getHeight()) - SettingsScreen.listTop;
-            this.accountSettings.width = SettingsScreen.canvasWidth - 4;
-            this.accountSettings.height = SettingsScreen.canvasHeight - SettingsScreen.listTop - 4;
             ContactItem.viewWidth = SettingsScreen.canvasWidth - 4 - 4;
             ContactItem.viewHeight = SettingsScreen.canvasHeight - SettingsScreen.listTop - 4;
             if (this.accountSettings != null) {
+                this.accountSettings.width = SettingsScreen.canvasWidth - 4;
+                this.accountSettings.height = SettingsScreen.canvasHeight - SettingsScreen.listTop - 4;
                 this.accountSettings.refresh(this.dirty);
             }
-            this.buddyList.height = SettingsScreen.footerTop - 4;
-            this.buddyList.width = SettingsScreen.canvasWidth - 4;
+            if (this.buddyList != null) {
+                this.buddyList.height = SettingsScreen.footerTop - 4;
+                this.buddyList.width = SettingsScreen.canvasWidth - 4;
+            }
             this.requestRepaint(Integer.MAX_VALUE);
         }
     }
@@ -1959,7 +1961,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
         }
         this.inputBox.setMaxSize(n);
         // Text that does not fit the box is dropped
-        if (string == null || string.length() < n) {
+        if (string == null || string.length() <= n) {
             this.inputBox.setString(string);
         } else {
             this.inputBox.setString(null);
@@ -2257,7 +2259,8 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
 
         try {
             stg = RecordStoreOpener.open("37", true, -94, 0);
-            stg.addRecord(config.getString((short) 1).getBytes(), 0, config.getString((short) 1).length());
+            byte[] temp = config.getString((short) 1).getBytes();
+            stg.addRecord(temp, 0, temp.length);
         } catch (Exception ex) {
         } finally {
             closeStore(stg);
@@ -2614,14 +2617,15 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                 settings.readFrom(new ByteArrayInputStream(stg.getRecord(1)));
 
             } catch (Exception ex) {
+                settings = null;
             }
             finally {
                 closeStore(stg);
             }
         }
 
-        // This also covers a store that exists but cannot be read or parsed, because the exception
-        // leaves settings null or half-filled only when readFrom itself throws.
+        // This also covers a store that exists but cannot be read or parsed, because a failed read
+        // sets settings back to null.
         if(settings == null) {
             return loadResourceConfig("default_v2");
         }
@@ -3019,7 +3023,9 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                     if (sp == -1) {
                         sp = keywords.length();
                     }
-                    historyItems.addElement(keywords.substring(idx, sp));
+                    if (sp > idx) {
+                        historyItems.addElement(keywords.substring(idx, sp));
+                    }
                     idx = sp + 1;
                 }
             }
@@ -3035,7 +3041,9 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                     if (sp == -1) {
                         sp = keywords.length();
                     }
-                    attachments.addElement(keywords.substring(idx, sp));
+                    if (sp > idx) {
+                        attachments.addElement(keywords.substring(idx, sp));
+                    }
                     idx = sp + 1;
                 }
             }
@@ -3270,8 +3278,9 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
         this.clearHistory();
         if (uri.startsWith("mig33:")) {
             String ins = uri.substring("mig33:".length());
-            String cmd = ins.substring(0, ins.indexOf("("));
-            String parms = ins.substring(ins.indexOf("(") + 1, ins.length() - 1);
+            int open = ins.indexOf("(");
+            String cmd = open == -1 ? ins : ins.substring(0, open);
+            String parms = open == -1 ? "" : ins.substring(open + 1, ins.length() - 1);
             ChatItem item;
             int pos;
             if (cmd.equals("sendScrapbookPhoto")) {
@@ -4294,6 +4303,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                         String selection = this.chatItems.render(graphics);
                         // Each new selection is acted on once per change compared with lastSelection.
                         if (selection != null && (lastSelection == null || !lastSelection.equals(selection))) {
+                            lastSelection = selection;
                             if (this.findCachedItem(selection) != null) {
                                 // An existing chat wakes the thread waiting on this object to reinitialise it. Any
                                 // other selection is handled directly.
@@ -5419,12 +5429,12 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                     }
                 } else if ((screenId == 7) || (screenId == 59)) {
                     if (keyCode == 57) {
-                        if (chatItems.skipForward()) {
+                        if ((screenId == 7 ? chatItems : focusedItem).skipForward()) {
                             requestRepaint(2147483647);
                             return;
                         }
                     } else if (keyCode == 51) {
-                        if (chatItems.skipBack()) {
+                        if ((screenId == 7 ? chatItems : focusedItem).skipBack()) {
                             requestRepaint(2147483647);
                             return;
                         }
@@ -7406,6 +7416,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                         // every other field is trimmed first.
                         if (!inputBox.getTitle().equals(GraphicsHelper.getStoredString(328))) {
                             trimTrailingNul();
+                            text = inputBox.getString();
                             this.chatTree.setValue(this.chatTree.focus(), text);
                             // Type 6 also updates the shown text and keeps own nickname or status
                             // in sync with the edited field.

@@ -55,6 +55,18 @@ public class BrowserTest extends AppTestCase {
         assertEquals("More", browser.getTitle());
     }
 
+    /** On a secure server a relative link is resolved against the page's own folder, under https. */
+    @Test
+    public void aSecurePageIsItsLinksBase() {
+        String site = SettingsScreen.defaultUrl;
+        SettingsScreen.defaultUrl = "https://portal.test/sites/portal/midlet/pages/";
+        try {
+            assertEquals(SettingsScreen.defaultUrl + "home/", GraphicsHelper.getBaseUrl(SettingsScreen.defaultUrl + "home/index"));
+        } finally {
+            SettingsScreen.defaultUrl = site;
+        }
+    }
+
     @Test
     public void backShowsThePreviousPageAndReloadAsksForThePageAgain() throws Exception {
         signInAsAnn();

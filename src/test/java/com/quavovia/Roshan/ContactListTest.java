@@ -1,8 +1,12 @@
 package com.quavovia.Roshan;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.util.concurrent.Callable;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
@@ -85,5 +89,18 @@ public class ContactListTest extends AppTestCase {
         assertEquals(1, SettingsScreen.getFlag(20));
         key(FIRE);
         assertEquals("ann home profile g1 g2 g3 g4 g5 g6 g7 g8 g9", rows());
+    }
+
+    /** A name wider than its row, whose wide letters come first, is cut so that it and "..." fit. */
+    @Test
+    public void aLongNameIsCutToFitItsRow() throws Exception {
+        startApp();
+        Graphics g = Image.createImage(1, 1).getGraphics();
+        g.setFont(SettingsScreen.smallFont);
+        String name = "WWWWWWWWWWWWWWWWiiiiiiiiiiiiiiiiiiii";
+        int width = g.getFont().stringWidth(name) / 2;
+        String cut = GraphicsHelper.truncateWithEllipsis(name, width, g);
+        assertTrue(cut, cut.startsWith("WWW") && cut.endsWith("..."));
+        assertTrue(cut, g.getFont().stringWidth(cut.substring(0, cut.length() - 3)) + SettingsScreen.menuMode <= width);
     }
 }

@@ -77,4 +77,12 @@ public class EmoticonTest extends AppTestCase {
         });
         assertEquals("hi (smile) ", ((TextBox) current()).getString());
     }
+
+    /** A keyword list with two spaces in a row gives no empty keyword, so a line is matched to its end. */
+    @Test(timeout = 10000)
+    public void keywordsSeparatedByTwoSpacesAreFoundInALine() throws Exception {
+        startApp();
+        screen.setKeywords("(smile)  (sad)", null);
+        assertEquals("(sad)", screen.matchKeywords("hi (sad)", null));
+    }
 }
