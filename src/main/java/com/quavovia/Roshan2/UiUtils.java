@@ -451,9 +451,8 @@ public final class UiUtils implements Runnable {
                }
             }
 
-            // The backward loop exits on the first fitting length, yet one more character is kept,
-            // so the result can be one character wider than width.
-            return t.substring(0, chars + 1).concat("...");
+            // The backward loop exits on the first fitting length, which is kept.
+            return t.substring(0, Math.max(chars, 0)).concat("...");
          }
       }
    }
@@ -471,10 +470,8 @@ public final class UiUtils implements Runnable {
          end = str.indexOf(deliminator, start);
       }
 
-      // Drops the delimiter length minus one from the tail start; for a one-char delimiter this is
-      // just the text after the last delimiter, but longer delimiters pull characters of the
-      // delimiter back in.
-      String s2 = str.substring(start + 1 - deliminator.length());
+      // the text after the last delimiter
+      String s2 = str.substring(start);
       textLines.addElement(s2);
       String[] result = new String[textLines.size()];
       textLines.copyInto(result);
@@ -492,9 +489,9 @@ public final class UiUtils implements Runnable {
             }
 
             int index = text.indexOf("\n");
-            // A newline is honoured only when the text before it (excluding its last character) is
-            // narrower than width; otherwise the line is broken by measurement instead.
-            if(index > 0 && font.stringWidth(text.substring(0, index - 1)) >= width) {
+            // A newline is honoured only when the text before it fits in width; otherwise the line
+            // is broken by measurement instead.
+            if(index > 0 && font.stringWidth(text.substring(0, index)) > width) {
                index = -1;
             }
 
@@ -788,9 +785,9 @@ public final class UiUtils implements Runnable {
 
             if(ssl) {
                pageUrl = "https://" + pageUrl;
+            } else {
+               pageUrl = "http://" + pageUrl;
             }
-
-            pageUrl = "http://" + pageUrl;
             // Unless the first 43 characters match MainCanvas.defaultBaseUrl, the default base is
             // returned instead of the page's own base.
             return !pageUrl.regionMatches(false, 0, SettingsScreen.defaultUrl, 0, 43)?SettingsScreen.defaultUrl:pageUrl;
@@ -807,8 +804,7 @@ public final class UiUtils implements Runnable {
          if(rgb.equals("black")) {
             result = 0;
          } else if(rgb.equals("blue")) {
-            // 4095 is 0x000FFF, not pure blue.
-            result = 4095;
+            result = 255;
          } else if(rgb.equals("cyan")) {
             result = 65535;
          } else if(!rgb.equals("gray") && !rgb.equals("grey")) {

@@ -484,9 +484,8 @@ public final class UiDrawHelper implements Runnable
 				{
 					len--;
 				}
-				// len is the last prefix that overflowed, so len+1 is kept. The result can go one
-				// character past the fit.
-				return str.substring(0, len + 1).concat("...");
+				// len is the first prefix that fits, or 0 when none does.
+				return str.substring(0, Math.max(len, 0)).concat("...");
 			}
 			else
 			{
@@ -521,9 +520,9 @@ public final class UiDrawHelper implements Runnable
 			 start = end + splitter.length();
 			 end = str.indexOf(splitter, start);
 		 }
-		 // For a one-character splitter, this is the text after the last splitter. An empty
-		 // trailing piece is still added, so "a,b," gives three elements.
-		 stringVector.addElement(str.substring(start+1-splitter.length()));
+		 // The text after the last splitter. An empty trailing piece is still added, so "a,b,"
+		 // gives three elements.
+		 stringVector.addElement(str.substring(start));
 
 		 String[] strArray = new String[stringVector.size()];
 		 stringVector.copyInto(strArray);
@@ -560,7 +559,7 @@ public final class UiDrawHelper implements Runnable
 				 {
 					 // If the text before the newline is already too wide, the line is
 					 // width-wrapped instead.
-					 if (pFont.stringWidth(vUpdatedText.substring(0, vEncounteredStopChar - 1)) >= screenWidth)
+					 if (pFont.stringWidth(vUpdatedText.substring(0, vEncounteredStopChar)) > screenWidth)
 					 {
 						 vEncounteredStopChar = -1;
 					 }
@@ -928,9 +927,9 @@ public final class UiDrawHelper implements Runnable
 		    }
 		    if (isHttps) {
 		        u = "https://" + u;
+		    } else {
+		        u = "http://" + u;
 		    }
-		    // This prefix is added to every result, including the https case above.
-		    u = "http://" + u;
 
 		    // Don't allow urls that don't match default server
 		    if (!u.regionMatches(false, 0, SettingsScreen.defaultUrl, 0, 43)) {
@@ -953,7 +952,7 @@ public final class UiDrawHelper implements Runnable
 				if (colorStr.equals("black"))
 					return 0x000000;
 				else if (colorStr.equals("blue"))
-					return 0x000FFF;
+					return 0x0000FF;
 				else if (colorStr.equals("cyan"))
 					return 0x00FFFF;
 				else if (colorStr.equals("gray") || colorStr.equals("grey"))

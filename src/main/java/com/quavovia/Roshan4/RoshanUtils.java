@@ -426,6 +426,7 @@ public final class RoshanUtils implements Runnable{
 		if (c1 != -1 && range != 0) {
 			if (range == 1) {
 				result[0] = c1;
+				return result;
 			} else {
 				int alpha1 = c1 >>> 24;
 				int alpha2 = c2 >>> 24;
@@ -531,7 +532,7 @@ public final class RoshanUtils implements Runnable{
 							&& g.getFont().stringWidth(
 									inval.substring(0, guessIndex))
 									+ ellipsisLength > pixLength);
-					retval = inval.substring(0, guessIndex + 1).concat(
+					retval = inval.substring(0, Math.max(guessIndex, 0)).concat(
 							"...");
 				}
 			} else {
@@ -557,7 +558,7 @@ public final class RoshanUtils implements Runnable{
 			startIndex = endIndex + character.length();
 			endIndex = value.indexOf(character, startIndex);
 		} while (true);
-		buffer.addElement(value.substring(startIndex + 1 - character.length()));
+		buffer.addElement(value.substring(startIndex));
 		String result[] = new String[buffer.size()];
 		buffer.copyInto(result);
 		return result;
@@ -577,7 +578,7 @@ public final class RoshanUtils implements Runnable{
 			while (value.equals("") == false) {
 				int endLength = value.indexOf("\n");
 				if (endLength > 0
-						&& f.stringWidth(value.substring(0, endLength - 1)) >= maxPixWidth)
+						&& f.stringWidth(value.substring(0, endLength)) > maxPixWidth)
 					endLength = -1;
 				if (endLength == -1) {
 					if (startLength <= value.length()) {
@@ -806,7 +807,8 @@ public final class RoshanUtils implements Runnable{
 				url = url.substring(0, slashIndex + 1);
 			if (isSecure)
 				url = "https://" + url;
-			url = "http://" + url;
+			else
+				url = "http://" + url;
 			if (!url.regionMatches(false, 0, SettingsScreen.defaultUrl, 0, 43))
 				return SettingsScreen.defaultUrl;
 			else
@@ -826,7 +828,7 @@ public final class RoshanUtils implements Runnable{
 			if (value.equals("black"))
 				return 0; 
 			if (value.equals("blue"))
-				return 4095; 
+				return 255; 
 			if (value.equals("cyan"))
 				return 65535;
 			if (value.equals("gray") || value.equals("grey"))

@@ -395,7 +395,7 @@ public final class GraphicsUtil implements Runnable {
    * @param fromColor the color to start fading from
    * @param toColor the color to end the fading to
    * @param steps the total number of steps to generate
-   * @return the colors, or null when fromColor is -1 or steps is 0 or 1
+   * @return the colors, or null when fromColor is -1 or steps is 0
    */
   public static final int[] makeGradient(int fromColor, int toColor, int steps) {
     // The array is allocated before the checks, so a negative steps throws
@@ -404,10 +404,10 @@ public final class GraphicsUtil implements Runnable {
     if (fromColor == -1 || steps == 0) {
       return null;
     }
-    // A single step returns null, like an empty gradient; gradient[0] is set but never returned.
+    // A single step holds only the start colour.
     if (steps == 1) {
       gradient[0] = fromColor;
-      return null;
+      return gradient;
     }
     // Each channel is held in 8.8 fixed point so fractional steps add up. For 0x000000 to 0xFF0000
     // in 3 steps, dR = (255 << 8) / 2 = 32640, giving 0x7F0000 and then 0xFF0000.
@@ -480,7 +480,7 @@ public final class GraphicsUtil implements Runnable {
         do {
           l--;
         } while (l > 0 && g.getFont().stringWidth(s.substring(0, l)) + dotsLength > lengthLimit);
-        return s.substring(0, l + 1) + "...";
+        return s.substring(0, Math.max(l, 0)) + "...";
       }
       do {
         l++;
@@ -536,8 +536,8 @@ public final class GraphicsUtil implements Runnable {
         // A newline at index 0 is not taken as a break here; the width test below decides that
         // line.
         if (newIndex > 0) {
-          String nlIndex = remainingText.substring(0, newIndex - 1);
-          if (f.stringWidth(nlIndex) >= width) {
+          String nlIndex = remainingText.substring(0, newIndex);
+          if (f.stringWidth(nlIndex) > width) {
             newIndex = -1;
           }
         }
@@ -790,8 +790,9 @@ public final class GraphicsUtil implements Runnable {
     }
     if (overSSL) {
       str = "https://" + str;
+    } else {
+      str = "http://" + str;
     }
-    str = "http://" + str;
     // must contain the first 43 characters of MainScreen.accountId
     boolean bMatch = str.regionMatches(false, 0, SettingsScreen.defaultUrl, 0, 43);
     if (!bMatch) {
@@ -812,7 +813,7 @@ public final class GraphicsUtil implements Runnable {
     if (s.equals("black")) {
       return 0x000000;
     } else if (s.equals("blue")) {
-      return 0x000FFF;
+      return 0x0000FF;
     } else if (s.equals("cyan")) {
       return 0x00FFFF;
     } else if (s.equals("gray")
