@@ -193,7 +193,10 @@ public final class PageLoader extends Thread
         {
           String att = ( String ) vec.elementAt ( j );
           if ( att.toLowerCase ().startsWith ( "url=" ) )
-            prefetchUrls.addElement ( att.substring ( 5 , att.length () - 1 ) );
+          {
+            String url = att.substring ( 4 ); // without its quotes, when it is quoted
+            prefetchUrls.addElement ( url.length () >= 2 && url.charAt ( 0 ) == '"' ? url.substring ( 1 , url.length () - 1 ) : url );
+          }
         } // end for (att)
       } // end if ( prefetch tag )
     } // end for (line)
@@ -433,7 +436,9 @@ public final class PageLoader extends Thread
         {
           try
           {
-            wait ();
+            // loadPage may have set the page and notified since the check above.
+            if ( SettingsScreen.screenId != 48 || currentPage == null || currentPage.stopped )
+              wait ();
           } catch ( Exception ex )
           {
           }
@@ -479,8 +484,11 @@ public final class PageLoader extends Thread
     {
       // An interface call resets the prefetch list, so URLs collected for the previous page are
       // never carried over.
-      prefetchUrls = null;
-      prefetchUrls = new Vector ();
+      synchronized ( this )
+      {
+        prefetchUrls = null;
+        prefetchUrls = new Vector ();
+      }
       ContactMenu dk = findCached ( aUrl , aTarget , validate );
       if ( dk != null )
       {
@@ -532,7 +540,7 @@ public final class PageLoader extends Thread
     }
     // Every load marks the key as most recent, even when the page was only requested and is not
     // cached yet.
-    touchKey ( pageKey ( aUrl , aTarget ) , true );
+    touchKey ( pageKey ( aUrl , request ? null : aTarget ) , true );
   }
 
   public final synchronized void storePage ( String aUrl , String aTarget , byte[] aData , long ttl ) 

@@ -57,9 +57,8 @@ public final class PageRecord
     } catch ( java.lang.Exception e )
     {
 
-      // Any failure, including a string longer than writeUTF allows, makes the method return null
-      // instead of throwing.
-      return null;
+      // Any failure, including a string longer than writeUTF allows, is passed on to the caller.
+      throw e;
     } finally
     {
       if ( bout != null )

@@ -83,10 +83,10 @@ public final class PageCache extends Thread {
                 for (int j = 0; j < attrs.size(); j++) {
                     String attr = (String) attrs.elementAt(j);
                     if (attr.toLowerCase().startsWith("url=")) {
-                        // Skips the 4 characters of "url=" plus one opening quote and drops the
-                        // last character, so url="a.png" yields a.png. An attribute shorter than 5
-                        // characters throws.
-                        prefetchUrls.addElement(attr.substring(5, attr.length() - 1));
+                        // Skips the 4 characters of "url=" and, when the value is quoted, its two
+                        // quotes, so url="a.png" and url=a.png yield a.png.
+                        String url = attr.substring(4);
+                        prefetchUrls.addElement(url.length() >= 2 && url.charAt(0) == '"' ? url.substring(1, url.length() - 1) : url);
                     }
                 }
             }
@@ -247,7 +247,10 @@ public final class PageCache extends Thread {
             } else {
                 synchronized (this) {
                     try {
-                        wait();
+                        // openPage may have set the page and notified since the check above.
+                        if (SettingsScreen.screenId != 48 || current == null || current.stopped) {
+                            wait();
+                        }
                     } catch (Exception e) {
                     }
                 }
@@ -274,8 +277,10 @@ public final class PageCache extends Thread {
         if (!cacheOnly) {
             // Each navigation starts with a new prefetch list so URLs from the previous page are
             // dropped.
-            prefetchUrls = null;
-            prefetchUrls = new Vector();
+            synchronized (this) {
+                prefetchUrls = null;
+                prefetchUrls = new Vector();
+            }
             ContactMenu pp = findPage(url, base, forceNew);
             if (pp != null) {
                 current = pp;
@@ -306,7 +311,7 @@ public final class PageCache extends Thread {
         } else {
             cachedHit = true;
         }
-        updateRecent(makeKey(url, base), true);
+        updateRecent(makeKey(url, cacheOnly ? null : base), true);
     }
 
     public final synchronized void cacheContent(String url, String base, byte[] content, long ttl) {

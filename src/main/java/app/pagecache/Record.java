@@ -175,9 +175,9 @@ public final class Record {
             dos.writeUTF(r.note != null ? r.note : "¤");
             dos.flush();
         } catch (Exception e) {
-            // Any write failure, including a string over writeUTF's 65535-byte limit, gives null
-            // rather than an exception.
-            return null;
+            // Any write failure, including a string over writeUTF's 65535-byte limit, is passed on
+            // to the caller.
+            throw e;
         } finally {
             if (baos != null) {
                 baos.close();

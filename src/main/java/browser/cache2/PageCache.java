@@ -142,8 +142,9 @@ public final class PageCache extends Thread
 					String tag = (String)tags.elementAt(j);
 					if (tag.toLowerCase().startsWith("url="))
 					{
-						// skips the attribute name and strips the surrounding quotes
-						prefetchUrls.addElement(tag.substring(5, tag.length() - 1));
+						// skips the attribute name and strips the surrounding quotes, if any
+						String url = tag.substring(4);
+						prefetchUrls.addElement(url.length() >= 2 && url.charAt(0) == '"' ? url.substring(1, url.length() - 1) : url);
 					}
 					j++;
 				}
@@ -374,7 +375,11 @@ public final class PageCache extends Thread
 				{
 					try
 					{
-						wait();
+						// open() may have set the page and notified since the check above.
+						if (SettingsScreen.screenId != 48 || current == null || current.stopped)
+						{
+							wait();
+						}
 					}
 					catch (Exception e) { }
 				}
@@ -408,8 +413,11 @@ public final class PageCache extends Thread
 		// is checked and cacheHit tells the caller whether a request went out.
 		if (!responseCommand)
 		{
-			prefetchUrls = null;
-			prefetchUrls = new Vector();
+			synchronized (this)
+			{
+				prefetchUrls = null;
+				prefetchUrls = new Vector();
+			}
 			
 			ContactMenu page = findEntry(urlString, params, something);
 			if (page != null)
@@ -464,7 +472,7 @@ public final class PageCache extends Thread
 		}
 		
 		// Every open marks its key as most recently used, whether it was found or requested.
-		updateKeyOrder(makeKey(urlString, params), true);
+		updateKeyOrder(makeKey(urlString, responseCommand ? null : params), true);
 	}
 	
 	

@@ -93,7 +93,10 @@ public final class ContactItem extends Thread {
             } else {
                 try {
                     synchronized (this) {
-                        wait();
+                        // loadPage may have set the page and notified since the check above.
+                        if (SettingsScreen.screenId != 48 || current == null || current.stopped) {
+                            wait();
+                        }
                     }
                 } catch (Exception ignored) {
                 }
@@ -417,10 +420,10 @@ public final class ContactItem extends Thread {
                 String attr = (String) weAttributes.elementAt(j);
 
                 if (attr.toLowerCase().startsWith("url=")) {
-                    // The first five characters, url= and an opening quote, are dropped along with
-                    // the final character; url="a" gives a.
-                    prefetchUrls.addElement(
-                                attr.substring(5, attr.length() - 1));
+                    // url= is dropped, and the quotes of a quoted value; url="a" and url=a give a.
+                    String url = attr.substring(4);
+                    prefetchUrls.addElement(url.length() >= 2 && url.charAt(0) == '"'
+                                ? url.substring(1, url.length() - 1) : url);
                 }
             }
         }
@@ -436,8 +439,10 @@ public final class ContactItem extends Thread {
 
         if (!noNetwork) {
 
-            prefetchUrls = null;
-            prefetchUrls = new Vector();
+            synchronized (this) {
+                prefetchUrls = null;
+                prefetchUrls = new Vector();
+            }
 
             // refresh turns on expiry checking, so a stale copy is refetched rather than shown.
             ContactMenu existing = getFreshPage(url, query, refresh);
