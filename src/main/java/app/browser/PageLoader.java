@@ -193,10 +193,7 @@ public final class PageLoader extends Thread
         {
           String att = ( String ) vec.elementAt ( j );
           if ( att.toLowerCase ().startsWith ( "url=" ) )
-          {
-            String url = att.substring ( 4 ); // without its quotes, when it is quoted
-            prefetchUrls.addElement ( url.length () >= 2 && url.charAt ( 0 ) == '"' ? url.substring ( 1 , url.length () - 1 ) : url );
-          }
+            prefetchUrls.addElement ( ContactMenu.unquote ( att.substring ( 4 ) ) ); // without its quotes, when it is quoted
         } // end for (att)
       } // end if ( prefetch tag )
     } // end for (line)

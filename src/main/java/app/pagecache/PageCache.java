@@ -85,8 +85,7 @@ public final class PageCache extends Thread {
                     if (attr.toLowerCase().startsWith("url=")) {
                         // Skips the 4 characters of "url=" and, when the value is quoted, its two
                         // quotes, so url="a.png" and url=a.png yield a.png.
-                        String url = attr.substring(4);
-                        prefetchUrls.addElement(url.length() >= 2 && url.charAt(0) == '"' ? url.substring(1, url.length() - 1) : url);
+                        prefetchUrls.addElement(ContactMenu.unquote(attr.substring(4)));
                     }
                 }
             }

@@ -143,8 +143,7 @@ public final class PageCache extends Thread
 					if (tag.toLowerCase().startsWith("url="))
 					{
 						// skips the attribute name and strips the surrounding quotes, if any
-						String url = tag.substring(4);
-						prefetchUrls.addElement(url.length() >= 2 && url.charAt(0) == '"' ? url.substring(1, url.length() - 1) : url);
+						prefetchUrls.addElement(ContactMenu.unquote(tag.substring(4)));
 					}
 					j++;
 				}

@@ -421,9 +421,7 @@ public final class ContactItem extends Thread {
 
                 if (attr.toLowerCase().startsWith("url=")) {
                     // url= is dropped, and the quotes of a quoted value; url="a" and url=a give a.
-                    String url = attr.substring(4);
-                    prefetchUrls.addElement(url.length() >= 2 && url.charAt(0) == '"'
-                                ? url.substring(1, url.length() - 1) : url);
+                    prefetchUrls.addElement(ContactMenu.unquote(attr.substring(4)));
                 }
             }
         }

@@ -672,14 +672,18 @@ public final class ContactMenu {
         for (int i = 1; i < attrs.size(); i++) {
             String a = (String) attrs.elementAt(i);
             if (a.indexOf('=') == name.length() && a.toLowerCase().startsWith(name)) {
-                String value = a.substring(name.length() + 1);
-                if (value.length() >= 2 && value.charAt(0) == '"' && value.charAt(value.length() - 1) == '"') {
-                    value = value.substring(1, value.length() - 1);
-                }
-                return value;
+                return unquote(a.substring(name.length() + 1));
             }
         }
         return null;
+    }
+
+    /** An attribute's value without its quotes, when it is quoted. */
+    public static String unquote(String value) {
+        if (value.length() >= 2 && value.charAt(0) == '"' && value.charAt(value.length() - 1) == '"') {
+            value = value.substring(1, value.length() - 1);
+        }
+        return value;
     }
 
     /** A size attribute; a missing or bad one gives one line height. */

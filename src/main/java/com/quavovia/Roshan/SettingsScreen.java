@@ -269,7 +269,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
     public static boolean busy2;
 
     /**
-     * Last selection seen on screen 7. paint only compares against it; handleSelection records it, so a
+     * Last selection seen on screen 7. paint records each new one and compares against it, so a
      * non-null selection counts as new whenever this is null.
      */
     private static String lastSelection;
@@ -8539,7 +8539,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
     }
 
     private void handleSelection(String selection, int index) {
-        lastSelection = selection;
+        // paint has already recorded the selection in lastSelection; nothing else is kept for it.
     }
 
     /**
