@@ -15,7 +15,6 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreFullException;
 
-import compat.RecordStoreOpener;
 import tyg.app.BuddyInfo;
 import tyg.app.BuddyList;
 import tyg.app.ChatItem;
@@ -775,7 +774,7 @@ public final class GraphicsHelper implements Runnable {
         try {
             // The settings text is kept as record 1 of store "47": it is added the first time and
             // overwritten after that.
-            recordStore = RecordStoreOpener.open("47", true, -94, 0);
+            recordStore = RecordStore.openRecordStore("47", true);
             byte[] bytes = str.getBytes();
             if (recordStore.getNumRecords() == 0) {
                 recordStore.addRecord(bytes, 0, bytes.length);
@@ -792,7 +791,7 @@ public final class GraphicsHelper implements Runnable {
     public static String loadSettingsRecord() {
         RecordStore recordStore = null;
         try {
-            RecordStore recordStore2 = RecordStoreOpener.open("47", false, -94, 0);
+            RecordStore recordStore2 = RecordStore.openRecordStore("47", false);
             recordStore = recordStore2;
             if (recordStore2.getNumRecords() != 0) {
                 // The bytes are decoded with the platform default charset, the same one getBytes
@@ -900,7 +899,7 @@ public final class GraphicsHelper implements Runnable {
                 try {
                     // Each cached value names a record store, which is deleted before the map is
                     // cleared. Failed deletes are ignored.
-                    RecordStoreOpener.deleteStore(SettingsScreen.imageCache.get(nextElement).toString(), -94, 0);
+                    RecordStore.deleteRecordStore(SettingsScreen.imageCache.get(nextElement).toString());
                 } catch (Exception e) {
                 }
             }
@@ -950,11 +949,11 @@ public final class GraphicsHelper implements Runnable {
             try {
                 // The index store is recreated from scratch, with one key/value UTF pair per
                 // record, so old entries never remain.
-                RecordStoreOpener.deleteStore("40", -94, 0);
+                RecordStore.deleteRecordStore("40");
             } catch (Exception e) {
             }
             try {
-                RecordStore recordStore2 = RecordStoreOpener.open("40", true, -94, 0);
+                RecordStore recordStore2 = RecordStore.openRecordStore("40", true);
                 recordStore = recordStore2;
                 Enumeration keys = SettingsScreen.imageCache.keys();
                 while (keys.hasMoreElements()) {
@@ -1028,9 +1027,9 @@ public final class GraphicsHelper implements Runnable {
             // Kind 0 records are keyed by cacheKey and the others by storePrefix, both prefixed
             // with "e". loadResource opens the store only by cacheKey.
             if (resourceType == 0) {
-                recordStore = RecordStoreOpener.open(new StringBuffer().append("e").append(cacheKey).toString(), true, -94, 0);
+                recordStore = RecordStore.openRecordStore(new StringBuffer().append("e").append(cacheKey).toString(), true);
             } else {
-                recordStore = RecordStoreOpener.open(new StringBuffer().append("e").append(storePrefix).toString(), true, -94, 0);
+                recordStore = RecordStore.openRecordStore(new StringBuffer().append("e").append(storePrefix).toString(), true);
             }
             // Each store holds a single record, number 1, which is overwritten.
             if (recordStore.getNumRecords() != 0) {
@@ -1067,7 +1066,7 @@ public final class GraphicsHelper implements Runnable {
         ByteArrayInputStream byteArrayInputStream2 = null;
         try {
             // The store is opened without creating it, so a missing entry throws and returns null.
-            recordStore2 = RecordStoreOpener.open(new StringBuffer().append("e").append(cacheKey).toString(), false, -94, 0);
+            recordStore2 = RecordStore.openRecordStore(new StringBuffer().append("e").append(cacheKey).toString(), false);
             ByteArrayInputStream byteArrayInputStream3 = new ByteArrayInputStream(recordStore2.getRecord(1));
             byteArrayInputStream2 = byteArrayInputStream3;
             dataStreamReader = new DataInputStream(byteArrayInputStream3);

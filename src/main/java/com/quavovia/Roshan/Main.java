@@ -22,11 +22,6 @@ public final class Main extends MIDlet {
     protected void destroyApp(boolean unconditional) {
     }
 
-    /** The application property of that name; the two int arguments are unused. */
-    public String getAppProperty(String key, int unused, int unused2) {
-        return getAppProperty(key);
-    }
-
     public void quit() {
         destroyApp(true);
         notifyDestroyed();

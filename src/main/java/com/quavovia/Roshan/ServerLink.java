@@ -6,13 +6,13 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Hashtable;
+import java.util.Timer;
 import java.util.Vector;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 import javax.microedition.io.StreamConnection;
 
-import compat.Resources;
 import tyg.app.BuddyInfo;
 import tyg.app.BuddyList;
 import tyg.app.ChatItem;
@@ -129,9 +129,9 @@ public final class ServerLink extends Thread {
     public boolean busy;
     /** Signed in at least once since the start: the tabs are in use. */
     public boolean online;
-    public Resources timer;
+    public Timer timer;
     /** The timer of the next try after a failed one (retryLater). */
-    private Resources nextTimer = new Resources(-94, 0);
+    private Timer nextTimer = new Timer();
     public long retryDelay = 5000;
     /** The route of the open connection; null makes the next send open a new one. */
     public String pendingRoute;
@@ -355,7 +355,7 @@ public final class ServerLink extends Thread {
      */
     private void retryLater() {
         timer = nextTimer;
-        nextTimer = new Resources(-94, 0);
+        nextTimer = new Timer();
         timer.schedule(new ReconnectTask(this), retryDelay);
     }
 

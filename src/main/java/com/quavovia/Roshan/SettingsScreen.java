@@ -8,6 +8,7 @@ import java.io.InputStream;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.Timer;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
@@ -28,7 +29,6 @@ import javax.microedition.rms.RecordStoreFullException;
 
 import compat.DisplayHost;
 import compat.RecordStoreOpener;
-import compat.Resources;
 import compat.ScreenBase;
 import compat.TextInput;
 import tyg.app.AccountSettings;
@@ -613,7 +613,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
 
     public static final void clearCachedData() {
         try {
-            RecordStoreOpener.deleteStore("32", -94, 0);
+            RecordStore.deleteRecordStore("32");
         } catch (Exception e1) {}
     }
 
@@ -2110,7 +2110,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
         // After one failed write, no further attempts are made
         if (!SettingsScreen.storeFailed) {
             try {
-                open = RecordStoreOpener.open("32", true, -94, 0);
+                open = RecordStore.openRecordStore("32", true);
                 byte[] bytes = String.valueOf(n).getBytes();
                 open.addRecord(bytes, 0, bytes.length);
                 bytes = String.valueOf(n2).getBytes();
@@ -2137,7 +2137,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
         RecordStore open = null;
         String s = null;
         try {
-            open = RecordStoreOpener.open("37", false, -94, 0);
+            open = RecordStore.openRecordStore("37", false);
             s = new String(open.getRecord(1));
         } catch (Exception ex) {
         } finally {
@@ -2153,7 +2153,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
     private static long loadLongRecord(final String s) {
         RecordStore open = null;
         try {
-            open = RecordStoreOpener.open(s, false, -94, 0);
+            open = RecordStore.openRecordStore(s, false);
             return Long.parseLong(new String(open.getRecord(2)));
         } catch (Exception ex) {
             return 0L;
@@ -2169,7 +2169,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
     private static String loadStringRecord(final int n) {
         RecordStore open = null;
         try {
-            open = RecordStoreOpener.open("32", true, -94, 0);
+            open = RecordStore.openRecordStore("32", true);
             if (open.getNumRecords() != 0) {
                 return new String(open.getRecord(n));
             }
@@ -2186,7 +2186,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
     public static String loadFirstRecord(final String s) {
         RecordStore open = null;
         try {
-            open = RecordStoreOpener.open(s, true, -94, 0);
+            open = RecordStore.openRecordStore(s, true);
             if (open.getNumRecords() != 0) {
                 return new String(open.getRecord(1));
             }
@@ -2203,7 +2203,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
         // ChatSession rather than earlier values.
         SettingsScreen.settings = new ChatSession();
         try {
-            open = RecordStoreOpener.open("49", true, -94, 0);
+            open = RecordStore.openRecordStore("49", true);
             if (open.getNumRecords() > 0) {
                 SettingsScreen.settings.readFrom(new ByteArrayInputStream(open.getRecord(1)));
             }
@@ -2221,7 +2221,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
         RecordStore open = null;
         try {
             final byte[] bytes = SettingsScreen.config.toBytes();
-            open = RecordStoreOpener.open("46", true, -94, 0);
+            open = RecordStore.openRecordStore("46", true);
             if (open.getNumRecords() > 0) {
                 open.setRecord(1, bytes, 0, bytes.length);
             } else {
@@ -2242,15 +2242,15 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
         RecordStore stg = null;
 
         try {
-            RecordStoreOpener.deleteStore("33", -94, 0);
-            RecordStoreOpener.deleteStore("37", -94, 0);
+            RecordStore.deleteRecordStore("33");
+            RecordStore.deleteRecordStore("37");
         } catch (Exception ex) {
         }
 
         try {
             byte[] temp = null;
             temp = data.toBytes();
-            stg = RecordStoreOpener.open("33", true, -94, 0);
+            stg = RecordStore.openRecordStore("33", true);
             stg.addRecord(temp, 0, temp.length);
         } catch (Exception ex) {
         } finally {
@@ -2258,7 +2258,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
         }
 
         try {
-            stg = RecordStoreOpener.open("37", true, -94, 0);
+            stg = RecordStore.openRecordStore("37", true);
             byte[] temp = config.getString((short) 1).getBytes();
             stg.addRecord(temp, 0, temp.length);
         } catch (Exception ex) {
@@ -2284,12 +2284,12 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
         RecordStore stg = null;
 
         try {
-            RecordStoreOpener.deleteStore("49", -94, 0);
+            RecordStore.deleteRecordStore("49");
         } catch (Exception ex) {
         }
 
         try {
-            stg = RecordStoreOpener.open("49", true, -94, 0);
+            stg = RecordStore.openRecordStore("49", true);
             byte[] temp = null;
             temp = settings.toBytes();
             stg.addRecord(temp, 0, temp.length);
@@ -2321,7 +2321,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                     byte[] temp = null;
 
                     try {
-                        stg = RecordStoreOpener.open(imageCache.get(key).toString(), false, -94, 0);
+                        stg = RecordStore.openRecordStore(imageCache.get(key).toString(), false);
                         temp = stg.getRecord(1);
                         if(temp != null) {
                             img = Image.createImage(temp, 0, temp.length);
@@ -2358,7 +2358,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
         this.firstRun = true;
         this.mode = 1;
         this.midlet = midlet;
-        appVersion = this.midlet.getAppProperty("MIDlet-Version", -94, 0);
+        appVersion = this.midlet.getAppProperty("MIDlet-Version");
         int connType = getFlag(10);
         // Any flag value other than 1 selects connection type 2.
         connectionType = 2;
@@ -2371,17 +2371,17 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
 
         // An existing "Server" store means old data: wipe every record store
         try {
-            stg = RecordStoreOpener.open("Server", false, -94, 0);
+            stg = RecordStore.openRecordStore("Server", false);
             if(stg.getNumRecords() > 0) {
                 // The store is closed before the stores are listed and deleted, because a record
                 // store that is still open cannot be deleted. The finally block closes it a second
                 // time.
                 closeStore(stg);
-                String[] temp = RecordStoreOpener.list(-94, 0);
+                String[] temp = RecordStore.listRecordStores();
 
                 for(int i = 0; i < temp.length; ++i) {
                     try {
-                        RecordStoreOpener.deleteStore(temp[i], -94, 0);
+                        RecordStore.deleteRecordStore(temp[i]);
                     } catch (Exception ex2) {
                     }
                 }
@@ -2397,7 +2397,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
         ChatSession conf = new ChatSession();
 
         try {
-            stg = RecordStoreOpener.open("46", false, -94, 0);
+            stg = RecordStore.openRecordStore("46", false);
             conf.readFrom(new ByteArrayInputStream(stg.getRecord(1)));
         } catch (Exception ex) {
         } finally {
@@ -2528,14 +2528,14 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
         RecordStore stg = null;
         boolean success = true;
         try {
-            RecordStoreOpener.deleteStore("45", -94, 0);
+            RecordStore.deleteRecordStore("45");
         } catch (Exception ex) {
         }
 
         try {
             byte[] temp = null;
             temp = profile.toBytes();
-            stg = RecordStoreOpener.open("45", true, -94, 0);
+            stg = RecordStore.openRecordStore("45", true);
             stg.addRecord(temp, 0, temp.length);
         }
         catch (Exception ex) {
@@ -2559,13 +2559,13 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
 
         if(clear) {
             try {
-                RecordStoreOpener.deleteStore("45", -94, 0);
+                RecordStore.deleteRecordStore("45");
             } catch (Exception ex) {
 
             }
         } else {
             try {
-                stg = RecordStoreOpener.open("45", false, -94, 0);
+                stg = RecordStore.openRecordStore("45", false);
 
                 profile = new ChatSession();
                 profile.readFrom(new ByteArrayInputStream(stg.getRecord(1)));
@@ -2605,13 +2605,13 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
         // "default_v2" resources are returned.
         if(clear || !isKeyValid()) {
             try {
-                RecordStoreOpener.deleteStore("33", -94, 0);
-                RecordStoreOpener.deleteStore("37", -94, 0);
+                RecordStore.deleteRecordStore("33");
+                RecordStore.deleteRecordStore("37");
             } catch (Exception ex) {
             }
         } else {
             try {
-                stg = RecordStoreOpener.open("33", false, -94, 0);
+                stg = RecordStore.openRecordStore("33", false);
 
                 settings = new ChatSession();
                 settings.readFrom(new ByteArrayInputStream(stg.getRecord(1)));
@@ -2644,28 +2644,28 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
         try {
             switch(counterId) {
                 case 1:
-                    stg = RecordStoreOpener.open("17", true, -94, 0);
+                    stg = RecordStore.openRecordStore("17", true);
                     break;
                 case 2:
-                    stg = RecordStoreOpener.open("18", true, -94, 0);
+                    stg = RecordStore.openRecordStore("18", true);
                     break;
                 case 3:
-                    stg = RecordStoreOpener.open("19", true, -94, 0);
+                    stg = RecordStore.openRecordStore("19", true);
                     break;
                 case 4:
-                    stg = RecordStoreOpener.open("20", true, -94, 0);
+                    stg = RecordStore.openRecordStore("20", true);
                     break;
                 case 5:
-                    stg = RecordStoreOpener.open("21", true, -94, 0);
+                    stg = RecordStore.openRecordStore("21", true);
                     break;
                 case 6:
-                    stg = RecordStoreOpener.open("22", true, -94, 0);
+                    stg = RecordStore.openRecordStore("22", true);
                     break;
                 case 7:
-                    stg = RecordStoreOpener.open("23", true, -94, 0);
+                    stg = RecordStore.openRecordStore("23", true);
                     break;
                 case 8:
-                    stg = RecordStoreOpener.open("24", true, -94, 0);
+                    stg = RecordStore.openRecordStore("24", true);
             }
 
             if(stg.getNumRecords() == 0) {
@@ -2694,28 +2694,28 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
         try {
             switch(counterId) {
                 case 1:
-                    stg = RecordStoreOpener.open("17", true, -94, 0);
+                    stg = RecordStore.openRecordStore("17", true);
                     break;
                 case 2:
-                    stg = RecordStoreOpener.open("18", true, -94, 0);
+                    stg = RecordStore.openRecordStore("18", true);
                     break;
                 case 3:
-                    stg = RecordStoreOpener.open("19", true, -94, 0);
+                    stg = RecordStore.openRecordStore("19", true);
                     break;
                 case 4:
-                    stg = RecordStoreOpener.open("20", true, -94, 0);
+                    stg = RecordStore.openRecordStore("20", true);
                     break;
                 case 5:
-                    stg = RecordStoreOpener.open("21", true, -94, 0);
+                    stg = RecordStore.openRecordStore("21", true);
                     break;
                 case 6:
-                    stg = RecordStoreOpener.open("22", true, -94, 0);
+                    stg = RecordStore.openRecordStore("22", true);
                     break;
                 case 7:
-                    stg = RecordStoreOpener.open("23", true, -94, 0);
+                    stg = RecordStore.openRecordStore("23", true);
                     break;
                 case 8:
-                    stg = RecordStoreOpener.open("24", true, -94, 0);
+                    stg = RecordStore.openRecordStore("24", true);
             }
 
             byte[] temp = (new StringBuffer().append("").append(value)).toString().getBytes();
@@ -2741,7 +2741,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
 
         try {
             byte[] temp;
-            stg = RecordStoreOpener.open(storeName, true, -94, 0);
+            stg = RecordStore.openRecordStore(storeName, true);
             temp = value.getBytes();
 
             if(stg.getNumRecords() == 0) {
@@ -2767,7 +2767,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
         try {
             // Store "42" holds a single pair: record 1 is the key and record 2 is the value.
             // Writing a new pair overwrites both.
-            recStore = RecordStoreOpener.open("42", true, -94, 0);
+            recStore = RecordStore.openRecordStore("42", true);
             if(value != null) {
                 tempStreamBuffer = key.getBytes();
                 byte[] temp = value.getBytes();
@@ -2804,7 +2804,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
         RecordStore recStore = null;
         RecordEnumeration recEnum = null;
         try {
-            recStore = RecordStoreOpener.open(storeName, true, -94, 0);
+            recStore = RecordStore.openRecordStore(storeName, true);
             recEnum = recStore.enumerateRecords(null, null, false);
 
             while (recEnum.hasNextElement())
@@ -2828,7 +2828,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
         // In that case, however, duplicates can remain.
         try
         {
-            recStore = RecordStoreOpener.open(storeName, true, -94, 0);
+            recStore = RecordStore.openRecordStore(storeName, true);
             recStore.addRecord(value.getBytes(), 0, value.getBytes().length);
         }
         catch (Exception ex)
@@ -2851,7 +2851,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
         RecordEnumeration recEnum = null;
         try
         {
-            recStore = RecordStoreOpener.open(storeName, false, -94, 0);
+            recStore = RecordStore.openRecordStore(storeName, false);
             recEnum = recStore.enumerateRecords(null, null, false);
 
             while (recEnum.hasNextElement())
@@ -2882,7 +2882,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
         RecordStore rs = null;
         RecordEnumeration re = null;
         try {
-            rs = RecordStoreOpener.open("41", true, -94, 0);
+            rs = RecordStore.openRecordStore("41", true);
             if (rs.getNumRecords() > 0) {
                 re = rs.enumerateRecords(null, null, false);
                 while (re.hasNextElement()) {
@@ -2908,7 +2908,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
         // Entries look like "CT:1:abc" for connection type 1 and server id "abc".
         String entry = "CT:" + connectionType + ":" + serverId;
         try {
-            rs = RecordStoreOpener.open("41", true, -94, 0);
+            rs = RecordStore.openRecordStore("41", true);
             byte[] record = entry.getBytes();
             // Keeps the store at three records. With no comparator, RMS gives no promised order,
             // so which record goes first is not fixed.
@@ -2945,7 +2945,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                 storeName = "i" + nowString;
                 RecordStore rs = null;
                 try {
-                    rs = RecordStoreOpener.open(storeName, true, -94, 0);
+                    rs = RecordStore.openRecordStore(storeName, true);
                     // Record order matters: the image bytes come first and the time text second.
                     rs.addRecord(imgData, 0, imgData.length);
                     rs.addRecord(nowString.getBytes(), 0, nowString.length());
@@ -2953,7 +2953,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                     closeStore(rs);
                     if (!imageCache.isEmpty()) {
                         try {
-                            RecordStoreOpener.deleteStore(storeName, -94, 0);
+                            RecordStore.deleteRecordStore(storeName);
                         } catch (Exception ex2) {
                         }
                         trimCache();
@@ -2963,7 +2963,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                 } catch (Exception ex3) {
                     closeStore(rs);
                     try {
-                        RecordStoreOpener.deleteStore(storeName, -94, 0);
+                        RecordStore.deleteRecordStore(storeName);
                     } catch (Exception ex4) {
                     }
                     return false;
@@ -2973,7 +2973,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                 // Each index record holds two UTF strings, the cache key and then the store name,
                 // in that order.
                 try {
-                    rs = RecordStoreOpener.open("40", true, -94, 0);
+                    rs = RecordStore.openRecordStore("40", true);
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
                     DataOutputStream dos = new DataOutputStream(baos);
                     dos.writeUTF(cacheKey);
@@ -2985,7 +2985,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                     closeStore(rs);
                     if (!imageCache.isEmpty()) {
                         try {
-                            RecordStoreOpener.deleteStore(storeName, -94, 0);
+                            RecordStore.deleteRecordStore(storeName);
                         } catch (Exception ex5) {
                         }
                         trimCache();
@@ -2995,7 +2995,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                 } catch (Exception ex) {
                     closeStore(rs);
                     try {
-                        RecordStoreOpener.deleteStore(storeName, -94, 0);
+                        RecordStore.deleteRecordStore(storeName);
                     } catch (Exception ex6) {
                     }
                     return false;
@@ -3201,7 +3201,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                 try {
                     // Failures to delete a store are ignored; the entry is still dropped from the
                     // in-memory index.
-                    RecordStoreOpener.deleteStore(item.text, -94, 0);
+                    RecordStore.deleteRecordStore(item.text);
                 } catch (Exception ex) {
                 }
                 imageCache.remove(item.key);
@@ -3526,8 +3526,8 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
             // different user: clear old stored data
             BuddyList.resetAll();
             try {
-                RecordStoreOpener.deleteStore("43", -94, 0);
-                RecordStoreOpener.deleteStore("44", -94, 0);
+                RecordStore.deleteRecordStore("43");
+                RecordStore.deleteRecordStore("44");
                 actionHandler.commit();
             } catch (Exception e) {
                 // ignore
@@ -3661,9 +3661,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
         ChatSession sess = new ChatSession();
         InputStream is = null;
         try {
-            is = RecordStoreOpener.openResource(new Object().getClass(),
-                    new StringBuffer().append("/").append(resourceName).toString(),
-                    -94, 0);
+            is = SettingsScreen.class.getResourceAsStream(new StringBuffer().append("/").append(resourceName).toString());
             sess.readFrom(is);
         } catch (Exception e) {
             if (is != null) {
@@ -3792,13 +3790,13 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
         synchronized (itemCache) {
             itemCache.clear();
             try {
-                String[] names = RecordStoreOpener.list(-94, 0);
+                String[] names = RecordStore.listRecordStores();
                 for (int i = 0; i < names.length; i++) {
                     // Only record stores whose names start with "e" are deleted, and one failed
                     // delete does not stop the rest.
                     if (names[i].startsWith("e")) {
                         try {
-                            RecordStoreOpener.deleteStore(names[i].toString(), -94, 0);
+                            RecordStore.deleteRecordStore(names[i].toString());
                         } catch (Exception ignored) {
                             // ignore
                         }
@@ -3813,7 +3811,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
 
     public final void fetchUrl(String url, String label, boolean autoOpen, boolean skipScroll, ContactItem prefMenu) {
         synchronized (actionHandler) {
-            RecordStoreOpener.out.println(new StringBuffer().append("URL:").append(url).toString());
+            System.out.println(new StringBuffer().append("URL:").append(url).toString());
             // Urls starting with "P" are passed through unchanged; all others have their spaces
             // encoded.
             if (!url.startsWith("P")) {
@@ -3850,7 +3848,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                 synchronized (imageCache) {
                     RecordStore rs = null;
                     try {
-                        rs = RecordStoreOpener.open("40", false, -94, 0);
+                        rs = RecordStore.openRecordStore("40", false);
                         if (rs.getNumRecords() > 0) {
                             RecordEnumeration e = rs.enumerateRecords(null, null, false);
                             while (e.hasNextElement()) {
@@ -4946,7 +4944,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
             loadingNotice = new ChatTree(this, 5, GraphicsHelper.getStoredString(265));
             loadingNotice.start();
             dispatcher.reconnecting = true;
-            dispatcher.timer = new Resources(-94, 0);
+            dispatcher.timer = new Timer();
             dispatcher.timer.schedule(new ReconnectTask(dispatcher), dispatcher.retryDelay);
         }
 

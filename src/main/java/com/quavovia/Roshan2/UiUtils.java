@@ -16,7 +16,6 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreFullException;
 
 import com.quavovia.Roshan.SettingsScreen;
-import compat.RecordStoreOpener;
 import tyg.app.ChatSession;
 import tyg.app.BuddyList;
 import tyg.app.ChatItem;
@@ -890,7 +889,7 @@ public final class UiUtils implements Runnable {
       try {
          // Settings live in record 1 of store "47"; the first save adds it, later saves overwrite
          // it.
-         rs = RecordStoreOpener.open("47", true, -94, 1);
+         rs = RecordStore.openRecordStore("47", true);
          byte[] data = settings.getBytes();
          if(rs.getNumRecords() == 0) {
             rs.addRecord(data, 0, data.length);
@@ -909,7 +908,7 @@ public final class UiUtils implements Runnable {
       RecordStore rs = null;
 
       try {
-         rs = RecordStoreOpener.open("47", false, -94, 1);
+         rs = RecordStore.openRecordStore("47", false);
          if(rs.getNumRecords() != 0) {
             // Bytes are decoded with the platform default encoding, matching getBytes in
             // saveSettings.
@@ -1018,7 +1017,7 @@ public final class UiUtils implements Runnable {
             Object url = keys.nextElement();
 
             try {
-               RecordStoreOpener.deleteStore(SettingsScreen.imageCache.get(url).toString(), -94, 1);
+               RecordStore.deleteRecordStore(SettingsScreen.imageCache.get(url).toString());
             } catch (Exception ex) {
                ;
             }
@@ -1069,13 +1068,13 @@ public final class UiUtils implements Runnable {
          try {
             // The index store is deleted and rewritten in full, one record per cached URL holding
             // the URL and its store name as UTF strings.
-            RecordStoreOpener.deleteStore("40", -94, 1);
+            RecordStore.deleteRecordStore("40");
          } catch (Exception ex) {
             ;
          }
 
          try {
-            rs = RecordStoreOpener.open("40", true, -94, 1);
+            rs = RecordStore.openRecordStore("40", true);
 
             for(Enumeration keys = SettingsScreen.imageCache.keys(); keys.hasMoreElements();) {
                Object url = keys.nextElement();
@@ -1147,9 +1146,9 @@ public final class UiUtils implements Runnable {
          dos.flush();
          byte[] data = baos.toByteArray();
          if(resType == 0) {
-            rs = RecordStoreOpener.open("e" + resURL, true, -94, 1);
+            rs = RecordStore.openRecordStore("e" + resURL, true);
          } else {
-            rs = RecordStoreOpener.open("e" + resName, true, -94, 1);
+            rs = RecordStore.openRecordStore("e" + resName, true);
          }
 
          if(rs.getNumRecords() != 0) {
@@ -1197,7 +1196,7 @@ public final class UiUtils implements Runnable {
       ChatItem item;
 
       try {
-         rs = RecordStoreOpener.open("e" + resURL, false, -94, 1);
+         rs = RecordStore.openRecordStore("e" + resURL, false);
          bais = new ByteArrayInputStream(rs.getRecord(1));
          dis = new DataInputStream(bais);
          item = new ChatItem();

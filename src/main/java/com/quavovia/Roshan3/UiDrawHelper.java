@@ -16,7 +16,6 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreFullException;
 
 import com.quavovia.Roshan.SettingsScreen;
-import compat.RecordStoreOpener;
 import tyg.app.ChatItem;
 import tyg.app.BuddyList;
 import tyg.app.BuddyInfo;
@@ -1126,7 +1125,7 @@ public final class UiDrawHelper implements Runnable
 	{
 	    RecordStore store = null;
 	    try {
-	        store = RecordStoreOpener.open("47", true, -94, 2);
+	        store = RecordStore.openRecordStore("47", true);
 
     		byte[] bytes = data.getBytes();
     		if (store.getNumRecords() == 0) {
@@ -1147,7 +1146,7 @@ public final class UiDrawHelper implements Runnable
 	{
 	    RecordStore store = null;
         try {
-            store = RecordStoreOpener.open("47", false, -94, 2);
+            store = RecordStore.openRecordStore("47", false);
 
     		if (store.getNumRecords() == 0)
     			return null;
@@ -1315,7 +1314,7 @@ public final class UiDrawHelper implements Runnable
               Object obj = e.nextElement();
               try
               {
-                  RecordStoreOpener.deleteStore(SettingsScreen.imageCache.get(obj).toString(), -94, 2);
+                  RecordStore.deleteRecordStore(SettingsScreen.imageCache.get(obj).toString());
               }
               catch (Exception rsnofe)
               {
@@ -1342,12 +1341,12 @@ public final class UiDrawHelper implements Runnable
               {
                   try
                   {
-                      RecordStoreOpener.deleteStore("40", -94, 2);
+                      RecordStore.deleteRecordStore("40");
                   }
                   catch (Exception rsnofe)
                   {
                   }
-                  rs = RecordStoreOpener.open("40", true, -94, 2);
+                  rs = RecordStore.openRecordStore("40", true);
 
                   Enumeration e = SettingsScreen.imageCache.keys();
                   while (e.hasMoreElements())
@@ -1444,11 +1443,11 @@ public final class UiDrawHelper implements Runnable
 
               if (type == 0)
               {
-                  rs = RecordStoreOpener.open("e" + label, true, -94, 2);
+                  rs = RecordStore.openRecordStore("e" + label, true);
               }
               else
               {
-                  rs = RecordStoreOpener.open("e" + key, true, -94, 2);
+                  rs = RecordStore.openRecordStore("e" + key, true);
               }
 
               if (rs.getNumRecords() != 0)
@@ -1498,7 +1497,7 @@ public final class UiDrawHelper implements Runnable
           DataInputStream dis = null;
 
           try {
-              rs = RecordStoreOpener.open(("e" + name), false, -94, 2);
+              rs = RecordStore.openRecordStore(("e" + name), false);
               bais = new ByteArrayInputStream(rs.getRecord(1));
               dis = new DataInputStream(bais);
 

@@ -16,7 +16,6 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreFullException;
 
 import com.quavovia.Roshan.SettingsScreen;
-import compat.RecordStoreOpener;
 import tyg.app.ChatItem;
 import tyg.app.BuddyList;
 import tyg.app.BuddyInfo;
@@ -930,7 +929,7 @@ public final class RoshanUtils implements Runnable{
 	public static void saveStringRecord(String value) {
 		RecordStore recordStore = null;
 		try {
-			recordStore = RecordStoreOpener.open("47", true, -94, 3);
+			recordStore = RecordStore.openRecordStore("47", true);
 			byte bytes[] = value.getBytes();
 			if(recordStore.getNumRecords() == 0)
 				recordStore.addRecord(bytes, 0, bytes.length);
@@ -948,7 +947,7 @@ public final class RoshanUtils implements Runnable{
 	public static String loadStringRecord() {
 		RecordStore recordStore = null;
 		try {
-			recordStore = RecordStoreOpener.open("47", false, -94, 3);
+			recordStore = RecordStore.openRecordStore("47", false);
 			if (recordStore.getNumRecords() != 0) {
 				String s = new String(recordStore.getRecord(1));
 				return s;
@@ -1076,8 +1075,8 @@ public final class RoshanUtils implements Runnable{
 					break;
 				Object key = keys.nextElement();
 				try {
-					RecordStoreOpener.deleteStore(SettingsScreen.imageCache.get(key)
-							.toString(), -94, 3);
+					RecordStore.deleteRecordStore(SettingsScreen.imageCache.get(key)
+							.toString());
 				} catch (Exception e) {
 				}
 			} while (true);
@@ -1131,11 +1130,11 @@ public final class RoshanUtils implements Runnable{
 		synchronized (SettingsScreen.imageCache) {
 			RecordStore RS = null;
 			try {
-				RecordStoreOpener.deleteStore("40", -94, 3);
+				RecordStore.deleteRecordStore("40");
 			} catch (Exception e) {
 			}
 			try {
-				RS = RecordStoreOpener.open("40", true, -94, 3);
+				RS = RecordStore.openRecordStore("40", true);
 				Enumeration keys = SettingsScreen.imageCache.keys();
 				do {
 					if (keys.hasMoreElements() == false)
@@ -1221,11 +1220,11 @@ public final class RoshanUtils implements Runnable{
 			daos.flush();
 			byte bytes[] = baos.toByteArray();
 			if (type == 0)
-				RS = RecordStoreOpener.open("e"
-						+ url, true, -94, 3);
+				RS = RecordStore.openRecordStore("e"
+						+ url, true);
 			else
-				RS = RecordStoreOpener.open("e"
-						+ name, true, -94, 3);
+				RS = RecordStore.openRecordStore("e"
+						+ name, true);
 			// Each entry store keeps exactly one record, so a second save of the same key
 			// overwrites record 1 instead of appending a new one.
 			if (RS.getNumRecords() != 0){
@@ -1263,8 +1262,8 @@ public final class RoshanUtils implements Runnable{
 		ByteArrayInputStream bais = null;
 		DataInputStream dais = null;
 		try {
-			RS = RecordStoreOpener.open("e"
-					+ entryName, false, -94, 3);
+			RS = RecordStore.openRecordStore("e"
+					+ entryName, false);
 			bais = new ByteArrayInputStream(RS.getRecord(1));
 			dais = new DataInputStream(bais);
 			ChatItem entry = new ChatItem();

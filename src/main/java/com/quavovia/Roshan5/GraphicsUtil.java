@@ -16,7 +16,6 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreFullException;
 
 import com.quavovia.Roshan.SettingsScreen;
-import compat.RecordStoreOpener;
 import tyg.app.ChatSession;
 import tyg.app.ChatItem;
 import tyg.app.BuddyList;
@@ -928,7 +927,7 @@ public final class GraphicsUtil implements Runnable {
     RecordStore prefStore = null;
     try {
       // Keeps a single record with id 1, overwritten on each save.
-      prefStore = RecordStoreOpener.open("47", true, -94, 4);
+      prefStore = RecordStore.openRecordStore("47", true);
       byte[] data = txt.getBytes();
       if (prefStore.getNumRecords() == 0) {
         prefStore.addRecord(data, 0, data.length);
@@ -948,7 +947,7 @@ public final class GraphicsUtil implements Runnable {
     RecordStore prefStore = null;
     try {
       // Not creating the store means a missing store throws, is caught, and yields null.
-      prefStore = RecordStoreOpener.open("47", false, -94, 4);
+      prefStore = RecordStore.openRecordStore("47", false);
       if (prefStore.getNumRecords() == 0) {
         return null;
       }
@@ -1085,7 +1084,7 @@ public final class GraphicsUtil implements Runnable {
         try {
           // The cache values are record store names, so each entry's own store is deleted before
           // the map is cleared and saved empty.
-          RecordStoreOpener.deleteStore(SettingsScreen.imageCache.get(s2).toString(), -94, 4);
+          RecordStore.deleteRecordStore(SettingsScreen.imageCache.get(s2).toString());
         } catch (Exception e1) {
         }
       }
@@ -1146,11 +1145,11 @@ public final class GraphicsUtil implements Runnable {
       try {
         // The store is deleted and rebuilt so no stale record survives; each key and value pair
         // becomes one record of two UTF strings.
-        RecordStoreOpener.deleteStore("40", -94, 4);
+        RecordStore.deleteRecordStore("40");
       } catch (Exception e) {
       }
       try {
-        prefStore = RecordStoreOpener.open("40", true, -94, 4);
+        prefStore = RecordStore.openRecordStore("40", true);
         Enumeration persistEntries = SettingsScreen.imageCache.keys();
         while (persistEntries.hasMoreElements()) {
           Object s2 = persistEntries.nextElement();
@@ -1230,9 +1229,9 @@ public final class GraphicsUtil implements Runnable {
       // Type 0 entries are stored under the cache url, all others under the source url; loadEntry
       // is keyed by whichever url was used here.
       if (type == 0) {
-        prefImgStore = RecordStoreOpener.open("e" + cacheUrl, true, -94, 4);
+        prefImgStore = RecordStore.openRecordStore("e" + cacheUrl, true);
       } else {
-        prefImgStore = RecordStoreOpener.open("e" + srcUrl, true, -94, 4);
+        prefImgStore = RecordStore.openRecordStore("e" + srcUrl, true);
       }
       // RMS record ids start at 1, so an existing store is overwritten in place and each store
       // holds one record.
@@ -1268,7 +1267,7 @@ public final class GraphicsUtil implements Runnable {
     ByteArrayInputStream pbais = null;
     DataInputStream pis = null;
     try {
-      prefImgStore = RecordStoreOpener.open("e" + url, false, -94, 4);
+      prefImgStore = RecordStore.openRecordStore("e" + url, false);
       byte[] data = prefImgStore.getRecord(1);
       pbais = new ByteArrayInputStream(data);
       pis = new DataInputStream(pbais);
