@@ -31,97 +31,97 @@ public final class GraphicsHelper implements Runnable {
     private static Image image74;
     private Vector messageQueue = new Vector();
 
-    public static void drawUpArrow(Graphics graphics, int i, int i2) {
-        drawSprite(graphics, 68, i, i2, 20);
+    public static void drawUpArrow(Graphics graphics, int x, int y) {
+        drawSprite(graphics, 68, x, y, 20);
     }
 
-    public static void drawDownArrow(Graphics graphics, int i, int i2) {
-        drawSprite(graphics, 69, i, i2, 20);
+    public static void drawDownArrow(Graphics graphics, int x, int y) {
+        drawSprite(graphics, 69, x, y, 20);
     }
 
-    public static void drawCheckIcon(Graphics graphics, int i, int i2) {
-        drawSprite(graphics, 59, i, i2, 20);
+    public static void drawCheckIcon(Graphics graphics, int x, int y) {
+        drawSprite(graphics, 59, x, y, 20);
     }
 
-    public static void drawCheckbox(Graphics graphics, boolean z, int i, int i2) {
-        int i3 = z ? 61 : 60;
-        drawSprite(graphics, i3, i, i2, 20);
+    public static void drawCheckbox(Graphics graphics, boolean checked, int x, int y) {
+        int i3 = checked ? 61 : 60;
+        drawSprite(graphics, i3, x, y, 20);
     }
 
-    public static void drawRadio(Graphics graphics, boolean z, int i, int i2) {
-        int i3 = z ? 63 : 62;
-        drawSprite(graphics, i3, i, i2, 20);
+    public static void drawRadio(Graphics graphics, boolean selected, int x, int y) {
+        int i3 = selected ? 63 : 62;
+        drawSprite(graphics, i3, x, y, 20);
     }
 
-    public static void drawTiledRow(Graphics graphics, int i, int i2, int i3, int i4) {
-        int i5 = 0;
-        Image loadImage = loadImage(130);
-        for (int i6 = 0; i6 < 100; i6++) {
-            graphics.drawImage(loadImage, (i6 * 6) + i, (i5 * 6) + i2, 20);
-            if (i6 * 6 > i3) {
-                i5++;
-                i6 = -1;
+    public static void drawTiledRow(Graphics graphics, int x, int y, int width, int height) {
+        int row = 0;
+        Image tile = loadImage(130);
+        for (int column = 0; column < 100; column++) {
+            graphics.drawImage(tile, (column * 6) + x, (row * 6) + y, 20);
+            if (column * 6 > width) {
+                row++;
+                column = -1;
             }
-            if (i5 * 6 > i4) {
+            if (row * 6 > height) {
                 return;
             }
         }
     }
 
-    public static void drawProgressBar(Graphics graphics, int i, int i2, int i3, int i4, int i5) {
-        graphics.setClip(i, i2, i3, 8);
-        Image loadImage = loadImage(133);
-        int i7 = 0;
-        int i8 = 0;
-        while (i7 < 1000) {
-            graphics.drawImage(loadImage, (i7 * loadImage.getWidth()) + i, (i8 * loadImage.getHeight()) + i2, 20);
-            if (i7 * loadImage.getWidth() > i3) {
-                i8++;
-                i7 = -1;
+    public static void drawProgressBar(Graphics graphics, int x, int y, int width, int height, int frame) {
+        graphics.setClip(x, y, width, 8);
+        Image tile = loadImage(133);
+        int column = 0;
+        int row = 0;
+        while (column < 1000) {
+            graphics.drawImage(tile, (column * tile.getWidth()) + x, (row * tile.getHeight()) + y, 20);
+            if (column * tile.getWidth() > width) {
+                row++;
+                column = -1;
             }
-            if (i8 * loadImage.getHeight() > 8) {
+            if (row * tile.getHeight() > 8) {
                 break;
             }
-            i7++;
+            column++;
         }
-        switch (i5) {
+        switch (frame) {
             case 0:
-                drawSprite(graphics, 70, (i + (i3 / 2)) - 6, i2, 20);
+                drawSprite(graphics, 70, (x + (width / 2)) - 6, y, 20);
                 return;
             case 1:
-                drawSprite(graphics, 71, (i + (i3 / 2)) - 6, i2 - 4, 20);
+                drawSprite(graphics, 71, (x + (width / 2)) - 6, y - 4, 20);
                 return;
             default:
                 return;
         }
     }
 
-    public static void drawFramedBox(Graphics graphics, int i, int i2, int i3, int i4, int i5, Image image, int i6, boolean z) {
-        int i7 = 0;
-        graphics.setClip(0, i2, i4, i5);
+    public static void drawFramedBox(Graphics graphics, int x, int y, int unused, int width, int height, Image image, int fillColor, boolean unusedFlag) {
+        int left = 0;
+        graphics.setClip(0, y, width, height);
         graphics.setColor(getStoredSize(124));
-        graphics.fillRect(0, i2, i4, i5);
-        graphics.setClip(2, i2 + 2, i4 - 4, i5 - 4);
-        graphics.setColor(i6);
-        graphics.fillRect(2, i2 + 2, i4 - 4, i5 - 4);
+        graphics.fillRect(0, y, width, height);
+        graphics.setClip(2, y + 2, width - 4, height - 4);
+        graphics.setColor(fillColor);
+        graphics.fillRect(2, y + 2, width - 4, height - 4);
         graphics.setColor(getStoredSize(124));
-        graphics.drawLine(2 + i7, i2 + 2 + 0, 2 + i7, i2 + 2 + 0);
-        graphics.drawLine(2 + i7, ((i2 + i5) - 4) + 1 + 0, 2 + i7, ((i2 + i5) - 4) + 1 + 0);
-        graphics.drawLine(((i7 + i4) - 4) + 1, i2 + 2 + 0, ((i7 + i4) - 4) + 1, i2 + 2 + 0);
-        graphics.drawLine(((i7 + i4) - 4) + 1, ((i2 + i5) - 4) + 1 + 0, ((i7 + i4) - 4) + 1, ((i2 + i5) - 4) + 1 + 0);
+        graphics.drawLine(2 + left, y + 2 + 0, 2 + left, y + 2 + 0);
+        graphics.drawLine(2 + left, ((y + height) - 4) + 1 + 0, 2 + left, ((y + height) - 4) + 1 + 0);
+        graphics.drawLine(((left + width) - 4) + 1, y + 2 + 0, ((left + width) - 4) + 1, y + 2 + 0);
+        graphics.drawLine(((left + width) - 4) + 1, ((y + height) - 4) + 1 + 0, ((left + width) - 4) + 1, ((y + height) - 4) + 1 + 0);
     }
 
-    public static void drawButtonBackground(Graphics graphics, int i, int i2, int i3, int i4, int i5, boolean z, boolean z2) {
-        Image image = null;
-        if (!z && !z2) {
-            image = loadImage(126);
+    public static void drawButtonBackground(Graphics graphics, int x, int y, int unused, int width, int height, boolean focused, boolean highlighted) {
+        Image background = null;
+        if (!focused && !highlighted) {
+            background = loadImage(126);
         }
-        graphics.setClip(0, i2, i4, i5);
+        graphics.setClip(0, y, width, height);
         graphics.setColor(getStoredSize(124));
-        graphics.fillRect(0, i2, i4, i5);
-        graphics.setClip(2, i2 + 2, i4 - 4, i5 - 4);
-        if (!z2) {
-            if (!z) {
+        graphics.fillRect(0, y, width, height);
+        graphics.setClip(2, y + 2, width - 4, height - 4);
+        if (!highlighted) {
+            if (!focused) {
                 graphics.setColor(getStoredSize(123));
             } else {
                 graphics.setColor(16777215);
@@ -129,36 +129,36 @@ public final class GraphicsHelper implements Runnable {
         } else {
             graphics.setColor(getStoredSize(43));
         }
-        graphics.fillRect(2, i2 + 2, i4 - 4, i5 - 4);
-        int storedSize = getStoredSize(127);
-        int storedSize2 = getStoredSize(128);
-        if (image != null) {
-            if (storedSize == 0) {
+        graphics.fillRect(2, y + 2, width - 4, height - 4);
+        int tiled = getStoredSize(127);
+        int anchor = getStoredSize(128);
+        if (background != null) {
+            if (tiled == 0) {
                 // a single image placed at the corner given by the stored anchor
-                switch (storedSize2) {
+                switch (anchor) {
                     case 20:
-                        graphics.drawImage(image, 2, i2 + 2, storedSize2);
+                        graphics.drawImage(background, 2, y + 2, anchor);
                         break;
                     case 24:
-                        graphics.drawImage(image, (i4 + 0) - 2, i2 + 2, storedSize2);
+                        graphics.drawImage(background, (width + 0) - 2, y + 2, anchor);
                         break;
                     case 36:
-                        graphics.drawImage(image, 2, (i2 + i5) - 2, storedSize2);
+                        graphics.drawImage(background, 2, (y + height) - 2, anchor);
                         break;
                     case 40:
-                        graphics.drawImage(image, (i4 + 0) - 2, (i2 + i5) - 2, storedSize2);
+                        graphics.drawImage(background, (width + 0) - 2, (y + height) - 2, anchor);
                         break;
                 }
             } else {
                 try {
-                    int i7 = 0;
-                    for (int i8 = 0; i8 < 500; i8++) {
-                        graphics.drawImage(image, 2 + (i8 * image.getWidth()), i2 + 2 + (i7 * image.getHeight()), 20);
-                        if (i8 * image.getWidth() > i4 - 4) {
-                            i7++;
-                            i8 = -1;
+                    int row = 0;
+                    for (int column = 0; column < 500; column++) {
+                        graphics.drawImage(background, 2 + (column * background.getWidth()), y + 2 + (row * background.getHeight()), 20);
+                        if (column * background.getWidth() > width - 4) {
+                            row++;
+                            column = -1;
                         }
-                        if (i7 * image.getHeight() > i5 - 4) {
+                        if (row * background.getHeight() > height - 4) {
                             return;
                         }
                     }
@@ -169,40 +169,40 @@ public final class GraphicsHelper implements Runnable {
         }
     }
 
-    public static void drawFrameCorners(Graphics graphics, int i, int i2, int i3, int i4, int i5) {
-        int i6 = 0;
+    public static void drawFrameCorners(Graphics graphics, int x, int y, int unused, int width, int height) {
+        int left = 0;
         graphics.setColor(getStoredSize(124));
-        graphics.drawLine(2 + i6, i2 + 2 + 0, 2 + i6, i2 + 2 + 0);
-        graphics.drawLine(2 + i6, ((i2 + i5) - 4) + 1 + 0, 2 + i6, ((i2 + i5) - 4) + 1 + 0);
-        graphics.drawLine(((i6 + i4) - 4) + 1, i2 + 2 + 0, ((i6 + i4) - 4) + 1, i2 + 2 + 0);
-        graphics.drawLine(((i6 + i4) - 4) + 1, ((i2 + i5) - 4) + 1 + 0, ((i6 + i4) - 4) + 1, ((i2 + i5) - 4) + 1 + 0);
+        graphics.drawLine(2 + left, y + 2 + 0, 2 + left, y + 2 + 0);
+        graphics.drawLine(2 + left, ((y + height) - 4) + 1 + 0, 2 + left, ((y + height) - 4) + 1 + 0);
+        graphics.drawLine(((left + width) - 4) + 1, y + 2 + 0, ((left + width) - 4) + 1, y + 2 + 0);
+        graphics.drawLine(((left + width) - 4) + 1, ((y + height) - 4) + 1 + 0, ((left + width) - 4) + 1, ((y + height) - 4) + 1 + 0);
     }
 
-    public static void drawBorderRect(Graphics graphics, int i, int i2, int i3, int i4) {
+    public static void drawBorderRect(Graphics graphics, int left, int right, int top, int bottom) {
         graphics.setColor(getStoredSize(51));
-        graphics.drawRect(i + 1, i3 + 1, ((i2 - i) - 1) - 1, ((i4 - i3) - 1) - 1);
-        graphics.drawRect(i + 2, i3 + 2, ((i2 - i) - 2) - 2, ((i4 - i3) - 2) - 2);
+        graphics.drawRect(left + 1, top + 1, ((right - left) - 1) - 1, ((bottom - top) - 1) - 1);
+        graphics.drawRect(left + 2, top + 2, ((right - left) - 2) - 2, ((bottom - top) - 2) - 2);
         graphics.setColor(getStoredSize(50));
-        graphics.drawLine(i + 1, i3 + 1, (i2 - 1) + 0, i3 + 1 + 0);
+        graphics.drawLine(left + 1, top + 1, (right - 1) + 0, top + 1 + 0);
     }
 
-    public static void drawBevel(Graphics graphics, int i, int i2, int i3, int i4, int i5, int i6) {
-        graphics.setColor(i5);
-        graphics.drawLine(i + 0, (i4 + 0) - 1, i + 0, i3 + 0 + 1);
-        graphics.drawLine(i + 0 + 1, i3 + 0, (i2 + 0) - 1, i3 + 0);
-        graphics.setColor(i6);
-        graphics.drawLine(i2 + 0, i3 + 0 + 1, i2 + 0, (i4 + 0) - 1);
-        graphics.drawLine((i2 + 0) - 1, i4 + 0, i + 0 + 1, i4 + 0);
+    public static void drawBevel(Graphics graphics, int left, int right, int top, int bottom, int topLeftColor, int bottomRightColor) {
+        graphics.setColor(topLeftColor);
+        graphics.drawLine(left + 0, (bottom + 0) - 1, left + 0, top + 0 + 1);
+        graphics.drawLine(left + 0 + 1, top + 0, (right + 0) - 1, top + 0);
+        graphics.setColor(bottomRightColor);
+        graphics.drawLine(right + 0, top + 0 + 1, right + 0, (bottom + 0) - 1);
+        graphics.drawLine((right + 0) - 1, bottom + 0, left + 0 + 1, bottom + 0);
     }
 
-    public static void drawFilledBevel(Graphics graphics, int i, int i2, int i3, int i4, int i5, int i6, int i7) {
-        graphics.setColor(i5);
-        graphics.fillRect(i + 0, i3 + 0 + 1, (i2 + 0) - i, ((i4 + 0) - i3) - 1);
-        drawBevel(graphics, i, i2, i3, i4, i6, i7);
+    public static void drawFilledBevel(Graphics graphics, int left, int right, int top, int bottom, int fillColor, int topLeftColor, int bottomRightColor) {
+        graphics.setColor(fillColor);
+        graphics.fillRect(left + 0, top + 0 + 1, (right + 0) - left, ((bottom + 0) - top) - 1);
+        drawBevel(graphics, left, right, top, bottom, topLeftColor, bottomRightColor);
     }
 
-    public static int colorForCode(int i) {
-        switch (i) {
+    public static int colorForCode(int code) {
+        switch (code) {
             case 0:
                 return 550964;
             case 1:
@@ -232,12 +232,12 @@ public final class GraphicsHelper implements Runnable {
         regionSheet = null;
     }
 
-    public static void drawSprite(Graphics graphics, int i, int i2, int i3, int i4) {
+    public static void drawSprite(Graphics graphics, int index, int x, int y, int anchor) {
         if (regionSheet == null) {
             regionSheet = loadImage(129);
         }
         // the sheet holds 12x12 sprites, four per column
-        graphics.drawRegion(regionSheet, (i / 4) * 12, (i % 4) * 12, 12, 12, 0, i2, i3, 20);
+        graphics.drawRegion(regionSheet, (index / 4) * 12, (index % 4) * 12, 12, 12, 0, x, y, 20);
     }
 
     public static Image loadImage(int i) {
