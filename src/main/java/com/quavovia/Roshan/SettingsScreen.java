@@ -6027,10 +6027,9 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                         showTextBox(GraphicsHelper.getStoredString(138), "", 320, 0, dialogType);
                     }
                 }
-                ChatTree tree = this.chatTree;
                 // The checked flag is flipped on every call, so consecutive presses alternate open
                 // and closed.
-                tree.setChecked(this.chatTree.focus(), !this.chatTree.isChecked(this.chatTree.focus()));
+                this.chatTree.setChecked(this.chatTree.focus(), !this.chatTree.isChecked(this.chatTree.focus()));
                 requestRepaint(Integer.MAX_VALUE);
                 return;
             }
@@ -6432,10 +6431,9 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                                     format = 1;
                                 }
                             }
-                            ChatTree tree = this.chatTree;
                             // Format 2 stores only the name while the full choice stays as the
                             // display text.
-                            tree.setValue(focus, format == 2 ? name : choice);
+                            this.chatTree.setValue(focus, format == 2 ? name : choice);
                             this.chatTree.setSubText(focus, choice);
                             // Row 1 holds the nickname; any other focused row is taken as the
                             // status.
@@ -6489,8 +6487,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                                         // Row 1 reads saved values from record "27"; any other row
                                         // from record "28". These are the records replaced when
                                         // screen 17 is submitted.
-                                        String recordId = this.chatTree.focus() != 1 ? "28" : "27";
-                                        Vector values = readStringList(recordId);
+                                        Vector values = readStringList(this.chatTree.focus() != 1 ? "28" : "27");
                                         // With no saved values a notice is shown instead of an
                                         // empty list.
                                         if (values.size() > 0) {
@@ -6554,9 +6551,8 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                                         // 1 with the IM type stored as its note.
                                         if (peekHistory().imType != 1) {
                                             this.chatTree = new ChatTree(GraphicsHelper.getStoredString(372), 1, name, buddyList.groups());
-                                            ChatTree tree = this.chatTree;
                                             GraphicsHelper.getStoredString(188);
-                                            tree.setNote(new StringBuffer().append("").append(peekHistory().imType).toString());
+                                            this.chatTree.setNote(new StringBuffer().append("").append(peekHistory().imType).toString());
                                             screenId = 1;
                                             break;
                                         }
@@ -6886,11 +6882,9 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                                 if (label.equals(GraphicsHelper.getStoredString(96))) {
                                     dialogType = 21;
                                     currentBuddy = buddyList.get(buddyList.selectedIndex());
-                                    StringBuffer buffer = new StringBuffer().append(GraphicsHelper.replacePlaceholder(GraphicsHelper.getStoredString(97), currentBuddy.nickname));
                                     // Linked buddies get an extra sentence added to the delete
                                     // confirmation.
-                                    String suffix = currentBuddy.isLinked() ? GraphicsHelper.getStoredString(311) : "";
-                                    addMessage(buffer.append(suffix).toString(), dialogType, GraphicsHelper.getStoredString(96), screenId, 3, -1);
+                                    addMessage(new StringBuffer().append(GraphicsHelper.replacePlaceholder(GraphicsHelper.getStoredString(97), currentBuddy.nickname)).append(currentBuddy.isLinked() ? GraphicsHelper.getStoredString(311) : "").toString(), dialogType, GraphicsHelper.getStoredString(96), screenId, 3, -1);
                                     requestRepaint(Integer.MAX_VALUE);
                                     return;
                                 }
@@ -7010,10 +7004,8 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                                     return;
                                 }
                                 if (label.equals(GraphicsHelper.getStoredString(252))) {
-                                    ChatSession settings = config;
                                     // Setting 8 toggles: 1 becomes 0, any other value becomes 1.
-                                    int value = config.getInt((short) 8).intValue() != 1 ? 1 : 0;
-                                    settings.put(new ChatItem((short) 8, value));
+                                    config.put(new ChatItem((short) 8, config.getInt((short) 8).intValue() != 1 ? 1 : 0));
                                     // Turning setting 8 off also clears key 2 before saving.
                                     if (config.getInt((short) 8).intValue() == 0) {
                                         config.put(new ChatItem((short) 2, ""));
@@ -7054,9 +7046,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                                             setMenuItemValue(GraphicsHelper.getStoredString(27), getFlag(4) != 1 ? GraphicsHelper.getStoredString(221) : GraphicsHelper.getStoredString(223));
                                         }
                                     } else {
-                                        ChatSession settings = config;
-                                        int value = config.getInt((short) 5).intValue() == 1 ? 0 : 1;
-                                        settings.put(new ChatItem((short) 5, value));
+                                        config.put(new ChatItem((short) 5, config.getInt((short) 5).intValue() == 1 ? 0 : 1));
                                         savePreferences();
                                         setMenuItemValue(GraphicsHelper.getStoredString(27), config.getInt((short) 5).intValue() != 1 ? GraphicsHelper.getStoredString(221) : GraphicsHelper.getStoredString(223));
                                     }
@@ -7064,9 +7054,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                                     return;
                                 }
                                 if (label.equals(GraphicsHelper.getStoredString(184))) {
-                                    ChatSession settings = config;
-                                    int value = config.getInt((short) 7).intValue() == 1 ? 0 : 1;
-                                    settings.put(new ChatItem((short) 7, value));
+                                    config.put(new ChatItem((short) 7, config.getInt((short) 7).intValue() == 1 ? 0 : 1));
                                     setMenuItemValue(GraphicsHelper.getStoredString(184), config.getInt((short) 7).intValue() != 1 ? GraphicsHelper.getStoredString(221) : GraphicsHelper.getStoredString(223));
                                     savePreferences();
                                     requestRepaint(Integer.MAX_VALUE);
@@ -7686,9 +7674,8 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                                                                                         } else {
                                                                                             // This check box stores 2 when checked and 1 when
                                                                                             // not, as setting 15.
-                                                                                            int setting = this.chatTree.isChecked(index) ? 2 : 1;
                                                                                             value = proxyHost;
-                                                                                            saveIntSetting(15, setting);
+                                                                                            saveIntSetting(15, this.chatTree.isChecked(index) ? 2 : 1);
                                                                                         }
                                                                                     } else {
                                                                                         // Checking this box also sets counter to 99,
@@ -7708,9 +7695,8 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                                                                                     value = proxyHost;
                                                                                 }
                                                                             } else {
-                                                                                int setting = this.chatTree.isChecked(index) ? 1 : 0;
                                                                                 value = proxyHost;
-                                                                                config.put(new ChatItem((short) 8, setting));
+                                                                                config.put(new ChatItem((short) 8, this.chatTree.isChecked(index) ? 1 : 0));
                                                                                 savePreferences();
                                                                             }
                                                                         } else {
@@ -8392,8 +8378,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                                     this.chatTree.setChecked(7, false);
                                 }
                             } else {
-                                ChatTree tree = this.chatTree;
-                                tree.setChecked(this.chatTree.focus(), !this.chatTree.isChecked(this.chatTree.focus()));
+                                this.chatTree.setChecked(this.chatTree.focus(), !this.chatTree.isChecked(this.chatTree.focus()));
                             }
                             requestRepaint(Integer.MAX_VALUE);
                             return;
@@ -8440,8 +8425,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                     if (this.chatTree.typeAt(this.chatTree.focus()) != 3) {
                         if (this.chatTree.typeAt(this.chatTree.focus()) == 6) {
                             ChatItem field = (ChatItem) this.chatTree.items.elementAt(this.chatTree.focus());
-                            ChatTree tree = this.chatTree;
-                            tree.setChecked(this.chatTree.focus(), !field.checked);
+                            this.chatTree.setChecked(this.chatTree.focus(), !field.checked);
                         }
                     } else {
                         menuItems.addElement(buildStatusMenu());
@@ -8458,8 +8442,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                             }
                         } else if (screenId == 17) {
                             if (this.chatTree.typeAt(this.chatTree.focus()) == 6) {
-                                ChatTree tree = this.chatTree;
-                                tree.setChecked(this.chatTree.focus(), !this.chatTree.isChecked(this.chatTree.focus()));
+                                this.chatTree.setChecked(this.chatTree.focus(), !this.chatTree.isChecked(this.chatTree.focus()));
                                 requestRepaint(Integer.MAX_VALUE);
                                 return;
                             }
