@@ -240,11 +240,11 @@ public final class GraphicsHelper implements Runnable {
         graphics.drawRegion(regionSheet, (index / 4) * 12, (index % 4) * 12, 12, 12, 0, x, y, 20);
     }
 
-    public static Image loadImage(int i) {
-        if (SettingsScreen.activeCommand.get((short) i) == null) {
+    public static Image loadImage(int imageId) {
+        if (SettingsScreen.activeCommand.get((short) imageId) == null) {
             return null;
         }
-        switch (i) {
+        switch (imageId) {
             case 74:
                 if (image74 != null) {
                     return image74;
@@ -276,13 +276,13 @@ public final class GraphicsHelper implements Runnable {
                 }
                 break;
         }
-        byte[] loadBytes = SettingsScreen.activeCommand.getEntryBytes((short) i);
+        byte[] imageBytes = SettingsScreen.activeCommand.getEntryBytes((short) imageId);
         Image image = null;
         try {
-            image = Image.createImage(loadBytes, 0, loadBytes.length);
+            image = Image.createImage(imageBytes, 0, imageBytes.length);
         } catch (Exception e) {
         }
-        switch (i) {
+        switch (imageId) {
             case 74:
                 image74 = image;
                 break;
@@ -305,210 +305,210 @@ public final class GraphicsHelper implements Runnable {
         return image;
     }
 
-    public static final int[] createGradient(int i, int i2, int i3) {
+    public static final int[] createGradient(int startColor, int endColor, int count) {
         // The array is allocated before the argument checks, so a negative count throws
         // NegativeArraySizeException rather than returning null.
-        int[] iArr = new int[i3];
+        int[] colors = new int[count];
         // A start colour of -1 (0xFFFFFFFF) or a zero length yields null instead of an array.
-        if (i == -1 || i3 == 0) {
+        if (startColor == -1 || count == 0) {
             return null;
         }
         // A single entry holds only the start colour; this branch also avoids dividing by zero
         // when computing the step.
-        if (i3 == 1) {
-            iArr[0] = i;
+        if (count == 1) {
+            colors[0] = startColor;
         } else {
             // channels are stepped in 8.8 fixed point
-            int i4 = i >>> 24;
-            int i5 = (i4 << 8) + 0;
+            int startAlpha = startColor >>> 24;
+            int alpha = (startAlpha << 8) + 0;
             // Each channel is stepped in 8.8 fixed point, so the per-step delta is the channel
             // difference shifted left by 8 and divided by the step count. Example: going from red
             // 0x00 to 0xFF over 5 entries gives (255 << 8) / 4 = 16320 per step, and the second
             // entry's red is 16320 >>> 8 = 63.
-            int i6 = (((i2 >>> 24) - i4) << 8) / (i3 - 1);
-            int i7 = (i >>> 16) & 255;
-            int i8 = (i7 << 8) + 0;
-            int i9 = ((((i2 >>> 16) & 255) - i7) << 8) / (i3 - 1);
-            int i10 = (i >>> 8) & 255;
-            int i11 = ((((i2 >>> 8) & 255) - i10) << 8) / (i3 - 1);
-            int i12 = (i10 << 8) + 0;
-            int i13 = i & 255;
-            int i14 = (i13 << 8) + 0;
-            int i15 = (((i2 & 255) - i13) << 8) / (i3 - 1);
-            iArr[0] = i;
-            for (int i16 = 1; i16 < i3; i16++) {
-                i5 += i6;
-                i8 += i9;
-                i12 += i11;
-                i14 += i15;
+            int alphaStep = (((endColor >>> 24) - startAlpha) << 8) / (count - 1);
+            int startRed = (startColor >>> 16) & 255;
+            int red = (startRed << 8) + 0;
+            int redStep = ((((endColor >>> 16) & 255) - startRed) << 8) / (count - 1);
+            int startGreen = (startColor >>> 8) & 255;
+            int greenStep = ((((endColor >>> 8) & 255) - startGreen) << 8) / (count - 1);
+            int green = (startGreen << 8) + 0;
+            int startBlue = startColor & 255;
+            int blue = (startBlue << 8) + 0;
+            int blueStep = (((endColor & 255) - startBlue) << 8) / (count - 1);
+            colors[0] = startColor;
+            for (int i = 1; i < count; i++) {
+                alpha += alphaStep;
+                red += redStep;
+                green += greenStep;
+                blue += blueStep;
                 // Each channel is put back in place by masking its fixed-point accumulator. Red is
                 // shifted up 8 and masked to bits 16-23, green is masked to bits 8-15, blue is
                 // shifted down 8, and alpha is shifted up 16 and masked to the top byte.
-                iArr[i16] = ((i8 << 8) & 16711680) | ((i12 & 65280) | (i14 >>> 8)) | ((i5 << 16) & -16777216);
+                colors[i] = ((red << 8) & 16711680) | ((green & 65280) | (blue >>> 8)) | ((alpha << 16) & -16777216);
             }
         }
-        return iArr;
+        return colors;
     }
 
-    public static final int charsFittingWidth(String str, int i, Graphics graphics) {
-        int i2;
-        if (str == null) {
+    public static final int charsFittingWidth(String text, int maxWidth, Graphics graphics) {
+        int fittingLength;
+        if (text == null) {
             return -1;
         }
-        int stringWidth = graphics.getFont().stringWidth(str);
-        if (stringWidth <= i) {
-            return str.length();
+        int stringWidth = graphics.getFont().stringWidth(text);
+        if (stringWidth <= maxWidth) {
+            return text.length();
         }
-        // This first guess uses integer division, so i / stringWidth is 0 whenever the text is
+        // This first guess uses integer division, so maxWidth / stringWidth is 0 whenever the text is
         // wider than the limit. The guess therefore starts at 0, and the upward search in the next
         // branch does the real work.
-        int i3 = (i / stringWidth) * str.length();
-        if (graphics.getFont().stringWidth(str.substring(0, i3)) <= i) {
+        int length = (maxWidth / stringWidth) * text.length();
+        if (graphics.getFont().stringWidth(text.substring(0, length)) <= maxWidth) {
             // Grow the prefix until it no longer fits, then step back one, giving the longest
             // prefix that fits.
             do {
-                i3++;
-            } while (graphics.getFont().stringWidth(str.substring(0, i3)) <= i);
-            i2 = i3 - 1;
+                length++;
+            } while (graphics.getFont().stringWidth(text.substring(0, length)) <= maxWidth);
+            fittingLength = length - 1;
         } else {
             // Shrink the prefix until it fits, then step forward one.
             do {
-                i3--;
-            } while (graphics.getFont().stringWidth(str.substring(0, i3)) <= i);
-            i2 = i3 + 1;
+                length--;
+            } while (graphics.getFont().stringWidth(text.substring(0, length)) <= maxWidth);
+            fittingLength = length + 1;
         }
-        return i2;
+        return fittingLength;
     }
 
-    public static final String truncateWithEllipsis(String str, int i, Graphics graphics) {
-        if (str == null) {
+    public static final String truncateWithEllipsis(String text, int maxWidth, Graphics graphics) {
+        if (text == null) {
             return null;
         }
-        int stringWidth = graphics.getFont().stringWidth(str);
-        if (stringWidth <= i) {
-            return str;
+        int stringWidth = graphics.getFont().stringWidth(text);
+        if (stringWidth <= maxWidth) {
+            return text;
         }
         // The width reserved for the ellipsis depends on whether the font style is 1, which is
         // Font.STYLE_BOLD.
-        int style = graphics.getFont().getStyle() == 1 ? SettingsScreen.ellipsisWidth : SettingsScreen.menuMode;
+        int ellipsisWidth = graphics.getFont().getStyle() == 1 ? SettingsScreen.ellipsisWidth : SettingsScreen.menuMode;
         // first guess scales the length by the width available beside the ellipsis
-        int length = ((i - style) * str.length()) / stringWidth;
-        int length2 = str.length();
+        int length = ((maxWidth - ellipsisWidth) * text.length()) / stringWidth;
+        int textLength = text.length();
         // If the guessed prefix plus the ellipsis is too wide, shorten it. Otherwise lengthen it
         // until it overflows, then back off one character.
-        if (graphics.getFont().stringWidth(str.substring(0, length)) + style > i) {
+        if (graphics.getFont().stringWidth(text.substring(0, length)) + ellipsisWidth > maxWidth) {
             do {
                 length--;
                 // The loop stops at length 0, so the shortest result is "..." alone.
                 if (length <= 0) {
                     break;
                 }
-            } while (graphics.getFont().stringWidth(str.substring(0, length)) + style > i);
-            return str.substring(0, Math.max(length, 0)).concat("...");
+            } while (graphics.getFont().stringWidth(text.substring(0, length)) + ellipsisWidth > maxWidth);
+            return text.substring(0, Math.max(length, 0)).concat("...");
         }
         do {
             length++;
             // Stepping past the string length ends the loop; the substring then takes length - 1,
             // which stays within bounds.
-            if (length > length2) {
+            if (length > textLength) {
                 break;
             }
-        } while (graphics.getFont().stringWidth(str.substring(0, length)) + style <= i);
-        return str.substring(0, length - 1).concat("...");
+        } while (graphics.getFont().stringWidth(text.substring(0, length)) + ellipsisWidth <= maxWidth);
+        return text.substring(0, length - 1).concat("...");
     }
 
-    public static String[] splitString(String str, String str2) {
-        int i = 0;
-        Vector vector = new Vector();
+    public static String[] splitString(String text, String separator) {
+        int start = 0;
+        Vector pieces = new Vector();
         // The separator itself is never included in a piece. A trailing separator produces a final
         // empty string, and input with no separator returns a one-element array.
-        int indexOf = str.indexOf(str2);
-        while (indexOf < str.length() && indexOf != -1) {
-            vector.addElement(str.substring(i, indexOf));
-            i = indexOf + str2.length();
-            indexOf = str.indexOf(str2, i);
+        int end = text.indexOf(separator);
+        while (end < text.length() && end != -1) {
+            pieces.addElement(text.substring(start, end));
+            start = end + separator.length();
+            end = text.indexOf(separator, start);
         }
-        vector.addElement(str.substring(i));
-        String[] strArr = new String[vector.size()];
-        vector.copyInto(strArr);
-        return strArr;
+        pieces.addElement(text.substring(start));
+        String[] result = new String[pieces.size()];
+        pieces.copyInto(result);
+        return result;
     }
 
-    public static Vector wrapText(String str, Font font, int i, String str2, int i2) {
-        int i3 = 1;
-        Vector vector = new Vector();
-        String str3 = str;
+    public static Vector wrapText(String text, Font font, int maxWidth, String breakChars, int unused) {
+        int lineLength = 1;
+        Vector lines = new Vector();
+        String remaining = text;
         try {
-            if (!str3.equals("")) {
+            if (!remaining.equals("")) {
                 do {
-                    if (vector.size() != 0) {
+                    if (lines.size() != 0) {
                     }
-                    int indexOf = str3.indexOf("\n");
+                    int lineEnd = remaining.indexOf("\n");
                     // An explicit newline is ignored when the text before it is already too wide,
                     // so the line is broken by width instead.
-                    if (indexOf > 0 && font.stringWidth(str3.substring(0, indexOf)) > i) {
-                        indexOf = -1;
+                    if (lineEnd > 0 && font.stringWidth(remaining.substring(0, lineEnd)) > maxWidth) {
+                        lineEnd = -1;
                     }
-                    if (indexOf == -1) {
-                        // i3 carries the previous line's length as the starting guess for this
+                    if (lineEnd == -1) {
+                        // lineLength carries the previous line's length as the starting guess for this
                         // line, and starts at 1 for the first line.
-                        if (i3 <= str3.length()) {
+                        if (lineLength <= remaining.length()) {
                             // walk forward or backward from the previous line length
-                            int step = font.stringWidth(str3.substring(0, i3)) <= i ? 1 : -1;
-                            if (i3 < str3.length()) {
+                            int step = font.stringWidth(remaining.substring(0, lineLength)) <= maxWidth ? 1 : -1;
+                            if (lineLength < remaining.length()) {
                                 do {
-                                    // The line ends at the longest prefix that fits within i where
+                                    // The line ends at the longest prefix that fits within maxWidth where
                                     // adding one more character would not fit.
-                                    if (font.stringWidth(str3.substring(0, i3)) <= i && font.stringWidth(str3.substring(0, i3 + 1)) > i) {
+                                    if (font.stringWidth(remaining.substring(0, lineLength)) <= maxWidth && font.stringWidth(remaining.substring(0, lineLength + 1)) > maxWidth) {
                                         break;
                                     }
-                                    i3 += step;
-                                } while (i3 != str3.length());
+                                    lineLength += step;
+                                } while (lineLength != remaining.length());
                             }
                         } else {
-                            i3 = str3.length();
+                            lineLength = remaining.length();
                         }
-                        if (str2.equals("")) {
-                            indexOf = i3;
-                        } else if (i3 < str3.length()) {
+                        if (breakChars.equals("")) {
+                            lineEnd = lineLength;
+                        } else if (lineLength < remaining.length()) {
                             // break after the last separator character that still fits
-                            indexOf = i3;
+                            lineEnd = lineLength;
                             while (true) {
                                 // A character counts as a break point when it appears anywhere in
-                                // str2, so str2 acts as a set of separator characters.
-                                if (str2.indexOf(str3.substring(indexOf - 1, indexOf)) != -1) {
+                                // breakChars, so breakChars acts as a set of separator characters.
+                                if (breakChars.indexOf(remaining.substring(lineEnd - 1, lineEnd)) != -1) {
                                     break;
                                 }
-                                indexOf--;
+                                lineEnd--;
                                 // If no separator is found, fall back to a hard break at the width
                                 // limit.
-                                if (indexOf == 0) {
-                                    indexOf = i3;
+                                if (lineEnd == 0) {
+                                    lineEnd = lineLength;
                                     break;
                                 }
                             }
                         } else {
-                            indexOf = i3;
+                            lineEnd = lineLength;
                         }
                     }
-                    i3 = indexOf;
-                    vector.addElement(str3.substring(0, i3));
-                    if (i3 != str3.length()) {
-                        String substring = str3.substring(i3);
+                    lineLength = lineEnd;
+                    lines.addElement(remaining.substring(0, lineLength));
+                    if (lineLength != remaining.length()) {
+                        String rest = remaining.substring(lineLength);
                         // A newline that starts the remaining text is dropped so it does not open
                         // an empty line.
-                        if (substring.substring(0, 1).equals("\n")) {
-                            substring = substring.substring(1);
+                        if (rest.substring(0, 1).equals("\n")) {
+                            rest = rest.substring(1);
                         }
-                        str3 = substring;
+                        remaining = rest;
                     } else {
-                        str3 = "";
+                        remaining = "";
                     }
-                } while (!str3.equals(""));
+                } while (!remaining.equals(""));
             }
         } catch (Exception e) {
         }
-        return vector;
+        return lines;
     }
 
     public static String replaceAll(String rawString, String lookFor, String replaceWith) {
