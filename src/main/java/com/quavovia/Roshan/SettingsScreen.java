@@ -6551,7 +6551,6 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                                         // 1 with the IM type stored as its note.
                                         if (peekHistory().imType != 1) {
                                             this.chatTree = new ChatTree(GraphicsHelper.getStoredString(372), 1, name, buddyList.groups());
-                                            GraphicsHelper.getStoredString(188);
                                             this.chatTree.setNote(new StringBuffer().append("").append(peekHistory().imType).toString());
                                             screenId = 1;
                                             break;
