@@ -512,174 +512,174 @@ public final class GraphicsHelper implements Runnable {
     }
 
     public static String replaceAll(String rawString, String lookFor, String replaceWith) {
-        String str;
+        String before;
         String retVal = "";
         if (rawString == null) {
             return rawString;
         }
-        int i = -1;
-        String rawString2 = rawString;
+        int index = -1;
+        String remaining = rawString;
         while (true) {
             // The search restarts after each replacement, so replaceWith text is never matched
             // again. An empty lookFor would match at 0 forever.
-            i = rawString2.indexOf(lookFor);
-            if (i == -1) {
-                return new StringBuffer().append(retVal).append(rawString2).toString();
+            index = remaining.indexOf(lookFor);
+            if (index == -1) {
+                return new StringBuffer().append(retVal).append(remaining).toString();
             }
-            str = rawString2.substring(0, i);
-            rawString2 = rawString2.substring(i + lookFor.length());
-            retVal = new StringBuffer().append(retVal).append(str).append(replaceWith).toString();
+            before = remaining.substring(0, index);
+            remaining = remaining.substring(index + lookFor.length());
+            retVal = new StringBuffer().append(retVal).append(before).append(replaceWith).toString();
         }
     }
 
-    public static Vector readTokens(InputStreamReader inputStreamReader) {
-        Vector vector = new Vector();
-        String str = "";
+    public static Vector readTokens(InputStreamReader reader) {
+        Vector tokens = new Vector();
+        String pending = "";
         while (true) {
-            String readLine = readLine(inputStreamReader);
-            if (readLine != null) {
-                String trim = readLine.trim();
-                if (trim.length() == 0) {
+            String line = readLine(reader);
+            if (line != null) {
+                String rest = line.trim();
+                if (rest.length() == 0) {
                     continue;
                 } else {
                     // Text carried across input lines is joined with a single space.
-                    if (str.length() > 0) {
-                        str = new StringBuffer().append(str).append(" ").toString();
+                    if (pending.length() > 0) {
+                        pending = new StringBuffer().append(pending).append(" ").toString();
                     }
                     do {
-                        int indexOf = trim.indexOf("<");
-                        if (indexOf != -1) {
-                            String stringBuffer = new StringBuffer().append(str).append(trim.substring(0, indexOf)).toString();
-                            if (stringBuffer.length() > 0) {
-                                vector.addElement(stringBuffer);
+                        int open = rest.indexOf("<");
+                        if (open != -1) {
+                            String text = new StringBuffer().append(pending).append(rest.substring(0, open)).toString();
+                            if (text.length() > 0) {
+                                tokens.addElement(text);
                             }
                             // After a '<' the pending text restarts as "<", so the following tag
                             // token keeps its opening bracket.
-                            str = "<";
-                            trim = trim.substring(indexOf + 1);
+                            pending = "<";
+                            rest = rest.substring(open + 1);
                         }
-                        int indexOf2 = trim.indexOf(">");
-                        if (indexOf2 != -1) {
+                        int close = rest.indexOf(">");
+                        if (close != -1) {
                             // A tag token runs up to and including the matching '>'.
-                            String stringBuffer2 = new StringBuffer().append(str).append(trim.substring(0, indexOf2 + 1)).toString();
-                            if (stringBuffer2.length() > 0) {
-                                vector.addElement(stringBuffer2);
+                            String tag = new StringBuffer().append(pending).append(rest.substring(0, close + 1)).toString();
+                            if (tag.length() > 0) {
+                                tokens.addElement(tag);
                             }
-                            str = "";
-                            trim = trim.substring(indexOf2 + 1);
+                            pending = "";
+                            rest = rest.substring(close + 1);
                         }
-                    } while (!(trim.indexOf("<") == -1 && trim.indexOf(">") == -1));
-                    str = new StringBuffer().append(str).append(trim).toString();
+                    } while (!(rest.indexOf("<") == -1 && rest.indexOf(">") == -1));
+                    pending = new StringBuffer().append(pending).append(rest).toString();
                 }
             } else {
-                if (str.length() > 0) {
-                    vector.addElement(str);
+                if (pending.length() > 0) {
+                    tokens.addElement(pending);
                 }
-                return vector;
+                return tokens;
             }
         }
     }
 
     public static Vector parseAttributes(String rawAttributes) {
-        int i4 = 0;
-        Vector vector = new Vector(1);
+        int quoteCount = 0;
+        Vector attributes = new Vector(1);
         // Brackets and "/>" are stripped, and "= " is collapsed so that a name and its value stay
         // in a single space-separated token.
-        String replaceAll = replaceAll(replaceAll(replaceAll(replaceAll(rawAttributes, "= ", "="), "<", ""), "/>", ">"), ">", "");
-        String str = "";
-        int i5 = 1;
+        String cleaned = replaceAll(replaceAll(replaceAll(replaceAll(rawAttributes, "= ", "="), "<", ""), "/>", ">"), ">", "");
+        String pending = "";
+        int tokenNumber = 1;
         while (true) {
             // parseOffset marks the space before the previous token, so scanning resumes there
-            int i7 = 1;
-            int i6 = -1;
-            if (i5 > 1) {
-                i7 = i5 - 1;
-                i6 = parseOffset;
+            int current = 1;
+            int nextSpace = -1;
+            if (tokenNumber > 1) {
+                current = tokenNumber - 1;
+                nextSpace = parseOffset;
             }
             String token;
             while (true) {
-                int i8 = i6;
-                parseOffset = i8;
+                int previousSpace = nextSpace;
+                parseOffset = previousSpace;
                 // Character 32 is a space; tokens are the substrings between spaces.
-                i6 = replaceAll.indexOf(32, i8 + 1);
-                if (i5 == i7) {
-                    token = i6 == -1 ? replaceAll.substring(i8 + 1, replaceAll.length()) : replaceAll.substring(i8 + 1, i6);
+                nextSpace = cleaned.indexOf(32, previousSpace + 1);
+                if (tokenNumber == current) {
+                    token = nextSpace == -1 ? cleaned.substring(previousSpace + 1, cleaned.length()) : cleaned.substring(previousSpace + 1, nextSpace);
                     break;
                 }
-                if (i6 == -1) {
+                if (nextSpace == -1) {
                     token = null;
                     break;
                 }
-                i7++;
+                current++;
             }
             if (token == null) {
                 break;
             }
-            int i9 = 0;
-            int i10 = 0;
+            int quoteIndex = 0;
+            int tokenQuotes = 0;
             do {
-                i9 = token.indexOf("\"", i9);
-                if (i9 == -1) {
+                quoteIndex = token.indexOf("\"", quoteIndex);
+                if (quoteIndex == -1) {
                     break;
                 }
-                i9++;
-                i10++;
-            } while (i9 != token.length());
-            i4 += i10;
-            if (str.length() > 0) {
-                token = new StringBuffer().append(str).append(" ").append(token).toString();
+                quoteIndex++;
+                tokenQuotes++;
+            } while (quoteIndex != token.length());
+            quoteCount += tokenQuotes;
+            if (pending.length() > 0) {
+                token = new StringBuffer().append(pending).append(" ").append(token).toString();
             }
-            str = token;
+            pending = token;
             // an odd quote count means the value continues in the next token
-            if (i4 % 2 == 0) {
-                vector.addElement(str);
-                str = "";
+            if (quoteCount % 2 == 0) {
+                attributes.addElement(pending);
+                pending = "";
             }
-            i5++;
+            tokenNumber++;
         }
-        return vector;
+        return attributes;
     }
 
     public static String formatTime(Calendar calendar) {
         // Fields 10, 12 and 9 are HOUR, MINUTE and AM_PM. An hour of 0 is shown as 12, for example
         // 0:05 PM becomes "12:05 PM".
-        int i = calendar.get(10);
-        int i2 = calendar.get(12);
-        int i3 = i == 0 ? 12 : i;
-        String stringBuffer = new StringBuffer().append(i3).append(":").append(i2 < 10 ? new StringBuffer().append("0").append(i2).toString() : new StringBuffer().append("").append(i2).toString()).append(" ").toString();
-        return new StringBuffer().append(stringBuffer).append(calendar.get(9) == 0 ? "AM" : "PM").toString();
+        int hour = calendar.get(10);
+        int minute = calendar.get(12);
+        int displayHour = hour == 0 ? 12 : hour;
+        String clockText = new StringBuffer().append(displayHour).append(":").append(minute < 10 ? new StringBuffer().append("0").append(minute).toString() : new StringBuffer().append("").append(minute).toString()).append(" ").toString();
+        return new StringBuffer().append(clockText).append(calendar.get(9) == 0 ? "AM" : "PM").toString();
     }
 
-    public static String getBaseUrl(String str) {
-        boolean z = false;
-        if (str == null) {
+    public static String getBaseUrl(String url) {
+        boolean secure = false;
+        if (url == null) {
             return "";
         }
-        if (str.startsWith("http://")) {
-            str = str.substring(7);
-        } else if (str.startsWith("https://")) {
-            str = str.substring(8);
-            z = true;
+        if (url.startsWith("http://")) {
+            url = url.substring(7);
+        } else if (url.startsWith("https://")) {
+            url = url.substring(8);
+            secure = true;
         }
-        if (str.length() == 0) {
+        if (url.length() == 0) {
             return "";
         }
         // Character 47 is '/'. Everything up to the last slash is the base; a string with no slash
         // gets a slash appended.
-        int lastIndexOf = str.lastIndexOf(47);
-        String stringBuffer = lastIndexOf == -1 ? new StringBuffer().append(str).append("/").toString() : str.substring(0, lastIndexOf + 1);
-        if (z) {
-            stringBuffer = new StringBuffer().append("https://").append(stringBuffer).toString();
+        int lastSlash = url.lastIndexOf(47);
+        String base = lastSlash == -1 ? new StringBuffer().append(url).append("/").toString() : url.substring(0, lastSlash + 1);
+        if (secure) {
+            base = new StringBuffer().append("https://").append(base).toString();
         }
-        String stringBuffer2 = z ? stringBuffer : new StringBuffer().append("http://").append(stringBuffer).toString();
+        String baseUrl = secure ? base : new StringBuffer().append("http://").append(base).toString();
         // only bases sharing the first 43 characters of the default URL are accepted
-        return (stringBuffer2.regionMatches(false, 0, SettingsScreen.defaultUrl, 0, 43)) ? stringBuffer2 : SettingsScreen.defaultUrl;
+        return (baseUrl.regionMatches(false, 0, SettingsScreen.defaultUrl, 0, 43)) ? baseUrl : SettingsScreen.defaultUrl;
     }
 
-    public static int parseColor(String str) {
-        int parseInt;
-        if (str != null) {
-            String lowerCase = str.toLowerCase();
+    public static int parseColor(String value) {
+        int color;
+        if (value != null) {
+            String lowerCase = value.toLowerCase();
             if (lowerCase.equals("black")) {
                 return 0;
             }
@@ -715,12 +715,12 @@ public final class GraphicsHelper implements Runnable {
             if (lowerCase.startsWith("0x") && lowerCase.length() > 2) {
                 lowerCase = lowerCase.substring(2);
             }
-            parseInt = Integer.parseInt(lowerCase, 16);
+            color = Integer.parseInt(lowerCase, 16);
         } else {
             // null means white.
-            parseInt = 16777215;
+            color = 16777215;
         }
-        return parseInt;
+        return color;
     }
 
     public boolean enqueue(Object obj) {
