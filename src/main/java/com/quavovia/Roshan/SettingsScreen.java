@@ -5977,10 +5977,10 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                     switch (dialogType) {
                         case 2:
                             // 160 and 320 are the maximum text lengths passed for these boxes.
-                            showTextBox(GraphicsHelper.getStoredString(301), errorText == null ? "" : errorText, 160, 0, 1);
+                            showTextBox(GraphicsHelper.getStoredString(301), errorText == null ? "" : errorText, 160, javax.microedition.lcdui.TextField.ANY, 1);
                             return;
                         case 5:
-                            showTextBox(GraphicsHelper.getStoredString(199), "", 320, 3, 4);
+                            showTextBox(GraphicsHelper.getStoredString(199), "", 320, javax.microedition.lcdui.TextField.PHONENUMBER, 4);
                             return;
                         case 6:
                             screenId = 17;
@@ -6024,7 +6024,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                     // text box opens to collect the value.
                     if (option.payload == null && option.label.equals(GraphicsHelper.getStoredString(90))) {
                         dialogType = 0;
-                        showTextBox(GraphicsHelper.getStoredString(138), "", 320, 0, dialogType);
+                        showTextBox(GraphicsHelper.getStoredString(138), "", 320, javax.microedition.lcdui.TextField.ANY, dialogType);
                     }
                 }
                 // The checked flag is flipped on every call, so consecutive presses alternate open
@@ -6507,12 +6507,12 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                                 clearHistory();
                                 // The text box title follows the field name, so the text box
                                 // handler can tell later which own field was edited.
-                                showTextBox(this.chatTree.nameAt(this.chatTree.focus()).compareTo(GraphicsHelper.getStoredString(200)) != 0 ? GraphicsHelper.getStoredString(303) : GraphicsHelper.getStoredString(101), "", 320, 0, 6);
+                                showTextBox(this.chatTree.nameAt(this.chatTree.focus()).compareTo(GraphicsHelper.getStoredString(200)) != 0 ? GraphicsHelper.getStoredString(303) : GraphicsHelper.getStoredString(101), "", 320, javax.microedition.lcdui.TextField.ANY, 6);
                                 return;
                             }
                             clearHistory();
                             // A new number starts with "+" and a numeric text box.
-                            showTextBox(this.chatTree.focus() != 1 ? GraphicsHelper.getStoredString(201) : GraphicsHelper.getStoredString(200), "+", 320, 3, 6);
+                            showTextBox(this.chatTree.focus() != 1 ? GraphicsHelper.getStoredString(201) : GraphicsHelper.getStoredString(200), "+", 320, javax.microedition.lcdui.TextField.PHONENUMBER, 6);
                             return;
                         }
                         case 45: {
@@ -6541,7 +6541,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                                             showTypedMessage(name, peekHistory().imType);
                                             break;
                                         }
-                                        showTextBox(GraphicsHelper.getStoredString(119), null, 320, 0, 109);
+                                        showTextBox(GraphicsHelper.getStoredString(119), null, 320, javax.microedition.lcdui.TextField.ANY, 109);
                                         break;
                                     case 102:
                                         fetchUrl(GraphicsHelper.resolveUrl("/profile/%s/?v=midlet", name), null, true, true, null);
@@ -6739,7 +6739,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                     }
                     if (label.equals(GraphicsHelper.getStoredString(271))) {
                         currentBuddy = buddyList.get(buddyList.selectedIndex());
-                        showTextBox(GraphicsHelper.getStoredString(343), null, 320, 0, 8);
+                        showTextBox(GraphicsHelper.getStoredString(343), null, 320, javax.microedition.lcdui.TextField.ANY, 8);
                         clearHistory();
                         return;
                     }
@@ -6975,7 +6975,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                                     } else {
                                         dialogType = 0;
                                     }
-                                    showTextBox(label.equals(GraphicsHelper.getStoredString(13)) ? GraphicsHelper.getStoredString(138) : GraphicsHelper.getStoredString(213), "", 320, 0, dialogType);
+                                    showTextBox(label.equals(GraphicsHelper.getStoredString(13)) ? GraphicsHelper.getStoredString(138) : GraphicsHelper.getStoredString(213), "", 320, javax.microedition.lcdui.TextField.ANY, dialogType);
                                     clearHistory();
                                     return;
                                 }
@@ -7074,7 +7074,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                                     return;
                                 }
                                 if (label.equals(GraphicsHelper.getStoredString(90))) {
-                                    showTextBox(GraphicsHelper.getStoredString(138), "", 320, 0, 0);
+                                    showTextBox(GraphicsHelper.getStoredString(138), "", 320, javax.microedition.lcdui.TextField.ANY, 0);
                                     clearHistory();
                                     return;
                                 }
@@ -7357,7 +7357,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                             errorText = inputBox.getString();
                             // After the first entry the mobile number box follows, prefilled with
                             // currentBuddy's number when it has one.
-                            showTextBox(GraphicsHelper.getStoredString(199), (currentBuddy == null || currentBuddy.mobile == null) ? "" : currentBuddy.mobile, 320, 3, 2);
+                            showTextBox(GraphicsHelper.getStoredString(199), (currentBuddy == null || currentBuddy.mobile == null) ? "" : currentBuddy.mobile, 320, javax.microedition.lcdui.TextField.PHONENUMBER, 2);
                             return;
                         }
                         return;
@@ -7373,7 +7373,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                         if (hasText(inputBox)) {
                             trimTrailingNul();
                             errorText = inputBox.getString();
-                            showTextBox(GraphicsHelper.getStoredString(104), "", 320, 0, 5);
+                            showTextBox(GraphicsHelper.getStoredString(104), "", 320, javax.microedition.lcdui.TextField.ANY, 5);
                             return;
                         }
                         return;
@@ -7563,7 +7563,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                                 return;
                             }
                             if (this.chatTree.nameAt(this.chatTree.focus()).equals(GraphicsHelper.getStoredString(117))) {
-                                showTextBox(GraphicsHelper.getStoredString(117), "", 320, 2, 13);
+                                showTextBox(GraphicsHelper.getStoredString(117), "", 320, javax.microedition.lcdui.TextField.NUMERIC, 13);
                                 return;
                             }
                             if (this.chatTree.nameAt(this.chatTree.focus()).equals(GraphicsHelper.getStoredString(262))) {
@@ -8393,7 +8393,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                             && this.chatTree.nameAt(this.chatTree.focus()).equals(GraphicsHelper.getStoredString(233))) {
                         String name = this.chatTree.nameAt(this.chatTree.focus());
                         String value = this.chatTree.valueAt(this.chatTree.focus()) != null ? this.chatTree.valueAt(this.chatTree.focus()) : "";
-                        showTextBox(name, value, 320, 2, dialogType);
+                        showTextBox(name, value, 320, javax.microedition.lcdui.TextField.NUMERIC, dialogType);
                         return;
                     }
                     if (screenId != 9) {
@@ -8408,14 +8408,12 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                     int constraints;
                     if (!this.chatTree.nameAt(this.chatTree.focus()).equals(GraphicsHelper.getStoredString(199))) {
                         if (this.chatTree.nameAt(this.chatTree.focus()).equals(GraphicsHelper.getStoredString(227)) && screenId != 30) {
-                            // 65536 is TextField.PASSWORD; 3 is TextField.PHONENUMBER and 2 is
-                            // TextField.NUMERIC.
-                            constraints = 65536;
+                            constraints = javax.microedition.lcdui.TextField.PASSWORD;
                         } else {
-                            constraints = 0;
+                            constraints = javax.microedition.lcdui.TextField.ANY;
                         }
                     } else {
-                        constraints = 3;
+                        constraints = javax.microedition.lcdui.TextField.PHONENUMBER;
                     }
                     showTextBox(name, value, 320, constraints, dialogType);
                     return;
@@ -8432,12 +8430,12 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                     requestRepaint(Integer.MAX_VALUE);
                     return;
                 default: {
-                    int constraints = 0;
+                    int constraints = javax.microedition.lcdui.TextField.ANY;
                     dialogType = 27;
                     if (screenId != 23) {
                         if (screenId == 52) {
                             if (this.chatTree.nameAt(this.chatTree.focus()).equals(GraphicsHelper.getStoredString(199))) {
-                                constraints = 3;
+                                constraints = javax.microedition.lcdui.TextField.PHONENUMBER;
                             }
                         } else if (screenId == 17) {
                             if (this.chatTree.typeAt(this.chatTree.focus()) == 6) {
@@ -8446,18 +8444,18 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                                 return;
                             }
                             dialogType = 6;
-                            constraints = 0;
+                            constraints = javax.microedition.lcdui.TextField.ANY;
                         } else if (screenId != 40) {
                             if (screenId == 14) {
-                                constraints = 3;
+                                constraints = javax.microedition.lcdui.TextField.PHONENUMBER;
                                 dialogType = 24;
                             }
                         } else {
                             dialogType = 15;
-                            constraints = 3;
+                            constraints = javax.microedition.lcdui.TextField.PHONENUMBER;
                         }
                     } else if (this.chatTree.nameAt(this.chatTree.focus()).equals(GraphicsHelper.getStoredString(199))) {
-                        constraints = 3;
+                        constraints = javax.microedition.lcdui.TextField.PHONENUMBER;
                     }
                     String name = this.chatTree.nameAt(this.chatTree.focus());
                     String value = this.chatTree.valueAt(this.chatTree.focus()) != null ? this.chatTree.valueAt(this.chatTree.focus()) : "";
