@@ -723,28 +723,28 @@ public final class GraphicsHelper implements Runnable {
         return color;
     }
 
-    public boolean enqueue(Object obj) {
+    public boolean enqueue(Object item) {
         synchronized (messageQueue) {
-            messageQueue.addElement(obj);
+            messageQueue.addElement(item);
             messageQueue.notify();
         }
         return true;
     }
 
-    public static final int ceilDiv(int i, int i2) {
+    public static final int ceilDiv(int dividend, int divisor) {
         // This rounds up only for positive remainders; for example, ceilDiv(7, 2) is 4 and
         // ceilDiv(6, 2) is 3.
-        return i % i2 > 0 ? (i / i2) + 1 : i / i2;
+        return dividend % divisor > 0 ? (dividend / divisor) + 1 : dividend / divisor;
     }
 
-    public static int getStoredSize(int i) {
+    public static int getStoredSize(int id) {
         // Resources that are absent count as 0.
-        return SettingsScreen.activeCommand.get((short) i) != null ? SettingsScreen.activeCommand.getInt((short) i) : 0;
+        return SettingsScreen.activeCommand.get((short) id) != null ? SettingsScreen.activeCommand.getInt((short) id) : 0;
     }
 
-    public static String getStoredString(int i) {
+    public static String getStoredString(int id) {
         if (SettingsScreen.localeStore != null) {
-            return SettingsScreen.localeStore.getString((short) i);
+            return SettingsScreen.localeStore.getString((short) id);
         }
         return null;
     }
@@ -757,8 +757,8 @@ public final class GraphicsHelper implements Runnable {
         }
     }
 
-    public static boolean isEmptyString(String str) {
-        return str == null || str.length() == 0;
+    public static boolean isEmptyString(String text) {
+        return text == null || text.length() == 0;
     }
 
     public static boolean supportsVideoCapture() {
@@ -769,13 +769,13 @@ public final class GraphicsHelper implements Runnable {
         }
     }
 
-    public static void saveSettingsRecord(String str) {
+    public static void saveSettingsRecord(String text) {
         RecordStore recordStore = null;
         try {
             // The settings text is kept as record 1 of store "47": it is added the first time and
             // overwritten after that.
             recordStore = RecordStore.openRecordStore("47", true);
-            byte[] bytes = str.getBytes();
+            byte[] bytes = text.getBytes();
             if (recordStore.getNumRecords() == 0) {
                 recordStore.addRecord(bytes, 0, bytes.length);
             } else {
@@ -855,35 +855,35 @@ public final class GraphicsHelper implements Runnable {
     }
 
     private static synchronized String readLine(InputStreamReader in) {
-        int i;
-        int i2 = -1;
-        StringBuffer stringBuffer = new StringBuffer();
+        int previous;
+        int read = -1;
+        StringBuffer line = new StringBuffer();
         while (true) {
-            i = i2;
+            previous = read;
             try {
-                i2 = in.read();
+                read = in.read();
             } catch (Exception e) {
                 // a read error ends the line as if the last character read were the final one
-                i2 = i;
+                read = previous;
                 break;
             }
-            if (i2 == -1) {
+            if (read == -1) {
                 break;
             }
-            char c = (char) i2;
+            char c = (char) read;
             if (c == '\n') {
                 break;
             }
             if (c != '\r') {
-                stringBuffer.append(c);
+                line.append(c);
             }
         }
-        if (stringBuffer.length() != 0) {
-            return stringBuffer.toString();
+        if (line.length() != 0) {
+            return line.toString();
         }
         // An empty line returns "" so that blank lines can be told apart from end of stream, which
         // returns null.
-        return i2 != -1 ? "" : null;
+        return read != -1 ? "" : null;
     }
 
     public GraphicsHelper() {
@@ -895,11 +895,11 @@ public final class GraphicsHelper implements Runnable {
         synchronized (SettingsScreen.imageCache) {
             Enumeration keys = SettingsScreen.imageCache.keys();
             while (keys.hasMoreElements()) {
-                Object nextElement = keys.nextElement();
+                Object key = keys.nextElement();
                 try {
                     // Each cached value names a record store, which is deleted before the map is
                     // cleared. Failed deletes are ignored.
-                    RecordStore.deleteRecordStore(SettingsScreen.imageCache.get(nextElement).toString());
+                    RecordStore.deleteRecordStore(SettingsScreen.imageCache.get(key).toString());
                 } catch (Exception e) {
                 }
             }
@@ -957,11 +957,11 @@ public final class GraphicsHelper implements Runnable {
                 recordStore = recordStore2;
                 Enumeration keys = SettingsScreen.imageCache.keys();
                 while (keys.hasMoreElements()) {
-                    Object nextElement = keys.nextElement();
+                    Object key = keys.nextElement();
                     ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
                     DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
-                    dataOutputStream.writeUTF(nextElement.toString());
-                    dataOutputStream.writeUTF(SettingsScreen.imageCache.get(nextElement).toString());
+                    dataOutputStream.writeUTF(key.toString());
+                    dataOutputStream.writeUTF(SettingsScreen.imageCache.get(key).toString());
                     dataOutputStream.flush();
                     dataOutputStream.close();
                     recordStore2.addRecord(byteArrayOutputStream.toByteArray(), 0, byteArrayOutputStream.size());
@@ -1084,33 +1084,33 @@ public final class GraphicsHelper implements Runnable {
                     chatItem.name = dataStreamReader.readUTF();
                     chatItem.id = dataStreamReader.readUTF();
                     chatItem.text = dataStreamReader.readUTF();
-                    int len = dataStreamReader.readInt();
-                    byte[] decodeBuffer = new byte[len];
-                    // A single read call may fill fewer than len bytes; the image is then decoded
+                    int imageLength = dataStreamReader.readInt();
+                    byte[] imageBytes = new byte[imageLength];
+                    // A single read call may fill fewer than imageLength bytes; the image is then decoded
                     // from a partly filled buffer.
-                    dataStreamReader.read(decodeBuffer, 0, len);
-                    chatItem.image = Image.createImage(decodeBuffer, 0, len);
+                    dataStreamReader.read(imageBytes, 0, imageLength);
+                    chatItem.image = Image.createImage(imageBytes, 0, imageLength);
                     break;
                 case 3:
                     chatItem.kind = 3;
                     chatItem.name = dataStreamReader.readUTF();
                     chatItem.id = dataStreamReader.readUTF();
                     chatItem.text = dataStreamReader.readUTF();
-                    int len2 = dataStreamReader.readInt();
-                    byte[] decodeBuffer2 = new byte[len2];
-                    dataStreamReader.read(decodeBuffer2, 0, len2);
-                    chatItem.frames = SettingsScreen.decodeImageArray(decodeBuffer2);
+                    int framesLength = dataStreamReader.readInt();
+                    byte[] framesBytes = new byte[framesLength];
+                    dataStreamReader.read(framesBytes, 0, framesLength);
+                    chatItem.frames = SettingsScreen.decodeImageArray(framesBytes);
                     break;
                 case 4:
                     chatItem.kind = 4;
                     chatItem.name = dataStreamReader.readUTF();
                     chatItem.id = dataStreamReader.readUTF();
                     chatItem.text = dataStreamReader.readUTF();
-                    int len3 = dataStreamReader.readInt();
-                    byte[] decodeBuffer3 = new byte[len3];
-                    dataStreamReader.read(decodeBuffer3, 0, len3);
-                    chatItem.image = (Image) SettingsScreen.decodeImageWithStream(decodeBuffer3)[0];
-                    chatItem.data = decodeBuffer3;
+                    int dataLength = dataStreamReader.readInt();
+                    byte[] data = new byte[dataLength];
+                    dataStreamReader.read(data, 0, dataLength);
+                    chatItem.image = (Image) SettingsScreen.decodeImageWithStream(data)[0];
+                    chatItem.data = data;
                     break;
             }
             return chatItem;
