@@ -5816,7 +5816,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                         menu.addItem(-1, GraphicsHelper.getStoredString(244), (byte) 1, null, -1, false, null);
                         menu.addItem(-1, GraphicsHelper.getStoredString(373), (byte) 1, null, -1, true, null);
                         menu.addItem(-1, GraphicsHelper.getStoredString(76), (byte) 1, null, -1, false, null);
-                        // pack is called after the last entry so the menu is laid out once with
+                        // build is called after the last entry so the menu is laid out once with
                         // all of them.
                         menu.build();
                         menuItems.addElement(menu);
@@ -6380,7 +6380,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                             requestRepaint(Integer.MAX_VALUE);
                             return;
                         case 38:
-                            // The first three labels re-run the select command for the contact,
+                            // The first three labels re-run backCommand for the contact,
                             // which handles the contact by kind.
                             if (!label.equals(GraphicsHelper.getStoredString(73)) && !label.equals(GraphicsHelper.getStoredString(106))
                                     && !label.equals(GraphicsHelper.getStoredString(278))) {
@@ -6407,7 +6407,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                                 }
                                 break;
                             }
-                            // Re-entering commandAction with the select command reuses its
+                            // Re-entering commandAction with backCommand reuses its
                             // handling instead of duplicating it.
                             commandAction(backCommand, this);
                             requestRepaint(Integer.MAX_VALUE);
@@ -8476,8 +8476,6 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
         }
     }
 
-    // Members no part declares under any name, written from their callers.
-
     private void showInfo(String value) {
         // One text alone is a number, as for the "call" link.
         showInfo(null, value);
@@ -8493,8 +8491,8 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
     }
 
     private void openMemberOptions(BuddyInfo buddy) {
-        // s41, next to s299 in the contact menu and in menu s44: an SMS, as the APP:sms link; the
-        // number box that follows the text offers the selected contact's (buddy's) mobile.
+        // The text of an SMS, as for the "sms" link; the number box that follows the text offers
+        // the selected buddy's mobile.
         promptLogin(null);
     }
 
