@@ -44,13 +44,11 @@ public final class GraphicsHelper implements Runnable {
     }
 
     public static void drawCheckbox(Graphics graphics, boolean checked, int x, int y) {
-        int i3 = checked ? 61 : 60;
-        drawSprite(graphics, i3, x, y, 20);
+        drawSprite(graphics, checked ? 61 : 60, x, y, 20);
     }
 
     public static void drawRadio(Graphics graphics, boolean selected, int x, int y) {
-        int i3 = selected ? 63 : 62;
-        drawSprite(graphics, i3, x, y, 20);
+        drawSprite(graphics, selected ? 63 : 62, x, y, 20);
     }
 
     public static void drawTiledRow(Graphics graphics, int x, int y, int width, int height) {
@@ -645,8 +643,7 @@ public final class GraphicsHelper implements Runnable {
         // 0:05 PM becomes "12:05 PM".
         int hour = calendar.get(10);
         int minute = calendar.get(12);
-        int displayHour = hour == 0 ? 12 : hour;
-        String clockText = new StringBuffer().append(displayHour).append(":").append(minute < 10 ? new StringBuffer().append("0").append(minute).toString() : new StringBuffer().append("").append(minute).toString()).append(" ").toString();
+        String clockText = new StringBuffer().append(hour == 0 ? 12 : hour).append(":").append(minute < 10 ? new StringBuffer().append("0").append(minute).toString() : new StringBuffer().append("").append(minute).toString()).append(" ").toString();
         return new StringBuffer().append(clockText).append(calendar.get(9) == 0 ? "AM" : "PM").toString();
     }
 
@@ -791,9 +788,8 @@ public final class GraphicsHelper implements Runnable {
     public static String loadSettingsRecord() {
         RecordStore recordStore = null;
         try {
-            RecordStore recordStore2 = RecordStore.openRecordStore("47", false);
-            recordStore = recordStore2;
-            if (recordStore2.getNumRecords() != 0) {
+            recordStore = RecordStore.openRecordStore("47", false);
+            if (recordStore.getNumRecords() != 0) {
                 // The bytes are decoded with the platform default charset, the same one getBytes
                 // used when saving.
                 return new String(recordStore.getRecord(1));
@@ -953,8 +949,7 @@ public final class GraphicsHelper implements Runnable {
             } catch (Exception e) {
             }
             try {
-                RecordStore recordStore2 = RecordStore.openRecordStore("40", true);
-                recordStore = recordStore2;
+                recordStore = RecordStore.openRecordStore("40", true);
                 Enumeration keys = SettingsScreen.imageCache.keys();
                 while (keys.hasMoreElements()) {
                     Object key = keys.nextElement();
@@ -964,7 +959,7 @@ public final class GraphicsHelper implements Runnable {
                     dataOutputStream.writeUTF(SettingsScreen.imageCache.get(key).toString());
                     dataOutputStream.flush();
                     dataOutputStream.close();
-                    recordStore2.addRecord(byteArrayOutputStream.toByteArray(), 0, byteArrayOutputStream.size());
+                    recordStore.addRecord(byteArrayOutputStream.toByteArray(), 0, byteArrayOutputStream.size());
                 }
             } catch (Exception e2) {
             } finally {
@@ -1061,15 +1056,14 @@ public final class GraphicsHelper implements Runnable {
     }
 
     public synchronized static ChatItem loadResource(String cacheKey) {
-        RecordStore recordStore2 = null;
+        RecordStore recordStore = null;
         DataInputStream dataStreamReader = null;
-        ByteArrayInputStream byteArrayInputStream2 = null;
+        ByteArrayInputStream byteArrayInputStream = null;
         try {
             // The store is opened without creating it, so a missing entry throws and returns null.
-            recordStore2 = RecordStore.openRecordStore(new StringBuffer().append("e").append(cacheKey).toString(), false);
-            ByteArrayInputStream byteArrayInputStream3 = new ByteArrayInputStream(recordStore2.getRecord(1));
-            byteArrayInputStream2 = byteArrayInputStream3;
-            dataStreamReader = new DataInputStream(byteArrayInputStream3);
+            recordStore = RecordStore.openRecordStore(new StringBuffer().append("e").append(cacheKey).toString(), false);
+            byteArrayInputStream = new ByteArrayInputStream(recordStore.getRecord(1));
+            dataStreamReader = new DataInputStream(byteArrayInputStream);
             ChatItem chatItem = new ChatItem();
             int kind = dataStreamReader.readInt();
             switch (kind) {
@@ -1117,9 +1111,9 @@ public final class GraphicsHelper implements Runnable {
         } catch (Exception e) {
             return null;
         } finally {
-            if (byteArrayInputStream2 != null) {
+            if (byteArrayInputStream != null) {
                 try {
-                    byteArrayInputStream2.close();
+                    byteArrayInputStream.close();
                 } catch (Exception e2) {
                 }
             }
@@ -1129,7 +1123,7 @@ public final class GraphicsHelper implements Runnable {
                 } catch (Exception e3) {
                 }
             }
-            SettingsScreen.closeStore(recordStore2);
+            SettingsScreen.closeStore(recordStore);
         }
     }
 }
