@@ -386,9 +386,8 @@ public final class GraphicsHelper implements Runnable {
         if (stringWidth <= maxWidth) {
             return text;
         }
-        // The width reserved for the ellipsis depends on whether the font style is 1, which is
-        // Font.STYLE_BOLD.
-        int ellipsisWidth = graphics.getFont().getStyle() == 1 ? SettingsScreen.ellipsisWidth : SettingsScreen.menuMode;
+        // The width reserved for the ellipsis depends on whether the font style is bold.
+        int ellipsisWidth = graphics.getFont().getStyle() == Font.STYLE_BOLD ? SettingsScreen.ellipsisWidth : SettingsScreen.menuMode;
         // first guess scales the length by the width available beside the ellipsis
         int length = ((maxWidth - ellipsisWidth) * text.length()) / stringWidth;
         int textLength = text.length();
@@ -639,12 +638,11 @@ public final class GraphicsHelper implements Runnable {
     }
 
     public static String formatTime(Calendar calendar) {
-        // Fields 10, 12 and 9 are HOUR, MINUTE and AM_PM. An hour of 0 is shown as 12, for example
-        // 0:05 PM becomes "12:05 PM".
-        int hour = calendar.get(10);
-        int minute = calendar.get(12);
+        // An hour of 0 is shown as 12, for example 0:05 PM becomes "12:05 PM".
+        int hour = calendar.get(Calendar.HOUR);
+        int minute = calendar.get(Calendar.MINUTE);
         String clockText = new StringBuffer().append(hour == 0 ? 12 : hour).append(":").append(minute < 10 ? new StringBuffer().append("0").append(minute).toString() : new StringBuffer().append("").append(minute).toString()).append(" ").toString();
-        return new StringBuffer().append(clockText).append(calendar.get(9) == 0 ? "AM" : "PM").toString();
+        return new StringBuffer().append(clockText).append(calendar.get(Calendar.AM_PM) == Calendar.AM ? "AM" : "PM").toString();
     }
 
     public static String getBaseUrl(String url) {
