@@ -26,7 +26,7 @@ public final class GraphicsHelper implements Runnable {
     private static Image barImage;
     private static Image image132;
     private static Image regionSheet;
-    private static Image frameImage;
+    private static Image buttonBackgroundImage;
     private static Image tileImage;
     private static Image image74;
     private Vector messageQueue = new Vector();
@@ -222,7 +222,7 @@ public final class GraphicsHelper implements Runnable {
 
     public static void clearImageCache() {
         image131 = null;
-        frameImage = null;
+        buttonBackgroundImage = null;
         image74 = null;
         image132 = null;
         tileImage = null;
@@ -249,8 +249,8 @@ public final class GraphicsHelper implements Runnable {
                 }
                 break;
             case 126:
-                if (frameImage != null) {
-                    return frameImage;
+                if (buttonBackgroundImage != null) {
+                    return buttonBackgroundImage;
                 }
                 break;
             case 130:
@@ -285,7 +285,7 @@ public final class GraphicsHelper implements Runnable {
                 image74 = image;
                 break;
             case 126:
-                frameImage = image;
+                buttonBackgroundImage = image;
                 break;
             case 130:
                 tileImage = image;
