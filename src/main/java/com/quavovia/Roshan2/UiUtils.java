@@ -24,34 +24,34 @@ import tyg.app.BuddyInfo;
 public final class UiUtils implements Runnable {
 
    private static Image cachedImage131;
-   private static Image cachedImage133;
-   private static Image cachedImage130;
+   private static Image barImage;
+   private static Image tileImage;
    private static Image cachedImage132;
-   private static Image tileSheet;
+   private static Image regionSheet;
    private static int parseCursor = -1;
-   private static Image cachedImage126;
+   private static Image buttonBackgroundImage;
    private static Image cachedImage74;
    private Vector messageQueue;
 
 
-   public static void drawIcon68(Graphics g, int x, int y) {
+   public static void drawUpArrow(Graphics g, int x, int y) {
       drawSprite(g, 68, x, y, 20);
    }
 
-   public static void drawIcon69(Graphics g, int x, int y) {
+   public static void drawDownArrow(Graphics g, int x, int y) {
       drawSprite(g, 69, x, y, 20);
    }
 
-   public static void drawIcon59(Graphics g, int x, int y) {
+   public static void drawCheckIcon(Graphics g, int x, int y) {
       drawSprite(g, 59, x, y, 20);
    }
 
-   public static void drawToggleIcon(Graphics g, boolean selected, int x, int y) {
+   public static void drawCheckbox(Graphics g, boolean selected, int x, int y) {
       drawSprite(g, selected? 61 : 60, x, y, 20);
    }
 
-   public static void drawToggleIconInverted(Graphics g, boolean inverted, int x, int y) {
-      drawSprite(g, inverted? 63 : 62, x, y, 20);
+   public static void drawRadio(Graphics g, boolean selected, int x, int y) {
+      drawSprite(g, selected? 63 : 62, x, y, 20);
    }
 
    public static void drawTiledPattern(Graphics g, int x0, int y0, int w, int h) {
@@ -243,24 +243,24 @@ public final class UiUtils implements Runnable {
    }
 
    public static void clearImageCache() {
-      tileSheet = null;
+      regionSheet = null;
       cachedImage131 = null;
-      cachedImage126 = null;
+      buttonBackgroundImage = null;
       cachedImage74 = null;
       cachedImage132 = null;
-      cachedImage130 = null;
-      cachedImage133 = null;
+      tileImage = null;
+      barImage = null;
    }
 
    public static void drawSprite(Graphics g, int icon, int x, int y, int anchor) {
-      if(tileSheet == null) {
-         tileSheet = loadImage(129);
+      if(regionSheet == null) {
+         regionSheet = loadImage(129);
       }
 
       // Sprite sheet is a grid of 12x12 cells, four rows high, indexed column-major: icon 61 sits
       // at column 15 (x 180), row 1 (y 12). The anchor argument is ignored; drawing always uses
       // top-left (20).
-      g.drawRegion(tileSheet, icon / 4 * 12, icon % 4 * 12, 12, 12, 0, x, y, 20);
+      g.drawRegion(regionSheet, icon / 4 * 12, icon % 4 * 12, 12, 12, 0, x, y, 20);
    }
 
    public static Image loadImage(int rid) {
@@ -268,20 +268,20 @@ public final class UiUtils implements Runnable {
       // until clearImageCache. A decode failure returns null and is cached as null, so it is
       // retried next time.
       if(SettingsScreen.activeCommand.get((short)rid) != null) {
-         if(rid == 126 && cachedImage126 != null) {
-            return cachedImage126;
+         if(rid == 126 && buttonBackgroundImage != null) {
+            return buttonBackgroundImage;
          }
 
          if(rid == 132 && cachedImage132 != null) {
             return cachedImage132;
          }
 
-         if(rid == 133 && cachedImage133 != null) {
-            return cachedImage133;
+         if(rid == 133 && barImage != null) {
+            return barImage;
          }
 
-         if(rid == 130 && cachedImage130 != null) {
-            return cachedImage130;
+         if(rid == 130 && tileImage != null) {
+            return tileImage;
          }
 
          if(rid == 131 && cachedImage131 != null) {
@@ -293,38 +293,38 @@ public final class UiUtils implements Runnable {
          }
 
          byte[] data = SettingsScreen.activeCommand.getEntryBytes((short)rid);
-         Image image1;
+         Image image;
          try {
-            image1 = Image.createImage(data, 0, data.length);
+            image = Image.createImage(data, 0, data.length);
          } catch (Exception ex) {
-            image1 = null;
+            image = null;
          }
 
          if(rid == 126) {
-            cachedImage126 = image1;
+            buttonBackgroundImage = image;
          }
 
          if(rid == 132) {
-            cachedImage132 = image1;
+            cachedImage132 = image;
          }
 
          if(rid == 133) {
-            cachedImage133 = image1;
+            barImage = image;
          }
 
          if(rid == 130) {
-            cachedImage130 = image1;
+            tileImage = image;
          }
 
          if(rid == 131) {
-            cachedImage131 = image1;
+            cachedImage131 = image;
          }
 
          if(rid == 74) {
-            cachedImage74 = image1;
+            cachedImage74 = image;
          }
 
-         return image1;
+         return image;
       } else {
          return null;
       }
