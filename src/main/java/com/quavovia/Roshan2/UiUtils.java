@@ -54,45 +54,45 @@ public final class UiUtils implements Runnable {
       drawSprite(g, selected? 63 : 62, x, y, 20);
    }
 
-   public static void drawTiledPattern(Graphics g, int x0, int y0, int w, int h) {
+   public static void drawTiledPattern(Graphics g, int x, int y, int w, int h) {
       Image tile = loadImage(130);
-      int posX = x0;
-      int posY = y0;
-      int rcount = 0;
+      int posX = x;
+      int posY = y;
+      int row = 0;
 
       // The column counter restarts at -1 on each new row
-      for(int ccount = 0; ccount < 100; ++ccount) {
-         g.drawImage(tile, posX + ccount * 6, posY + rcount * 6, 20);
-         if(ccount * 6 > w) {
-            ccount = -1;
-            ++rcount;
+      for(int col = 0; col < 100; ++col) {
+         g.drawImage(tile, posX + col * 6, posY + row * 6, 20);
+         if(col * 6 > w) {
+            col = -1;
+            ++row;
          }
 
-         if(rcount * 6 > h) {
+         if(row * 6 > h) {
             break;
          }
       }
 
    }
 
-   public static void drawBarWithMarker(Graphics g, int x, int y, int w, int deltaH, int style) {
-      int totalW = 8;
+   public static void drawBarWithMarker(Graphics g, int x, int y, int w, int h, int style) {
+      int stripHeight = 8;
       g.setClip(x, y, w, 8);
       Image tile = loadImage(133);
       int posX = x;
       int posY = y;
-      int rcount = 0;
+      int row = 0;
 
       // The column counter restarts at -1 on each new row
-      for(int ccount = 0; ccount < 1000; ++ccount) {
-         g.drawImage(tile, posX + ccount * tile.getWidth(), posY + rcount * tile.getHeight(), 20);
-         if(ccount * tile.getWidth() > w) {
-            ccount = -1;
-            ++rcount;
+      for(int col = 0; col < 1000; ++col) {
+         g.drawImage(tile, posX + col * tile.getWidth(), posY + row * tile.getHeight(), 20);
+         if(col * tile.getWidth() > w) {
+            col = -1;
+            ++row;
          }
 
          // Clip limits drawing to an 8 px high strip, so rows stop after passing that height.
-         if(rcount * tile.getHeight() > totalW) {
+         if(row * tile.getHeight() > stripHeight) {
             break;
          }
       }
@@ -147,10 +147,10 @@ public final class UiUtils implements Runnable {
       g.fillRect(2, y + 2, w - 4, h - 4);
 
       // Resource 127 switches on tiling; otherwise resource 128 is the anchor
-      int ytile = getResourceLength(127);
-      int tilePattern = getResourceLength(128);
+      int tileBackground = getResourceLength(127);
+      int backgroundAnchor = getResourceLength(128);
       if(bg != null) {
-         if(ytile != 0) {
+         if(tileBackground != 0) {
             try {
                int row = 0;
 
@@ -171,18 +171,18 @@ public final class UiUtils implements Runnable {
          } else {
             // Anchor values are Graphics flags: 20 top-left, 24 top-right, 36 bottom-left, 40
             // bottom-right; other values draw nothing.
-            switch(tilePattern) {
+            switch(backgroundAnchor) {
             case 20:
-               g.drawImage(bg, 2, y + 2, tilePattern);
+               g.drawImage(bg, 2, y + 2, backgroundAnchor);
                break;
             case 24:
-               g.drawImage(bg, w - 2, y + 2, tilePattern);
+               g.drawImage(bg, w - 2, y + 2, backgroundAnchor);
                break;
             case 36:
-               g.drawImage(bg, 2, y + h - 2, tilePattern);
+               g.drawImage(bg, 2, y + h - 2, backgroundAnchor);
                break;
             case 40:
-               g.drawImage(bg, w - 2, y + h - 2, tilePattern);
+               g.drawImage(bg, w - 2, y + h - 2, backgroundAnchor);
             }
          }
       }
@@ -197,31 +197,31 @@ public final class UiUtils implements Runnable {
       g.drawLine(w - 4 + 1, y + h - 4 + 1, w - 4 + 1, y + h - 4 + 1);
    }
 
-   public static void drawInsetFrame(Graphics g, int lx, int rx, int uy, int ly) {
+   public static void drawInsetFrame(Graphics g, int left, int right, int top, int bottom) {
       g.setColor(getResourceLength(51));
-      g.drawRect(lx + 1, uy + 1, rx - lx - 2, ly - uy - 2);
-      g.drawRect(lx + 2, uy + 2, rx - lx - 4, ly - uy - 4);
+      g.drawRect(left + 1, top + 1, right - left - 2, bottom - top - 2);
+      g.drawRect(left + 2, top + 2, right - left - 4, bottom - top - 4);
       g.setColor(getResourceLength(50));
-      g.drawLine(lx + 1, uy + 1, rx - 1, uy + 1);
+      g.drawLine(left + 1, top + 1, right - 1, top + 1);
    }
 
-   public static void drawBevel(Graphics g, int lx, int rx, int uy, int ly, int shcol, int lcol) {
-      g.setColor(shcol);
-      g.drawLine(lx, ly - 1, lx, uy + 1);
-      g.drawLine(lx + 1, uy, rx - 1, uy);
-      g.setColor(lcol);
-      g.drawLine(rx, uy + 1, rx, ly - 1);
-      g.drawLine(rx - 1, ly, lx + 1, ly);
+   public static void drawBevel(Graphics g, int left, int right, int top, int bottom, int topLeftColor, int bottomRightColor) {
+      g.setColor(topLeftColor);
+      g.drawLine(left, bottom - 1, left, top + 1);
+      g.drawLine(left + 1, top, right - 1, top);
+      g.setColor(bottomRightColor);
+      g.drawLine(right, top + 1, right, bottom - 1);
+      g.drawLine(right - 1, bottom, left + 1, bottom);
    }
 
-   public static void fillBevel(Graphics g, int lx, int rx, int uy, int ly, int fcol, int shcol, int lcol) {
-      g.setColor(fcol);
-      g.fillRect(lx, uy + 1, rx - lx, ly - uy - 1);
-      drawBevel(g, lx, rx, uy, ly, shcol, lcol);
+   public static void fillBevel(Graphics g, int left, int right, int top, int bottom, int fillColor, int topLeftColor, int bottomRightColor) {
+      g.setColor(fillColor);
+      g.fillRect(left, top + 1, right - left, bottom - top - 1);
+      drawBevel(g, left, right, top, bottom, topLeftColor, bottomRightColor);
    }
 
-   public static int getPaletteColor(int i) {
-      switch(i) {
+   public static int getPaletteColor(int code) {
+      switch(code) {
       case 0:
          return 550964;
       case 1:
