@@ -111,12 +111,12 @@ public final class UiUtils implements Runnable {
    public static void drawPanel(Graphics g, int x, int y, int z, int w, int h, Image bg, int fill, boolean fade) {
       // x is not used; the panel starts at the left edge
       g.setClip(0, y, w, h);
-      g.setColor(getResourceLength(124));
+      g.setColor(getStoredInt(124));
       g.fillRect(0, y, w, h);
       g.setClip(2, y + 2, w - 4, h - 4);
       g.setColor(fill);
       g.fillRect(2, y + 2, w - 4, h - 4);
-      g.setColor(getResourceLength(124));
+      g.setColor(getStoredInt(124));
       g.drawLine(2, y + 2, 2, y + 2);
       g.drawLine(2, y + h - 4 + 1, 2, y + h - 4 + 1);
       g.drawLine(w - 4 + 1, y + 2, w - 4 + 1, y + 2);
@@ -131,24 +131,24 @@ public final class UiUtils implements Runnable {
 
       // x is not used; the button starts at the left edge
       g.setClip(0, y, w, h);
-      g.setColor(getResourceLength(124));
+      g.setColor(getStoredInt(124));
       g.fillRect(0, y, w, h);
       g.setClip(2, y + 2, w - 4, h - 4);
       if(!disabled) {
          if(!focus) {
-            g.setColor(getResourceLength(123));
+            g.setColor(getStoredInt(123));
          } else {
             g.setColor(16777215);
          }
       } else {
-         g.setColor(getResourceLength(43));
+         g.setColor(getStoredInt(43));
       }
 
       g.fillRect(2, y + 2, w - 4, h - 4);
 
       // Resource 127 switches on tiling; otherwise resource 128 is the anchor
-      int tileBackground = getResourceLength(127);
-      int backgroundAnchor = getResourceLength(128);
+      int tileBackground = getStoredInt(127);
+      int backgroundAnchor = getStoredInt(128);
       if(bg != null) {
          if(tileBackground != 0) {
             try {
@@ -190,7 +190,7 @@ public final class UiUtils implements Runnable {
    }
 
    public static void drawCorners(Graphics g, int x, int y, int z, int w, int h) {
-      g.setColor(getResourceLength(124));
+      g.setColor(getStoredInt(124));
       g.drawLine(2, y + 2, 2, y + 2);
       g.drawLine(2, y + h - 4 + 1, 2, y + h - 4 + 1);
       g.drawLine(w - 4 + 1, y + 2, w - 4 + 1, y + 2);
@@ -198,10 +198,10 @@ public final class UiUtils implements Runnable {
    }
 
    public static void drawInsetFrame(Graphics g, int left, int right, int top, int bottom) {
-      g.setColor(getResourceLength(51));
+      g.setColor(getStoredInt(51));
       g.drawRect(left + 1, top + 1, right - left - 2, bottom - top - 2);
       g.drawRect(left + 2, top + 2, right - left - 4, bottom - top - 4);
-      g.setColor(getResourceLength(50));
+      g.setColor(getStoredInt(50));
       g.drawLine(left + 1, top + 1, right - 1, top + 1);
    }
 
@@ -456,17 +456,17 @@ public final class UiUtils implements Runnable {
       }
    }
 
-   public static String[] split(String str, String deliminator) {
+   public static String[] split(String str, String delimiter) {
       int start = 0;
       Vector textLines = new Vector();
-      int end = str.indexOf(deliminator);
+      int end = str.indexOf(delimiter);
 
       // Empty delimiter makes indexOf return 0 forever and this loop never ends.
       while(end < str.length() && end != -1) {
          String s1 = str.substring(start, end);
          textLines.addElement(s1);
-         start = end + deliminator.length();
-         end = str.indexOf(deliminator, start);
+         start = end + delimiter.length();
+         end = str.indexOf(delimiter, start);
       }
 
       // the text after the last delimiter
@@ -590,10 +590,10 @@ public final class UiUtils implements Runnable {
     * Splits the stream into tag tokens ("<...>") and the text between them. Lines are trimmed and
     * joined with a single space, so a tag can span lines.
     */
-   public static Vector readTagLines(InputStreamReader script) {
+   public static Vector readTagLines(InputStreamReader reader) {
       String substr = "";
       Vector lines = new Vector();
-      String linebuf = readLine(script);
+      String linebuf = readLine(reader);
 
       while(true) {
          while(linebuf != null) {
@@ -603,12 +603,12 @@ public final class UiUtils implements Runnable {
                   substr = substr + " ";
                }
 
-               int prevSlashIndex;
+               int endIndex;
                do {
-                  prevSlashIndex = linebuf.indexOf("<");
+                  endIndex = linebuf.indexOf("<");
                   String s;
-                  if(prevSlashIndex != -1) {
-                     s = substr + linebuf.substring(0, prevSlashIndex);
+                  if(endIndex != -1) {
+                     s = substr + linebuf.substring(0, endIndex);
                      if(s.length() > 0) {
                         lines.addElement(s);
                      }
@@ -616,24 +616,24 @@ public final class UiUtils implements Runnable {
                      // The opening bracket is kept so the pending tag text begins with "<" once
                      // its ">" arrives.
                      substr = "<";
-                     linebuf = linebuf.substring(prevSlashIndex + 1);
+                     linebuf = linebuf.substring(endIndex + 1);
                   }
 
-                  prevSlashIndex = linebuf.indexOf(">");
-                  if(prevSlashIndex != -1) {
-                     s = substr + linebuf.substring(0, prevSlashIndex + 1);
+                  endIndex = linebuf.indexOf(">");
+                  if(endIndex != -1) {
+                     s = substr + linebuf.substring(0, endIndex + 1);
                      if(s.length() > 0) {
                         lines.addElement(s);
                      }
 
                      substr = "";
-                     linebuf = linebuf.substring(prevSlashIndex + 1);
+                     linebuf = linebuf.substring(endIndex + 1);
                   }
                } while(linebuf.indexOf("<") != -1 || linebuf.indexOf(">") != -1);
 
                substr = substr + linebuf;
             }
-            linebuf = readLine(script);
+            linebuf = readLine(reader);
          }
 
          // Text left after the last line, including an unclosed tag, is emitted as the final
@@ -852,12 +852,12 @@ public final class UiUtils implements Runnable {
       return x % y <= 0?x / y:x / y + 1;
    }
 
-   public static int getResourceLength(int resourceID) {
+   public static int getStoredInt(int resourceID) {
       // Returns 0 when the resource is absent, which callers use as black or as "off".
       return SettingsScreen.activeCommand.get((short)resourceID) != null?SettingsScreen.activeCommand.getInt((short)resourceID):0;
    }
 
-   public static String getString(int resourceID) {
+   public static String getStoredString(int resourceID) {
       return SettingsScreen.localeStore != null?SettingsScreen.localeStore.getString((short)resourceID):null;
    }
 
@@ -923,28 +923,28 @@ public final class UiUtils implements Runnable {
       }
    }
 
-   public static String resolveUrl(String α1, String α2) {
-      if (!α1.startsWith("http")) {
-         α1 = joinUrl(α1, SettingsScreen.defaultUrl);
+   public static String resolveUrl(String rawUrl, String urlParam) {
+      if (!rawUrl.startsWith("http")) {
+         rawUrl = joinUrl(rawUrl, SettingsScreen.defaultUrl);
       }
-      if (α2 != null) {
-         return replacePlaceholder(α1, α2);
+      if (urlParam != null) {
+         return replacePlaceholder(rawUrl, urlParam);
       }
-      return α1;
+      return rawUrl;
    }
 
-   public static String joinUrl(String α1, String α2) {
-      String A = α1;
-      String s = α2;
+   public static String joinUrl(String urlPath, String baseUrl) {
+      String A = urlPath;
+      String s = baseUrl;
       if (!A.startsWith("http")) {
-         if (α2.endsWith("/")) {
-            if (α1.startsWith("/")) return s+A.substring(1, A.length());
-            return α2 +α1;
+         if (baseUrl.endsWith("/")) {
+            if (urlPath.startsWith("/")) return s+A.substring(1, A.length());
+            return baseUrl +urlPath;
          }
-         if (!α1.startsWith("/")) return α2 +"/"+α1;
-         return α2 +α1;
+         if (!urlPath.startsWith("/")) return baseUrl +"/"+urlPath;
+         return baseUrl +urlPath;
       }
-      return α1;
+      return urlPath;
    }
 
    public static String replacePlaceholder(String str, String insert) {
@@ -1032,12 +1032,12 @@ public final class UiUtils implements Runnable {
 
    public void run() {
       while(true) {
-         Object pair = null;
+         Object item = null;
          synchronized(messageQueue) {
             // Takes at most one item per wake-up; after wait() returns the loop re-checks the
             // queue.
             if (messageQueue.size()>0) {
-               pair = messageQueue.elementAt(0);
+               item = messageQueue.elementAt(0);
                messageQueue.removeElementAt(0);
             }
             else {
@@ -1049,12 +1049,12 @@ public final class UiUtils implements Runnable {
          }
 
          // Null means the wait was woken with nothing taken; fall through to the pause.
-         if (pair == null);
-         else if (pair instanceof BuddyInfo) {
-            BuddyList.updateBuddy((BuddyInfo)pair);
+         if (item == null);
+         else if (item instanceof BuddyInfo) {
+            BuddyList.updateBuddy((BuddyInfo)item);
          }
-         else if (pair instanceof ChatSession) {
-            SettingsScreen.saveStats(((ChatSession)pair).getInt((short)1), ((ChatSession)pair).getEntryTimestamp((short)2));
+         else if (item instanceof ChatSession) {
+            SettingsScreen.saveStats(((ChatSession)item).getInt((short)1), ((ChatSession)item).getEntryTimestamp((short)2));
          }
          // Pause briefly between queue items
          try{Thread.sleep(200);}catch(Exception ex){;}
@@ -1238,10 +1238,10 @@ public final class UiUtils implements Runnable {
             item.id = dis.readUTF();
             item.text = dis.readUTF();
             int len = dis.readInt();
-            byte[] rc = new byte[len];
-            dis.read(rc, 0, len);
-            item.image = (Image) SettingsScreen.decodeImageWithStream(rc)[0];
-            item.data = rc;
+            byte[] data = new byte[len];
+            dis.read(data, 0, len);
+            item.image = (Image) SettingsScreen.decodeImageWithStream(data)[0];
+            item.data = data;
             break;
          }
          }
