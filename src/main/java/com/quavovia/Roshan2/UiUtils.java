@@ -56,13 +56,11 @@ public final class UiUtils implements Runnable {
 
    public static void drawTiledPattern(Graphics g, int x, int y, int w, int h) {
       Image tile = loadImage(130);
-      int posX = x;
-      int posY = y;
       int row = 0;
 
       // The column counter restarts at -1 on each new row
       for(int col = 0; col < 100; ++col) {
-         g.drawImage(tile, posX + col * 6, posY + row * 6, 20);
+         g.drawImage(tile, x + col * 6, y + row * 6, 20);
          if(col * 6 > w) {
             col = -1;
             ++row;
@@ -79,13 +77,11 @@ public final class UiUtils implements Runnable {
       int stripHeight = 8;
       g.setClip(x, y, w, 8);
       Image tile = loadImage(133);
-      int posX = x;
-      int posY = y;
       int row = 0;
 
       // The column counter restarts at -1 on each new row
       for(int col = 0; col < 1000; ++col) {
-         g.drawImage(tile, posX + col * tile.getWidth(), posY + row * tile.getHeight(), 20);
+         g.drawImage(tile, x + col * tile.getWidth(), y + row * tile.getHeight(), 20);
          if(col * tile.getWidth() > w) {
             col = -1;
             ++row;
@@ -463,15 +459,13 @@ public final class UiUtils implements Runnable {
 
       // Empty delimiter makes indexOf return 0 forever and this loop never ends.
       while(end < str.length() && end != -1) {
-         String s1 = str.substring(start, end);
-         textLines.addElement(s1);
+         textLines.addElement(str.substring(start, end));
          start = end + delimiter.length();
          end = str.indexOf(delimiter, start);
       }
 
       // the text after the last delimiter
-      String s2 = str.substring(start);
-      textLines.addElement(s2);
+      textLines.addElement(str.substring(start));
       String[] result = new String[textLines.size()];
       textLines.copyInto(result);
       return result;
@@ -934,11 +928,9 @@ public final class UiUtils implements Runnable {
    }
 
    public static String joinUrl(String urlPath, String baseUrl) {
-      String A = urlPath;
-      String s = baseUrl;
-      if (!A.startsWith("http")) {
+      if (!urlPath.startsWith("http")) {
          if (baseUrl.endsWith("/")) {
-            if (urlPath.startsWith("/")) return s+A.substring(1, A.length());
+            if (urlPath.startsWith("/")) return baseUrl+urlPath.substring(1, urlPath.length());
             return baseUrl +urlPath;
          }
          if (!urlPath.startsWith("/")) return baseUrl +"/"+urlPath;
