@@ -418,7 +418,7 @@ public final class UiUtils implements Runnable {
          return t;
       } else {
          int ellipsisW;
-         if(g.getFont().getStyle() == 1) {
+         if(g.getFont().getStyle() == Font.STYLE_BOLD) {
             ellipsisW = SettingsScreen.ellipsisWidth;
          } else {
             ellipsisW = SettingsScreen.menuMode;
@@ -726,10 +726,9 @@ public final class UiUtils implements Runnable {
    }
 
    public static String formatTime(Calendar cal) {
-      // Calendar field 10 is HOUR (0-11) and 12 is MINUTE; hour 0 is shown as 12 for 12-hour
-      // format.
-      int hour = cal.get(10);
-      int min = cal.get(12);
+      // HOUR runs 0-11; hour 0 is shown as 12 for 12-hour format.
+      int hour = cal.get(Calendar.HOUR);
+      int min = cal.get(Calendar.MINUTE);
       if(hour == 0) {
          hour = 12;
       }
@@ -742,8 +741,7 @@ public final class UiUtils implements Runnable {
       }
 
       String amPm = " ";
-      // Field 9 is AM_PM; 0 means AM.
-      if(cal.get(9) != 0) {
+      if(cal.get(Calendar.AM_PM) != Calendar.AM) {
          amPm = "PM";
       } else {
          amPm = "AM";
