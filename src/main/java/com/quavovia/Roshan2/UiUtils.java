@@ -779,7 +779,7 @@ public final class UiUtils implements Runnable {
             } else {
                pageUrl = "http://" + pageUrl;
             }
-            // Unless the first 43 characters match MainCanvas.defaultBaseUrl, the default base is
+            // Unless the first 43 characters match SettingsScreen.defaultUrl, the default base is
             // returned instead of the page's own base.
             return !pageUrl.regionMatches(false, 0, SettingsScreen.defaultUrl, 0, 43)?SettingsScreen.defaultUrl:pageUrl;
          }
