@@ -25,38 +25,38 @@ public final class UiDrawHelper implements Runnable
 {
     private static int lastIndex = -1;
 	private static Image regionSheet;
-	private static Image appBackgroundImage;
+	private static Image image131;
 	private static Image buttonBackgroundImage;
-	private static Image tabBackgroundImage;
-	private static Image moreIconImage;
+	private static Image image74;
+	private static Image image132;
 	private static Image gridDotImage;
 	private static Image tileStripImage;
 
 	private Vector pendingQueue = new Vector();
 
-	public static void drawPlainIcon(Graphics g, int x, int y)
+	public static void drawUpArrow(Graphics g, int x, int y)
 	{
 	    drawRegionIcon(g, 68, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
-	public static void drawAltIcon(Graphics g, int x, int y)
+	public static void drawDownArrow(Graphics g, int x, int y)
 	{
 	    drawRegionIcon(g, 69, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
-	public static void drawSearchIcon(Graphics g, int x, int y)
+	public static void drawCheckIcon(Graphics g, int x, int y)
 	{
 	    drawRegionIcon(g, 59, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
-	public static void drawToggleIcon(Graphics g, boolean state, int x, int y)
+	public static void drawCheckbox(Graphics g, boolean selected, int x, int y)
 	{
-	    drawRegionIcon(g, state ? 61 : 60, x, y, Graphics.TOP | Graphics.LEFT);
+	    drawRegionIcon(g, selected ? 61 : 60, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
-	public static void drawInvertedToggleIcon(Graphics g, boolean state, int x, int y)
+	public static void drawRadio(Graphics g, boolean selected, int x, int y)
 	{
-	    drawRegionIcon(g, state ? 63 : 62, x, y, Graphics.TOP | Graphics.LEFT);
+	    drawRegionIcon(g, selected ? 63 : 62, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
 	/**
@@ -284,10 +284,10 @@ public final class UiDrawHelper implements Runnable
     {
         regionSheet = null;
 
-        appBackgroundImage = null;
+        image131 = null;
         buttonBackgroundImage = null;
-        tabBackgroundImage = null;
-        moreIconImage = null;
+        image74 = null;
+        image132 = null;
 
         gridDotImage = null;
         tileStripImage = null;
@@ -327,13 +327,13 @@ public final class UiDrawHelper implements Runnable
                 if (buttonBackgroundImage != null) return buttonBackgroundImage;
                 break;
             case 74:
-                if (tabBackgroundImage != null) return tabBackgroundImage;
+                if (image74 != null) return image74;
                 break;
             case 132:
-                if (moreIconImage != null) return moreIconImage;
+                if (image132 != null) return image132;
                 break;
             case 131:
-                if (appBackgroundImage != null) return appBackgroundImage;
+                if (image131 != null) return image131;
                 break;
         }
 
@@ -360,11 +360,11 @@ public final class UiDrawHelper implements Runnable
             case 126:
                 return buttonBackgroundImage = image;
             case 74:
-                return tabBackgroundImage = image;
+                return image74 = image;
             case 132:
-                return moreIconImage = image;
+                return image132 = image;
             case 131:
-                return appBackgroundImage = image;
+                return image131 = image;
             default:
                 return image;
         }
