@@ -23,14 +23,14 @@ import tyg.app.BuddyInfo;
 
 public final class UiUtils implements Runnable {
 
-   private static Image cachedImage131;
+   private static Image image131;
    private static Image barImage;
    private static Image tileImage;
-   private static Image cachedImage132;
+   private static Image image132;
    private static Image regionSheet;
    private static int parseCursor = -1;
    private static Image buttonBackgroundImage;
-   private static Image cachedImage74;
+   private static Image image74;
    private Vector messageQueue;
 
 
@@ -240,10 +240,10 @@ public final class UiUtils implements Runnable {
 
    public static void clearImageCache() {
       regionSheet = null;
-      cachedImage131 = null;
+      image131 = null;
       buttonBackgroundImage = null;
-      cachedImage74 = null;
-      cachedImage132 = null;
+      image74 = null;
+      image132 = null;
       tileImage = null;
       barImage = null;
    }
@@ -268,8 +268,8 @@ public final class UiUtils implements Runnable {
             return buttonBackgroundImage;
          }
 
-         if(rid == 132 && cachedImage132 != null) {
-            return cachedImage132;
+         if(rid == 132 && image132 != null) {
+            return image132;
          }
 
          if(rid == 133 && barImage != null) {
@@ -280,12 +280,12 @@ public final class UiUtils implements Runnable {
             return tileImage;
          }
 
-         if(rid == 131 && cachedImage131 != null) {
-            return cachedImage131;
+         if(rid == 131 && image131 != null) {
+            return image131;
          }
 
-         if(rid == 74 && cachedImage74 != null) {
-            return cachedImage74;
+         if(rid == 74 && image74 != null) {
+            return image74;
          }
 
          byte[] data = SettingsScreen.activeCommand.getEntryBytes((short)rid);
@@ -301,7 +301,7 @@ public final class UiUtils implements Runnable {
          }
 
          if(rid == 132) {
-            cachedImage132 = image;
+            image132 = image;
          }
 
          if(rid == 133) {
@@ -313,11 +313,11 @@ public final class UiUtils implements Runnable {
          }
 
          if(rid == 131) {
-            cachedImage131 = image;
+            image131 = image;
          }
 
          if(rid == 74) {
-            cachedImage74 = image;
+            image74 = image;
          }
 
          return image;
