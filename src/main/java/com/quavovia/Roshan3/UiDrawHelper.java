@@ -120,7 +120,7 @@ public final class UiDrawHelper implements Runnable
 	public static void drawFramedBox(Graphics g, int x, int y, int parentPadding, int width, int height, Image image, int backgroundColor, boolean tiled)
 	{
 	    g.setClip(0, y, width, height);
-	    g.setColor(getCachedSize(124));
+	    g.setColor(getStoredInt(124));
 	    g.fillRect(0, y, width, height);
 
 	    g.setClip(2, y + 2, width - 4, height - 4);
@@ -128,7 +128,7 @@ public final class UiDrawHelper implements Runnable
 	    g.fillRect(2, y + 2, width - 4, height - 4);
 
 	    // Border pixels
-	    g.setColor(getCachedSize(124));
+	    g.setColor(getStoredInt(124));
 	    g.drawLine(2, y + 2, 2, y + 2);
 	    g.drawLine(2, y + height - 4 + 1, 2, y + height - 4 + 1);
 	    g.drawLine(width - 4 + 1, y + 2, width - 4 + 1, y + 2);
@@ -144,7 +144,7 @@ public final class UiDrawHelper implements Runnable
 	        inactiveImageBackground = loadCachedImage(126);
 
         g.setClip(0, y, width, height);
-        g.setColor(getCachedSize(124));
+        g.setColor(getStoredInt(124));
         g.fillRect(0, y, width, height);
 
         g.setClip(2, y + 2, width - 4, height - 4);
@@ -152,20 +152,20 @@ public final class UiDrawHelper implements Runnable
         if (!disabled)
         {
             if (!selected)
-                g.setColor(getCachedSize(123));
+                g.setColor(getStoredInt(123));
             else
                 g.setColor(0xFFFFFF);
         }
         else
         {
-            g.setColor(getCachedSize(43));
+            g.setColor(getStoredInt(43));
         }
         g.fillRect(2, y + 2, width - 4, height - 4);
 
         // A nonzero value 127 tiles the image over the interior; otherwise value 128 is the anchor
         // for a single copy. Anchors other than the four corners draw nothing.
-        int tileBackground = getCachedSize(127);
-        int backgroundAnchor = getCachedSize(128);
+        int tileBackground = getStoredInt(127);
+        int backgroundAnchor = getStoredInt(128);
         if (inactiveImageBackground != null)
         {
             if (tileBackground != 0)
@@ -217,7 +217,7 @@ public final class UiDrawHelper implements Runnable
     public static void drawFrameCorners(Graphics g, int x, int y, int parentPadding, int width, int height)
 	{
 	    // Border pixels
-	    g.setColor(getCachedSize(124));
+	    g.setColor(getStoredInt(124));
 	    g.drawLine(2, y + 2, 2, y + 2);
 	    g.drawLine(2, y + height - 4 + 1, 2, y + height - 4 + 1);
 	    g.drawLine(width - 4 + 1, y + 2, width - 4 + 1, y + 2);
@@ -225,31 +225,31 @@ public final class UiDrawHelper implements Runnable
 	}
 
 
-    public static void drawBorderRect(Graphics g, int x, int height, int y, int currentY)
+    public static void drawBorderRect(Graphics g, int left, int right, int top, int bottom)
     {
-        g.setColor(getCachedSize(51));
-        g.drawRect(x + 1, y + 1, height - x - 2, currentY - y - 2);
-        g.drawRect(x + 2, y + 2, height - x - 4, currentY - y - 4);
-        g.setColor(getCachedSize(50));
-        g.drawLine(x + 1, y + 1, height - 1, y + 1);
+        g.setColor(getStoredInt(51));
+        g.drawRect(left + 1, top + 1, right - left - 2, bottom - top - 2);
+        g.drawRect(left + 2, top + 2, right - left - 4, bottom - top - 4);
+        g.setColor(getStoredInt(50));
+        g.drawLine(left + 1, top + 1, right - 1, top + 1);
     }
 
-    public static void drawBevel(Graphics g, int x, int height, int y, int currentY, int colorA, int colorB)
+    public static void drawBevel(Graphics g, int left, int right, int top, int bottom, int topLeftColor, int bottomRightColor)
     {
-        g.setColor(colorA);
-        g.drawLine(x, currentY - 1, x, y + 1);
-        g.drawLine(x + 1, y, height - 1, y);
+        g.setColor(topLeftColor);
+        g.drawLine(left, bottom - 1, left, top + 1);
+        g.drawLine(left + 1, top, right - 1, top);
 
-        g.setColor(colorB);
-        g.drawLine(height, y + 1, height, currentY - 1);
-        g.drawLine(height - 1, currentY, x + 1, currentY);
+        g.setColor(bottomRightColor);
+        g.drawLine(right, top + 1, right, bottom - 1);
+        g.drawLine(right - 1, bottom, left + 1, bottom);
     }
 
-    public static void drawFilledBevel(Graphics g, int x, int height, int y, int currentY, int fillColor, int colorA, int colorB)
+    public static void drawFilledBevel(Graphics g, int left, int right, int top, int bottom, int fillColor, int topLeftColor, int bottomRightColor)
     {
         g.setColor(fillColor);
-        g.fillRect(x, y + 1, height - x, currentY - y - 1);
-        drawBevel(g, x, height, y, currentY, colorA, colorB);
+        g.fillRect(left, top + 1, right - left, bottom - top - 1);
+        drawBevel(g, left, right, top, bottom, topLeftColor, bottomRightColor);
     }
 
     /**
@@ -774,7 +774,7 @@ public final class UiDrawHelper implements Runnable
 		 */
 		public static Vector parseAttributes(String item)
 		{
-			int len = 0;
+			int quotes = 0;
 			int count = 1;
 			String value;
 			Vector vParameter = new Vector(1);
@@ -842,20 +842,20 @@ public final class UiDrawHelper implements Runnable
 				if (value == null) break;
 
 				int counterDoubleQuotes = 0;
-				int cm = 0;
+				int quoteIndex = 0;
 
 				do
 				{
-					cm = value.indexOf("\"", cm);
+					quoteIndex = value.indexOf("\"", quoteIndex);
 
-					if (cm == -1) break;
+					if (quoteIndex == -1) break;
 
-					cm++;
+					quoteIndex++;
 					counterDoubleQuotes++;
 
-				} while (cm != value.length());
+				} while (quoteIndex != value.length());
 
-				len += counterDoubleQuotes;
+				quotes += counterDoubleQuotes;
 
 				if (whole.length() > 0)
 				{
@@ -868,7 +868,7 @@ public final class UiDrawHelper implements Runnable
 
 				// The attribute is complete only when an even number of quotes has been seen,
 				// meaning no quoted value is still open.
-				if ((len % 2) == 0)
+				if ((quotes % 2) == 0)
 				{
 					vParameter.addElement(whole);
 					whole = "";
@@ -1003,12 +1003,12 @@ public final class UiDrawHelper implements Runnable
 	      */
 	     public void run()
 	     {
-	         Object o;
+	         Object item;
 	         for (;;) {
-	             o = null;
+	             item = null;
 	             synchronized (pendingQueue) {
 	                 if (pendingQueue.size() > 0) {
-	                     o = pendingQueue.elementAt(0);
+	                     item = pendingQueue.elementAt(0);
 	                     pendingQueue.removeElementAt(0);
 	                 } else {
 	                	 try
@@ -1025,11 +1025,11 @@ public final class UiDrawHelper implements Runnable
 	             }
 	             // The item is processed outside the lock, so enqueue() is never blocked by the
 	             // work.
-	             if (o != null) {
-	                 if (o instanceof BuddyInfo) {
-	                     BuddyList.updateBuddy((BuddyInfo) o);
-	                 } else if (o instanceof ChatSession) {
-	                     SettingsScreen.saveStats(((ChatSession)o).getInt((short) 1), ((ChatSession)o).getEntryTimestamp((short) 2));
+	             if (item != null) {
+	                 if (item instanceof BuddyInfo) {
+	                     BuddyList.updateBuddy((BuddyInfo) item);
+	                 } else if (item instanceof ChatSession) {
+	                     SettingsScreen.saveStats(((ChatSession)item).getInt((short) 1), ((ChatSession)item).getEntryTimestamp((short) 2));
 	                 }
 	             }
 	             try
@@ -1053,10 +1053,10 @@ public final class UiDrawHelper implements Runnable
 	 /**
 	  * A missing entry reads as 0, so callers get 0 both for absent values and for a stored 0.
 	  */
-	 public static int getCachedSize(final int name)
+	 public static int getStoredInt(final int id)
 	 {
-	    if (SettingsScreen.activeCommand.get((short) name) != null)
-	        return SettingsScreen.activeCommand.getInt((short) name);
+	    if (SettingsScreen.activeCommand.get((short) id) != null)
+	        return SettingsScreen.activeCommand.getInt((short) id);
 	    else
 	        return 0;
 	 }
@@ -1072,8 +1072,8 @@ public final class UiDrawHelper implements Runnable
 	 {
 		 try
 		 {
-			 String mmapiSupportVersion = System.getProperty("microedition.io.file.FileConnection.version");
-			 if (mmapiSupportVersion == null)
+			 String fileConnectionVersion = System.getProperty("microedition.io.file.FileConnection.version");
+			 if (fileConnectionVersion == null)
 			 {
 				return false;
 			 }
@@ -1165,16 +1165,16 @@ public final class UiDrawHelper implements Runnable
 
 	/**
 	 * Relative URLs are resolved against AppState.defaultBaseUrl, then the first "%s" is replaced
-	 * with postfix.
+	 * with urlParam.
 	 */
-	public static String resolveUrl(String urlIn, String postfix) {
+	public static String resolveUrl(String urlIn, String urlParam) {
 	    String url = urlIn;
         if (!url.startsWith("http")) {
             // Resolve relative to base url
             url = UiDrawHelper.joinUrl(url, SettingsScreen.defaultUrl);
         }
-        if (postfix != null) {
-            url = replacePlaceholder(url, postfix);
+        if (urlParam != null) {
+            url = replacePlaceholder(url, urlParam);
         }
         return url;
 	}
