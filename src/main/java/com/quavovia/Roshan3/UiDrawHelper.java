@@ -544,7 +544,6 @@ public final class UiDrawHelper implements Runnable
 			 while (!vUpdatedText.equals(""))
 			 {
 				 int vEncounteredStopChar = -1;
-				 String vDummyText;
 				 if (vLines.size() == 0)
 				 {
 				 }
@@ -613,8 +612,7 @@ public final class UiDrawHelper implements Runnable
 				 }
 				 // ///////////
 				 // Split Text
-				 vDummyText = vUpdatedText.substring(0, vDynamicLength);
-				 vLines.addElement(vDummyText);
+				 vLines.addElement(vUpdatedText.substring(0, vDynamicLength));
 				 if (vDynamicLength != vUpdatedText.length())
 				 {
 					 vUpdatedText = vUpdatedText.substring(vDynamicLength);
@@ -1151,11 +1149,7 @@ public final class UiDrawHelper implements Runnable
     		if (store.getNumRecords() == 0)
     			return null;
 
-    		byte[] bytes = store.getRecord(1);
-
-    		String s = new String(bytes);
-
-    		return s;
+    		return new String(store.getRecord(1));
         } catch(Exception e) {
         } finally {
             SettingsScreen.closeStore(store);
@@ -1224,8 +1218,7 @@ public final class UiDrawHelper implements Runnable
 
     		if (index >= 0)
     		{
-    			String leftSide = url.substring(0, index);
-    			url = leftSide + substitution + url.substring(index + 2, url.length());
+    			url = url.substring(0, index) + substitution + url.substring(index + 2, url.length());
     		}
 	    }
 		return url;
