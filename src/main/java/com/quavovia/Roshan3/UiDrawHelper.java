@@ -902,7 +902,7 @@ public final class UiDrawHelper implements Runnable
 
 		/**
 		 * Returns the directory part of a URL, ending in "/". Any URL whose first 43 characters
-		 * differ from AppState.defaultBaseUrl is replaced by that default.
+		 * differ from SettingsScreen.defaultUrl is replaced by that default.
 		 */
 		public static String baseUrl(String theUrl) {
 		    if (theUrl == null) return "";
@@ -1158,7 +1158,7 @@ public final class UiDrawHelper implements Runnable
 	}
 
 	/**
-	 * Relative URLs are resolved against AppState.defaultBaseUrl, then the first "%s" is replaced
+	 * Relative URLs are resolved against SettingsScreen.defaultUrl, then the first "%s" is replaced
 	 * with urlParam.
 	 */
 	public static String resolveUrl(String urlIn, String urlParam) {
@@ -1294,7 +1294,7 @@ public final class UiDrawHelper implements Runnable
     }
 
     /**
-     * Deletes every store named by a value in AppState.settings, clears the map and then saves the
+     * Deletes every store named by a value in SettingsScreen.imageCache, clears the map and then saves the
      * now-empty index. This always returns true.
      */
     public static boolean clearStore()
@@ -1322,7 +1322,7 @@ public final class UiDrawHelper implements Runnable
 
 
       /**
-       * Rebuilds store "40" from scratch, with one record per setting holding the UTF key followed
+       * Rebuilds store "40" from scratch, with one record per imageCache entry holding the UTF key followed
        * by the UTF value. Deleting first keeps stale records from remaining.
        */
       public static void persistStoreRecords()
