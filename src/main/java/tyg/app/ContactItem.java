@@ -407,17 +407,17 @@ public final class ContactItem extends Thread {
 
         for (int i = 0; i < current.lines.size(); i++) {
 
-            String weTag = (String) current.lines.elementAt(i);
+            String tag = (String) current.lines.elementAt(i);
 
-            if (!weTag.startsWith("<prefetch")) {
+            if (!tag.startsWith("<prefetch")) {
                 continue;
             }
 
-            Vector weAttributes = GraphicsHelper.parseAttributes(weTag);
+            Vector attributes = GraphicsHelper.parseAttributes(tag);
 
-            for (int j = 0; j < weAttributes.size(); j++) {
+            for (int j = 0; j < attributes.size(); j++) {
 
-                String attr = (String) weAttributes.elementAt(j);
+                String attr = (String) attributes.elementAt(j);
 
                 if (attr.toLowerCase().startsWith("url=")) {
                     // url= is dropped, and the quotes of a quoted value; url="a" and url=a give a.
