@@ -103,16 +103,16 @@ public final class ContactMenu {
                 break;
             }
         }
-        int x0 = 4;
-        int y0 = top + 2;
-        g.setClip(x0, y0, ContactItem.viewWidth, ContactItem.viewHeight);
+        int viewX = 4;
+        int viewY = top + 2;
+        g.setClip(viewX, viewY, ContactItem.viewWidth, ContactItem.viewHeight);
         g.setFont(font);
         Element focused = focused();
         for (int i = 0; i < list.size(); i++) {
             Piece p = (Piece) list.elementAt(i);
-            int x = x0 + p.x;
-            int y = y0 + p.y - scrollY;
-            if (y + p.h <= y0 || y >= y0 + ContactItem.viewHeight) {
+            int x = viewX + p.x;
+            int y = viewY + p.y - scrollY;
+            if (y + p.h <= viewY || y >= viewY + ContactItem.viewHeight) {
                 continue;
             }
             boolean on = p.element != null && p.element == focused;
@@ -136,13 +136,13 @@ public final class ContactMenu {
             }
         }
         if (focused != null && focused.kind == 8 && cache.expanded) {
-            drawOptions(g, focused, y0 + focused.bottom - scrollY);
+            drawOptions(g, focused, viewY + focused.bottom - scrollY);
         }
         if (scrollY > 0) {
-            GraphicsHelper.drawUpArrow(g, x0 + ContactItem.viewWidth - 12, y0);
+            GraphicsHelper.drawUpArrow(g, viewX + ContactItem.viewWidth - 12, viewY);
         }
         if (scrollY + ContactItem.viewHeight < contentHeight) {
-            GraphicsHelper.drawDownArrow(g, x0 + ContactItem.viewWidth - 12, y0 + ContactItem.viewHeight - 12);
+            GraphicsHelper.drawDownArrow(g, viewX + ContactItem.viewWidth - 12, viewY + ContactItem.viewHeight - 12);
         }
     }
 
