@@ -51,13 +51,12 @@ public final class BuddyInfo
 	
 	
 	/**
-	 * Only the url and groupId are kept; groupId takes the type value and the last two arguments
-	 * are ignored.
+	 * Only the url and groupId are kept; the last two arguments are ignored.
 	 */
-	public BuddyInfo(String url, int type, boolean flag1, int flag2)
+	public BuddyInfo(String url, int groupId, boolean unused, int unused2)
 	{
 		this.url = url;
-		this.groupId = type;
+		this.groupId = groupId;
 	}
 	
 	
@@ -180,9 +179,9 @@ public final class BuddyInfo
 	 * A zero first argument counts a member in, any other value counts one out; the second
 	 * argument is unused.
 	 */
-	public final void adjustCount(int isBeginning, int docsRead)
+	public final void adjustCount(int direction, int unused)
 	{
-		if (isBeginning == 0)
+		if (direction == 0)
 			this.memberCount++;
 		else
 			this.memberCount--;
