@@ -610,8 +610,7 @@ public final class ChatItem {
             GraphicsHelper.drawRadio(g, row.checked, x, iconY);
             x += 14;
         }
-        int color = row.style == 2 ? GraphicsHelper.getStoredSize(51) : BLACK;
-        g.setColor(color);
+        g.setColor(row.style == 2 ? GraphicsHelper.getStoredSize(51) : BLACK);
         g.setFont(font);
         int right = width - PAD;
         if (row.submenu) {
@@ -679,8 +678,7 @@ public final class ChatItem {
         int width = SettingsScreen.canvasWidth - 2 * PAD;
         Vector wrapped = new Vector();
         for (int i = 0; i < lines.size(); i++) {
-            String line = (String) lines.elementAt(i);
-            Vector parts = GraphicsHelper.wrapText(line, font, width - 2 * PAD - 14, " ", 0);
+            Vector parts = GraphicsHelper.wrapText((String) lines.elementAt(i), font, width - 2 * PAD - 14, " ", 0);
             if (parts.isEmpty()) {
                 wrapped.addElement("");
             }
@@ -933,8 +931,7 @@ public final class ChatItem {
         g.setFont(font);
         int rows = viewRows();
         synchronized (lines) {
-            int count = layout();
-            int max = Math.max(0, count - rows);
+            int max = Math.max(0, layout() - rows);
             first = follow ? max : Math.min(first, max);
             int row = 0;
             int y = top + 2;

@@ -180,8 +180,7 @@ public final class ChatSession
         if (entrySize < 0 || entrySize > sizeRemaining - 6)
           throw new IOException("Invalid entry size:" + entrySize);
         sizeRemaining -= (6 + entrySize);
-        byte[] data = readBytes(dis, entrySize);
-        put(new ChatItem(entryId, data));
+        put(new ChatItem(entryId, readBytes(dis, entrySize)));
       }
     }
     catch (Throwable t)

@@ -90,8 +90,7 @@ public final class Display {
         }
         g.setColor(0);
         g.setFont(SettingsScreen.smallFont);
-        String text = GraphicsHelper.getStoredString(failed ? 318 : 238);
-        g.drawString(GraphicsHelper.truncateWithEllipsis(text, w - 8, g), w / 2, h / 2, Graphics.HCENTER | Graphics.BASELINE);
+        g.drawString(GraphicsHelper.truncateWithEllipsis(GraphicsHelper.getStoredString(failed ? 318 : 238), w - 8, g), w / 2, h / 2, Graphics.HCENTER | Graphics.BASELINE);
     }
 
     private void snapshot() {
