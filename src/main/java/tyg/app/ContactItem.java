@@ -317,7 +317,7 @@ public final class ContactItem extends Thread {
     }
 
     public final synchronized void cacheImage(final String url,
-            long expiresOn, byte[] content) {
+            long lifetime, byte[] content) {
 
         Image image = null;
 
@@ -332,8 +332,8 @@ public final class ContactItem extends Thread {
 
         // The value given is a duration in milliseconds, made absolute here; -1 is kept unchanged
         // and means the entry never expires.
-        long expiry = expiresOn != -1
-                ? System.currentTimeMillis() + expiresOn : -1;
+        long expiry = lifetime != -1
+                ? System.currentTimeMillis() + lifetime : -1;
 
         ChatItem entry = new ChatItem();
         entry.image = image;
@@ -346,7 +346,7 @@ public final class ContactItem extends Thread {
      * anything else becomes a new page cached under the URL alone, without its query.
      */
     public final synchronized void cachePage(String url,
-            String query, byte[] data, long expiresOn) {
+            String query, byte[] data, long lifetime) {
 
         Vector lines = GraphicsHelper.readTokens(new InputStreamReader(
                 new ByteArrayInputStream(
@@ -359,7 +359,7 @@ public final class ContactItem extends Thread {
         if (key.equals(currentKey)) {
 
             // The expiry is always made absolute, unlike cacheImage, which keeps -1 unchanged.
-            current.expiresAt = System.currentTimeMillis() + expiresOn;
+            current.expiresAt = System.currentTimeMillis() + lifetime;
             current.lines = lines;
             current.layout(SettingsScreen.graphicsContext);
             putPage(current);
@@ -368,7 +368,7 @@ public final class ContactItem extends Thread {
 
             ContactMenu cacheEntry = new ContactMenu(display, this, url, null);
 
-            cacheEntry.expiresAt = System.currentTimeMillis() + expiresOn;
+            cacheEntry.expiresAt = System.currentTimeMillis() + lifetime;
             cacheEntry.lines = lines;
             cacheEntry.layout(SettingsScreen.graphicsContext);
             putPage(cacheEntry);
@@ -428,14 +428,14 @@ public final class ContactItem extends Thread {
     }
 
     /**
-     * With noNetwork false the page becomes current and is recorded in history; with it true the
+     * With cacheOnly false the page becomes current and is recorded in history; with it true the
      * page is only fetched into the cache, and fromCache reports whether a fresh copy was already
      * there.
      */
     public final void loadPage(String url, String query,
-            boolean noNetwork, boolean refresh) {
+            boolean cacheOnly, boolean refresh) {
 
-        if (!noNetwork) {
+        if (!cacheOnly) {
 
             synchronized (this) {
                 prefetchUrls = null;
