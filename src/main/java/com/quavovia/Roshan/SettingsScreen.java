@@ -3220,7 +3220,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                 if (this.activeMenu.expanded && ServerLink.refreshPending) {
                     populateList();
                     clearHistory();
-                    requestRepaint(2147483647);
+                    requestRepaint(Integer.MAX_VALUE);
                     return;
                 } else {
                     ChatItem item = this.activeMenu.itemAt(this.activeMenu.selected);
@@ -3251,7 +3251,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                 if (this.activeMenu.expanded && ServerLink.refreshPending) {
                     this.populateList();
                     this.clearHistory();
-                    this.requestRepaint(2147483647);
+                    this.requestRepaint(Integer.MAX_VALUE);
                 } else if (menu.url != null) {
                     this.fetchUrl(menu.url, null, true, true, null);
                 } else {
@@ -3318,7 +3318,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                 }
             } else if (cmd.equals("uploadPhotoToScrapbook")) {
                 this.menuItems.addElement(createDialogMenu(26));
-                this.requestRepaint(2147483647);
+                this.requestRepaint(Integer.MAX_VALUE);
                 return;
             } else if (cmd.equals("invokeNativeBrowser")) {
                 this.openUrl(parms);
@@ -3369,7 +3369,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                         this.actionHandler.show(idx);
                     }
 
-                    this.requestRepaint(2147483647);
+                    this.requestRepaint(Integer.MAX_VALUE);
                     return;
                 }
                 if (cmd.equals("focusTab")) {
@@ -3408,13 +3408,13 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                                 }
 
                                 this.clearHistory();
-                                this.requestRepaint(2147483647);
+                                this.requestRepaint(Integer.MAX_VALUE);
                                 return;
                             }
                         }
                     } else {
                         this.actionHandler.show(pos);
-                        this.requestRepaint(2147483647);
+                        this.requestRepaint(Integer.MAX_VALUE);
                     }
 
                 } else {
@@ -3430,13 +3430,13 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                         return;
                     } else if (cmd.equals("imMenu")) {
                         this.menuItems.addElement(this.buildImMenu());
-                        this.requestRepaint(2147483647);
+                        this.requestRepaint(Integer.MAX_VALUE);
                         return;
                     }
                 }
             } else {
                 this.menuItems.addElement(createDialogMenu(55));
-                this.requestRepaint(2147483647);
+                this.requestRepaint(Integer.MAX_VALUE);
             }
 
         } else {
@@ -3458,7 +3458,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
         // Setting 17 records that the chat tab was opened.
         this.saveIntSetting(17, 1);
         this.clearHistory();
-        this.requestRepaint(2147483647);
+        this.requestRepaint(Integer.MAX_VALUE);
     }
 
     public final synchronized void disconnect(int reason) {
@@ -4950,9 +4950,8 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
 
         dispatcher.refresh();
         display2.setCurrent(this);
-        // 2147483647 is Integer.MAX_VALUE and is passed wherever the whole screen is redrawn; the
-        // smaller values 2, 4 and 8 are used for narrower repaints.
-        requestRepaint(2147483647);
+        // The whole screen is redrawn; the smaller values 2, 4 and 8 are used for narrower repaints.
+        requestRepaint(Integer.MAX_VALUE);
     }
 
     // Game actions: 1 up, 2 left, 5 right, 6 down, 8 fire.
@@ -5069,11 +5068,11 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                         case 36 :
                         case 49 :
                             errorNotice.scrollUp();
-                            requestRepaint(2147483647);
+                            requestRepaint(Integer.MAX_VALUE);
                             break;
                         case 47 :
                             fileTransfer.moveUp();
-                            requestRepaint(2147483647);
+                            requestRepaint(Integer.MAX_VALUE);
                             break;
                         case 48 :
                             contactItem.moveUp();
@@ -5096,7 +5095,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                             break;
                         default :
                             chatTree.previous();
-                            requestRepaint(2147483647);
+                            requestRepaint(Integer.MAX_VALUE);
                             break;
                     }
                 }
@@ -5134,11 +5133,11 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                         case 36 :
                         case 49 :
                             errorNotice.scrollDown();
-                            requestRepaint(2147483647);
+                            requestRepaint(Integer.MAX_VALUE);
                             break;
                         case 47 :
                             fileTransfer.moveDown();
-                            requestRepaint(2147483647);
+                            requestRepaint(Integer.MAX_VALUE);
                             break;
                         case 48 :
                             contactItem.moveDown();
@@ -5161,7 +5160,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                             break;
                         default :
                             chatTree.next();
-                            requestRepaint(2147483647);
+                            requestRepaint(Integer.MAX_VALUE);
                             break;
                     }
                 }
@@ -5198,13 +5197,13 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                                 break;
                             }
                             menuItems.addElement(buildStatusMenu());
-                            requestRepaint(2147483647);
+                            requestRepaint(Integer.MAX_VALUE);
                             break;
                         case 47 :
                             if (!fileTransfer.next()) {
                                 break;
                             }
-                            requestRepaint(2147483647);
+                            requestRepaint(Integer.MAX_VALUE);
                             break;
                         case 59 :
                             if (focusedItem.scrollRight()) {
@@ -5223,7 +5222,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                     // Left never pops the last menu level, so at least one stays open.
                     if (menuItems.size() > 1) {
                         popHistory();
-                        requestRepaint(2147483647);
+                        requestRepaint(Integer.MAX_VALUE);
                     }
                 } else if (actionHandler.items.size() != 1) {
                     switch (screenId) {
@@ -5243,7 +5242,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                             if (!fileTransfer.previous()) {
                                 break;
                             }
-                            requestRepaint(2147483647);
+                            requestRepaint(Integer.MAX_VALUE);
                             break;
                         case 59 :
                             if (focusedItem.scrollLeft()) {
@@ -5305,7 +5304,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                                     }
                                 } else if (buddyInfo.type == 1) {
                                     menuItems.addElement(buildMemberDetailMenu(buddyInfo, true, false));
-                                    requestRepaint(2147483647);
+                                    requestRepaint(Integer.MAX_VALUE);
                                 } else if (buddyInfo.type != 0) {
                                     if (buddyInfo.type == 8) {
                                         if (ServerLink.loggedIn) {
@@ -5318,7 +5317,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                                     }
                                 } else {
                                     buddyList.setExpanded((buddyInfo.expanded == false) ? true : false, buddyList.selectedIndex());
-                                    requestRepaint(2147483647);
+                                    requestRepaint(Integer.MAX_VALUE);
                                 }
                                 return;
                             case 48 :
@@ -5377,13 +5376,13 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                         ChatItem topItem = peekHistory();
                         if (keyCode == 57) {
                             topItem.pageForward();
-                            requestRepaint(2147483647);
+                            requestRepaint(Integer.MAX_VALUE);
                         } else if (keyCode == 51) {
                             topItem.pageBack();
-                            requestRepaint(2147483647);
+                            requestRepaint(Integer.MAX_VALUE);
                         } else if ((keyCode == 35) && (topItem.menuId == 47)) {
                             clearHistory();
-                            requestRepaint(2147483647);
+                            requestRepaint(Integer.MAX_VALUE);
                         }
                     }
                     return;
@@ -5396,7 +5395,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                         return;
                     }
                     menuItems.addElement(getCurrentItem());
-                    requestRepaint(2147483647);
+                    requestRepaint(Integer.MAX_VALUE);
                     return;
                 }
                 if (screenId == 10) {
@@ -5428,12 +5427,12 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                 } else if ((screenId == 7) || (screenId == 59)) {
                     if (keyCode == 57) {
                         if ((screenId == 7 ? chatItems : focusedItem).skipForward()) {
-                            requestRepaint(2147483647);
+                            requestRepaint(Integer.MAX_VALUE);
                             return;
                         }
                     } else if (keyCode == 51) {
                         if ((screenId == 7 ? chatItems : focusedItem).skipBack()) {
-                            requestRepaint(2147483647);
+                            requestRepaint(Integer.MAX_VALUE);
                             return;
                         }
                     }
@@ -5458,22 +5457,22 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                     ChatItem contactItemObj = actionHandler.chatAt(actionHandler.current);
                     if (keyCode == 57) {
                         if (contactItemObj.pageDown()) {
-                            requestRepaint(2147483647);
+                            requestRepaint(Integer.MAX_VALUE);
                             return;
                         }
                     } else if (keyCode == 51) {
                         if (contactItemObj.pageUp()) {
-                            requestRepaint(2147483647);
+                            requestRepaint(Integer.MAX_VALUE);
                             return;
                         }
                     } else if (keyCode == 49) {
                         if (contactItemObj.scrollToTop()) {
-                            requestRepaint(2147483647);
+                            requestRepaint(Integer.MAX_VALUE);
                             return;
                         }
                     } else if (keyCode == 55) {
                         if (contactItemObj.scrollToBottom()) {
-                            requestRepaint(2147483647);
+                            requestRepaint(Integer.MAX_VALUE);
                             return;
                         }
                     } else {
@@ -5515,7 +5514,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                             requestRepaint(2);
                         }
                     }
-                    requestRepaint(2147483647);
+                    requestRepaint(Integer.MAX_VALUE);
                     return;
                 }
         }
