@@ -4954,7 +4954,6 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
         requestRepaint(Integer.MAX_VALUE);
     }
 
-    // Game actions: 1 up, 2 left, 5 right, 6 down, 8 fire.
     public final void keyRepeated(int keyCode) {
         int gameAction = getGameAction(keyCode);
         ChatItem historyItem = peekHistory();
@@ -4962,8 +4961,8 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
 
         // Left and right pass through only on screens 7 and 59, and only when no dialog, pending
         // item or menu is open; every other non-vertical action is dropped.
-        if (gameAction != 1 && gameAction != 6) {
-            if (gameAction != 5 && gameAction != 2 || activeDialog != null || pendingItem != null || historyItem != null) {
+        if (gameAction != UP && gameAction != DOWN) {
+            if (gameAction != RIGHT && gameAction != LEFT || activeDialog != null || pendingItem != null || historyItem != null) {
                 return;
             }
             switch (screenId) {
@@ -4982,13 +4981,13 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                 if (historyItem == null) {
                     switch (screenId) {
                         case 10 :
-                            if (gameAction == 1) {
+                            if (gameAction == UP) {
                                 // On screen 10, up at the first entry is swallowed; down goes to
                                 // the buddy list directly instead of keyPressed.
                                 if (buddyList.selectedIndex() != 0) {
                                     keyPressed(keyCode);
                                 }
-                            } else if (gameAction == 6) {
+                            } else if (gameAction == DOWN) {
                                 buddyList.scrollDown(true);
                             }
                             return;
@@ -4996,10 +4995,10 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                             keyPressed(keyCode);
                             return;
                         case 55 :
-                            if (gameAction != 1) {
+                            if (gameAction != UP) {
                                 // Down on screen 55 is handled here and never reaches keyPressed;
                                 // an empty menu is skipped so moveDown is not called on it.
-                                if (gameAction == 6 && activeMenu.childCount() != 0 && activeMenu.moveDown(true)) {
+                                if (gameAction == DOWN && activeMenu.childCount() != 0 && activeMenu.moveDown(true)) {
                                     requestRepaint(2);
                                 }
                                 return;
@@ -5015,8 +5014,8 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                     }
                 }
                 // Stop at the first and last entry of an open menu
-                if (gameAction == 1 && historyItem.selected == 0
-                        || gameAction == 6 && historyItem.selected == historyItem.items.size() - 1) {
+                if (gameAction == UP && historyItem.selected == 0
+                        || gameAction == DOWN && historyItem.selected == historyItem.items.size() - 1) {
                     return;
                 }
                 keyPressed(keyCode);
@@ -5034,7 +5033,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
         ContactItem contactItem = actionHandler.contactAt(actionHandler.current);
 
         switch (gameAction) {
-            case 1 :
+            case UP :
                 if (activeDialog != null) {
                     return;
                 }
@@ -5101,7 +5100,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                 }
                 break;
 
-            case 6 :
+            case DOWN :
                 if (activeDialog != null) {
                     return;
                 }
@@ -5166,7 +5165,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                 }
                 break;
 
-            case 5 :
+            case RIGHT :
                 // Right and left do nothing while a dialog or any alert is open.
                 if ((activeDialog != null) || (alerts.isEmpty() == false)) {
                     return;
@@ -5214,7 +5213,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                 }
                 break;
 
-            case 2 :
+            case LEFT :
                 if ((activeDialog != null) || (alerts.isEmpty() == false)) {
                     return;
                 }
@@ -5253,7 +5252,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                 }
                 break;
 
-            case 8 :
+            case FIRE :
                 if (activeDialog != null) {
                     return;
                 }
