@@ -5025,7 +5025,6 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
         keyPressed(keyCode);
     }
 
-    // Key codes: 35 '#', 42 '*', 49 '1', 51 '3', 55 '7', 57 '9'.
     public final void keyPressed(int keyCode) {
         int gameAction = getGameAction(keyCode);
         ChatItem historyItem = peekHistory();
@@ -5373,13 +5372,13 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                     // Keys for the open menu
                     if (alerts.isEmpty()) {
                         ChatItem topItem = peekHistory();
-                        if (keyCode == 57) {
+                        if (keyCode == KEY_NUM9) {
                             topItem.pageForward();
                             requestRepaint(Integer.MAX_VALUE);
-                        } else if (keyCode == 51) {
+                        } else if (keyCode == KEY_NUM3) {
                             topItem.pageBack();
                             requestRepaint(Integer.MAX_VALUE);
-                        } else if ((keyCode == 35) && (topItem.menuId == 47)) {
+                        } else if ((keyCode == KEY_POUND) && (topItem.menuId == 47)) {
                             clearHistory();
                             requestRepaint(Integer.MAX_VALUE);
                         }
@@ -5388,7 +5387,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                 }
                 // '#' opens the current item's options as a menu. It is refused on screens 7 and
                 // 59, when anything is already open, or when the item has no options.
-                if ((keyCode == 35) && (historyItem == null) && (pendingItem == null) && (activeDialog == null)
+                if ((keyCode == KEY_POUND) && (historyItem == null) && (pendingItem == null) && (activeDialog == null)
                         && (screenId != 7) && (screenId != 59)) {
                     if ((peekHistory() != null) || (peekPending() != null) || (getCurrentItem().optionCount() == 0)) {
                         return;
@@ -5398,78 +5397,78 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                     return;
                 }
                 if (screenId == 10) {
-                    if (keyCode == 51) {
+                    if (keyCode == KEY_NUM3) {
                         buddyList.pageUp();
                         return;
                     }
-                    if (keyCode == 57) {
+                    if (keyCode == KEY_NUM9) {
                         buddyList.pageDown();
                         return;
                     }
-                    if (keyCode == 49) {
+                    if (keyCode == KEY_NUM1) {
                         buddyList.jumpToTop();
                         return;
                     }
-                    if (keyCode == 55) {
+                    if (keyCode == KEY_NUM7) {
                         buddyList.jumpToBottom();
                         return;
                     }
                 } else if (screenId == 48) {
-                    if (keyCode == 57) {
+                    if (keyCode == KEY_NUM9) {
                         contactItem.pageDown();
                         return;
                     }
-                    if (keyCode == 51) {
+                    if (keyCode == KEY_NUM3) {
                         contactItem.pageUp();
                         return;
                     }
                 } else if ((screenId == 7) || (screenId == 59)) {
-                    if (keyCode == 57) {
+                    if (keyCode == KEY_NUM9) {
                         if ((screenId == 7 ? chatItems : focusedItem).skipForward()) {
                             requestRepaint(Integer.MAX_VALUE);
                             return;
                         }
-                    } else if (keyCode == 51) {
+                    } else if (keyCode == KEY_NUM3) {
                         if ((screenId == 7 ? chatItems : focusedItem).skipBack()) {
                             requestRepaint(Integer.MAX_VALUE);
                             return;
                         }
                     }
                 } else if (screenId == 50) {
-                    if (keyCode == 57) {
+                    if (keyCode == KEY_NUM9) {
                         accountSettings.pageDown();
                         return;
                     }
-                    if (keyCode == 51) {
+                    if (keyCode == KEY_NUM3) {
                         accountSettings.pageUp();
                         return;
                     }
-                    if (keyCode == 49) {
+                    if (keyCode == KEY_NUM1) {
                         accountSettings.jumpToStart();
                         return;
                     }
-                    if (keyCode == 55) {
+                    if (keyCode == KEY_NUM7) {
                         accountSettings.jumpToEnd();
                         return;
                     }
                 } else if (screenId == 6) {
                     ChatItem contactItemObj = actionHandler.chatAt(actionHandler.current);
-                    if (keyCode == 57) {
+                    if (keyCode == KEY_NUM9) {
                         if (contactItemObj.pageDown()) {
                             requestRepaint(Integer.MAX_VALUE);
                             return;
                         }
-                    } else if (keyCode == 51) {
+                    } else if (keyCode == KEY_NUM3) {
                         if (contactItemObj.pageUp()) {
                             requestRepaint(Integer.MAX_VALUE);
                             return;
                         }
-                    } else if (keyCode == 49) {
+                    } else if (keyCode == KEY_NUM1) {
                         if (contactItemObj.scrollToTop()) {
                             requestRepaint(Integer.MAX_VALUE);
                             return;
                         }
-                    } else if (keyCode == 55) {
+                    } else if (keyCode == KEY_NUM7) {
                         if (contactItemObj.scrollToBottom()) {
                             requestRepaint(Integer.MAX_VALUE);
                             return;
@@ -5479,7 +5478,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                         // and a category 2 contact sends request 754. Each is skipped while the
                         // same request is still pending, so repeated presses do not send
                         // duplicates.
-                        if ((keyCode == 42) && (menuItems.size() == 0) && (alerts.size() == 0) && (activeDialog == null)) {
+                        if ((keyCode == KEY_STAR) && (menuItems.size() == 0) && (alerts.size() == 0) && (activeDialog == null)) {
                             if (contactItemObj.chatType() == 3) {
                                 if (dispatcher.isRequestPending((short) 707)) {
                                     return;
@@ -5500,15 +5499,15 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                     }
                 } else if (screenId == 55) {
                     // On screen 55 the full repaint always follows, even when a jump did not move.
-                    if (keyCode == 51) {
+                    if (keyCode == KEY_NUM3) {
                         activeMenu.jumpUp();
-                    } else if (keyCode == 57) {
+                    } else if (keyCode == KEY_NUM9) {
                         activeMenu.jumpDown();
-                    } else if (keyCode == 49) {
+                    } else if (keyCode == KEY_NUM1) {
                         if (activeMenu.jumpToStart()) {
                             requestRepaint(2);
                         }
-                    } else if (keyCode == 55) {
+                    } else if (keyCode == KEY_NUM7) {
                         if (activeMenu.jumpToEnd()) {
                             requestRepaint(2);
                         }
