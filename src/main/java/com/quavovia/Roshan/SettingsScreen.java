@@ -3927,7 +3927,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                             cam = Manager.createPlayer("capture://video");
                         }
                         cam.realize();
-                        VideoControl vc = (VideoControl) ((Controllable) cam).getControl("VideoControl");
+                        VideoControl vc = (VideoControl) cam.getControl("VideoControl");
                         vc.initDisplayMode(0, null);
                         if (deviceType == 1) {
                             if (deviceModel.indexOf("EricssonW300c") >= 0) {
