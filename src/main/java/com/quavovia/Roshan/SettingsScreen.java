@@ -3030,8 +3030,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                 }
             }
         }
-        Vector vector = attachments;
-        synchronized (vector) {
+        synchronized (attachments) {
             attachments.removeAllElements();
             if (extra != null) {
                 String keywords = extra.trim();
@@ -3536,8 +3535,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
 
         // The tab in slot 1 is selected before connecting, so the connection's output lands on
         // that tab.
-        int idx = actionHandler.findTab(1);
-        actionHandler.show(idx);
+        actionHandler.show(actionHandler.findTab(1));
         dispatcher.connect(user, pwd);
         requestRepaint(Integer.MAX_VALUE);
     }
@@ -4110,11 +4108,9 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                             // Reached only with a non-null alias, so the nickname fallback in the two ternaries
                             // below never applies here.
                             if (info.alias != null) {
-                                ChatTree tree = this.chatTree;
-                                tree.setValue(i, info.alias == null ? info.nickname : info.alias);
+                                this.chatTree.setValue(i, info.alias == null ? info.nickname : info.alias);
 
-                                tree = this.chatTree;
-                                tree.setSubText(i, info.alias == null ? info.nickname : info.alias);
+                                this.chatTree.setSubText(i, info.alias == null ? info.nickname : info.alias);
                             }
 
                         }
