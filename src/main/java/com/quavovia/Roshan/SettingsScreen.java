@@ -2954,17 +2954,17 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                     if (!imageCache.isEmpty()) {
                         try {
                             RecordStore.deleteRecordStore(storeName);
-                        } catch (Exception ex2) {
+                        } catch (Exception ignored) {
                         }
                         trimCache();
                         return cacheImage(url, imgData);
                     }
                     return false;
-                } catch (Exception ex3) {
+                } catch (Exception ex) {
                     closeStore(rs);
                     try {
                         RecordStore.deleteRecordStore(storeName);
-                    } catch (Exception ex4) {
+                    } catch (Exception ignored) {
                     }
                     return false;
                 } finally {
@@ -2986,7 +2986,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                     if (!imageCache.isEmpty()) {
                         try {
                             RecordStore.deleteRecordStore(storeName);
-                        } catch (Exception ex5) {
+                        } catch (Exception ignored) {
                         }
                         trimCache();
                         return cacheImage(url, imgData);
@@ -2996,7 +2996,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                     closeStore(rs);
                     try {
                         RecordStore.deleteRecordStore(storeName);
-                    } catch (Exception ex6) {
+                    } catch (Exception ignored) {
                     }
                     return false;
                 } finally {
@@ -3107,54 +3107,54 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
     }
 
     private ChatItem buildImMenu() {
-        ChatItem m = new ChatItem(27, GraphicsHelper.getStoredString(188), false);
+        ChatItem menu = new ChatItem(27, GraphicsHelper.getStoredString(188), false);
         // A header option appears only when at least one of the five options is on. Its text
         // depends on whether any status flag is set.
         if (hasEmail || hasOption2 || hasFavorite || groupMode || hasAddress) {
             if (hasUnread || hasPending || isCallActive || filterOn || isBlocked) {
-                m.addItem(-1, GraphicsHelper.getStoredString(295), (byte) 1, null, -1, false, null);
+                menu.addItem(-1, GraphicsHelper.getStoredString(295), (byte) 1, null, -1, false, null);
             } else {
-                m.addItem(-1, GraphicsHelper.getStoredString(294), (byte) 1, null, -1, false, null);
+                menu.addItem(-1, GraphicsHelper.getStoredString(294), (byte) 1, null, -1, false, null);
             }
         }
         if (hasEmail) {
-            m.addItem(-1, GraphicsHelper.getStoredString(206), (byte) 1, null, 85, true, null);
+            menu.addItem(-1, GraphicsHelper.getStoredString(206), (byte) 1, null, 85, true, null);
         }
         if (hasOption2) {
-            m.addItem(-1, GraphicsHelper.getStoredString(344), (byte) 1, null, 86, true, null);
+            menu.addItem(-1, GraphicsHelper.getStoredString(344), (byte) 1, null, 86, true, null);
         }
         if (hasFavorite) {
-            m.addItem(-1, GraphicsHelper.getStoredString(141), (byte) 1, null, 87, true, null);
+            menu.addItem(-1, GraphicsHelper.getStoredString(141), (byte) 1, null, 87, true, null);
         }
         if (groupMode) {
-            m.addItem(-1, GraphicsHelper.getStoredString(18), (byte) 1, null, 88, true, null);
+            menu.addItem(-1, GraphicsHelper.getStoredString(18), (byte) 1, null, 88, true, null);
         }
         if (hasAddress) {
-            m.addItem(-1, GraphicsHelper.getStoredString(363), (byte) 1, null, 89, true, null);
+            menu.addItem(-1, GraphicsHelper.getStoredString(363), (byte) 1, null, 89, true, null);
         }
         // A trailing option is added unless all five options are on. If none are on, a plain menu
         // with the same text replaces the IM menu.
-        if (m.items.size() > 0) {
+        if (menu.items.size() > 0) {
             if (!hasEmail || !hasOption2 || !hasFavorite || !groupMode || !hasAddress) {
-                m.addItem(-1, GraphicsHelper.getStoredString(14), (byte) 1, null, -1, true, null);
+                menu.addItem(-1, GraphicsHelper.getStoredString(14), (byte) 1, null, -1, true, null);
             }
         } else {
-            m = buildMenu(false, GraphicsHelper.getStoredString(14));
+            menu = buildMenu(false, GraphicsHelper.getStoredString(14));
         }
-        m.build();
-        return m;
+        menu.build();
+        return menu;
     }
 
     // Sorts the cached images by their stored time and deletes the older half.
     private static void trimCache() {
         synchronized (imageCache) {
             Vector sorted = new Vector();
-            Enumeration eIndex = imageCache.keys();
-            while (eIndex.hasMoreElements()) {
-                Object indexObj = eIndex.nextElement();
+            Enumeration keys = imageCache.keys();
+            while (keys.hasMoreElements()) {
+                Object key = keys.nextElement();
                 // The stored time is read from the cache entry's own record store, the second
                 // record that cacheImage writes.
-                ChatItem current = new ChatItem(indexObj.toString(), imageCache.get(indexObj).toString(), loadLongRecord(imageCache.get(indexObj).toString()));
+                ChatItem current = new ChatItem(key.toString(), imageCache.get(key).toString(), loadLongRecord(imageCache.get(key).toString()));
                 int left;
                 int right;
                 int mid;
