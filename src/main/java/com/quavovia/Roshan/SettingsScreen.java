@@ -3211,8 +3211,8 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
     }
 
     private void handleSelectedItem() {
-        ChatItem menu = this.activeMenu.itemAt(this.activeMenu.selected);
-        switch (menu.type) {
+        ChatItem entry = this.activeMenu.itemAt(this.activeMenu.selected);
+        switch (entry.type) {
             case 1:
                 // While the list is expanded and a refresh is waiting, selecting an item rebuilds
                 // the list instead of acting on it.
@@ -3227,60 +3227,60 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                     this.copySelectedNames();
                     // A pending request is answered only once. The flag is cleared and a disabled
                     // placeholder item is shown in its place.
-                    if (menu.pendingRequest) {
-                        menu.pendingRequest = false;
-                        ChatItem buddy = this.activeMenu.findItem(menu.requestId);
+                    if (entry.pendingRequest) {
+                        entry.pendingRequest = false;
+                        ChatItem buddy = this.activeMenu.findItem(entry.requestId);
                         if (buddy == null) {
-                            buddy = new ChatItem(GraphicsHelper.getStoredString(238), 3, menu.requestId, 44, null, null);
+                            buddy = new ChatItem(GraphicsHelper.getStoredString(238), 3, entry.requestId, 44, null, null);
                             buddy.enabled = false;
                             this.activeMenu.addItem(buddy, false);
                         } else {
                             buddy.enabled = false;
                             buddy.text = GraphicsHelper.getStoredString(238);
                         }
-                        this.dispatcher.sendItemState(menu.requestId, (byte) 1);
+                        this.dispatcher.sendItemState(entry.requestId, (byte) 1);
                     }
                     this.requestRepaint(2);
                     return;
                 }
             case 2:
-                this.showText(menu.text, false);
+                this.showText(entry.text, false);
                 return;
             case 3:
                 if (this.activeMenu.expanded && ServerLink.refreshPending) {
                     this.populateList();
                     this.clearHistory();
                     this.requestRepaint(Integer.MAX_VALUE);
-                } else if (menu.url != null) {
-                    this.fetchUrl(menu.url, null, true, true, null);
+                } else if (entry.url != null) {
+                    this.fetchUrl(entry.url, null, true, true, null);
                 } else {
                     synchronized (this.activeMenu) {
-                        ChatItem child = this.activeMenu.lookupItem(menu.requestId);
+                        ChatItem child = this.activeMenu.lookupItem(entry.requestId);
                         if (child.expanded) {
                             this.activeMenu.collapse(child.requestId);
                         }
-                        menu.enabled = false;
-                        menu.text = GraphicsHelper.getStoredString(238);
-                        this.dispatcher.sendItemState(menu.requestId, (byte) 0);
+                        entry.enabled = false;
+                        entry.text = GraphicsHelper.getStoredString(238);
+                        this.dispatcher.sendItemState(entry.requestId, (byte) 0);
                         this.requestRepaint(2);
                     }
                 }
                 break;
             case 4:
-                this.fetchUrl(menu.url, null, true, true, null);
+                this.fetchUrl(entry.url, null, true, true, null);
         }
 
     }
 
     // Links of the form "mig33:name(args)" run an in-app command; any other link opens in the browser.
-    private void handleAppLink(String uri, ContactItem tab) {
+    private void handleAppLink(String uri, ContactItem contact) {
         this.clearHistory();
         if (uri.startsWith("mig33:")) {
-            String ins = uri.substring("mig33:".length());
-            int open = ins.indexOf("(");
-            String cmd = open == -1 ? ins : ins.substring(0, open);
-            String parms = open == -1 ? "" : ins.substring(open + 1, ins.length() - 1);
-            ChatItem item;
+            String invocation = uri.substring("mig33:".length());
+            int open = invocation.indexOf("(");
+            String cmd = open == -1 ? invocation : invocation.substring(0, open);
+            String args = open == -1 ? "" : invocation.substring(open + 1, invocation.length() - 1);
+            ChatItem chat;
             int pos;
             if (cmd.equals("sendScrapbookPhoto")) {
                 synchronized (this.actionHandler) {
@@ -3288,14 +3288,14 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                     // tab may be a different one.
                     pos = this.actionHandler.findChatTab(this.pendingIndex, this.pendingNick);
                     if (pos != -1) {
-                        item = this.actionHandler.chatAt(pos);
-                        item.appendMessage(0, this.config.getString((short) 1), GraphicsHelper.getStoredString(282), null, (short) 1, -1, -1, null);
-                        if (item.contactId() != -1) {
-                            this.dispatcher.sendMessage((short) item.serviceType(), item.peerName(), item.contactId(), parms, null, (short) 5, -1);
-                        } else if (item.chatId != null) {
-                            this.dispatcher.sendChatMessage((short) item.serviceType(), item.chatId, parms, item.chatType(), null, (short) 5, -1);
-                        } else if (item.contactId() == -1 && item.chatId == null) {
-                            this.dispatcher.sendMessage((short) item.serviceType(), item.peerName(), item.contactId(), parms, null, (short) 5, -1);
+                        chat = this.actionHandler.chatAt(pos);
+                        chat.appendMessage(0, this.config.getString((short) 1), GraphicsHelper.getStoredString(282), null, (short) 1, -1, -1, null);
+                        if (chat.contactId() != -1) {
+                            this.dispatcher.sendMessage((short) chat.serviceType(), chat.peerName(), chat.contactId(), args, null, (short) 5, -1);
+                        } else if (chat.chatId != null) {
+                            this.dispatcher.sendChatMessage((short) chat.serviceType(), chat.chatId, args, chat.chatType(), null, (short) 5, -1);
+                        } else if (chat.contactId() == -1 && chat.chatId == null) {
+                            this.dispatcher.sendMessage((short) chat.serviceType(), chat.peerName(), chat.contactId(), args, null, (short) 5, -1);
                         }
 
                         // Tab type 7 is closed before focus moves back to the chat, and the chat's
@@ -3320,23 +3320,23 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                 this.requestRepaint(Integer.MAX_VALUE);
                 return;
             } else if (cmd.equals("invokeNativeBrowser")) {
-                this.openUrl(parms);
+                this.openUrl(args);
                 return;
             } else if (!cmd.startsWith("setDisplayPicture")) {
                 if (cmd.equals("inviteFriend")) {
-                    this.openInviteForm(parms);
+                    this.openInviteForm(args);
                     return;
                 }
                 if (cmd.equals("privateChat")) {
-                    this.showTypedMessage(parms, (byte) 1);
+                    this.showTypedMessage(args, (byte) 1);
                     return;
                 }
                 if (cmd.equals("call")) {
-                    this.showInfo(null, parms);
+                    this.showInfo(null, args);
                     return;
                 }
                 if (cmd.equals("sms")) {
-                    this.promptLogin(parms);
+                    this.promptLogin(args);
                     return;
                 }
                 if (cmd.equals("updateStatus")) {
@@ -3344,11 +3344,11 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                     return;
                 }
                 if (cmd.equals("joinChatroom")) {
-                    this.showText(parms, false);
+                    this.showText(args, false);
                     return;
                 }
                 if (cmd.equals("closeTab")) {
-                    pos = Integer.parseInt(parms);
+                    pos = Integer.parseInt(args);
                     this.actionHandler.close(this.actionHandler.current);
                     int idx = -1;
                     // The argument 0, 1 or 2 stands for tab type 1, 2 or 8. Any other value
@@ -3373,7 +3373,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                 }
                 if (cmd.equals("focusTab")) {
                     pos = -1;
-                    int tabIndex = Integer.parseInt(parms);
+                    int tabIndex = Integer.parseInt(args);
                     switch (tabIndex) {
                         case 0:
                             pos = this.actionHandler.findTab(1);
@@ -3425,7 +3425,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                         }
                         return;
                     } else if (cmd.equals("newBrowser")) {
-                        this.fetchUrl(parms, null, true, true, null);
+                        this.fetchUrl(args, null, true, true, null);
                         return;
                     } else if (cmd.equals("imMenu")) {
                         this.menuItems.addElement(this.buildImMenu());
@@ -3440,7 +3440,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
 
         } else {
             // Relative links are resolved against baseUrl before they are fetched.
-            this.fetchUrl(GraphicsHelper.joinUrl(uri, this.defaultUrl), null, true, true, tab);
+            this.fetchUrl(GraphicsHelper.joinUrl(uri, this.defaultUrl), null, true, true, contact);
         }
     }
 
