@@ -3492,16 +3492,16 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
     }
 
     /**
-     * When autoConnect is set, the login prompt opens for the selected buddy and the error text is
-     * kept in pendingTarget for later; otherwise only a message is shown.
+     * When autoConnect is set, the 160-character SMS text box opens for the selected buddy and the
+     * target is kept in pendingTarget for later; otherwise only a message is shown.
      */
-    private void promptLogin(String errorMsg) {
+    private void promptLogin(String target) {
         if (autoConnect) {
             this.currentBuddy = this.buddyList.get(this.buddyList.selectedIndex());
             this.menuScreen = null;
             clearHistory();
             showTextBox(GraphicsHelper.getStoredString(301), "", 160, 0, 1);
-            pendingTarget = errorMsg;
+            pendingTarget = target;
         } else {
             addMessage(GraphicsHelper.getStoredString(7), 23,
                     GraphicsHelper.getStoredString(152), screenId, 3, -1);
@@ -3807,7 +3807,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
         }
     }
 
-    public final void fetchUrl(String url, String label, boolean autoOpen, boolean skipScroll, ContactItem prefMenu) {
+    public final void fetchUrl(String url, String label, boolean autoOpen, boolean skipScroll, ContactItem contact) {
         synchronized (actionHandler) {
             System.out.println(new StringBuffer().append("URL:").append(url).toString());
             // Urls starting with "P" are passed through unchanged; all others have their spaces
@@ -3816,24 +3816,24 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                 url = GraphicsHelper.encodeSpaces(url);
             }
             int tabId = -1;
-            if (prefMenu != null) {
-                tabId = actionHandler.register(prefMenu);
+            if (contact != null) {
+                tabId = actionHandler.register(contact);
             }
-            // A given menu that is already registered is reused and only brought forward when
-            // autoOpen is set; otherwise a new or unregistered menu is inserted, and the method
+            // A given contact that is already registered is reused and only brought forward when
+            // autoOpen is set; otherwise a new or unregistered contact is inserted, and the method
             // returns when insertion is refused.
-            ContactItem menu = prefMenu != null
-                    ? prefMenu
+            ContactItem target = contact != null
+                    ? contact
                     : new ContactItem(this, dispatcher);
             if (tabId == -1) {
-                if (!actionHandler.insert(7, null, menu, autoOpen)) {
+                if (!actionHandler.insert(7, null, target, autoOpen)) {
                     return;
                 }
-                actionHandler.register(menu);
+                actionHandler.register(target);
             } else if (autoOpen) {
                 actionHandler.show(tabId);
             }
-            menu.loadPage(url, label, false, skipScroll);
+            target.loadPage(url, label, false, skipScroll);
         }
         clearHistory();
         requestRepaint(Integer.MAX_VALUE);
