@@ -3552,12 +3552,12 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
             !hasCredentials ? null : config.getString((short) 2));
     }
 
-    public final void cacheImage(int type, String key, String text, String extra, byte[] data) {
+    public final void cacheImage(int type, String key, String aliases, String label, byte[] data) {
         synchronized (itemCache) {
             Image               img    = null;
             Image[]             frames = null;
-            if (text != null) {
-                text = text.trim();
+            if (aliases != null) {
+                aliases = aliases.trim();
             }
             if (findCachedItem(key) == null) {
                 switch (type) {
@@ -3575,7 +3575,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                     img = (Image) decodeImageWithStream(data)[0];
                     break;
                 }
-                registerItem(new ChatItem(type, key, text, extra, img, frames, data), true, data);
+                registerItem(new ChatItem(type, key, aliases, label, img, frames, data), true, data);
             }
         }
     }
@@ -3594,9 +3594,9 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
             Image[] result = new Image[count];
             for (int i = 0; i < count; i++) {
                 int len = dis.readInt();
-                byte[] pixels = new byte[len];
-                dis.read(pixels, 0, len);
-                result[i] = Image.createImage(pixels, 0, len);
+                byte[] imageBytes = new byte[len];
+                dis.read(imageBytes, 0, len);
+                result[i] = Image.createImage(imageBytes, 0, len);
             }
             bais.close();
             dis.close();
@@ -3709,7 +3709,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
         }
     }
 
-    private ChatItem registerItem(ChatItem item, boolean stored, byte[] rawBytes) {
+    private ChatItem registerItem(ChatItem item, boolean persist, byte[] rawBytes) {
         boolean success = true;
         synchronized (itemCache) {
             // Items without an image or frames are cached but not added to chatItems or stored;
@@ -3729,7 +3729,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                     chatItems.put(item.text, item.frames[0], item.name);
                     break;
                 }
-                if (stored && !GraphicsHelper.storeResource(item.kind, item.name, item.id, item.text, rawBytes)) {
+                if (persist && !GraphicsHelper.storeResource(item.kind, item.name, item.id, item.text, rawBytes)) {
                     success = false;
                 }
             } else {
@@ -3750,7 +3750,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                         itemCache.put(item.id.substring(pos, spacePos), item.name);
                         // Stopping at the first failed store leaves earlier aliases in memory and
                         // in the record store, while the method still returns null.
-                        if (stored && !GraphicsHelper.storeResource(0, item.name, item.id.substring(pos, spacePos), null, null)) {
+                        if (persist && !GraphicsHelper.storeResource(0, item.name, item.id.substring(pos, spacePos), null, null)) {
                             success = false;
                             break;
                         }
