@@ -3848,16 +3848,16 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                     try {
                         rs = RecordStore.openRecordStore("40", false);
                         if (rs.getNumRecords() > 0) {
-                            RecordEnumeration e = rs.enumerateRecords(null, null, false);
-                            while (e.hasNextElement()) {
-                                byte[] raw = e.nextRecord();
-                                ByteArrayInputStream as = new ByteArrayInputStream(raw);
-                                DataInputStream ds = new DataInputStream(as);
-                                String key = ds.readUTF();
-                                String valueCpy = ds.readUTF();
-                                imageCache.put(key, valueCpy);
-                                ds.close();
-                                as.close();
+                            RecordEnumeration re = rs.enumerateRecords(null, null, false);
+                            while (re.hasNextElement()) {
+                                byte[] raw = re.nextRecord();
+                                ByteArrayInputStream bais = new ByteArrayInputStream(raw);
+                                DataInputStream dis = new DataInputStream(bais);
+                                String key = dis.readUTF();
+                                String storeName = dis.readUTF();
+                                imageCache.put(key, storeName);
+                                dis.close();
+                                bais.close();
                             }
                         }
                     } catch (Exception e) {
