@@ -4952,13 +4952,13 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
 
     public final void keyRepeated(int keyCode) {
         int gameAction = getGameAction(keyCode);
-        ChatItem historyItem = peekHistory();
-        ChatItem pendingItem = peekPending();
+        ChatItem openMenu = peekHistory();
+        ChatItem openAlert = peekPending();
 
-        // Left and right pass through only on screens 7 and 59, and only when no dialog, pending
-        // item or menu is open; every other non-vertical action is dropped.
+        // Left and right pass through only on screens 7 and 59, and only when no dialog,
+        // alert or menu is open; every other non-vertical action is dropped.
         if (gameAction != UP && gameAction != DOWN) {
-            if (gameAction != RIGHT && gameAction != LEFT || activeDialog != null || pendingItem != null || historyItem != null) {
+            if (gameAction != RIGHT && gameAction != LEFT || activeDialog != null || openAlert != null || openMenu != null) {
                 return;
             }
             switch (screenId) {
@@ -4973,8 +4973,8 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
             if (activeDialog != null) {
                 return;
             }
-            if (pendingItem == null) {
-                if (historyItem == null) {
+            if (openAlert == null) {
+                if (openMenu == null) {
                     switch (screenId) {
                         case 10 :
                             if (gameAction == UP) {
@@ -5010,8 +5010,8 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                     }
                 }
                 // Stop at the first and last entry of an open menu
-                if (gameAction == UP && historyItem.selected == 0
-                        || gameAction == DOWN && historyItem.selected == historyItem.items.size() - 1) {
+                if (gameAction == UP && openMenu.selected == 0
+                        || gameAction == DOWN && openMenu.selected == openMenu.items.size() - 1) {
                     return;
                 }
                 keyPressed(keyCode);
@@ -5023,24 +5023,24 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
 
     public final void keyPressed(int keyCode) {
         int gameAction = getGameAction(keyCode);
-        ChatItem historyItem = peekHistory();
-        ChatItem pendingItem = peekPending();
-        ContactItem contactItem = actionHandler.contactAt(actionHandler.current);
+        ChatItem openMenu = peekHistory();
+        ChatItem openAlert = peekPending();
+        ContactItem contact = actionHandler.contactAt(actionHandler.current);
 
         switch (gameAction) {
             case UP :
                 if (activeDialog != null) {
                     return;
                 }
-                // A pending item takes priority over the history menu and the screen; when it
+                // An open alert takes priority over the open menu and the screen; when it
                 // cannot move, the break skips the repaint.
-                if (pendingItem != null) {
-                    if (pendingItem.previousOption() == false) {
+                if (openAlert != null) {
+                    if (openAlert.previousOption() == false) {
                         break;
                     }
                     requestRepaint(8);
-                } else if (historyItem != null) {
-                    historyItem.selectPrevious();
+                } else if (openMenu != null) {
+                    openMenu.selectPrevious();
                     requestRepaint(4);
                 } else {
                     switch (screenId) {
@@ -5069,7 +5069,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                             requestRepaint(Integer.MAX_VALUE);
                             break;
                         case 48 :
-                            contactItem.moveUp();
+                            contact.moveUp();
                             requestRepaint(2);
                             break;
                         case 50 :
@@ -5099,13 +5099,13 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                 if (activeDialog != null) {
                     return;
                 }
-                if (pendingItem != null) {
-                    if (pendingItem.nextOption() == false) {
+                if (openAlert != null) {
+                    if (openAlert.nextOption() == false) {
                         break;
                     }
                     requestRepaint(8);
-                } else if (historyItem != null) {
-                    historyItem.selectNext();
+                } else if (openMenu != null) {
+                    openMenu.selectNext();
                     requestRepaint(4);
                 } else {
                     switch (screenId) {
@@ -5134,7 +5134,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                             requestRepaint(Integer.MAX_VALUE);
                             break;
                         case 48 :
-                            contactItem.moveDown();
+                            contact.moveDown();
                             requestRepaint(2);
                             break;
                         case 50 :
@@ -5168,7 +5168,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                 if (menuItems.isEmpty() == false) {
                     // With a menu open, right only acts when the top menu has a submenu, which it
                     // opens via deleteCommand.
-                    if ((historyItem != null) && historyItem.hasSubmenu()) {
+                    if ((openMenu != null) && openMenu.hasSubmenu()) {
                         commandAction(deleteCommand, this);
                     }
                 } else if (actionHandler.items.size() != 1) {
@@ -5317,7 +5317,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                             case 48 :
                                 // okCommand is sent only for an unconfirmed contact, but
                                 // deleteCommand always follows.
-                                if (contactItem.expanded == false) {
+                                if (contact.expanded == false) {
                                     commandAction(okCommand, this);
                                 }
                                 commandAction(deleteCommand, this);
@@ -5367,14 +5367,14 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                 if ((menuItems.isEmpty() == false) || (alerts.isEmpty() == false)) {
                     // Keys for the open menu
                     if (alerts.isEmpty()) {
-                        ChatItem topItem = peekHistory();
+                        ChatItem topMenu = peekHistory();
                         if (keyCode == KEY_NUM9) {
-                            topItem.pageForward();
+                            topMenu.pageForward();
                             requestRepaint(Integer.MAX_VALUE);
                         } else if (keyCode == KEY_NUM3) {
-                            topItem.pageBack();
+                            topMenu.pageBack();
                             requestRepaint(Integer.MAX_VALUE);
-                        } else if ((keyCode == KEY_POUND) && (topItem.menuId == 47)) {
+                        } else if ((keyCode == KEY_POUND) && (topMenu.menuId == 47)) {
                             clearHistory();
                             requestRepaint(Integer.MAX_VALUE);
                         }
@@ -5383,7 +5383,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                 }
                 // '#' opens the current item's options as a menu. It is refused on screens 7 and
                 // 59, when anything is already open, or when the item has no options.
-                if ((keyCode == KEY_POUND) && (historyItem == null) && (pendingItem == null) && (activeDialog == null)
+                if ((keyCode == KEY_POUND) && (openMenu == null) && (openAlert == null) && (activeDialog == null)
                         && (screenId != 7) && (screenId != 59)) {
                     if ((peekHistory() != null) || (peekPending() != null) || (getCurrentItem().optionCount() == 0)) {
                         return;
@@ -5411,11 +5411,11 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                     }
                 } else if (screenId == 48) {
                     if (keyCode == KEY_NUM9) {
-                        contactItem.pageDown();
+                        contact.pageDown();
                         return;
                     }
                     if (keyCode == KEY_NUM3) {
-                        contactItem.pageUp();
+                        contact.pageUp();
                         return;
                     }
                 } else if ((screenId == 7) || (screenId == 59)) {
@@ -5448,24 +5448,24 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                         return;
                     }
                 } else if (screenId == 6) {
-                    ChatItem contactItemObj = actionHandler.chatAt(actionHandler.current);
+                    ChatItem chat = actionHandler.chatAt(actionHandler.current);
                     if (keyCode == KEY_NUM9) {
-                        if (contactItemObj.pageDown()) {
+                        if (chat.pageDown()) {
                             requestRepaint(Integer.MAX_VALUE);
                             return;
                         }
                     } else if (keyCode == KEY_NUM3) {
-                        if (contactItemObj.pageUp()) {
+                        if (chat.pageUp()) {
                             requestRepaint(Integer.MAX_VALUE);
                             return;
                         }
                     } else if (keyCode == KEY_NUM1) {
-                        if (contactItemObj.scrollToTop()) {
+                        if (chat.scrollToTop()) {
                             requestRepaint(Integer.MAX_VALUE);
                             return;
                         }
                     } else if (keyCode == KEY_NUM7) {
-                        if (contactItemObj.scrollToBottom()) {
+                        if (chat.scrollToBottom()) {
                             requestRepaint(Integer.MAX_VALUE);
                             return;
                         }
@@ -5475,19 +5475,19 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                         // same request is still pending, so repeated presses do not send
                         // duplicates.
                         if ((keyCode == KEY_STAR) && (menuItems.size() == 0) && (alerts.size() == 0) && (activeDialog == null)) {
-                            if (contactItemObj.chatType() == 3) {
+                            if (chat.chatType() == 3) {
                                 if (dispatcher.isRequestPending((short) 707)) {
                                     return;
                                 }
                                 showProgress(GraphicsHelper.getStoredString(176));
-                                dispatcher.sendPacket((short) 707, contactItemObj.chatId);
+                                dispatcher.sendPacket((short) 707, chat.chatId);
                             } else {
-                                if (contactItemObj.chatType() == 2) {
+                                if (chat.chatType() == 2) {
                                     if (dispatcher.isRequestPending((short) 754)) {
                                         return;
                                     }
                                     showProgress(GraphicsHelper.getStoredString(264));
-                                    dispatcher.joinGroupChat(contactItemObj.chatId, (byte) contactItemObj.serviceType());
+                                    dispatcher.joinGroupChat(chat.chatId, (byte) chat.serviceType());
                                 }
                             }
                             return;
