@@ -4592,17 +4592,16 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
             }
         }
 
-        // Soft keys follow precedence: dialog, then pending action, then history, then the per-screen
-        // rules.
+        // Soft keys follow precedence: dialog, then alert, then menu, then the per-screen rules.
         if (updateKeys) {
             graphics.setClip(0, 0, canvasWidth, canvasHeight);
             if (repaintFlags != 32) {
-                ChatItem history = this.peekHistory();
-                ChatItem pending = this.peekPending();
+                ChatItem menu = this.peekHistory();
+                ChatItem alert = this.peekPending();
 
                 if (this.activeDialog == null) {
-                    if (pending == null) {
-                        if (history == null) {
+                    if (alert == null) {
+                        if (menu == null) {
                             switch (screenId) {
                                 case 1:
                                 case 9:
@@ -4809,7 +4808,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
 
                     }
                     else {
-                        switch (pending.actionType) {
+                        switch (alert.actionType) {
                             case 1:
                                 this.setSoftKeys(this.backCommand, null);
                                 this.activeCommand2 = this.backCommand;
