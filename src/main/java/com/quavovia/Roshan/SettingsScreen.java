@@ -3439,7 +3439,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
             }
 
         } else {
-            // Relative links are resolved against baseUrl before they are fetched.
+            // Relative links are resolved against defaultUrl before they are fetched.
             this.fetchUrl(GraphicsHelper.joinUrl(uri, this.defaultUrl), null, true, true, contact);
         }
     }
@@ -4244,7 +4244,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                 this.requestRepaint(Integer.MAX_VALUE);
             }
             else if (!this.sessionStack.isEmpty()) {
-                // Locked because pendingItems can be changed from another thread while the message is
+                // Locked because sessionStack can be changed from another thread while the message is
                 // built.
                 synchronized (this.sessionStack) {
                     this.addMessage(this.peekState().getString((short) 4),
@@ -4622,7 +4622,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                                     // Other rows get Refresh.
                                     if (this.chatTree.typeAt(this.chatTree.focus()) != 5
                                             && this.chatTree.typeAt(this.chatTree.focus()) != 10) {
-                                        // textAt is called without a null check here. A null row text on screen 9
+                                        // nameAt is called without a null check here. A null row name on screen 9
                                         // would throw.
                                         if (screenId == 9 && this.chatTree.nameAt(this.chatTree.focus()).compareTo(GraphicsHelper.getStoredString(197)) == 0) {
                                             this.setSoftKeys(this.nextCommand, null);
@@ -4912,7 +4912,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                     case 6:
                         ((ChatItem) actionHandler.items.elementAt(idx)).messageView.addLine(2, null, resetMarker, null, (short) 6, -1, 16711680, null);
                         break;
-                    // Types 4 and 5 also get joined cleared, so they are treated as not joined
+                    // Types 4 and 5 also get active cleared, so they are treated as not joined
                     // after the reset; types 3 and 6 only get the marker.
                     case 4:
                     case 5:
