@@ -99,18 +99,18 @@ public final class PageLoader extends Thread
 
 
   /**
-   * Navigates the Dialog item by item.
+   * Scrolls the Dialog page by page.
    */
-  public final synchronized void nextItem () 
+  public final synchronized void pageDown () 
   {
     if ( isReady () )
       currentPage.pageDown ();
   }
 
   /**
-   * Navigates the Dialog item by item.
+   * Scrolls the Dialog page by page.
    */
-  public final synchronized void previousItem () 
+  public final synchronized void pageUp () 
   {
     if ( isReady () )
       currentPage.pageUp ();
@@ -141,7 +141,7 @@ public final class PageLoader extends Thread
       return null;
   }
 
-  public final synchronized int getPageCount () 
+  public final synchronized int kind () 
   {
     if ( isReady () )
       return currentPage.getItemCount ();
@@ -164,16 +164,16 @@ public final class PageLoader extends Thread
   }
 
   /**
-   * Retrieves the resolved URL of the current Dialog if there is one,
+   * Retrieves the title of the current Dialog if there is one,
    * otherwise a default string.
-   * @return the resolved URL, if exist, or the default string.
+   * @return the title, if exist, or the default string.
    */
-  public final String getBaseUrl () 
+  public final String getTitle () 
   {
     if ( currentPage != null )
       if ( currentPage.title != null )
         return currentPage.title;
-    // When there is no current page or it has no resolved URL, the caller gets a localized
+    // When there is no current page or it has no title, the caller gets a localized
     // fallback string, never null.
     return RoshanUtils.getLocalizedString( 193 );
   }
@@ -188,13 +188,13 @@ public final class PageLoader extends Thread
       String line = ( String ) currentPage.lines.elementAt ( i );
       if ( line.startsWith ( "<prefetch" ) )
       {
-        Vector vec = RoshanUtils.parseAttributes ( line );
-        for ( int j = 0 ; j < vec.size () ; j++ )
+        Vector attributes = RoshanUtils.parseAttributes ( line );
+        for ( int j = 0 ; j < attributes.size () ; j++ )
         {
-          String att = ( String ) vec.elementAt ( j );
-          if ( att.toLowerCase ().startsWith ( "url=" ) )
-            prefetchUrls.addElement ( ContactMenu.unquote ( att.substring ( 4 ) ) ); // without its quotes, when it is quoted
-        } // end for (att)
+          String attr = ( String ) attributes.elementAt ( j );
+          if ( attr.toLowerCase ().startsWith ( "url=" ) )
+            prefetchUrls.addElement ( ContactMenu.unquote ( attr.substring ( 4 ) ) ); // without its quotes, when it is quoted
+        } // end for (attr)
       } // end if ( prefetch tag )
     } // end for (line)
   }
@@ -295,9 +295,9 @@ public final class PageLoader extends Thread
     // removes from index 0 until 100 remain.
     while ( cacheKeys.size () > 100 )
     {
-      String s = ( String ) cacheKeys.firstElement ();
-      if ( cache.containsKey ( s ) )
-        cache.remove ( s );
+      String oldestKey = ( String ) cacheKeys.firstElement ();
+      if ( cache.containsKey ( oldestKey ) )
+        cache.remove ( oldestKey );
       cacheKeys.removeElementAt ( 0 );
     }
 
@@ -323,26 +323,26 @@ public final class PageLoader extends Thread
    * @param aTarget
    * @return the cached Dialog, or null
    */
-  private synchronized ContactMenu findCached ( String aUrl , String aTarget, boolean feed ) 
+  private synchronized ContactMenu findCached ( String aUrl , String aTarget, boolean validate ) 
   {
     String key = pageKey ( aUrl , aTarget ); // cached pages contain target when present
     if ( cache.containsKey ( key ) )
     {
-      ContactMenu p = ( ContactMenu ) cache.get ( key );
+      ContactMenu page = ( ContactMenu ) cache.get ( key );
       
-      if ( feed )
+      if ( validate )
       {
         // In validate mode an expiresAt of 0 counts as expired. This differs from getCachedEntry,
         // where -1 means no expiry.
-        if ( p.expiresAt == 0 ||  p.expiresAt < System.currentTimeMillis () )
+        if ( page.expiresAt == 0 ||  page.expiresAt < System.currentTimeMillis () )
         {
           cache.remove ( key );
           touchKey ( key , false );
           return null;
         }
-        p.restore ();
+        page.restore ();
       }
-      return p;
+      return page;
     }
     return null;
   }
@@ -446,11 +446,11 @@ public final class PageLoader extends Thread
 
 
   /**
-   * re-requests the current Dialog while it is not ready, otherwise stops its pending loads
+   * cancels the request of the current Dialog while it is not ready, otherwise stops its pending loads
    */
-  public final synchronized void requestRefresh () 
+  public final synchronized void stopLoading () 
   {
-    // The first call on a page that is not ready re-submits it. A call on a ready page cancels its
+    // Each call on a page that is not ready asks the server to cancel it. A call on a ready page cancels its
     // remaining loads and prefetches, and after that every further call does nothing.
     if ( currentPage != null && currentPage.stopped == false )
     {
@@ -486,10 +486,10 @@ public final class PageLoader extends Thread
         prefetchUrls = null;
         prefetchUrls = new Vector ();
       }
-      ContactMenu dk = findCached ( aUrl , aTarget , validate );
-      if ( dk != null )
+      ContactMenu page = findCached ( aUrl , aTarget , validate );
+      if ( page != null )
       {
-        currentPage = dk;
+        currentPage = page;
         display.refresh ();
         // When the page comes from the cache, its pending loads and prefetch tags are processed at
         // once, because storePage will not run for it.
@@ -527,8 +527,8 @@ public final class PageLoader extends Thread
     {
       // Background requests are always looked up and fetched without a target, which matches the
       // target-less key that storePage uses for non-current pages.
-      ContactMenu p = findCached ( aUrl ,  null , validate );
-      if ( p == null )
+      ContactMenu page = findCached ( aUrl ,  null , validate );
+      if ( page == null )
       {
         network.request ( 1 , aUrl , null , null , null );
         fromCache = false;
@@ -557,11 +557,11 @@ public final class PageLoader extends Thread
       putPage (currentPage); // cache the current page
     } else // otherwise create a new Dialog
     {
-      ContactMenu p = new ContactMenu ( display , null , aUrl , null );
-      p.expiresAt = System.currentTimeMillis () + ttl;        
-      p.lines = lines;
-      p.layout ( SettingsScreen.graphicsContext );
-      putPage ( p );
+      ContactMenu page = new ContactMenu ( display , null , aUrl , null );
+      page.expiresAt = System.currentTimeMillis () + ttl;        
+      page.lines = lines;
+      page.layout ( SettingsScreen.graphicsContext );
+      putPage ( page );
     }
     display.refresh ();
   }
@@ -606,10 +606,10 @@ public final class PageLoader extends Thread
   
   /**
    * Constructor for the PageLoader object
-   * @param d  the screen.
-   * @param n  the dispatcher.
+   * @param aDisplay  the screen.
+   * @param aNetwork  the dispatcher.
    */
-  public PageLoader ( SettingsScreen d , ServerLink n ) 
+  public PageLoader ( SettingsScreen aDisplay , ServerLink aNetwork ) 
   {
     // The content area leaves a 4-pixel margin on each side. For example, a screen 176 wide gives
     // 168.
@@ -634,8 +634,8 @@ public final class PageLoader extends Thread
     history  = new Vector ();
     cache = new Hashtable ();
     cacheKeys = new Vector ();
-    display = d;
-    network = n;
+    display = aDisplay;
+    network = aNetwork;
     prefetchUrls = new Vector ();
     // The loader thread starts as soon as the object is built, so every field must be assigned
     // before this call.
