@@ -16,8 +16,8 @@ import tyg.app.ChatItem;
 import tyg.app.ContactMenu;
 
 /**
- * The Dialog cache/loading Thread class.
- * Handles Dialog instances cache, 'pre-loading' and history.
+ * The page cache/loading Thread class.
+ * Handles ContactMenu instances cache, 'pre-loading' and history.
  */
 public final class PageLoader extends Thread
 {
@@ -46,20 +46,20 @@ public final class PageLoader extends Thread
     /** Links to the Display */
     private SettingsScreen display;
 
-    /** URL-Dialog Cache */
+    /** URL-page Cache */
     private Hashtable cache;
 
     /** cache keys maintenance vector */
     private Vector cacheKeys;
 
-    /** Dialog URLs to be prefetched (pre loaded) */
+    /** Page URLs to be prefetched (pre loaded) */
     public Vector prefetchUrls;
 
     /** Browser navigation history */
     public Vector history;
 
     /**
-     *The current Dialog in the Dialog list
+     *The current page in the page list
      */
     public ContactMenu currentPage;
 
@@ -70,7 +70,7 @@ public final class PageLoader extends Thread
     public boolean fromCache;
 
   /**
-   * Forwards to the current Dialog when it is ready.
+   * Forwards to the current page when it is ready.
    */
   public final synchronized void scrollDown () 
   {
@@ -79,7 +79,7 @@ public final class PageLoader extends Thread
   }
 
   /**
-   * Forwards to the current Dialog when it is ready.
+   * Forwards to the current page when it is ready.
    */
   public final synchronized void scrollUp () 
   {
@@ -89,7 +89,7 @@ public final class PageLoader extends Thread
 
 
   /**
-   * Forwards to the current Dialog when it is ready.
+   * Forwards to the current page when it is ready.
    */
   public final synchronized void selectItem () 
   {
@@ -99,7 +99,7 @@ public final class PageLoader extends Thread
 
 
   /**
-   * Scrolls the Dialog page by page.
+   * Scrolls the current page down by a page.
    */
   public final synchronized void pageDown () 
   {
@@ -108,7 +108,7 @@ public final class PageLoader extends Thread
   }
 
   /**
-   * Scrolls the Dialog page by page.
+   * Scrolls the current page up by a page.
    */
   public final synchronized void pageUp () 
   {
@@ -117,9 +117,9 @@ public final class PageLoader extends Thread
   }
 
   /**
-   * Retrieves the Dialog links list.
+   * Retrieves the page links list.
    *
-   * @return The Dialog links list.
+   * @return The page links list.
    */
   public final String[] getLinks () 
   {
@@ -130,7 +130,7 @@ public final class PageLoader extends Thread
   }
 
   /**
-   * Gets the content entry of the current Dialog
+   * Gets the content entry of the current page
    * @return the content entry, or null if no page is ready
    */
   public final synchronized ChatItem getContent () 
@@ -150,9 +150,9 @@ public final class PageLoader extends Thread
   }
 
   /**
-   * Is there a page ready in the current Dialog?
-   * Check ready flag in the Dialog.
-   * @return true if there is a page ready in the current Dialog;
+   * Is the current page ready?
+   * Check ready flag in the page.
+   * @return true if the current page is ready;
    * false if not
    */
   private boolean isReady () 
@@ -164,7 +164,7 @@ public final class PageLoader extends Thread
   }
 
   /**
-   * Retrieves the title of the current Dialog if there is one,
+   * Retrieves the title of the current page if there is one,
    * otherwise a default string.
    * @return the title, if exist, or the default string.
    */
@@ -179,7 +179,7 @@ public final class PageLoader extends Thread
   }
 
   /**
-   * Collects the url attributes of the prefetch tags of the current Dialog.
+   * Collects the url attributes of the prefetch tags of the current page.
    */
   private synchronized void collectPrefetchUrls () 
   {
@@ -229,13 +229,13 @@ public final class PageLoader extends Thread
       history.removeElementAt ( history.size () - 1 );
       // After the tail is dropped, the new tail is the previous page's key. That key is not
       // removed here, so loading it again will not add it twice.
-      return history.lastElement ().toString (); // now tail is the required Dialog
+      return history.lastElement ().toString (); // now tail is the required page
     }
   }
   
 
   /**
-   * Requests the next pending load of the current Dialog that is not cached yet.
+   * Requests the next pending load of the current page that is not cached yet.
    * @return true if a load is still pending; false if all loads are done
    */
   public final synchronized boolean processPendingLoads () 
@@ -318,10 +318,10 @@ public final class PageLoader extends Thread
   }
 
   /**
-   * searches the cache to return a cached Dialog
+   * searches the cache to return a cached page
    * @param aUrl
    * @param aTarget
-   * @return the cached Dialog, or null
+   * @return the cached page, or null
    */
   private synchronized ContactMenu findCached ( String aUrl , String aTarget, boolean validate ) 
   {
@@ -370,7 +370,7 @@ public final class PageLoader extends Thread
   }
 
   /**
-   * adds a new CacheEntry to the cache
+   * adds a new ChatItem to the cache
    * @param aEntry
    * @param aKey
    */
@@ -446,7 +446,7 @@ public final class PageLoader extends Thread
 
 
   /**
-   * cancels the request of the current Dialog while it is not ready, otherwise stops its pending loads
+   * cancels the request of the current page while it is not ready, otherwise stops its pending loads
    */
   public final synchronized void stopLoading () 
   {
@@ -544,9 +544,9 @@ public final class PageLoader extends Thread
   {
     ByteArrayInputStream in = new ByteArrayInputStream ( aData , 0 , aData.length );
 
-    // parses the Dialog and stores links and format info
+    // parses the page and stores links and format info
     Vector lines = RoshanUtils.readLines ( new InputStreamReader ( in ) );
-    // if this response corresponds to the currently loading Dialog then store it there
+    // if this response corresponds to the currently loading page then store it there
     if ( pageKey ( aUrl , aTarget ).equals ( pageKey ( currentPage.url , currentPage.query ) ) )
     {
       // The ttl is added to the current time. For example, a ttl of 60000 gives an expiry one
@@ -555,7 +555,7 @@ public final class PageLoader extends Thread
       currentPage.lines = lines;
       currentPage.layout ( SettingsScreen.graphicsContext );
       putPage (currentPage); // cache the current page
-    } else // otherwise create a new Dialog
+    } else // otherwise create a new page
     {
       ContactMenu page = new ContactMenu ( display , null , aUrl , null );
       page.expiresAt = System.currentTimeMillis () + ttl;        
@@ -567,7 +567,7 @@ public final class PageLoader extends Thread
   }
 
   /**
-   * adds a loaded Dialog into the Cache
+   * adds a loaded page into the Cache
    * @param aPage
    */
   private synchronized void putPage ( ContactMenu aPage ) 
@@ -580,7 +580,7 @@ public final class PageLoader extends Thread
   }
   
     /**
-     * Store the entered input to the current Dialog.
+     * Store the entered input to the current page.
      *
      * @param value  the string to store as an input.
      */
@@ -592,8 +592,8 @@ public final class PageLoader extends Thread
 
 
     /**
-     * Rendering the current Dialog.
-     * Call the Dialog#paint (Graphics g) method
+     * Rendering the current page.
+     * Call the ContactMenu#paint (Graphics g) method
      * @param offScreen
      * @return always true
      */
