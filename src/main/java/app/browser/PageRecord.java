@@ -5,22 +5,22 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 /**
- * A record of page attributes that can be serialized.
+ * A record of roster row attributes that can be serialized.
  *
  */
 public final class PageRecord
 {
 
   /** record specific fields */
-  public int pageWidth = -1;
-  public int pageHeight = -1;
+  public int contactId = -1;
+  public int groupId = -1;
   public int maxSize = -1;
-  public byte scale , align , style , typeCode , priority , level , kind ,
-      mode;
-  public String link , extra , keywords , summary , description , title ,
-      author , footer , body , note , label , header , url;
-  public int count , counter;
-  public int depth;
+  public byte scale , websiteType , emailType , phoneType , mobileType , workType , type ,
+      addressType;
+  public String url , extra , mobile , work , userName , nickname ,
+      address , email , notes , note , officePhone , website , detail;
+  public int presence , memberCount;
+  public int status;
   public boolean enabled;
 
   /**
@@ -39,20 +39,20 @@ public final class PageRecord
       as = new DataOutputStream ( bout );
       // The fields are written in a fixed order: two ints, then ten UTF strings. A reader has to
       // read them back in exactly this order.
-      as.writeInt ( aEntry.pageWidth );
-      as.writeInt ( aEntry.pageHeight );
+      as.writeInt ( aEntry.contactId );
+      as.writeInt ( aEntry.groupId );
       // A null string is written as the marker "¤" because writeUTF cannot write null, so a reader
       // cannot tell a null apart from a real "¤".
-      as.writeUTF ( aEntry.title != null ? aEntry.title : "¤" );
-      as.writeUTF ( aEntry.url == null ? "¤" : aEntry.url  );
-      as.writeUTF ( aEntry.description == null ? "¤" : aEntry.description   );
-      as.writeUTF ( aEntry.keywords != null ? aEntry.keywords : "¤" );
-      as.writeUTF ( aEntry.summary == null ? "¤" : aEntry.summary   );
-      as.writeUTF ( aEntry.author != null ? aEntry.author : "¤" );
-      as.writeUTF ( aEntry.footer == null ? "¤" : aEntry.footer   );
-      as.writeUTF ( aEntry.body != null ? aEntry.body : "¤" );
-      as.writeUTF ( aEntry.label == null ? "¤" : aEntry.label   );
-      as.writeUTF ( aEntry.header != null ? aEntry.header : "¤" );
+      as.writeUTF ( aEntry.nickname != null ? aEntry.nickname : "¤" );
+      as.writeUTF ( aEntry.detail == null ? "¤" : aEntry.detail  );
+      as.writeUTF ( aEntry.userName == null ? "¤" : aEntry.userName   );
+      as.writeUTF ( aEntry.mobile != null ? aEntry.mobile : "¤" );
+      as.writeUTF ( aEntry.work == null ? "¤" : aEntry.work   );
+      as.writeUTF ( aEntry.address != null ? aEntry.address : "¤" );
+      as.writeUTF ( aEntry.email == null ? "¤" : aEntry.email   );
+      as.writeUTF ( aEntry.notes != null ? aEntry.notes : "¤" );
+      as.writeUTF ( aEntry.officePhone == null ? "¤" : aEntry.officePhone   );
+      as.writeUTF ( aEntry.website != null ? aEntry.website : "¤" );
       as.flush ();
     } catch ( java.lang.Exception e )
     {
@@ -74,24 +74,24 @@ public final class PageRecord
     return bout.toByteArray ();
   }
 
-  public final boolean hasContent()
+  public final boolean isLinked()
   {
-    // Title, url, body and label are not checked, so a record holding only those fields reports no
-    // content.
-    if ( description == null && keywords == null && summary == null && author == null && footer == null
-        && header == null )
+    // Nickname, detail, notes and officePhone are not checked, so a record holding only those fields
+    // is not linked.
+    if ( userName == null && mobile == null && work == null && address == null && email == null
+        && website == null )
       return false;
     return true;
   }
 
-  public final void adjustCounter ( int aType , int aValue ) 
+  public final void adjustCount ( int aType , int aValue ) 
   {
-    // Only a type of 0 increments the counter. Every other value decrements it, and aValue is
+    // Only a type of 0 increments memberCount. Every other value decrements it, and aValue is
     // ignored.
     if ( aType == 0 )
-      counter++;
+      memberCount++;
     else
-      counter--;
+      memberCount--;
   }
 
   /**
@@ -104,88 +104,88 @@ public final class PageRecord
       case 58:
         // Numeric fields are parsed with Integer.parseInt, so text that is not a number throws
         // NumberFormatException. The byte cast keeps only the low 8 bits, so 300 becomes 44.
-        typeCode = (byte) Integer.parseInt(aValue);
+        phoneType = (byte) Integer.parseInt(aValue);
         break;
       case 69:
-        kind = (byte) Integer.parseInt(aValue);
+        type = (byte) Integer.parseInt(aValue);
         break;
       case 60:
-        priority = (byte) Integer.parseInt(aValue);
+        mobileType = (byte) Integer.parseInt(aValue);
         break;
       case 70:
         scale  = (byte) Integer.parseInt (aValue);
         break;
       case 53:
-        pageWidth = Integer.parseInt (aValue);
+        contactId = Integer.parseInt (aValue);
         break;
       case 54:
-        pageHeight = Integer.parseInt (aValue);
+        groupId = Integer.parseInt (aValue);
         break;
       case 82:
-        align  = (byte) Integer.parseInt (aValue);
+        websiteType  = (byte) Integer.parseInt (aValue);
         break;
       case 80:
-        style  = (byte) Integer.parseInt (aValue);;
+        emailType  = (byte) Integer.parseInt (aValue);;
         break;
       case 78:
-        mode  = (byte) Integer.parseInt (aValue);;
+        addressType  = (byte) Integer.parseInt (aValue);;
         break;
       case 76:
-        level  = (byte) Integer.parseInt (aValue);
+        workType  = (byte) Integer.parseInt (aValue);
         break;
       case 92:
-        count  = Integer.parseInt (aValue);
+        presence  = Integer.parseInt (aValue);
         break;
       case 1:
-        url = aValue;
+        detail = aValue;
         break;
       case 57:
-        description = aValue;
+        userName = aValue;
         break;
       case 59:
-        keywords = aValue;
+        mobile = aValue;
         break;
       case 4:
-        title =aValue;
+        nickname =aValue;
         break;
       case 75:
-        summary = aValue;
+        work = aValue;
         break;
       case 77:
-        author = aValue;
+        address = aValue;
         break;
       case 79:
-        footer = aValue;
+        email = aValue;
         break;
       case 91:
-        body = aValue;
+        notes = aValue;
         break;
       case 81:
-        header = aValue;
+        website = aValue;
         break;
       case 2:
-        label = aValue;
+        officePhone = aValue;
         break;
       case 55:
-        link = aValue;
+        url = aValue;
     } 
   }
   
 
-  public PageRecord ( String url , int type , int aSize , int aTiming ) 
+  public PageRecord ( String nickname , int type , int groupId , int aTiming ) 
   {
-    depth = 1;
-    this.title = url;
-    this.pageHeight = aSize;
-    this.kind = (byte) type;
+    status = 1;
+    this.nickname = nickname;
+    this.groupId = groupId;
+    this.type = (byte) type;
     
     
   }
 
-  public PageRecord ( String aLink , int aSize , boolean aFlag , int aValue ) 
+  public PageRecord ( String aUrl , int aGroupId , boolean aFlag , int aValue ) 
   {
-    this.link = aLink;
-    this.pageHeight = aSize;
+    this.url = aUrl;
+    this.groupId = aGroupId;
   }
 
   public PageRecord ( ) 
