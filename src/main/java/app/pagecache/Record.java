@@ -6,34 +6,34 @@ import java.io.IOException;
 
 public final class Record {
 
-    public int recordId = -1;
-    public int parentId = -1;
-    public byte style;
-    public byte priority;
-    public byte level;
-    public byte kind;
+    public int contactId = -1;
+    public int groupId = -1;
+    public byte mobileType;
+    public byte workType;
+    public byte emailType;
+    public byte phoneType;
     public int version;
-    public String label;
+    public String nickname;
     public String url;
-    public String icon;
-    public String body;
+    public String officePhone;
+    public String userName;
     public byte status;
-    public String description;
-    public String tag;
-    public String alias;
-    public byte mode;
+    public String mobile;
+    public String work;
     public String address;
+    public byte addressType;
+    public String email;
     public boolean enabled;
-    public String author;
-    public int size;
-    public byte rank;
-    public String note;
+    public String notes;
+    public int presence;
+    public byte websiteType;
+    public String website;
     public int index = -1;
     public String owner;
     public String source;
-    public String title;
-    public int depth;
-    public byte category;
+    public String detail;
+    public int memberCount;
+    public byte type;
 
     public Record() {
     }
@@ -41,24 +41,24 @@ public final class Record {
     /**
      * The last parameter is not read; only the version is set to 1 besides the given fields.
      */
-    public Record(String label, int category, int parentId, int unused) {
+    public Record(String nickname, int type, int groupId, int unused) {
         this.version = 1;
-        this.label = label;
-        this.parentId = parentId;
-        this.category = (byte) category;
+        this.nickname = nickname;
+        this.groupId = groupId;
+        this.type = (byte) type;
     }
 
     /**
      * The enabled flag and the last parameter are not stored.
      */
-    public Record(String url, int parentId, boolean enabled, int unused) {
+    public Record(String url, int groupId, boolean enabled, int unused) {
         this.url = url;
-        this.parentId = parentId;
+        this.groupId = groupId;
     }
 
-    public final boolean hasContent() {
-        return body != null || description != null || tag != null
-                || alias != null || address != null || note != null;
+    public final boolean isLinked() {
+        return userName != null || mobile != null || work != null
+                || address != null || email != null || website != null;
     }
 
     /**
@@ -68,10 +68,10 @@ public final class Record {
     public final void setField(int fieldId, String value) {
         switch (fieldId) {
             case 53:
-                recordId = Integer.parseInt(value);
+                contactId = Integer.parseInt(value);
                 break;
             case 54:
-                parentId = Integer.parseInt(value);
+                groupId = Integer.parseInt(value);
                 break;
             case 55:
                 url = value;
@@ -79,73 +79,73 @@ public final class Record {
             default:
                 break;
             case 57:
-                body = value;
+                userName = value;
                 break;
             case 58:
-                kind = (byte) Integer.parseInt(value);
+                phoneType = (byte) Integer.parseInt(value);
                 break;
             case 59:
-                description = value;
+                mobile = value;
                 break;
             case 60:
-                style = (byte) Integer.parseInt(value);
+                mobileType = (byte) Integer.parseInt(value);
                 break;
             case 69:
-                category = (byte) Integer.parseInt(value);
+                type = (byte) Integer.parseInt(value);
                 break;
             case 70:
                 status = (byte) Integer.parseInt(value);
                 break;
             case 75:
-                tag = value;
+                work = value;
                 break;
             case 76:
-                priority = (byte) Integer.parseInt(value);
+                workType = (byte) Integer.parseInt(value);
                 break;
             case 77:
-                alias = value;
-                break;
-            case 78:
-                mode = (byte) Integer.parseInt(value);
-                break;
-            case 79:
                 address = value;
                 break;
+            case 78:
+                addressType = (byte) Integer.parseInt(value);
+                break;
+            case 79:
+                email = value;
+                break;
             case 80:
-                level = (byte) Integer.parseInt(value);
+                emailType = (byte) Integer.parseInt(value);
                 break;
             case 81:
-                note = value;
+                website = value;
                 break;
             case 82:
-                rank = (byte) Integer.parseInt(value);
+                websiteType = (byte) Integer.parseInt(value);
                 break;
             case 91:
-                author = value;
+                notes = value;
                 break;
             case 92:
-                size = Integer.parseInt(value);
+                presence = Integer.parseInt(value);
                 break;
             case 1:
-                title = value;
+                detail = value;
                 break;
             case 2:
-                icon = value;
+                officePhone = value;
                 break;
             case 4:
-                label = value;
+                nickname = value;
                 break;
         }
     }
 
     /**
-     * Any action other than 0 decrements, so depth can go negative.
+     * Any action other than 0 decrements, so memberCount can go negative.
      */
-    public final void bumpDepth(int action, int unused) {
+    public final void adjustCount(int action, int unused) {
         if (action == 0) {
-            depth++;
+            memberCount++;
         } else {
-            depth--;
+            memberCount--;
         }
     }
 
@@ -160,19 +160,19 @@ public final class Record {
         try {
             baos = new ByteArrayOutputStream();
             dos = new DataOutputStream(baos);
-            dos.writeInt(r.recordId);
-            dos.writeInt(r.parentId);
+            dos.writeInt(r.contactId);
+            dos.writeInt(r.groupId);
             // The field order here is the wire format; a reader must read in the same order.
-            dos.writeUTF(r.label != null ? r.label : "¤");
-            dos.writeUTF(r.title == null ? "¤" : r.title);
-            dos.writeUTF(r.body == null ? "¤" : r.body);
-            dos.writeUTF(r.description != null ? r.description : "¤");
-            dos.writeUTF(r.tag == null ? "¤" : r.tag);
-            dos.writeUTF(r.alias != null ? r.alias : "¤");
-            dos.writeUTF(r.address == null ? "¤" : r.address);
-            dos.writeUTF(r.author != null ? r.author : "¤");
-            dos.writeUTF(r.icon == null ? "¤" : r.icon);
-            dos.writeUTF(r.note != null ? r.note : "¤");
+            dos.writeUTF(r.nickname != null ? r.nickname : "¤");
+            dos.writeUTF(r.detail == null ? "¤" : r.detail);
+            dos.writeUTF(r.userName == null ? "¤" : r.userName);
+            dos.writeUTF(r.mobile != null ? r.mobile : "¤");
+            dos.writeUTF(r.work == null ? "¤" : r.work);
+            dos.writeUTF(r.address != null ? r.address : "¤");
+            dos.writeUTF(r.email == null ? "¤" : r.email);
+            dos.writeUTF(r.notes != null ? r.notes : "¤");
+            dos.writeUTF(r.officePhone == null ? "¤" : r.officePhone);
+            dos.writeUTF(r.website != null ? r.website : "¤");
             dos.flush();
         } catch (Exception e) {
             // Any write failure, including a string over writeUTF's 65535-byte limit, is passed on
