@@ -16,17 +16,17 @@ import tyg.app.ChatItem;
 import tyg.app.ContactMenu;
 
 /**
- * Background thread that keeps pages keyed by URL, or by URL plus base, in one map, evicts by
+ * Background thread that keeps pages keyed by URL, or by URL plus query, in one map, evicts by
  * recency and repaints while screen 48 shows a live page. The constructor starts the thread, so
  * layout statics are set before the first paint.
  */
 public final class PageCache extends Thread {
 
     /**
-     * Holds two value types under one key space; getEntry casts to CacheEntry and findPage to
-     * PageState, so a URL must not be used as both an image key and a base-less page key.
+     * Holds two value types under one key space; getEntry casts to ChatItem and findPage to
+     * ContactMenu, so a URL must not be used as both an image key and a query-less page key.
      */
-    private Hashtable pageMap;   // URL|base -> PageState or CacheEntry
+    private Hashtable pageMap;   // URL|query -> ContactMenu or ChatItem
     /**
      * Oldest key first. A key appears at most once because updateRecent removes it before
      * re-adding it at the end.
@@ -59,8 +59,8 @@ public final class PageCache extends Thread {
         return isReady() ? current.focusedItem : null;
     }
 
-    public final synchronized int getPageState() {
-        // Falls back to state 1 while no page is loaded.
+    public final synchronized int kind() {
+        // Falls back to kind 1 while no page is loaded.
         return isReady() ? current.getItemCount() : 1;
     }
 
@@ -92,11 +92,11 @@ public final class PageCache extends Thread {
         }
     }
 
-    private static String makeKey(String url, String base) {
-        if (base != null) {
-            // The "P" prefix and space separator keep page keys with a base apart from plain URL
-            // keys, for example url "a" and base "b" give "Pa b".
-            return "P" + url + " " + base;
+    private static String makeKey(String url, String query) {
+        if (query != null) {
+            // The "P" prefix and space separator keep page keys with a query apart from plain URL
+            // keys, for example url "a" and query "b" give "Pa b".
+            return "P" + url + " " + query;
         }
         return url;
     }
@@ -173,22 +173,22 @@ public final class PageCache extends Thread {
         }
     }
 
-    private synchronized ContactMenu findPage(String url, String base, boolean checkExpiry) {
-        String key = makeKey(url, base);
+    private synchronized ContactMenu findPage(String url, String query, boolean checkExpiry) {
+        String key = makeKey(url, query);
         if (pageMap.containsKey(key)) {
-            ContactMenu pp = (ContactMenu) pageMap.get(key);
+            ContactMenu page = (ContactMenu) pageMap.get(key);
             if (checkExpiry) {
                 // An expiresAt of 0 always counts as expired, so pages never given a TTL are
                 // refetched when expiry is checked.
-                if (pp.expiresAt == 0 || pp.expiresAt < System.currentTimeMillis()) {
+                if (page.expiresAt == 0 || page.expiresAt < System.currentTimeMillis()) {
                     pageMap.remove(key);
                     updateRecent(key, false);
                     return null;
                 }
                 // Only a page that passes the expiry check is touched.
-                pp.restore();
+                page.restore();
             }
-            return pp;
+            return page;
         }
         return null;
     }
@@ -272,7 +272,7 @@ public final class PageCache extends Thread {
         }
     }
 
-    public final void openPage(String url, String base, boolean cacheOnly, boolean forceNew) {
+    public final void openPage(String url, String query, boolean cacheOnly, boolean checkExpiry) {
         if (!cacheOnly) {
             // Each navigation starts with a new prefetch list so URLs from the previous page are
             // dropped.
@@ -280,15 +280,15 @@ public final class PageCache extends Thread {
                 prefetchUrls = null;
                 prefetchUrls = new Vector();
             }
-            ContactMenu pp = findPage(url, base, forceNew);
-            if (pp != null) {
-                current = pp;
+            ContactMenu page = findPage(url, query, checkExpiry);
+            if (page != null) {
+                current = page;
                 canvas.refresh();
                 processQueue();
                 collectPrefetchUrls();
             } else {
-                current = new ContactMenu(canvas, null, url, base);
-                loader.request(1, url, base, null, null);
+                current = new ContactMenu(canvas, null, url, query);
+                loader.request(1, url, query, null, null);
             }
             // Wakes run() so the repaint loop starts for the new page.
             synchronized (this) {
@@ -297,49 +297,49 @@ public final class PageCache extends Thread {
                 } catch (Exception e2) {
                 }
             }
-            String key = makeKey(url, base);
+            String key = makeKey(url, query);
             // Revisiting the page already on top of history does not push it again.
             if (history.size() == 0) {
                 history.addElement(key);
             } else if (!key.equals(history.lastElement().toString())) {
                 history.addElement(key);
             }
-        } else if (findPage(url, null, forceNew) == null) {
+        } else if (findPage(url, null, checkExpiry) == null) {
             loader.request(1, url, null, null, null);
             cachedHit = false;
         } else {
             cachedHit = true;
         }
-        updateRecent(makeKey(url, cacheOnly ? null : base), true);
+        updateRecent(makeKey(url, cacheOnly ? null : query), true);
     }
 
-    public final synchronized void cacheContent(String url, String base, byte[] content, long ttl) {
+    public final synchronized void cacheContent(String url, String query, byte[] content, long ttl) {
         InputStreamReader reader = new InputStreamReader(new ByteArrayInputStream(content, 0, content.length));
         Vector lines = UiDrawHelper.readTaggedLines(reader);
-        ContactMenu pp;
-        // Content for the page being shown updates that PageState in place so the screen keeps its
-        // object; other content becomes a new page without a base.
-        if (makeKey(url, base).equals(makeKey(current.url, current.query))) {
+        ContactMenu page;
+        // Content for the page being shown updates that ContactMenu in place so the screen keeps its
+        // object; other content becomes a new page without a query.
+        if (makeKey(url, query).equals(makeKey(current.url, current.query))) {
             current.expiresAt = System.currentTimeMillis() + ttl;
             current.lines = lines;
             current.layout(SettingsScreen.graphicsContext);
             putPage(current);
         } else {
-            pp = new ContactMenu(canvas, null, url, null);
-            pp.expiresAt = System.currentTimeMillis() + ttl;
-            pp.lines = lines;
-            pp.layout(SettingsScreen.graphicsContext);
-            putPage(pp);
+            page = new ContactMenu(canvas, null, url, null);
+            page.expiresAt = System.currentTimeMillis() + ttl;
+            page.lines = lines;
+            page.layout(SettingsScreen.graphicsContext);
+            putPage(page);
         }
         canvas.refresh();
     }
 
-    private synchronized void putPage(ContactMenu pp) {
-        String key = makeKey(pp.url, pp.query);
+    private synchronized void putPage(ContactMenu page) {
+        String key = makeKey(page.url, page.query);
         if (pageMap.containsKey(key)) {
             pageMap.remove(key);
         }
-        pageMap.put(key, pp);
+        pageMap.put(key, page);
         evictOld();
     }
 
@@ -356,35 +356,35 @@ public final class PageCache extends Thread {
         return true;
     }
 
-    public final synchronized void pauseLoad() {
+    public final synchronized void scrollDown() {
         if (isReady()) {
             current.scrollDown();
         }
     }
 
-    public final synchronized void resumeLoad() {
+    public final synchronized void scrollUp() {
         if (isReady()) {
             current.scrollUp();
         }
     }
 
-    public final synchronized void stopLoad() {
+    public final synchronized void pageDown() {
         if (isReady()) {
             current.pageDown();
         }
     }
 
-    public final String[] getPageLines() {
+    public final String[] takeResponse() {
         return isReady() ? current.getMenuItems() : null;
     }
 
-    public final synchronized void reloadPage() {
+    public final synchronized void pageUp() {
         if (isReady()) {
             current.pageUp();
         }
     }
 
-    public final synchronized void refreshPage() {
+    public final synchronized void collapse() {
         if (isReady()) {
             current.reset();
         }
