@@ -109,8 +109,7 @@ public final class PageCache extends Thread {
                 return null;
             }
             history.removeElementAt(history.size() - 1);
-            String prev = history.lastElement().toString();
-            return prev;
+            return history.lastElement().toString();
         }
     }
 
@@ -314,8 +313,7 @@ public final class PageCache extends Thread {
     }
 
     public final synchronized void cacheContent(String url, String query, byte[] content, long ttl) {
-        InputStreamReader reader = new InputStreamReader(new ByteArrayInputStream(content, 0, content.length));
-        Vector lines = UiDrawHelper.readTaggedLines(reader);
+        Vector lines = UiDrawHelper.readTaggedLines(new InputStreamReader(new ByteArrayInputStream(content, 0, content.length)));
         ContactMenu page;
         // Content for the page being shown updates that ContactMenu in place so the screen keeps its
         // object; other content becomes a new page without a query.
@@ -394,8 +392,7 @@ public final class PageCache extends Thread {
         // Content area is screen minus left/right margins (4px each side)
         contentWidth = SettingsScreen.canvasWidth - 4 - 4;
         // Content area height is screen minus top margin minus bottom margin (4px)
-        int topMargin = SettingsScreen.listTop;
-        contentHeight = SettingsScreen.canvasHeight - topMargin - 4;
+        contentHeight = SettingsScreen.canvasHeight - SettingsScreen.listTop - 4;
         lineStep = SettingsScreen.smallFont.getHeight() + 2;
         lineHeight = lineStep;
         // Full-page scroll = 3/5 of content height; scroll step = 2/5
