@@ -141,8 +141,7 @@ public final class RecordStore2 {
     public final void readFrom(InputStream input) {
         try {
             DataInputStream dis = new DataInputStream(input);
-            byte packetId = dis.readByte();
-            if (packetId != 2) {
+            if (dis.readByte() != 2) {
                 throw new IOException("Invalid packet id:2");
             }
             this.storeId = dis.readShort();
