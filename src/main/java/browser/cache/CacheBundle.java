@@ -69,7 +69,7 @@ public final class CacheBundle {
         return (ChatItem) entries.get(new Short(key));
     }
 
-    public final Long getExpiry(short key) {
+    public final Long getEntryTimestamp(short key) {
 
         ChatItem e = getEntry(key);
 
@@ -80,9 +80,9 @@ public final class CacheBundle {
         return null;
     }
 
-    public final String getTitle(short pageId) {
+    public final String getString(short key) {
 
-        ChatItem e = getEntry(pageId);
+        ChatItem e = getEntry(key);
 
         if (e != null) {
             return e.getText();
@@ -123,7 +123,7 @@ public final class CacheBundle {
         return entries.size();
     }
 
-    public final byte[] getData(short key) {
+    public final byte[] getEntryBytes(short key) {
 
         ChatItem e = getEntry(key);
 
@@ -134,7 +134,7 @@ public final class CacheBundle {
         return null;
     }
 
-    public final Byte getFlag(short key) {
+    public final Byte getEntryByte(short key) {
 
         ChatItem e = getEntry(key);
 
@@ -145,7 +145,7 @@ public final class CacheBundle {
         return null;
     }
 
-    public final Integer getCount(short key) {
+    public final Integer getInt(short key) {
 
         ChatItem e = getEntry(key);
 
@@ -156,7 +156,7 @@ public final class CacheBundle {
         return null;
     }
 
-    public final Short getRank(short key) {
+    public final Short getEntryShort(short key) {
 
         ChatItem e = getEntry(key);
 
