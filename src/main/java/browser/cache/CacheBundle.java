@@ -224,8 +224,7 @@ public final class CacheBundle {
 
                 byte[] itemData = readItemData(in, itemSize);
 
-                ChatItem item = new ChatItem(itemId, itemData);
-                addEntry(item);
+                addEntry(new ChatItem(itemId, itemData));
             }
 
         } catch (Throwable thrown) {
