@@ -10,77 +10,76 @@ import java.io.IOException;
  */
 public final class PageInfo {
 
-    public int recordId = -1;
-    public int sortOrder = -1;
+    public int contactId = -1;
+    public int groupId = -1;
     public int parentId = -1;
-    public byte mode;
-    public byte status;
+    public byte websiteType;
+    public byte workType;
     public byte flags;
-    public byte category;
-    public byte priority;
-    public byte encoding;
-    public byte dataSize;
-    public byte level;
-    public String label;
+    public byte addressType;
+    public byte mobileType;
+    public byte phoneType;
+    public byte type;
+    public byte emailType;
     public String url;
-    public String title;
-    public String description;
-    public String author;
-    public String language;
-    public String keywords;
-    public String tags;
-    public String note;
-    public String footer;
-    public String summary;
+    public String nickname;
+    public String detail;
+    public String userName;
+    public String mobile;
+    public String notes;
+    public String address;
+    public String email;
+    public String officePhone;
+    public String website;
+    public String work;
     public String path;
     public String extra;
-    public int type;
+    public int status;
     public boolean secure;
-    public int depth;
-    public int count;
+    public int memberCount;
+    public int presence;
 
     public PageInfo() {
     }
 
     /**
-     * The level value is stored in dataSize, not level, and category is not used; sequence becomes
-     * the sort order.
+     * Sets status to 1 besides the given fields; category is not used.
      */
-    public PageInfo(String url, int level, int sequence, int category) {
-        this.type = 1;
+    public PageInfo(String nickname, int type, int groupId, int category) {
+        this.status = 1;
+        this.nickname = nickname;
+        this.groupId = groupId;
+        this.type = (byte) type;
+    }
+
+    /**
+     * Only the url and group id are stored; secured and count are not used.
+     */
+    public PageInfo(String url, int groupId, boolean secured, int count) {
         this.url = url;
-        this.sortOrder = sequence;
-        this.dataSize = (byte) level;
+        this.groupId = groupId;
     }
 
     /**
-     * Only the label and sort order are stored; secured and count are not used.
+     * Any nonzero level lowers memberCount by one and level 0 raises it; direction is not used.
      */
-    public PageInfo(String label, int level, boolean secured, int count) {
-        this.label = label;
-        this.sortOrder = level;
-    }
-
-    /**
-     * Any nonzero level lowers the depth by one and level 0 raises it; direction is not used.
-     */
-    public final void adjustDepth(int level, int direction) {
+    public final void adjustCount(int level, int direction) {
 
         if (level == 0) {
-            depth++;
+            memberCount++;
         } else {
-            depth--;
+            memberCount--;
         }
 
     }
 
     /**
-     * Title, url, note and language are not counted as content.
+     * Detail, nickname, officePhone and notes are not counted.
      */
-    public final boolean hasContent() {
+    public final boolean isLinked() {
 
-        if (description == null && author == null && summary == null
-            && keywords == null && tags == null && footer == null) {
+        if (userName == null && mobile == null && work == null
+            && address == null && email == null && website == null) {
             return false;
         } else {
             return true;
@@ -92,74 +91,74 @@ public final class PageInfo {
      * Unknown codes are ignored. Numeric values go through Integer.parseInt, so text that is not a
      * number throws, and byte fields keep only the low 8 bits.
      */
-    public final void setAttribute(int index, String value) {
+    public final void setField(int field, String value) {
 
-        switch (index) {
+        switch (field) {
             case 1:
-                title = value;
+                detail = value;
                 break;
             case 2:
-                note = value;
+                officePhone = value;
                 break;
             case 4:
-                url = value;
+                nickname = value;
                 break;
             case 53:
-                recordId = Integer.parseInt(value);
+                contactId = Integer.parseInt(value);
                 break;
             case 54:
-                sortOrder = Integer.parseInt(value);
+                groupId = Integer.parseInt(value);
                 break;
             case 55:
-                label = value;
+                url = value;
                 break;
             case 57:
-                description = value;
+                userName = value;
                 break;
             case 58:
-                encoding = (byte) Integer.parseInt(value);
+                phoneType = (byte) Integer.parseInt(value);
                 break;
             case 59:
-                author = value;
+                mobile = value;
                 break;
             case 60:
-                priority = (byte) Integer.parseInt(value);
+                mobileType = (byte) Integer.parseInt(value);
                 break;
             case 69:
-                dataSize = (byte) Integer.parseInt(value);
+                type = (byte) Integer.parseInt(value);
                 break;
             case 70:
                 flags = (byte) Integer.parseInt(value);
                 break;
             case 75:
-                summary = value;
+                work = value;
                 break;
             case 76:
-                status = (byte) Integer.parseInt(value);
+                workType = (byte) Integer.parseInt(value);
                 break;
             case 77:
-                keywords = value;
+                address = value;
                 break;
             case 78:
-                category = (byte) Integer.parseInt(value);
+                addressType = (byte) Integer.parseInt(value);
                 break;
             case 79:
-                tags = value;
+                email = value;
                 break;
             case 80:
-                level = (byte) Integer.parseInt(value);
+                emailType = (byte) Integer.parseInt(value);
                 break;
             case 81:
-                footer = value;
+                website = value;
                 break;
             case 82:
-                mode = (byte) Integer.parseInt(value);
+                websiteType = (byte) Integer.parseInt(value);
                 break;
             case 91:
-                language = value;
+                notes = value;
                 break;
             case 92:
-                count = Integer.parseInt(value);
+                presence = Integer.parseInt(value);
                 break;
             default:
                 break;
@@ -182,22 +181,22 @@ public final class PageInfo {
 
             arrayOutputStream = new ByteArrayOutputStream();
             dataStream = new DataOutputStream(arrayOutputStream);
-            dataStream.writeInt(page.recordId);
-            dataStream.writeInt(page.sortOrder);
-            dataStream.writeUTF(page.url != null ? page.url : "¤");
-            dataStream.writeUTF(page.title == null ? "¤" : page.title);
-            dataStream.writeUTF(page.description == null ? "¤" :
-                                page.description);
-            dataStream.writeUTF(page.author != null ? page.author : "¤");
-            dataStream.writeUTF(page.summary == null ? "¤" :
-                                page.summary);
-            dataStream.writeUTF(page.keywords != null ? page.keywords :
+            dataStream.writeInt(page.contactId);
+            dataStream.writeInt(page.groupId);
+            dataStream.writeUTF(page.nickname != null ? page.nickname : "¤");
+            dataStream.writeUTF(page.detail == null ? "¤" : page.detail);
+            dataStream.writeUTF(page.userName == null ? "¤" :
+                                page.userName);
+            dataStream.writeUTF(page.mobile != null ? page.mobile : "¤");
+            dataStream.writeUTF(page.work == null ? "¤" :
+                                page.work);
+            dataStream.writeUTF(page.address != null ? page.address :
                                 "¤");
-            dataStream.writeUTF(page.tags == null ? "¤" : page.tags);
-            dataStream.writeUTF(page.language != null ? page.language :
+            dataStream.writeUTF(page.email == null ? "¤" : page.email);
+            dataStream.writeUTF(page.notes != null ? page.notes :
                                 "¤");
-            dataStream.writeUTF(page.note == null ? "¤" : page.note);
-            dataStream.writeUTF(page.footer != null ? page.footer : "¤");
+            dataStream.writeUTF(page.officePhone == null ? "¤" : page.officePhone);
+            dataStream.writeUTF(page.website != null ? page.website : "¤");
             dataStream.flush();
             arrayOutputStream.close();
             dataStream.close();
