@@ -16,7 +16,7 @@ import tyg.app.ChatItem;
 import tyg.app.ContactMenu;
 
 /**
- * Keeps parsed pages keyed by url and parent, and images keyed by url, in one table, evicting the
+ * Keeps parsed pages keyed by url and params, and images keyed by url, in one table, evicting the
  * oldest keys beyond 100; its thread only repaints while a page is showing and waits otherwise.
  */
 public final class PageCache extends Thread
@@ -41,7 +41,7 @@ public final class PageCache extends Thread
 	public boolean busy;
 	
 
-	public final void requestRefresh()
+	public final void pageUp()
 	{
 		synchronized (this)
 		{
@@ -68,7 +68,7 @@ public final class PageCache extends Thread
 	}
 	
 	
-	public final void clearEntries()
+	public final void collapse()
 	{
 		synchronized (this)
 		{
@@ -77,7 +77,7 @@ public final class PageCache extends Thread
 	}
 	
 	
-	public final void stopLoading()
+	public final void pageDown()
 	{
 		synchronized (this)
 		{
@@ -86,7 +86,7 @@ public final class PageCache extends Thread
 	}
 	
 	
-	public final String[] getLines()
+	public final String[] takeResponse()
 	{
 		return isReady() ? current.getMenuItems() : null;
 	}
@@ -101,7 +101,7 @@ public final class PageCache extends Thread
 	}
 	
 	
-	public final int getPageState()
+	public final int kind()
 	{
 		synchronized (this)
 		{
@@ -155,13 +155,13 @@ public final class PageCache extends Thread
 	
 	
 	/**
-	 * A parent url gives a key with a leading "P" and a space before the parent, so a child page
+	 * Params give a key with a leading "P" and a space before them, so a page with params
 	 * never shares a key with a bare url.
 	 */
-	private final static String makeKey(String urlString, String parentUrl)
+	private final static String makeKey(String urlString, String params)
 	{
-		return (parentUrl != null)
-			? "P" + urlString + " " + parentUrl
+		return (params != null)
+			? "P" + urlString + " " + params
 			: urlString;
 	}
 	
@@ -218,16 +218,16 @@ public final class PageCache extends Thread
 	}
 	
 	// moves the key to the end of the access order, or only drops it
-	private final synchronized void updateKeyOrder(String newKey, boolean append)
+	private final synchronized void updateKeyOrder(String key, boolean append)
 	{
 		for (int i = 0; i < keyOrder.size(); i++)
-			if (((String)keyOrder.elementAt(i)).equals(newKey))
+			if (((String)keyOrder.elementAt(i)).equals(key))
 			{
 				keyOrder.removeElementAt(i);
 				break;
 			}
 
-		if (append) keyOrder.addElement(newKey);
+		if (append) keyOrder.addElement(key);
 	}
 	
 	
@@ -267,29 +267,29 @@ public final class PageCache extends Thread
 	}
 	
 	
-	private final synchronized ContactMenu findEntry(String urlString, String params, boolean responseCommand)
+	private final synchronized ContactMenu findEntry(String urlString, String params, boolean checkExpiry)
 	{
 		String key = makeKey(urlString, params);
 
 		if (cache.containsKey(key))
 		{
-			ContactMenu items = (ContactMenu)cache.get(key);
+			ContactMenu page = (ContactMenu)cache.get(key);
 			
-			if (responseCommand)
+			if (checkExpiry)
 			{
 				// A page with zero or a past expiry is never reused when freshness is asked for;
 				// it is removed so the next open fetches it again.
-				if (items.expiresAt == 0 || items.expiresAt < System.currentTimeMillis())
+				if (page.expiresAt == 0 || page.expiresAt < System.currentTimeMillis())
 				{
 					cache.remove(key);
 					updateKeyOrder(key, false);
 					return null;
 				}
 				
-				items.restore();
+				page.restore();
 			}
 			
-			return items;
+			return page;
 		}
 		
 		return null;
@@ -387,7 +387,7 @@ public final class PageCache extends Thread
 	}
 	
 
-	public final synchronized void requestRefreshNow()
+	public final synchronized void stopLoading()
 	{
 		if (current != null && !current.stopped)
 		{
@@ -406,11 +406,11 @@ public final class PageCache extends Thread
 	}
 	
 	
-	public final void open(String urlString, String params, boolean responseCommand, boolean something)
+	public final void open(String urlString, String params, boolean cacheOnly, boolean checkExpiry)
 	{
 		// A normal open replaces the visible page and its prefetch list; otherwise only the cache
 		// is checked and cacheHit tells the caller whether a request went out.
-		if (!responseCommand)
+		if (!cacheOnly)
 		{
 			synchronized (this)
 			{
@@ -418,7 +418,7 @@ public final class PageCache extends Thread
 				prefetchUrls = new Vector();
 			}
 			
-			ContactMenu page = findEntry(urlString, params, something);
+			ContactMenu page = findEntry(urlString, params, checkExpiry);
 			if (page != null)
 			{
 				current = page;
@@ -459,7 +459,7 @@ public final class PageCache extends Thread
 		}
 		else
 		{
-			if (findEntry(urlString, null, something) == null)
+			if (findEntry(urlString, null, checkExpiry) == null)
 			{
 				requester.request(1, urlString, null, null, null);
 				cacheHit = false;
@@ -471,18 +471,18 @@ public final class PageCache extends Thread
 		}
 		
 		// Every open marks its key as most recently used, whether it was found or requested.
-		updateKeyOrder(makeKey(urlString, responseCommand ? null : params), true);
+		updateKeyOrder(makeKey(urlString, cacheOnly ? null : params), true);
 	}
 	
 	
-	public final synchronized void storeResponse(String url, String parent, byte[] data, long ttl)
+	public final synchronized void storeResponse(String url, String params, byte[] data, long ttl)
 	{
 		ByteArrayInputStream inStream = new ByteArrayInputStream(data, 0, data.length);
 		Vector lines = GraphicsUtil.readLines(new InputStreamReader(inStream));
 		
 		// A response matching the visible page's key fills that page; any other response becomes a
-		// new cached page with no parent.
-		if (makeKey(url, parent).equals(makeKey(current.url, current.query)))
+		// new cached page with no params.
+		if (makeKey(url, params).equals(makeKey(current.url, current.query)))
 		{
 			// new downloaded page
 			current.expiresAt = System.currentTimeMillis() + ttl;
@@ -493,11 +493,11 @@ public final class PageCache extends Thread
 		else
 		{
 			// page store in cache
-			ContactMenu itemList = new ContactMenu(browser, null, url, null);
-			itemList.expiresAt = System.currentTimeMillis() + ttl;
-			itemList.lines = lines;
-			itemList.layout(SettingsScreen.graphicsContext);
-			storePage(itemList);
+			ContactMenu page = new ContactMenu(browser, null, url, null);
+			page.expiresAt = System.currentTimeMillis() + ttl;
+			page.lines = lines;
+			page.layout(SettingsScreen.graphicsContext);
+			storePage(page);
 		}
 		
 		browser.refresh();
@@ -505,15 +505,15 @@ public final class PageCache extends Thread
 	
 	
 	// add page to cache
-	private final synchronized void storePage(ContactMenu items)
+	private final synchronized void storePage(ContactMenu page)
 	{
-		String key = makeKey(items.url, items.query);
+		String key = makeKey(page.url, page.query);
 		if (cache.containsKey(key))
 		{
 			cache.remove(key);
 		}
 		
-		cache.put(key, items);
+		cache.put(key, page);
 		trimCache();
 	}
 	
