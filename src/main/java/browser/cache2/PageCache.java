@@ -477,8 +477,7 @@ public final class PageCache extends Thread
 	
 	public final synchronized void storeResponse(String url, String params, byte[] data, long ttl)
 	{
-		ByteArrayInputStream inStream = new ByteArrayInputStream(data, 0, data.length);
-		Vector lines = GraphicsUtil.readLines(new InputStreamReader(inStream));
+		Vector lines = GraphicsUtil.readLines(new InputStreamReader(new ByteArrayInputStream(data, 0, data.length)));
 		
 		// A response matching the visible page's key fills that page; any other response becomes a
 		// new cached page with no params.
