@@ -66,7 +66,7 @@ public final class CacheBlock
 	}
 	
 
-	public final Long getEntryExpiry(short id)
+	public final Long getEntryTimestamp(short id)
 	{
 		ChatItem entry = getEntry(id);
 		return (entry != null) ? entry.getTimestamp() : null;
