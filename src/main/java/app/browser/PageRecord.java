@@ -32,28 +32,28 @@ public final class PageRecord
       throws IOException
   {
     ByteArrayOutputStream bout = null;
-    DataOutputStream as = null;
+    DataOutputStream dout = null;
     try
     {
       bout = new ByteArrayOutputStream ();
-      as = new DataOutputStream ( bout );
+      dout = new DataOutputStream ( bout );
       // The fields are written in a fixed order: two ints, then ten UTF strings. A reader has to
       // read them back in exactly this order.
-      as.writeInt ( aEntry.contactId );
-      as.writeInt ( aEntry.groupId );
+      dout.writeInt ( aEntry.contactId );
+      dout.writeInt ( aEntry.groupId );
       // A null string is written as the marker "¤" because writeUTF cannot write null, so a reader
       // cannot tell a null apart from a real "¤".
-      as.writeUTF ( aEntry.nickname != null ? aEntry.nickname : "¤" );
-      as.writeUTF ( aEntry.detail == null ? "¤" : aEntry.detail  );
-      as.writeUTF ( aEntry.userName == null ? "¤" : aEntry.userName   );
-      as.writeUTF ( aEntry.mobile != null ? aEntry.mobile : "¤" );
-      as.writeUTF ( aEntry.work == null ? "¤" : aEntry.work   );
-      as.writeUTF ( aEntry.address != null ? aEntry.address : "¤" );
-      as.writeUTF ( aEntry.email == null ? "¤" : aEntry.email   );
-      as.writeUTF ( aEntry.notes != null ? aEntry.notes : "¤" );
-      as.writeUTF ( aEntry.officePhone == null ? "¤" : aEntry.officePhone   );
-      as.writeUTF ( aEntry.website != null ? aEntry.website : "¤" );
-      as.flush ();
+      dout.writeUTF ( aEntry.nickname != null ? aEntry.nickname : "¤" );
+      dout.writeUTF ( aEntry.detail == null ? "¤" : aEntry.detail  );
+      dout.writeUTF ( aEntry.userName == null ? "¤" : aEntry.userName   );
+      dout.writeUTF ( aEntry.mobile != null ? aEntry.mobile : "¤" );
+      dout.writeUTF ( aEntry.work == null ? "¤" : aEntry.work   );
+      dout.writeUTF ( aEntry.address != null ? aEntry.address : "¤" );
+      dout.writeUTF ( aEntry.email == null ? "¤" : aEntry.email   );
+      dout.writeUTF ( aEntry.notes != null ? aEntry.notes : "¤" );
+      dout.writeUTF ( aEntry.officePhone == null ? "¤" : aEntry.officePhone   );
+      dout.writeUTF ( aEntry.website != null ? aEntry.website : "¤" );
+      dout.flush ();
     } catch ( java.lang.Exception e )
     {
 
@@ -63,14 +63,14 @@ public final class PageRecord
     {
       if ( bout != null )
         bout.close ();
-      if ( as != null )
-        as.close ();
+      if ( dout != null )
+        dout.close ();
     }
 
     // Both streams are closed again here after the finally block. Closing a ByteArrayOutputStream
     // has no effect, so toByteArray still returns the written bytes.
     bout.close ();
-    as.close ();
+    dout.close ();
     return bout.toByteArray ();
   }
 
