@@ -135,15 +135,15 @@ public final class PageCache extends Thread
 			
 			if (line.startsWith("<prefetch"))
 			{
-				Vector tags = GraphicsUtil.parseTagAttributes(line);
+				Vector attributes = GraphicsUtil.parseTagAttributes(line);
 				int j = 0;
-				while (j < tags.size())
+				while (j < attributes.size())
 				{
-					String tag = (String)tags.elementAt(j);
-					if (tag.toLowerCase().startsWith("url="))
+					String attr = (String)attributes.elementAt(j);
+					if (attr.toLowerCase().startsWith("url="))
 					{
 						// skips the attribute name and strips the surrounding quotes, if any
-						prefetchUrls.addElement(ContactMenu.unquote(tag.substring(4)));
+						prefetchUrls.addElement(ContactMenu.unquote(attr.substring(4)));
 					}
 					j++;
 				}
