@@ -36,19 +36,19 @@ public final class RoshanUtils implements Runnable{
 
 	private Vector queue = new Vector();
 
-	public static void drawIcon68(Graphics g, int x, int y) {
+	public static void drawUpArrow(Graphics g, int x, int y) {
 		drawSpriteCell(g, 68, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
-	public static void drawIcon69(Graphics g, int x, int y) {
+	public static void drawDownArrow(Graphics g, int x, int y) {
 		drawSpriteCell(g, 69, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
-	public static void drawIcon59(Graphics g, int x, int y) {
+	public static void drawCheckIcon(Graphics g, int x, int y) {
 		drawSpriteCell(g, 59, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
-	public static void drawCheckIcon(Graphics g, boolean checked, int x, int y) {
+	public static void drawCheckbox(Graphics g, boolean checked, int x, int y) {
 		int spriteIndex;
 		if (checked)
 			spriteIndex = 61;
@@ -57,7 +57,7 @@ public final class RoshanUtils implements Runnable{
 		drawSpriteCell(g, spriteIndex, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
-	public static void drawRadioIcon(Graphics g, boolean checked, int x, int y) {
+	public static void drawRadio(Graphics g, boolean checked, int x, int y) {
 		int spriteIndex;
 		if (!checked)
 			spriteIndex = 62;
