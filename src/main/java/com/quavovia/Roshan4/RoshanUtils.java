@@ -140,7 +140,7 @@ public final class RoshanUtils implements Runnable{
 		int width1 = x2;
 		int height1 = y2;
 		g.setClip(offx1, offy1, width1, height1);
-		g.setColor(getResourceSize(124));
+		g.setColor(getStoredInt(124));
 		g.fillRect(offx1, offy1, width1, height1);
 		
 		int offx2 = x1l + 2;
@@ -150,7 +150,7 @@ public final class RoshanUtils implements Runnable{
 		g.setClip(offx2, offy2, width2, height2);
 		g.setColor(bgColor);
 		g.fillRect(offx2, offy2, width2, height2);
-		g.setColor(getResourceSize(124));
+		g.setColor(getStoredInt(124));
 		g.drawLine(x1l + 2, y0 + 2, x1l + 2, y0 + 2);
 		g.drawLine(x1l + 2, (y0 + y2) - 4 + 1, x1l + 2, (y0 + y2) - 4 + 1);
 		g.drawLine((x1l + x2) - 4 + 1, y0 + 2, (x1l + x2) - 4 + 1, y0 + 2);
@@ -175,7 +175,7 @@ public final class RoshanUtils implements Runnable{
 		int width1 = x2;
 		int height1 = y2;
 		g.setClip(offx1, offy1, width1, height1);
-		g.setColor(getResourceSize(124));
+		g.setColor(getStoredInt(124));
 		g.fillRect(offx1, offy1, width1, height1);
 
 		int offx2 = 0 + 2;
@@ -185,15 +185,15 @@ public final class RoshanUtils implements Runnable{
 		g.setClip(offx2, offy2, width2, height2);
 		if (!isDisabled) {
 			if (!isFocused)
-				g.setColor(getResourceSize(123));
+				g.setColor(getStoredInt(123));
 			else
 				g.setColor(16777215);
 		} else {
-			g.setColor(getResourceSize(43));
+			g.setColor(getStoredInt(43));
 		}
 		g.fillRect(offx2, offy2, width2, height2);
-		int tileMode = getResourceSize(127);
-		int orientation = getResourceSize(128);
+		int tileMode = getStoredInt(127);
+		int orientation = getStoredInt(128);
 
 		if (cornerImage != null) {
 			if (tileMode != 0) {
@@ -244,7 +244,7 @@ public final class RoshanUtils implements Runnable{
 	public static void drawFrameCorners(Graphics g, int x0, int y0, int x1, int x2, int y2) {
 		int offx = 0;
 
-		g.setColor(getResourceSize(124));
+		g.setColor(getStoredInt(124));
 		g.drawLine(offx + 2, y0 + 2, offx + 2, y0 + 2);
 		g.drawLine(offx + 2, (y0 + y2) - 4 + 1, offx + 2, (y0 + y2) - 4 + 1);
 		g.drawLine((offx + x2) - 4 + 1, y0 + 2, (offx + x2) - 4 + 1, y0 + 2);
@@ -253,10 +253,10 @@ public final class RoshanUtils implements Runnable{
 	}
 
 	public static void drawBorder(Graphics g, int ix0, int ix1, int iy0, int iy1) {
-		g.setColor(getResourceSize(51));
+		g.setColor(getStoredInt(51));
 		g.drawRect(ix0 + 1, iy0 + 1, (ix1 - ix0) - 2, (iy1 - iy0) - 2);
 		g.drawRect(ix0 + 2, iy0 + 2, (ix1 - ix0) - 4, (iy1 - iy0) - 4);
-		g.setColor(getResourceSize(50));
+		g.setColor(getStoredInt(50));
 		g.drawLine(ix0 + 1, iy0 + 1, ix1 - 1, iy0 + 1);
 	}
 
@@ -338,10 +338,10 @@ public final class RoshanUtils implements Runnable{
 	 * Only ids 74, 126, 130, 131, 132 and 133 are memoized; every other id is decoded again on
 	 * each call.
 	 */
-	public static Image loadImage(int textId) {
+	public static Image loadImage(int imageId) {
 		Image image = null;
-		if (SettingsScreen.activeCommand.get((short) textId) != null) {
-			switch (textId) {
+		if (SettingsScreen.activeCommand.get((short) imageId) != null) {
+			switch (imageId) {
 			case 130:
 				if (cachedImage130 != null)
 					return cachedImage130;
@@ -375,13 +375,13 @@ public final class RoshanUtils implements Runnable{
 			default:
 				break;
 			}
-			byte[] bytes = SettingsScreen.activeCommand.getEntryBytes((short) textId);
+			byte[] bytes = SettingsScreen.activeCommand.getEntryBytes((short) imageId);
 			try {
 				image = Image.createImage(bytes, 0, bytes.length);
 			} catch (Exception e) {
 				image = null;
 			}
-			switch (textId) {
+			switch (imageId) {
 			case 130:
 				cachedImage130 = image;
 				return image;
@@ -877,9 +877,9 @@ public final class RoshanUtils implements Runnable{
    	/**
    	 * Returns 0 when the settings hold no entry for this id.
    	 */
-   	public static int getResourceSize(int textId) {
-		if (SettingsScreen.activeCommand.get((short) textId) != null) {
-			return SettingsScreen.activeCommand.getInt((short) textId);
+   	public static int getStoredInt(int id) {
+		if (SettingsScreen.activeCommand.get((short) id) != null) {
+			return SettingsScreen.activeCommand.getInt((short) id);
 		} else {
 			return 0;
 		}
