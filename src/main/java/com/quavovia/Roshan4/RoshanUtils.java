@@ -96,8 +96,8 @@ public final class RoshanUtils implements Runnable{
 	public static void drawTiledStrip(Graphics g, int x, int y, int width, int height, int indicatorStyle) {
 		int i = 0;
 		int j = 0;
-		int k = 8;
-		g.setClip(x, y, width, k);
+		int stripHeight = 8;
+		g.setClip(x, y, width, stripHeight);
 		Image fillImage = loadImage(133);
 		do {
 			if (i >= 1000)
@@ -108,7 +108,7 @@ public final class RoshanUtils implements Runnable{
 				j++;
 				i = -1;
 			}
-			if (j * fillImage.getHeight() > k)
+			if (j * fillImage.getHeight() > stripHeight)
 				break;
 			i++;
 		} while (true);
@@ -130,40 +130,40 @@ public final class RoshanUtils implements Runnable{
 	 * Fills a 2-pixel border in color 124, then the inner area in bgColor, then redraws the four
 	 * inner corner pixels in the border color.
 	 */
-	public static void drawFramedPanel(Graphics g, int x0, int y0, int x1, int x2, int y2,
+	public static void drawFramedPanel(Graphics g, int x, int y, int x1, int width, int height,
 			Image cornerImage, int bgColor, boolean drawCorners) {
-		int x1l = 0;
+		int offx = 0;
 
 		// Draw outer border and background
-		int offx1 = x1l;
-		int offy1 = y0;
-		int width1 = x2;
-		int height1 = y2;
+		int offx1 = offx;
+		int offy1 = y;
+		int width1 = width;
+		int height1 = height;
 		g.setClip(offx1, offy1, width1, height1);
 		g.setColor(getStoredInt(124));
 		g.fillRect(offx1, offy1, width1, height1);
 		
-		int offx2 = x1l + 2;
-		int offy2 = y0 + 2;
-		int width2 = x2 - 4;
-		int height2 = y2 - 4;
+		int offx2 = offx + 2;
+		int offy2 = y + 2;
+		int width2 = width - 4;
+		int height2 = height - 4;
 		g.setClip(offx2, offy2, width2, height2);
 		g.setColor(bgColor);
 		g.fillRect(offx2, offy2, width2, height2);
 		g.setColor(getStoredInt(124));
-		g.drawLine(x1l + 2, y0 + 2, x1l + 2, y0 + 2);
-		g.drawLine(x1l + 2, (y0 + y2) - 4 + 1, x1l + 2, (y0 + y2) - 4 + 1);
-		g.drawLine((x1l + x2) - 4 + 1, y0 + 2, (x1l + x2) - 4 + 1, y0 + 2);
-		g.drawLine((x1l + x2) - 4 + 1, (y0 + y2) - 4 + 1, (x1l + x2) - 4 + 1,
-				(y0 + y2) - 4 + 1);
+		g.drawLine(offx + 2, y + 2, offx + 2, y + 2);
+		g.drawLine(offx + 2, (y + height) - 4 + 1, offx + 2, (y + height) - 4 + 1);
+		g.drawLine((offx + width) - 4 + 1, y + 2, (offx + width) - 4 + 1, y + 2);
+		g.drawLine((offx + width) - 4 + 1, (y + height) - 4 + 1, (offx + width) - 4 + 1,
+				(y + height) - 4 + 1);
 	}
 
 	/**
 	 * The corner or tile image is used only when the button is neither focused nor disabled. With
 	 * tileMode non-zero it is tiled over the inner area, otherwise it is drawn once at the corner
-	 * named by orientation.
+	 * named by cornerAnchor.
 	 */
-	public static void drawButtonBackground(Graphics g, int x0, int y0, int x1, int x2, int y2,
+	public static void drawButtonBackground(Graphics g, int x, int y, int x1, int width, int height,
 			boolean isFocused, boolean isDisabled) {
 		Image cornerImage = null;
 		if (!isFocused && !isDisabled)
@@ -171,17 +171,17 @@ public final class RoshanUtils implements Runnable{
 
 		// Draw outer border and background
 		int offx1 = 0;
-		int offy1 = y0;
-		int width1 = x2;
-		int height1 = y2;
+		int offy1 = y;
+		int width1 = width;
+		int height1 = height;
 		g.setClip(offx1, offy1, width1, height1);
 		g.setColor(getStoredInt(124));
 		g.fillRect(offx1, offy1, width1, height1);
 
 		int offx2 = 0 + 2;
-		int offy2 = y0 + 2;
-		int width2 = x2 - 4;
-		int height2 = y2 - 4;
+		int offy2 = y + 2;
+		int width2 = width - 4;
+		int height2 = height - 4;
 		g.setClip(offx2, offy2, width2, height2);
 		if (!isDisabled) {
 			if (!isFocused)
@@ -193,7 +193,7 @@ public final class RoshanUtils implements Runnable{
 		}
 		g.fillRect(offx2, offy2, width2, height2);
 		int tileMode = getStoredInt(127);
-		int orientation = getStoredInt(128);
+		int cornerAnchor = getStoredInt(128);
 
 		if (cornerImage != null) {
 			if (tileMode != 0) {
@@ -201,14 +201,14 @@ public final class RoshanUtils implements Runnable{
 				try {
 					// Setting col to -1 starts a new row; the limit of 500 caps the loop.
 					for (int col = 0; col < 500; col++) {
-						g.drawImage(cornerImage, 2 + (col * cornerImage.getWidth()), y0
+						g.drawImage(cornerImage, 2 + (col * cornerImage.getWidth()), y
 								+ 2 + (row * cornerImage.getHeight()),
 								Graphics.TOP | Graphics.LEFT);
-						if (col * cornerImage.getWidth() > x2 - 4) {
+						if (col * cornerImage.getWidth() > width - 4) {
 							row++;
 							col = -1;
 						}
-						if (row * cornerImage.getHeight() > y2 - 4)
+						if (row * cornerImage.getHeight() > height - 4)
 							break;
 					}
 
@@ -216,48 +216,48 @@ public final class RoshanUtils implements Runnable{
 					e.printStackTrace();
 				}
 			} else {
-				switch (orientation) {
+				switch (cornerAnchor) {
 				default:
 					break;
 
 				case (Graphics.TOP | Graphics.LEFT):
-					g.drawImage(cornerImage, 0 + 2, y0 + 2, orientation);
+					g.drawImage(cornerImage, 0 + 2, y + 2, cornerAnchor);
 					break;
 
 				case (Graphics.TOP | Graphics.RIGHT):
-					g.drawImage(cornerImage, 0 + x2 - 2, y0 + 2, orientation);
+					g.drawImage(cornerImage, 0 + width - 2, y + 2, cornerAnchor);
 					break;
 
 				case (Graphics.BOTTOM | Graphics.LEFT):
-					g.drawImage(cornerImage, 0 + 2, y0 + y2 - 2, orientation);
+					g.drawImage(cornerImage, 0 + 2, y + height - 2, cornerAnchor);
 					break;
 
 				case (Graphics.BOTTOM | Graphics.RIGHT):
-					g.drawImage(cornerImage, 0 + x2 - 2, y0 + y2 - 2,
-							orientation);
+					g.drawImage(cornerImage, 0 + width - 2, y + height - 2,
+							cornerAnchor);
 					break;
 				}
 			}
 		}
 	}
 
-	public static void drawFrameCorners(Graphics g, int x0, int y0, int x1, int x2, int y2) {
+	public static void drawFrameCorners(Graphics g, int x, int y, int x1, int width, int height) {
 		int offx = 0;
 
 		g.setColor(getStoredInt(124));
-		g.drawLine(offx + 2, y0 + 2, offx + 2, y0 + 2);
-		g.drawLine(offx + 2, (y0 + y2) - 4 + 1, offx + 2, (y0 + y2) - 4 + 1);
-		g.drawLine((offx + x2) - 4 + 1, y0 + 2, (offx + x2) - 4 + 1, y0 + 2);
-		g.drawLine((offx + x2) - 4 + 1, (y0 + y2) - 4 + 1, (offx + x2) - 4 + 1,
-				(y0 + y2) - 4 + 1);
+		g.drawLine(offx + 2, y + 2, offx + 2, y + 2);
+		g.drawLine(offx + 2, (y + height) - 4 + 1, offx + 2, (y + height) - 4 + 1);
+		g.drawLine((offx + width) - 4 + 1, y + 2, (offx + width) - 4 + 1, y + 2);
+		g.drawLine((offx + width) - 4 + 1, (y + height) - 4 + 1, (offx + width) - 4 + 1,
+				(y + height) - 4 + 1);
 	}
 
-	public static void drawBorder(Graphics g, int ix0, int ix1, int iy0, int iy1) {
+	public static void drawBorder(Graphics g, int x0, int x1, int y0, int y1) {
 		g.setColor(getStoredInt(51));
-		g.drawRect(ix0 + 1, iy0 + 1, (ix1 - ix0) - 2, (iy1 - iy0) - 2);
-		g.drawRect(ix0 + 2, iy0 + 2, (ix1 - ix0) - 4, (iy1 - iy0) - 4);
+		g.drawRect(x0 + 1, y0 + 1, (x1 - x0) - 2, (y1 - y0) - 2);
+		g.drawRect(x0 + 2, y0 + 2, (x1 - x0) - 4, (y1 - y0) - 4);
 		g.setColor(getStoredInt(50));
-		g.drawLine(ix0 + 1, iy0 + 1, ix1 - 1, iy0 + 1);
+		g.drawLine(x0 + 1, y0 + 1, x1 - 1, y0 + 1);
 	}
 
 	public static void drawBevel(Graphics g, int x0, int x1, int y0, int y1, int lightColor, int darkColor) {
