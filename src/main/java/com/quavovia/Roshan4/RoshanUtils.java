@@ -416,34 +416,34 @@ public final class RoshanUtils implements Runnable{
 
 	/**
 	 * Interpolates each channel in 8.8 fixed point. For example, red from 0 to 255 over range 3
-	 * gives a step of 65280/2 = 32640, so entry 1 has red 127. The result starts with c1 exactly.
-	 * A c1 of -1 or a range of 0 returns null.
+	 * gives a step of 65280/2 = 32640, so entry 1 has red 127. The result starts with fromColor exactly.
+	 * A fromColor of -1 or a range of 0 returns null.
 	 */
-	public static final int[] gradientColors(int c1, int c2, int range) {
-		int invRange = range - 1;
+	public static final int[] gradientColors(int fromColor, int toColor, int range) {
+		int intervals = range - 1;
 		int result[] = new int[range];
-		if (c1 != -1 && range != 0) {
+		if (fromColor != -1 && range != 0) {
 			if (range == 1) {
-				result[0] = c1;
+				result[0] = fromColor;
 				return result;
 			} else {
-				int alpha1 = c1 >>> 24;
-				int alpha2 = c2 >>> 24;
-				int red1 = 0xff & c1 >>> 16;
-				int red2 = 0xff & c2 >>> 16;
-				int green1 = 0xff & c1 >>> 8;
-				int green2 = 0xff & c2 >>> 8;
-				int blue1 = 0xff & c1;
-				int blue2 = 0xff & c2;
+				int alpha1 = fromColor >>> 24;
+				int alpha2 = toColor >>> 24;
+				int red1 = 0xff & fromColor >>> 16;
+				int red2 = 0xff & toColor >>> 16;
+				int green1 = 0xff & fromColor >>> 8;
+				int green2 = 0xff & toColor >>> 8;
+				int blue1 = 0xff & fromColor;
+				int blue2 = 0xff & toColor;
 				int alpha = alpha1 << 8;
-				int aInc = ((alpha2 << 8) - (alpha1 << 8)) / invRange;
+				int aInc = ((alpha2 << 8) - (alpha1 << 8)) / intervals;
 				int red = red1 << 8;
-				int rInc = ((red2 << 8) - (red1 << 8)) / invRange;
+				int rInc = ((red2 << 8) - (red1 << 8)) / intervals;
 				int green = green1 << 8;
-				int gInc = ((green2 << 8) - (green1 << 8)) / invRange;
+				int gInc = ((green2 << 8) - (green1 << 8)) / intervals;
 				int blue = blue1 << 8;
-				int bInc = ((blue2 << 8) - (blue1 << 8)) / invRange;
-				result[0] = c1;
+				int bInc = ((blue2 << 8) - (blue1 << 8)) / intervals;
+				result[0] = fromColor;
 				for (int i = 1; i < range; i++) {
 					alpha += aInc;
 					red += rInc;
@@ -546,16 +546,16 @@ public final class RoshanUtils implements Runnable{
 	 * remainder after the last separator is always added, so a string without the separator yields
 	 * a single element.
 	 */
-	public static String[] splitString(String value, String character) {
+	public static String[] splitString(String value, String separator) {
 		Vector buffer = new Vector();
 		int startIndex = 0;
-		int endIndex = value.indexOf(character);
+		int endIndex = value.indexOf(separator);
 		do {
 			if (endIndex >= value.length() || endIndex == -1)
 				break;
 			buffer.addElement(value.substring(startIndex, endIndex));
-			startIndex = endIndex + character.length();
-			endIndex = value.indexOf(character, startIndex);
+			startIndex = endIndex + separator.length();
+			endIndex = value.indexOf(separator, startIndex);
 		} while (true);
 		buffer.addElement(value.substring(startIndex));
 		String result[] = new String[buffer.size()];
@@ -565,11 +565,11 @@ public final class RoshanUtils implements Runnable{
 
 	/**
 	 * Splits value into lines no wider than maxPixWidth. A "\n" forces a break and is dropped from
-	 * the output. When breakChar is non-empty, a line ends after the last char found in breakChar,
+	 * the output. When breakChars is non-empty, a line ends after the last char found in breakChars,
 	 * or at the width limit if none is found. Any exception ends wrapping and returns the lines
 	 * found so far.
 	 */
-	public static Vector wrapText(String value, Font f, int maxPixWidth, String breakChar,
+	public static Vector wrapText(String value, Font f, int maxPixWidth, String breakChars,
 			int maxLines) {
 		Vector result = new Vector();
 		int startLength = 1;
@@ -581,27 +581,27 @@ public final class RoshanUtils implements Runnable{
 					endLength = -1;
 				if (endLength == -1) {
 					if (startLength <= value.length()) {
-						int multiplier = 1;
+						int step = 1;
 						if (f.stringWidth(value.substring(0, startLength)) > maxPixWidth)
-							multiplier = -1;
+							step = -1;
 						if (startLength < value.length()) {
 							do {
 								if (f.stringWidth(value.substring(0, startLength)) <= maxPixWidth
 										&& f.stringWidth(value.substring(0,
 												startLength + 1)) > maxPixWidth)
 									break;
-								startLength += multiplier;
+								startLength += step;
 							} while (startLength != value.length());
 						}
 					} else {
 						startLength = value.length();
 					}
-					// breakChar is a set of single chars, matched one char at a time by indexOf.
-					if (breakChar.equals("") == false) {
+					// breakChars is a set of single chars, matched one char at a time by indexOf.
+					if (breakChars.equals("") == false) {
 						if (startLength < value.length()) {
 							int breakLength = startLength;
 							do {
-								if (breakChar.indexOf(value.substring(
+								if (breakChars.indexOf(value.substring(
 										breakLength - 1, breakLength)) != -1) {
 									endLength = breakLength;
 									break;
@@ -663,32 +663,32 @@ public final class RoshanUtils implements Runnable{
 		Vector result = new Vector();
 		String buffer = "";
 		do {
-			String s1;
-			if ((s1 = readLine(reader)) == null)
+			String line;
+			if ((line = readLine(reader)) == null)
 				break;
-			String s2 = s1.trim();
-			if (s2.length() != 0) {
+			String text = line.trim();
+			if (text.length() != 0) {
 				if (buffer.length() > 0)
 					buffer = buffer + " ";
 				do {
-					int index = s2.indexOf("<");
+					int index = text.indexOf("<");
 					if (index != -1) {
-						String s4 = buffer + s2.substring(0, index);
-						if (s4.length() > 0)
-							result.addElement(s4);
+						String textToken = buffer + text.substring(0, index);
+						if (textToken.length() > 0)
+							result.addElement(textToken);
 						buffer = "<";
-						s2 = s2.substring(index + 1);
+						text = text.substring(index + 1);
 					}
-					index = s2.indexOf(">");
+					index = text.indexOf(">");
 					if (index != -1) {
-						String s5 = buffer + s2.substring(0, index + 1);
-						if (s5.length() > 0)
-							result.addElement(s5);
+						String tagToken = buffer + text.substring(0, index + 1);
+						if (tagToken.length() > 0)
+							result.addElement(tagToken);
 						buffer = "";
-						s2 = s2.substring(index + 1);
+						text = text.substring(index + 1);
 					}
-				} while (s2.indexOf("<") != -1 || s2.indexOf(">") != -1);
-				buffer += s2;
+				} while (text.indexOf("<") != -1 || text.indexOf(">") != -1);
+				buffer += text;
 			}
 		} while (true);
 		if (buffer.length() > 0)
@@ -705,7 +705,7 @@ public final class RoshanUtils implements Runnable{
 		int offset = 1;
 		int index = -1;
 		int quotes = 0;
-		String x = null;
+		String token = null;
 		Vector list = new Vector(1);
 		// Removing the space after "=" keeps a name and its value in one space-separated token.
 		value = replaceAll(value, "= ", "=");
@@ -726,33 +726,33 @@ public final class RoshanUtils implements Runnable{
 				searchPos = value.indexOf(' ', index + 1);
 				if (offset == startPos) {
 					if (searchPos != -1)
-						x = value.substring(index + 1, searchPos);
+						token = value.substring(index + 1, searchPos);
 					else
-						x = value.substring(index + 1, value.length());
+						token = value.substring(index + 1, value.length());
 					break;
 				}
 				if (searchPos == -1) {
-					x = null;
+					token = null;
 					break;
 				}
 				startPos++;
 			} while (true);
-			if (x != null) {
-				int ch = 0;
+			if (token != null) {
+				int tokenQuotes = 0;
 				int curPos = 0;
 				do {
-					curPos = x.indexOf("\"", curPos);
+					curPos = token.indexOf("\"", curPos);
 					if (curPos != -1) {
 						curPos++;
-						ch++;
+						tokenQuotes++;
 					}
-					if (curPos == x.length())
+					if (curPos == token.length())
 						break;
 				} while (curPos != -1);
-				quotes += ch;
+				quotes += tokenQuotes;
 				if (attribute.length() > 0)
-					x = attribute + " " + x;
-				attribute = x;
+					token = attribute + " " + token;
+				attribute = token;
 				if (quotes % 2 == 0) {
 					list.addElement(attribute);
 					attribute = "";
@@ -864,12 +864,12 @@ public final class RoshanUtils implements Runnable{
 	}
 
    	/**
-   	 * Rounds up only for positive remainders: 7/2 gives 4, while -7/2 gives -3. A d of 0 throws
+   	 * Rounds up only for positive remainders: 7/2 gives 4, while -7/2 gives -3. A denominator of 0 throws
    	 * ArithmeticException.
    	 */
-   	public static final int ceilDiv(int m, int d) {
-		int result = m / d;
-		if (m % d > 0)
+   	public static final int ceilDiv(int numerator, int denominator) {
+		int result = numerator / denominator;
+		if (numerator % denominator > 0)
 			result++;
 		return result;
 	}
@@ -1128,13 +1128,13 @@ public final class RoshanUtils implements Runnable{
 	 */
 	public static void saveEntries() {
 		synchronized (SettingsScreen.imageCache) {
-			RecordStore RS = null;
+			RecordStore recordStore = null;
 			try {
 				RecordStore.deleteRecordStore("40");
 			} catch (Exception e) {
 			}
 			try {
-				RS = RecordStore.openRecordStore("40", true);
+				recordStore = RecordStore.openRecordStore("40", true);
 				Enumeration keys = SettingsScreen.imageCache.keys();
 				do {
 					if (keys.hasMoreElements() == false)
@@ -1147,11 +1147,11 @@ public final class RoshanUtils implements Runnable{
 					daos.flush();
 					daos.close();
 					byte bytes[] = baos.toByteArray();
-					RS.addRecord(bytes, 0, bytes.length);
+					recordStore.addRecord(bytes, 0, bytes.length);
 				} while (true);
 			} catch (Exception e) {				
 			} finally {
-				SettingsScreen.closeStore(RS);
+				SettingsScreen.closeStore(recordStore);
 			}
 		}
 	}
@@ -1166,7 +1166,7 @@ public final class RoshanUtils implements Runnable{
 
 		ByteArrayOutputStream baos = null;
 		DataOutputStream daos = null;
-		RecordStore RS = null;
+		RecordStore recordStore = null;
 		boolean retval = false;
 		try {
 			Image image = null;
@@ -1220,17 +1220,17 @@ public final class RoshanUtils implements Runnable{
 			daos.flush();
 			byte bytes[] = baos.toByteArray();
 			if (type == 0)
-				RS = RecordStore.openRecordStore("e"
+				recordStore = RecordStore.openRecordStore("e"
 						+ url, true);
 			else
-				RS = RecordStore.openRecordStore("e"
+				recordStore = RecordStore.openRecordStore("e"
 						+ name, true);
 			// Each entry store keeps exactly one record, so a second save of the same key
 			// overwrites record 1 instead of appending a new one.
-			if (RS.getNumRecords() != 0){
-				RS.setRecord(1, bytes, 0, bytes.length);
+			if (recordStore.getNumRecords() != 0){
+				recordStore.setRecord(1, bytes, 0, bytes.length);
 			}else{
-				RS.addRecord(bytes, 0, bytes.length);
+				recordStore.addRecord(bytes, 0, bytes.length);
 			}
 			retval = true;
 		} catch (RecordStoreFullException e) {
@@ -1248,7 +1248,7 @@ public final class RoshanUtils implements Runnable{
 					daos.close();
 			} catch (Exception e) {
 			}
-			SettingsScreen.closeStore(RS);
+			SettingsScreen.closeStore(recordStore);
 		}
 		return retval;
 	}
@@ -1258,13 +1258,13 @@ public final class RoshanUtils implements Runnable{
 	 * failure, including a missing store, returns null.
 	 */
 	public static synchronized ChatItem loadEntry(String entryName) {
-		RecordStore RS = null;
+		RecordStore recordStore = null;
 		ByteArrayInputStream bais = null;
 		DataInputStream dais = null;
 		try {
-			RS = RecordStore.openRecordStore("e"
+			recordStore = RecordStore.openRecordStore("e"
 					+ entryName, false);
-			bais = new ByteArrayInputStream(RS.getRecord(1));
+			bais = new ByteArrayInputStream(recordStore.getRecord(1));
 			dais = new DataInputStream(bais);
 			ChatItem entry = new ChatItem();
 			int type = dais.readInt();
@@ -1327,7 +1327,7 @@ public final class RoshanUtils implements Runnable{
 					dais.close();
 			} catch (Exception e) {
 			}
-			SettingsScreen.closeStore(RS);
+			SettingsScreen.closeStore(recordStore);
 		}
 	}
 }
