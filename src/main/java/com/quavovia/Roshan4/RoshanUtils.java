@@ -451,11 +451,9 @@ public final class RoshanUtils implements Runnable{
 					blue += bInc;
 					// Alpha is held shifted left by 8, so shifting it left by 16 more puts it in
 					// the top byte.
-					int color = ((alpha << 16) & 0xff000000)
+					result[i] = ((alpha << 16) & 0xff000000)
 							| ((red << 8) & 0xff0000)
 							| ((green << 0) & 0xff00) | ((blue >>> 8) & 0xff);
-
-					result[i] = color;
 				}
 				return result;
 			}
@@ -507,7 +505,7 @@ public final class RoshanUtils implements Runnable{
 			int length = g.getFont().stringWidth(inval);
 			if (length > pixLength) {
 				int ellipsisLength = 0;
-				if (g.getFont().getStyle() == 1)
+				if (g.getFont().getStyle() == Font.STYLE_BOLD)
 					ellipsisLength = SettingsScreen.ellipsisWidth;
 				else
 					ellipsisLength = SettingsScreen.menuMode;
@@ -895,8 +893,7 @@ public final class RoshanUtils implements Runnable{
 
 	public static boolean supportsFileConnection() {
 		try {
-			boolean flag = System.getProperty("microedition.io.file.FileConnection.version") != null;
-			return flag;
+			return System.getProperty("microedition.io.file.FileConnection.version") != null;
 		} catch (Exception e) {
 			return false;
 		}
@@ -949,8 +946,7 @@ public final class RoshanUtils implements Runnable{
 		try {
 			recordStore = RecordStore.openRecordStore("47", false);
 			if (recordStore.getNumRecords() != 0) {
-				String s = new String(recordStore.getRecord(1));
-				return s;
+				return new String(recordStore.getRecord(1));
 			}
 		} catch (Exception e) {
 		} finally {
@@ -1059,8 +1055,7 @@ public final class RoshanUtils implements Runnable{
 	 * Each instance starts its own worker thread on its own queue.
 	 */
 	public RoshanUtils() {
-		Thread t = new Thread(this);
-		t.start();
+		new Thread(this).start();
 	}
 
 	/**
