@@ -783,7 +783,7 @@ public final class RoshanUtils implements Runnable{
 
    	/**
    	 * Keeps the url up to and including its last slash, with "/" added when there is none. If the
-   	 * first 43 chars do not match BrowserScreen.baseUrl, that base url is returned instead. Null
+   	 * first 43 chars do not match SettingsScreen.defaultUrl, that default url is returned instead. Null
    	 * input gives "", and so does a bare scheme.
    	 */
    	public static String getBaseUrl(String url) {
@@ -956,7 +956,7 @@ public final class RoshanUtils implements Runnable{
 	}
 
 	/**
-	 * A url not starting with "http" is joined to BrowserScreen.baseUrl before the parameter is
+	 * A url not starting with "http" is joined to SettingsScreen.defaultUrl before the parameter is
 	 * inserted.
 	 */
 	public static String resolveUrl(String url, String paramValue) {
@@ -1082,8 +1082,8 @@ public final class RoshanUtils implements Runnable{
 	}
 
 	/**
-	 * Worker loop: it takes one queued item at a time, oldest first. Pages go to
-	 * ConnectionManager, and ResourceSets save fields 1 and 2 as a record pair. An empty queue
+	 * Worker loop: it takes one queued item at a time, oldest first. BuddyInfo items go
+	 * to BuddyList.updateBuddy, and ChatSession items pass fields 1 and 2 to saveStats. An empty queue
 	 * blocks in wait() until enqueue notifies, and the loop pauses 200 ms after each pass.
 	 */
 	public void run() {
@@ -1091,7 +1091,7 @@ public final class RoshanUtils implements Runnable{
 			Object item = null;
 			synchronized (queue) {
 				// The item is removed while the lock is held but processed after it is released,
-				// so enqueue never waits on page processing.
+				// so enqueue never waits on item processing.
 				if (queue.size() > 0) {
 					item = queue.elementAt(0);
 					queue.removeElementAt(0);
@@ -1167,7 +1167,7 @@ public final class RoshanUtils implements Runnable{
 			Image image = null;
 			Image[] imageArray = null;
 			// Types 0 to 2 decode as a single image, type 3 as an image array and type 4 through
-			// readImageAndStream. Any other type leaves both image fields null.
+			// decodeImageWithStream. Any other type leaves both image fields null.
 			switch (type) {
 			case 0:
 			case 1:
