@@ -276,8 +276,8 @@ public final class RoshanUtils implements Runnable{
 		drawBevel(g, x0, x1, y0, y1, lightColor, darkColor);
 	}
 
-	public static int paletteColor(int color) {
-		switch (color) {
+	public static int paletteColor(int code) {
+		switch (code) {
 		case 0:
 			return 0x086834;
 
