@@ -327,9 +327,7 @@ public final class RoshanUtils implements Runnable{
 		if (iconSheet == null) {
 			iconSheet = loadImage(129);
 		}
-		int x_offset = (index / 4) * 12;
-		int y_offset = (index % 4) * 12;
-		g.drawRegion(iconSheet, x_offset, y_offset, 12, 12, 0, x, y,
+		g.drawRegion(iconSheet, (index / 4) * 12, (index % 4) * 12, 12, 12, 0, x, y,
 				Graphics.TOP | Graphics.LEFT);
 	}
 
