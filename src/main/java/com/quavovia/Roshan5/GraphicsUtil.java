@@ -47,36 +47,36 @@ public final class GraphicsUtil implements Runnable {
   /**
    * Draws sprite index 68 with its top left corner at the given coordinates.
    */
-  public static void drawIcon68(Graphics g, int x, int y) {
+  public static void drawUpArrow(Graphics g, int x, int y) {
     drawSprite(g, 68, x, y, 20);
   }
 
   /**
    * Draws sprite index 69 with its top left corner at the given coordinates.
    */
-  public static void drawIcon69(Graphics g, int x, int y) {
+  public static void drawDownArrow(Graphics g, int x, int y) {
     drawSprite(g, 69, x, y, 20);
   }
 
   /**
    * Draws sprite index 59 with its top left corner at the given coordinates.
    */
-  public static void drawIcon59(Graphics g, int x, int y) {
+  public static void drawCheckIcon(Graphics g, int x, int y) {
     drawSprite(g, 59, x, y, 20);
   }
 
   /**
-   * Draws a toggle sprite based on the boolean.
+   * Draws the checked or unchecked checkbox sprite.
    */
-  public static void drawToggleIcon(Graphics g, boolean b, int x, int y) {
-    drawSprite(g, (b ? 61 : 60), x, y, 20);
+  public static void drawCheckbox(Graphics g, boolean checked, int x, int y) {
+    drawSprite(g, (checked ? 61 : 60), x, y, 20);
   }
 
   /**
-   * Draws a check icon sprite based on the boolean.
+   * Draws the checked or unchecked radio button sprite.
    */
-  public static void drawCheckIcon(Graphics g, boolean b, int x, int y) {
-    drawSprite(g, (b ? 63 : 62), x, y, 20);
+  public static void drawRadio(Graphics g, boolean checked, int x, int y) {
+    drawSprite(g, (checked ? 63 : 62), x, y, 20);
   }
 
   /**
