@@ -138,14 +138,14 @@ public final class GraphicsUtil implements Runnable {
   public static void drawFramedBox(Graphics g, int x, int y, int fillL, int w, int h, Image cornerImg, int fillM, boolean fillBg) {
     // outline
     g.setClip(0, y, w, h);
-    g.setColor(getResourceLength(124));
+    g.setColor(getStoredInt(124));
     g.fillRect(0, y, w, h);
     // inner
     g.setClip(2, y + 2, w - 4, h - 4);
     g.setColor(fillM);
     g.fillRect(2, y + 2, w - 4, h - 4);
     // top left
-    g.setColor(getResourceLength(124));
+    g.setColor(getStoredInt(124));
     g.drawLine(2, y + 2, 2, y + 2);
     // bottom left
     g.drawLine(2, y + h - 4 + 1, 2, y + h - 4 + 1);
@@ -166,21 +166,21 @@ public final class GraphicsUtil implements Runnable {
       cornersImg = loadImage(126);
     }
     g.setClip(0, y, w, h);
-    g.setColor(getResourceLength(124));
+    g.setColor(getStoredInt(124));
     g.fillRect(0, y, w, h);
     g.setClip(2, y + 2, w - 4, h - 4);
     if (!disabled) {
       if (!highlighted) {
-        g.setColor(getResourceLength(123));
+        g.setColor(getStoredInt(123));
       } else {
         g.setColor(0xFFFFFF);
       }
     } else {
-      g.setColor(getResourceLength(43));
+      g.setColor(getStoredInt(43));
     }
     g.fillRect(2, y + 2, w - 4, h - 4);
-    int backgroundMode = getResourceLength(127);
-    int cornerAnchor = getResourceLength(128);
+    int backgroundMode = getStoredInt(127);
+    int cornerAnchor = getStoredInt(128);
     if (cornersImg != null) {
       // A nonzero resource 127 tiles the image over the inside; zero places one copy at the corner
       // named by resource 128.
@@ -229,7 +229,7 @@ public final class GraphicsUtil implements Runnable {
    * Draws the four corner dots to make the drawn area appear inset.
    */
   public static void drawInsetCorners(Graphics g, int x, int y, int fillL, int w, int h) {
-    g.setColor(getResourceLength(124));
+    g.setColor(getStoredInt(124));
     // top left
     g.drawLine(2, y + 2, 2, y + 2);
     // bottom left
@@ -244,10 +244,10 @@ public final class GraphicsUtil implements Runnable {
    * Used to make some area appear inset.
    */
   public static void drawInsetRect(Graphics g, int x, int w, int y, int h) {
-    g.setColor(getResourceLength(51));
+    g.setColor(getStoredInt(51));
     g.drawRect(x + 1, y + 1, w - x - 2, h - y - 2);
     g.drawRect(x + 2, y + 2, w - x - 4, h - y - 4);
-    g.setColor(getResourceLength(50));
+    g.setColor(getStoredInt(50));
     g.drawLine(x + 1, y + 1, w - 1, y + 1);
   }
 
@@ -355,34 +355,34 @@ public final class GraphicsUtil implements Runnable {
             return cachedImage133;
           }
       }
-      Image i = null;
-      byte[] tmp = SettingsScreen.activeCommand.getEntryBytes((short) resIndex);
-      // A decode failure leaves i null, and that null is stored, so the next call for the same
+      Image image = null;
+      byte[] bytes = SettingsScreen.activeCommand.getEntryBytes((short) resIndex);
+      // A decode failure leaves image null, and that null is stored, so the next call for the same
       // index tries to decode again.
       try {
-        i = Image.createImage(tmp, 0, tmp.length);
+        image = Image.createImage(bytes, 0, bytes.length);
       } catch (Exception e) {
       }
       switch (resIndex) {
         case 74:
-          cachedImage74 = i;
+          cachedImage74 = image;
           break;
         case 126:
-          cachedImage126 = i;
+          cachedImage126 = image;
           break;
         case 130:
-          cachedImage130 = i;
+          cachedImage130 = image;
           break;
         case 131:
-          cachedImage131 = i;
+          cachedImage131 = image;
           break;
         case 132:
-          cachedImage132 = i;
+          cachedImage132 = image;
           break;
         case 133:
-          cachedImage133 = i;
+          cachedImage133 = image;
       }
-      return i;
+      return image;
     }
     return null;
   }
@@ -870,7 +870,7 @@ public final class GraphicsUtil implements Runnable {
   /**
    * Returns the integer value of a resource, or 0 when it is missing.
    */
-  public static int getResourceLength(int index) {
+  public static int getStoredInt(int index) {
     // Missing entries read as 0, which callers use directly as a colour (black).
     if (SettingsScreen.activeCommand.get((short) index) != null) {
       return SettingsScreen.activeCommand.getInt((short) index);
