@@ -83,17 +83,17 @@ public final class GraphicsUtil implements Runnable {
    * Tiles image 130 to fill the rectangle.
    */
   public static void drawTiledPattern(Graphics g, int x, int y, int w, int h) {
-    int y2 = 0;
+    int row = 0;
     Image img = loadImage(130);
-    // x2 is reset to -1 so the loop increment brings it to 0 for the next row of 6 pixel tiles;
+    // col is reset to -1 so the loop increment brings it to 0 for the next row of 6 pixel tiles;
     // the 100 limit bounds the work.
-    for (int x2 = 0; x2 < 100; x2++) {
-      g.drawImage(img, (x2 * 6) + x, (y2 * 6) + y, 20);
-      if (x2 * 6 > w) {
-        y2++;
-        x2 = -1;
+    for (int col = 0; col < 100; col++) {
+      g.drawImage(img, (col * 6) + x, (row * 6) + y, 20);
+      if (col * 6 > w) {
+        row++;
+        col = -1;
       }
-      if (y2 * 6 > h) {
+      if (row * 6 > h) {
         break;
       }
     }
@@ -104,19 +104,19 @@ public final class GraphicsUtil implements Runnable {
    * in its middle.
    */
   public static void drawTiledBar(Graphics g, int x, int y, int w, int h, int bracketType) {
-    int x2 = 0;
+    int col = 0;
     // The clip keeps the tiles to the 8 pixel bar height whatever h is.
     g.setClip(x, y, w, 8);
     Image img = loadImage(133);
-    int y2 = 0;
-    for (; x2 < 1000; x2++) {
+    int row = 0;
+    for (; col < 1000; col++) {
       // The 1000 limit bounds the loop when the image is very small or w is very large.
-      g.drawImage(img, (x2 * img.getWidth()) + x, (y2 * img.getHeight()) + y, 20);
-      if (x2 * img.getWidth() > w) {
-        y2++;
-        x2 = -1;
+      g.drawImage(img, (col * img.getWidth()) + x, (row * img.getHeight()) + y, 20);
+      if (col * img.getWidth() > w) {
+        row++;
+        col = -1;
       }
-      if (y2 * img.getHeight() > 8) {
+      if (row * img.getHeight() > 8) {
         break;
       }
     }
@@ -135,14 +135,14 @@ public final class GraphicsUtil implements Runnable {
   /**
    * Draws a framed box with the given inner fill color.
    */
-  public static void drawFramedBox(Graphics g, int x, int y, int fillL, int w, int h, Image cornerImg, int fillM, boolean fillBg) {
+  public static void drawFramedBox(Graphics g, int x, int y, int fillL, int w, int h, Image cornerImg, int fillColor, boolean fillBg) {
     // outline
     g.setClip(0, y, w, h);
     g.setColor(getStoredInt(124));
     g.fillRect(0, y, w, h);
     // inner
     g.setClip(2, y + 2, w - 4, h - 4);
-    g.setColor(fillM);
+    g.setColor(fillColor);
     g.fillRect(2, y + 2, w - 4, h - 4);
     // top left
     g.setColor(getStoredInt(124));
@@ -243,22 +243,22 @@ public final class GraphicsUtil implements Runnable {
   /**
    * Used to make some area appear inset.
    */
-  public static void drawInsetRect(Graphics g, int x, int w, int y, int h) {
+  public static void drawInsetRect(Graphics g, int x, int x2, int y, int y2) {
     g.setColor(getStoredInt(51));
-    g.drawRect(x + 1, y + 1, w - x - 2, h - y - 2);
-    g.drawRect(x + 2, y + 2, w - x - 4, h - y - 4);
+    g.drawRect(x + 1, y + 1, x2 - x - 2, y2 - y - 2);
+    g.drawRect(x + 2, y + 2, x2 - x - 4, y2 - y - 4);
     g.setColor(getStoredInt(50));
-    g.drawLine(x + 1, y + 1, w - 1, y + 1);
+    g.drawLine(x + 1, y + 1, x2 - 1, y + 1);
   }
 
   /**
    * Semi-3D border
    */
-  public static void drawBevel(Graphics g, int x, int x2, int y, int y2, int fillA, int fillH) {
-    g.setColor(fillA);
+  public static void drawBevel(Graphics g, int x, int x2, int y, int y2, int lightColor, int darkColor) {
+    g.setColor(lightColor);
     g.drawLine(x, y2 - 1, x, y + 1);
     g.drawLine(x + 1, y, x2 - 1, y);
-    g.setColor(fillH);
+    g.setColor(darkColor);
     g.drawLine(x2, y + 1, x2, y2 - 1);
     g.drawLine(x2 - 1, y2, x + 1, y2);
   }
@@ -266,10 +266,10 @@ public final class GraphicsUtil implements Runnable {
   /**
    * Semi-3D rectangle.
    */
-  public static void drawBeveledRect(Graphics g, int x, int x2, int y, int y2, int fillSC, int fillA, int fillH) {
-    g.setColor(fillSC);
+  public static void drawBeveledRect(Graphics g, int x, int x2, int y, int y2, int fillColor, int lightColor, int darkColor) {
+    g.setColor(fillColor);
     g.fillRect(x, y + 1, x2 - x, y2 - y - 1);
-    drawBevel(g, x, x2, y, y2, fillA, fillH);
+    drawBevel(g, x, x2, y, y2, lightColor, darkColor);
   }
 
   /**
