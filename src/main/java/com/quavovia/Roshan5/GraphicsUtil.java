@@ -500,20 +500,20 @@ public final class GraphicsUtil implements Runnable {
    */
   public static String[] splitString(String str, String delimiter) {
     Vector resultVector = new Vector();
-    int ind1 = str.indexOf(delimiter);
-    int ind2 = 0;
+    int endIndex = str.indexOf(delimiter);
+    int startIndex = 0;
     int i = 0;
     while (i < str.length()) {
-      if (ind1 == -1) {
+      if (endIndex == -1) {
         i = str.length();
       } else {
-        resultVector.addElement(str.substring(ind2, ind1));
-        ind2 = ind1 + delimiter.length();
-        ind1 = str.indexOf(delimiter, ind1 + delimiter.length());
+        resultVector.addElement(str.substring(startIndex, endIndex));
+        startIndex = endIndex + delimiter.length();
+        endIndex = str.indexOf(delimiter, endIndex + delimiter.length());
         i += delimiter.length();
       }
     }
-    resultVector.addElement(str.substring(ind2));
+    resultVector.addElement(str.substring(startIndex));
     String[] result = new String[resultVector.size()];
     resultVector.copyInto(result);
     return result;
@@ -616,47 +616,47 @@ public final class GraphicsUtil implements Runnable {
    * the vector individually.
    */
   public static Vector readLines(InputStreamReader in) {
-    String l = null;
-    Vector v = new Vector();
-    String line = "";
+    String text = null;
+    Vector tokens = new Vector();
+    String pending = "";
     // Returns text and tags as separate elements; a tag keeps its angle brackets, text spanning
     // lines is joined with a single space, and blank lines are skipped.
-    while ((l = readLine(in)) != null) {
-      l = l.trim();
-      if (l.length() == 0) {
+    while ((text = readLine(in)) != null) {
+      text = text.trim();
+      if (text.length() == 0) {
         continue;
       }
-      if (line.length() > 0) {
-        line += " ";
+      if (pending.length() > 0) {
+        pending += " ";
       }
       int ind = 0;
       do {
-        ind = l.indexOf("<");
+        ind = text.indexOf("<");
         if (ind != -1) {
-          String tmpS = line + l.substring(0, ind);
-          if (tmpS.length() > 0) {
-            v.addElement(tmpS);
+          String token = pending + text.substring(0, ind);
+          if (token.length() > 0) {
+            tokens.addElement(token);
           }
           // The "<" was cut off by the substring, so it is put back as the start of the tag piece.
-          line = "<";
-          l = l.substring(ind + 1);
+          pending = "<";
+          text = text.substring(ind + 1);
         }
-        ind = l.indexOf(">");
+        ind = text.indexOf(">");
         if (ind != -1) {
-          String tmpS = line + l.substring(0, ind + 1);
-          if (tmpS.length() > 0) {
-            v.addElement(tmpS);
+          String token = pending + text.substring(0, ind + 1);
+          if (token.length() > 0) {
+            tokens.addElement(token);
           }
-          line = "";
-          l = l.substring(ind + 1);
+          pending = "";
+          text = text.substring(ind + 1);
         }
-      } while (l.indexOf("<") != -1 || l.indexOf(">") != -1);
-      line += l;
+      } while (text.indexOf("<") != -1 || text.indexOf(">") != -1);
+      pending += text;
     }
-    if (line.length() > 0) {
-      v.addElement(line);
+    if (pending.length() > 0) {
+      tokens.addElement(pending);
     }
-    return v;
+    return tokens;
   }
 
   /**
@@ -674,7 +674,7 @@ public final class GraphicsUtil implements Runnable {
     tagLine = replaceString(tagLine, "<", "");
     tagLine = replaceString(tagLine, "/>", ">");
     tagLine = replaceString(tagLine, ">", "");
-    String tmp = "";
+    String attribute = "";
     while (true) {
       int endGroup = 1;
       int idx = -1;
@@ -685,45 +685,45 @@ public final class GraphicsUtil implements Runnable {
         // of the tag.
         idx = parseIndex;
       }
-      String attr;
+      String token;
       while (true) {
         int beginGroup = idx;
         parseIndex = beginGroup;
         idx = tagLine.indexOf(' ', beginGroup + 1);
         if (countAttr == endGroup) {
           if (idx != -1) {
-            attr = tagLine.substring(beginGroup + 1, idx);
+            token = tagLine.substring(beginGroup + 1, idx);
           } else {
-            attr = tagLine.substring(beginGroup + 1, tagLine.length());
+            token = tagLine.substring(beginGroup + 1, tagLine.length());
           }
           break;
         }
         if (idx == -1) {
-          attr = null;
+          token = null;
           break;
         }
         endGroup++;
       }
-      if (attr == null) {
+      if (token == null) {
         break;
       }
       int i = 0;
       int count = 0;
       do {
-        i = attr.indexOf("\"", i);
+        i = token.indexOf("\"", i);
         if (i != -1) {
           count++;
           i++;
         }
-      } while (i != attr.length() && i != -1);
+      } while (i != token.length() && i != -1);
       quoteCount += count;
-      if (tmp.length() > 0) {
-        attr = tmp + " " + attr;
+      if (attribute.length() > 0) {
+        token = attribute + " " + token;
       }
-      tmp = attr;
+      attribute = token;
       if (quoteCount % 2 == 0) {
-        attrFound.addElement(tmp);
-        tmp = "";
+        attrFound.addElement(attribute);
+        attribute = "";
       }
       countAttr++;
     }
@@ -737,24 +737,24 @@ public final class GraphicsUtil implements Runnable {
     String timeH = "";
     String timeM = "";
     String timeS = "";
-    String AM = "AM";
+    String amPm = "AM";
     // Calendar.HOUR runs 0 to 11, so hour 0 shows as 12; 13:05 gives "1:05 PM".
     int hours = timeStamp.get(Calendar.HOUR);
-    int min2 = timeStamp.get(Calendar.MINUTE);
+    int minutes = timeStamp.get(Calendar.MINUTE);
     if (hours == 0) {
       hours = 12;
     }
     timeH += hours;
-    timeM = "" + min2;
-    if (min2 < 10) {
-      timeM = "0" + min2;
+    timeM = "" + minutes;
+    if (minutes < 10) {
+      timeM = "0" + minutes;
     }
     timeS += timeH + ":" + timeM + " ";
     int AMTest = timeStamp.get(Calendar.AM_PM);
     if (AMTest != 0) {
-      AM = "PM";
+      amPm = "PM";
     }
-    timeS += AM;
+    timeS += amPm;
     return timeS;
   }
 
@@ -780,12 +780,12 @@ public final class GraphicsUtil implements Runnable {
       return "";
     }
     // now get rid of all but 1 slash on the righthand side
-    int x = str.lastIndexOf('/');
-    if (x == -1) {
+    int slashIndex = str.lastIndexOf('/');
+    if (slashIndex == -1) {
       // slash not found tack one on the end
       str = str + "/";
     } else {
-      str = str.substring(0, x + 1);
+      str = str.substring(0, slashIndex + 1);
     }
     if (overSSL) {
       str = "https://" + str;
@@ -979,18 +979,18 @@ public final class GraphicsUtil implements Runnable {
   /**
    * Joins a relative url onto a base url with exactly one slash between them.
    */
-  public static String joinUrl(String url, String currentUrl) {
+  public static String joinUrl(String url, String baseUrl) {
     if (!url.startsWith("http")) {
-      if (currentUrl.endsWith("/")) {
+      if (baseUrl.endsWith("/")) {
         if (url.startsWith("/")) {
-          url = currentUrl + url.substring(1, url.length());
+          url = baseUrl + url.substring(1, url.length());
         } else {
-          url = currentUrl + url;
+          url = baseUrl + url;
         }
       } else if (!url.startsWith("/")) {
-        url = currentUrl + "/" + url;
+        url = baseUrl + "/" + url;
       } else {
-        url = currentUrl + url;
+        url = baseUrl + url;
       }
     }
     return url;
@@ -1014,48 +1014,48 @@ public final class GraphicsUtil implements Runnable {
    * Replaces spaces with %20.
    */
   public static String encodeSpaces(String text) {
-    StringBuffer resizedString = new StringBuffer();
+    StringBuffer encoded = new StringBuffer();
     for (int i = 0; i < text.length(); i++) {
       char c = text.charAt(i);
       switch (c) {
         case 0x20:
-          resizedString.append("%20");
+          encoded.append("%20");
           break;
         default:
-          resizedString.append(c);
+          encoded.append(c);
           break;
       }
     }
-    return (resizedString.toString());
+    return (encoded.toString());
   }
 
   /**
-   * cr starts as (char) -1, a value never produced by a successful read, so an empty buffer can
+   * lastChar starts as (char) -1, a value never produced by a successful read, so an empty buffer can
    * tell end of stream (null) from a blank line (""). A carriage return is dropped and a line feed
    * ends the line.
    */
   private static synchronized String readLine(InputStreamReader in) {
-    char cr = (char) -1;
+    char lastChar = (char) -1;
     String s = null;
     StringBuffer sb = new StringBuffer();
     try {
       while (true) {
-        int br = in.read();
-        if (br == -1) {
+        int charCode = in.read();
+        if (charCode == -1) {
           break;
         }
-        cr = (char) br;
-        if (cr == '\n') {
+        lastChar = (char) charCode;
+        if (lastChar == '\n') {
           break;
         }
-        if (cr != '\r') {
-          sb.append(cr);
+        if (lastChar != '\r') {
+          sb.append(lastChar);
         }
       }
     } catch (Exception ex) {
     }
     if (sb.length() == 0) {
-      if (cr == (char) -1) {
+      if (lastChar == (char) -1) {
         return null;
       }
       return "";
