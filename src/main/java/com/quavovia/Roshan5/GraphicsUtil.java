@@ -1080,11 +1080,11 @@ public final class GraphicsUtil implements Runnable {
       // delete the record store of every cached entry
       Enumeration persistEntries = SettingsScreen.imageCache.keys();
       while (persistEntries.hasMoreElements()) {
-        Object s2 = persistEntries.nextElement();
+        Object key = persistEntries.nextElement();
         try {
           // The cache values are record store names, so each entry's own store is deleted before
           // the map is cleared and saved empty.
-          RecordStore.deleteRecordStore(SettingsScreen.imageCache.get(s2).toString());
+          RecordStore.deleteRecordStore(SettingsScreen.imageCache.get(key).toString());
         } catch (Exception e1) {
         }
       }
@@ -1101,14 +1101,14 @@ public final class GraphicsUtil implements Runnable {
    * Handles queued objects one at a time on the background thread.
    */
   public void run() {
-    // The loop never ends. After a wait with no work, record stays null, and the 200 ms sleep
+    // The loop never ends. After a wait with no work, item stays null, and the 200 ms sleep
     // spaces out the passes.
     do {
-      Object record;
+      Object item;
       synchronized (pendingQueue) {
-        record = null;
+        item = null;
         if (pendingQueue.size() > 0) {
-          record = pendingQueue.elementAt(0);
+          item = pendingQueue.elementAt(0);
           pendingQueue.removeElementAt(0);
         } else {
           try {
@@ -1117,14 +1117,14 @@ public final class GraphicsUtil implements Runnable {
           }
         }
       }
-      if (record != null) {
+      if (item != null) {
         // Only PageRecord and CacheBlock are acted on; any other queued object is dropped.
-        if (!(record instanceof BuddyInfo)) {
-          if (record instanceof ChatSession) {
-            SettingsScreen.saveStats(((ChatSession) record).getInt((short) 1), ((ChatSession) record).getEntryTimestamp((short) 2));
+        if (!(item instanceof BuddyInfo)) {
+          if (item instanceof ChatSession) {
+            SettingsScreen.saveStats(((ChatSession) item).getInt((short) 1), ((ChatSession) item).getEntryTimestamp((short) 2));
           }
         } else {
-          BuddyList.updateBuddy((BuddyInfo) record);
+          BuddyList.updateBuddy((BuddyInfo) item);
         }
       }
       try {
@@ -1139,9 +1139,9 @@ public final class GraphicsUtil implements Runnable {
    */
   public static void persistCache() {
     ByteArrayOutputStream out = null;
-    DataOutputStream dis = null;
+    DataOutputStream dos = null;
     synchronized (SettingsScreen.imageCache) {
-      RecordStore prefStore = null;
+      RecordStore recordStore = null;
       try {
         // The store is deleted and rebuilt so no stale record survives; each key and value pair
         // becomes one record of two UTF strings.
@@ -1149,21 +1149,21 @@ public final class GraphicsUtil implements Runnable {
       } catch (Exception e) {
       }
       try {
-        prefStore = RecordStore.openRecordStore("40", true);
+        recordStore = RecordStore.openRecordStore("40", true);
         Enumeration persistEntries = SettingsScreen.imageCache.keys();
         while (persistEntries.hasMoreElements()) {
-          Object s2 = persistEntries.nextElement();
+          Object key = persistEntries.nextElement();
           out = new ByteArrayOutputStream();
-          dis = new DataOutputStream(out);
-          dis.writeUTF(s2.toString());
-          dis.writeUTF(SettingsScreen.imageCache.get(s2).toString());
-          dis.flush();
-          dis.close();
-          prefStore.addRecord(out.toByteArray(), 0, out.size());
+          dos = new DataOutputStream(out);
+          dos.writeUTF(key.toString());
+          dos.writeUTF(SettingsScreen.imageCache.get(key).toString());
+          dos.flush();
+          dos.close();
+          recordStore.addRecord(out.toByteArray(), 0, out.size());
         }
       } catch (Exception ignore) {
       } finally {
-        SettingsScreen.closeStore(prefStore);
+        SettingsScreen.closeStore(recordStore);
       }
     }
   }
@@ -1175,9 +1175,9 @@ public final class GraphicsUtil implements Runnable {
   public static synchronized boolean storeEntry(int type, String srcUrl, String cacheUrl, String mimeType, byte[] rawData) {
     Image img = null;
     Image[] imgs = null;
-    ByteArrayOutputStream obj = null;
-    DataOutputStream dis = null;
-    RecordStore prefImgStore = null;
+    ByteArrayOutputStream out = null;
+    DataOutputStream dos = null;
+    RecordStore recordStore = null;
     try {
       switch (type) {
         case 0:
@@ -1195,50 +1195,50 @@ public final class GraphicsUtil implements Runnable {
           break;
       }
 
-      ChatItem ce = new ChatItem(type, srcUrl, cacheUrl, mimeType, img, imgs, rawData);
+      ChatItem entry = new ChatItem(type, srcUrl, cacheUrl, mimeType, img, imgs, rawData);
 
-      obj = new ByteArrayOutputStream();
+      out = new ByteArrayOutputStream();
 
-      dis = new DataOutputStream(obj);
+      dos = new DataOutputStream(out);
 
-      switch (ce.kind) {
+      switch (entry.kind) {
         case 0:
-          dis.writeInt(ce.kind);
-          dis.writeUTF(ce.name);
-          dis.writeUTF(ce.id);
+          dos.writeInt(entry.kind);
+          dos.writeUTF(entry.name);
+          dos.writeUTF(entry.id);
           break;
         case 1:
         case 2:
         case 3:
         case 4:
-          dis.writeInt(ce.kind);
-          dis.writeUTF(ce.name);
-          dis.writeUTF(ce.id);
-          dis.writeUTF(ce.text);
-          dis.writeInt(rawData.length);
-          dis.write(rawData);
+          dos.writeInt(entry.kind);
+          dos.writeUTF(entry.name);
+          dos.writeUTF(entry.id);
+          dos.writeUTF(entry.text);
+          dos.writeInt(rawData.length);
+          dos.write(rawData);
           break;
         default:
           break;
       }
 
-      dis.flush();
+      dos.flush();
 
-      final byte[] bytes = obj.toByteArray();
+      final byte[] bytes = out.toByteArray();
 
       // Type 0 entries are stored under the cache url, all others under the source url; loadEntry
       // is keyed by whichever url was used here.
       if (type == 0) {
-        prefImgStore = RecordStore.openRecordStore("e" + cacheUrl, true);
+        recordStore = RecordStore.openRecordStore("e" + cacheUrl, true);
       } else {
-        prefImgStore = RecordStore.openRecordStore("e" + srcUrl, true);
+        recordStore = RecordStore.openRecordStore("e" + srcUrl, true);
       }
       // RMS record ids start at 1, so an existing store is overwritten in place and each store
       // holds one record.
-      if (prefImgStore.getNumRecords() != 0) {
-        prefImgStore.setRecord(1, bytes, 0, bytes.length);
+      if (recordStore.getNumRecords() != 0) {
+        recordStore.setRecord(1, bytes, 0, bytes.length);
       } else {
-        prefImgStore.addRecord(bytes, 0, bytes.length);
+        recordStore.addRecord(bytes, 0, bytes.length);
       }
     } catch (RecordStoreFullException e) {
       // the store is full
@@ -1246,14 +1246,14 @@ public final class GraphicsUtil implements Runnable {
     } catch (Exception e) {
     } finally {
       try {
-        obj.close();
+        out.close();
       } catch (Exception ignore) {
       }
       try {
-        dis.close();
+        dos.close();
       } catch (Exception ignore) {
       }
-      SettingsScreen.closeStore(prefImgStore);
+      SettingsScreen.closeStore(recordStore);
     }
     return true;
   }
@@ -1262,57 +1262,57 @@ public final class GraphicsUtil implements Runnable {
    * Loads an entry saved by storeEntry, or returns null when it cannot be read.
    */
   public static synchronized ChatItem loadEntry(String url) {
-    ChatItem ce = null;
-    RecordStore prefImgStore = null;
-    ByteArrayInputStream pbais = null;
-    DataInputStream pis = null;
+    ChatItem entry = null;
+    RecordStore recordStore = null;
+    ByteArrayInputStream bais = null;
+    DataInputStream dis = null;
     try {
-      prefImgStore = RecordStore.openRecordStore("e" + url, false);
-      byte[] data = prefImgStore.getRecord(1);
-      pbais = new ByteArrayInputStream(data);
-      pis = new DataInputStream(pbais);
-      ce = new ChatItem();
-      int type = pis.readInt();
+      recordStore = RecordStore.openRecordStore("e" + url, false);
+      byte[] data = recordStore.getRecord(1);
+      bais = new ByteArrayInputStream(data);
+      dis = new DataInputStream(bais);
+      entry = new ChatItem();
+      int type = dis.readInt();
       switch (type) {
         case 0:
-          ce.kind = type;
-          ce.name = pis.readUTF();
-          ce.id = pis.readUTF();
+          entry.kind = type;
+          entry.name = dis.readUTF();
+          entry.id = dis.readUTF();
           break;
         case 1:
         case 2:
-          ce.kind = type;
-          ce.name = pis.readUTF();
-          ce.id = pis.readUTF();
-          ce.text = pis.readUTF();
-          int length = pis.readInt();
+          entry.kind = type;
+          entry.name = dis.readUTF();
+          entry.id = dis.readUTF();
+          entry.text = dis.readUTF();
+          int length = dis.readInt();
           data = new byte[length];
           // A single read is not required to fill the buffer; a short read leaves trailing zero
           // bytes.
-          pis.read(data, 0, length);
-          ce.image = Image.createImage(data, 0, length);
+          dis.read(data, 0, length);
+          entry.image = Image.createImage(data, 0, length);
           break;
         case 3:
-          ce.kind = type;
-          ce.name = pis.readUTF();
-          ce.id = pis.readUTF();
-          ce.text = pis.readUTF();
-          length = pis.readInt();
+          entry.kind = type;
+          entry.name = dis.readUTF();
+          entry.id = dis.readUTF();
+          entry.text = dis.readUTF();
+          length = dis.readInt();
           data = new byte[length];
-          pis.read(data, 0, length);
-          ce.frames = SettingsScreen.decodeImageArray(data);
+          dis.read(data, 0, length);
+          entry.frames = SettingsScreen.decodeImageArray(data);
           break;
         case 4:
-          ce.kind = type;
-          ce.name = pis.readUTF();
-          ce.id = pis.readUTF();
-          ce.text = pis.readUTF();
-          length = pis.readInt();
+          entry.kind = type;
+          entry.name = dis.readUTF();
+          entry.id = dis.readUTF();
+          entry.text = dis.readUTF();
+          length = dis.readInt();
           data = new byte[length];
-          pis.read(data, 0, length);
+          dis.read(data, 0, length);
           // rawData is kept only for type 4; types 1 to 3 keep just the decoded images.
-          ce.image = (Image) (SettingsScreen.decodeImageWithStream(data))[0];
-          ce.data = data;
+          entry.image = (Image) (SettingsScreen.decodeImageWithStream(data))[0];
+          entry.data = data;
           break;
         default:
           break;
@@ -1321,15 +1321,15 @@ public final class GraphicsUtil implements Runnable {
       return null;
     } finally {
       try {
-        pbais.close();
+        bais.close();
       } catch (Exception ignore2) {
       }
       try {
-        pis.close();
+        dis.close();
       } catch (Exception ignore2) {
       }
-      SettingsScreen.closeStore(prefImgStore);
+      SettingsScreen.closeStore(recordStore);
     }
-    return ce;
+    return entry;
   }
 }
