@@ -535,8 +535,7 @@ public final class GraphicsUtil implements Runnable {
         // A newline at index 0 is not taken as a break here; the width test below decides that
         // line.
         if (newIndex > 0) {
-          String nlIndex = remainingText.substring(0, newIndex);
-          if (f.stringWidth(nlIndex) > width) {
+          if (f.stringWidth(remainingText.substring(0, newIndex)) > width) {
             newIndex = -1;
           }
         }
@@ -750,8 +749,7 @@ public final class GraphicsUtil implements Runnable {
       timeM = "0" + minutes;
     }
     timeS += timeH + ":" + timeM + " ";
-    int AMTest = timeStamp.get(Calendar.AM_PM);
-    if (AMTest != 0) {
+    if (timeStamp.get(Calendar.AM_PM) != 0) {
       amPm = "PM";
     }
     timeS += amPm;
@@ -793,8 +791,7 @@ public final class GraphicsUtil implements Runnable {
       str = "http://" + str;
     }
     // must contain the first 43 characters of MainScreen.accountId
-    boolean bMatch = str.regionMatches(false, 0, SettingsScreen.defaultUrl, 0, 43);
-    if (!bMatch) {
+    if (!str.regionMatches(false, 0, SettingsScreen.defaultUrl, 0, 43)) {
       return SettingsScreen.defaultUrl;
     } else {
       return str;
@@ -859,8 +856,7 @@ public final class GraphicsUtil implements Runnable {
    * remainder falls back to truncating division.
    */
   public static final int ceilDiv(int numerator, int denominator) {
-    int i = numerator % denominator;
-    if (i > 0) {
+    if (numerator % denominator > 0) {
       return (numerator / denominator + 1);
     } else {
       return numerator / denominator;
@@ -914,8 +910,7 @@ public final class GraphicsUtil implements Runnable {
       if (System.getProperty("microedition.media.version") == null) {
         return false;
       }
-      String s = (System.getProperty("supports.video.capture") != null ? System.getProperty("supports.video.capture") : "");
-      if ("true".equals(s)) {
+      if ("true".equals(System.getProperty("supports.video.capture") != null ? System.getProperty("supports.video.capture") : "")) {
         return true;
       }
     } catch (Exception e) {
@@ -951,8 +946,7 @@ public final class GraphicsUtil implements Runnable {
       if (prefStore.getNumRecords() == 0) {
         return null;
       }
-      byte[] data = prefStore.getRecord(1);
-      txt = new String(data);
+      txt = new String(prefStore.getRecord(1));
     } catch (Exception ignore) {
     } finally {
       SettingsScreen.closeStore(prefStore);
