@@ -758,7 +758,7 @@ public final class GraphicsUtil implements Runnable {
 
   /**
    * Cuts the url back to its last /, prefixes it with http:// and falls back to
-   * MainScreen.accountId when it does not share its first 43 characters.
+   * SettingsScreen.defaultUrl when it does not share its first 43 characters.
    */
   public static String normalizeUrl(String url) {
     boolean overSSL = false;
@@ -790,7 +790,7 @@ public final class GraphicsUtil implements Runnable {
     } else {
       str = "http://" + str;
     }
-    // must contain the first 43 characters of MainScreen.accountId
+    // must contain the first 43 characters of SettingsScreen.defaultUrl
     if (!str.regionMatches(false, 0, SettingsScreen.defaultUrl, 0, 43)) {
       return SettingsScreen.defaultUrl;
     } else {
@@ -955,7 +955,7 @@ public final class GraphicsUtil implements Runnable {
   }
 
   /**
-   * Resolves a relative URL against MainScreen.accountId and fills in the
+   * Resolves a relative URL against SettingsScreen.defaultUrl and fills in the
    * access key.
    */
   public static String buildUrl(String currentPage, String accesskey) {
@@ -1112,7 +1112,7 @@ public final class GraphicsUtil implements Runnable {
         }
       }
       if (item != null) {
-        // Only PageRecord and CacheBlock are acted on; any other queued object is dropped.
+        // Only BuddyInfo and ChatSession items are acted on; any other queued object is dropped.
         if (!(item instanceof BuddyInfo)) {
           if (item instanceof ChatSession) {
             SettingsScreen.saveStats(((ChatSession) item).getInt((short) 1), ((ChatSession) item).getEntryTimestamp((short) 2));
@@ -1129,7 +1129,7 @@ public final class GraphicsUtil implements Runnable {
   }
 
   /**
-   * Rewrites record store "40" with every key and value of MainScreen.imageCache.
+   * Rewrites record store "40" with every key and value of SettingsScreen.imageCache.
    */
   public static void persistCache() {
     ByteArrayOutputStream out = null;
