@@ -42,7 +42,6 @@ import tyg.app.ContactList;
 import tyg.app.Display;
 import tyg.app.FileTransfer;
 
-// Main canvas: session reset and key handling.
 /**
  * Screen controller that draws whichever view screenId selects and then sets the soft keys to
  * match. repaintFlags is a bitmask of what needs redrawing, and Integer.MAX_VALUE means a full
@@ -965,7 +964,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
 
     private static ChatItem createFriendsMenu() {
         int style;
-        // Every option uses style 2 when Config is disabled and style 1 otherwise.
+        // Every option uses style 2 when not signed in and style 1 otherwise.
         if (!ServerLink.loggedIn)
             style = 2;
         else
@@ -985,7 +984,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
 
     private static ChatItem buildAlertsMenu() {
         int style;
-        // The same style rule as in buildOptionsMenu applies here.
+        // The same style rule as in createFriendsMenu applies here.
         if (!ServerLink.loggedIn)
             style = 2;
         else
@@ -1002,7 +1001,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
 
     private static ChatItem buildMainMenu() {
         int spacing = 2;
-        // Reversed keys switch every item's style byte from 2 to 1; the same rule repeats in the
+        // Signing in switches every item's style byte from 2 to 1; the same rule repeats in the
         // other builders.
         if (ServerLink.loggedIn) spacing = 1;
         ChatItem mainMenu = new ChatItem(59, GraphicsHelper.getStoredString(195), false);
@@ -1152,8 +1151,8 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
         if (ServerLink.loggedIn) spacing = 1;
 
         if (!readOnly) {
-            // For type 99 with no username this entry is forced to style 2, whatever the key
-            // layout.
+            // For type 99 with no username this entry is forced to style 2, whatever the sign-in
+            // state.
             if (buddy.type == 99) {
                 if (buddy.userName == null) {
                     menu.addItem(-1, GraphicsHelper.getStoredString(237), (byte) 2, null, -1, false, null);
