@@ -340,8 +340,8 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
     }
 
     // Inverse of decodeState
-    public static final byte encodeState(byte state2) {
-        switch (state2) {
+    public static final byte encodeState(byte state) {
+        switch (state) {
             case 2:
                 return 4;
             case 3:
@@ -412,9 +412,9 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
         }
     }
 
-    public final void pushState(ChatSession state2) {
+    public final void pushState(ChatSession state) {
         synchronized(sessionStack) {
-            sessionStack.addElement(state2);
+            sessionStack.addElement(state);
         }
     }
 
@@ -436,13 +436,13 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
         }
     }
 
-    public final void dial(String str)
+    public final void dial(String number)
     {
         try
         {
             // The app exits only when the platform says it must close before the call can go
             // ahead. Otherwise it keeps running.
-            if (midlet.platformRequest("tel:" + str))
+            if (midlet.platformRequest("tel:" + number))
                 midlet.notifyDestroyed();
         } catch (Exception _ex) {
             addMessage(GraphicsHelper.getStoredString(315), dialogType, GraphicsHelper.getStoredString(120), screenId, 21, -1);
@@ -480,9 +480,9 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
     /**
      * The code must be followed by a space to match. An empty string returns -1 without searching.
      */
-    public static int indexOfToken(short aShort, String s) {
-        if (s.length() != 0)
-            return s.indexOf((new StringBuffer()).append(aShort).append(" ").toString());
+    public static int indexOfToken(short code, String text) {
+        if (text.length() != 0)
+            return text.indexOf((new StringBuffer()).append(code).append(" ").toString());
         else
             return -1;
     }
@@ -665,8 +665,8 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
      * Options are added only while their flag is false. The ids 85 to 89 are the same ones that
      * getOptionLabel and requestNextOption check.
      */
-    private static ChatItem buildMenu(boolean flag, String s) {
-        ChatItem menu = new ChatItem(27, s, false);
+    private static ChatItem buildMenu(boolean flag, String heading) {
+        ChatItem menu = new ChatItem(27, heading, false);
         if (!hasEmail)
             menu.addItem(-1, GraphicsHelper.getStoredString(206), (byte) 1, null, 85, false, null);
         if (!hasOption2)
@@ -937,22 +937,22 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
         requestRepaint(Integer.MAX_VALUE);
     }
 
-    private void showDetailPanel(String s) {
+    private void showDetailPanel(String text) {
         screenId = 57;
-        chatTree = new ChatTree(GraphicsHelper.getStoredString(11), 57, s, accountSettings.getContext());
+        chatTree = new ChatTree(GraphicsHelper.getStoredString(11), 57, text, accountSettings.getContext());
         clearHistory();
         requestRepaint(Integer.MAX_VALUE);
     }
 
-    private synchronized void showProgress(String s) {
-        activeDialog = new ChatTree(this, 3, s);
+    private synchronized void showProgress(String text) {
+        activeDialog = new ChatTree(this, 3, text);
         display2.setCurrent(this);
         requestRepaint(Integer.MAX_VALUE);
         activeDialog.start();
     }
 
-    private synchronized void showDialog(int type, String s) {
-        activeDialog = new ChatTree(this, type, s);
+    private synchronized void showDialog(int type, String text) {
+        activeDialog = new ChatTree(this, type, text);
         display2.setCurrent(this);
         // A type 4 dialog redraws only the overlay bit (16). Every other type redraws everything.
         if (type != 4)
@@ -1605,97 +1605,97 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
         }
     }
 
-    public final void loadMenu(final byte[] array, final String s) {
+    public final void loadMenu(final byte[] data, final String s) {
         // Only one menu runs at a time. A request made while the current one is unfinished is
         // ignored.
         if (this.currentMenu == null || this.currentMenu.isDone()) {
-            this.currentMenu = new ChatItem(array);
+            this.currentMenu = new ChatItem(data);
             this.currentMenu.start();
         }
     }
 
-    public final void showMessage(final String value, final String text) {
-        // While flag 922 is enabled nothing is shown. A null value shows the fallback text
+    public final void showMessage(final String url, final String fallbackUrl) {
+        // While flag 922 is enabled nothing is shown. A null url passes on the fallback url
         // instead.
         if (this.dispatcher.isRequestPending((short) 922)) {
             return;
         }
-        if (value == null) {
-            this.dispatcher.setFallback(text);
+        if (url == null) {
+            this.dispatcher.setFallback(fallbackUrl);
         } else {
-            this.dispatcher.setValue(value);
+            this.dispatcher.setValue(url);
         }
     }
 
-    public final void showText(final String s, final boolean b) {
-        // The progress text is shown only when b is false.
-        if (!b) {
+    public final void showText(final String room, final boolean silent) {
+        // The progress text is shown only when silent is false.
+        if (!silent) {
             this.showProgress(GraphicsHelper.getStoredString(170));
         }
-        this.dispatcher.openItem(s, false);
+        this.dispatcher.openItem(room, false);
     }
 
     /**
      * The commands are rebuilt only when the pair differs from the one recorded in commands[0] and
      * commands[1]. A null argument leaves that slot without a command.
      */
-    private void setSoftKeys(final Command backCommand, final Command cancelCommand) {
-        if (this.commands[0] != backCommand || this.commands[1] != cancelCommand) {
+    private void setSoftKeys(final Command firstCommand, final Command secondCommand) {
+        if (this.commands[0] != firstCommand || this.commands[1] != secondCommand) {
             this.removeCommands();
-            if (backCommand != null) {
-                this.addCommand(backCommand);
+            if (firstCommand != null) {
+                this.addCommand(firstCommand);
             }
-            if (cancelCommand != null) {
-                this.addCommand(cancelCommand);
+            if (secondCommand != null) {
+                this.addCommand(secondCommand);
             }
         }
-        this.commands[0] = backCommand;
-        this.commands[1] = cancelCommand;
+        this.commands[0] = firstCommand;
+        this.commands[1] = secondCommand;
     }
 
-    private void showInfo(final String s, final String value) {
-        final BuddyInfo buddyInfo = new BuddyInfo(s, 1, 1, 0);
-        if (s != null) {
-            buddyInfo.setField(57, s);
+    private void showInfo(final String userName, final String detail) {
+        final BuddyInfo buddyInfo = new BuddyInfo(userName, 1, 1, 0);
+        if (userName != null) {
+            buddyInfo.setField(57, userName);
         }
-        buddyInfo.setField(1, value);
+        buddyInfo.setField(1, detail);
         this.clearHistory();
         this.updateBuddyRow(buddyInfo);
         this.requestRepaint(Integer.MAX_VALUE);
     }
 
-    private void showTypedMessage(final String s, final byte b) {
-        final BuddyInfo buddyInfo = new BuddyInfo(s, 1, 1, 0);
+    private void showTypedMessage(final String name, final byte imType) {
+        final BuddyInfo buddyInfo = new BuddyInfo(name, 1, 1, 0);
         // The type byte selects both the field and the list category. Unknown types, and 5, fall
         // back to field 57 and category 1.
-        switch (b) {
+        switch (imType) {
         case 2: {
-            buddyInfo.setField(59, s);
+            buddyInfo.setField(59, name);
             this.actionHandler.addBuddy(buddyInfo, 4, 1);
             break;
         }
         case 3: {
-            buddyInfo.setField(77, s);
+            buddyInfo.setField(77, name);
             this.actionHandler.addBuddy(buddyInfo, 5, 1);
             break;
         }
         case 4: {
-            buddyInfo.setField(75, s);
+            buddyInfo.setField(75, name);
             this.actionHandler.addBuddy(buddyInfo, 6, 1);
             break;
         }
         case 6: {
-            buddyInfo.setField(79, s);
+            buddyInfo.setField(79, name);
             this.actionHandler.addBuddy(buddyInfo, 8, 1);
             break;
         }
         case 7: {
-            buddyInfo.setField(81, s);
+            buddyInfo.setField(81, name);
             this.actionHandler.addBuddy(buddyInfo, 7, 1);
             break;
         }
         default: {
-            buddyInfo.setField(57, s);
+            buddyInfo.setField(57, name);
             this.actionHandler.addBuddy(buddyInfo, 1, 1);
             break;
         }
