@@ -1000,38 +1000,38 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
     }
 
     private static ChatItem buildMainMenu() {
-        int spacing = 2;
+        int style = 2;
         // Signing in switches every item's style byte from 2 to 1; the same rule repeats in the
         // other builders.
-        if (ServerLink.loggedIn) spacing = 1;
+        if (ServerLink.loggedIn) style = 1;
         ChatItem mainMenu = new ChatItem(59, GraphicsHelper.getStoredString(195), false);
-        mainMenu.addItem(-1, GraphicsHelper.getStoredString(368), (byte) spacing, null, -1, false, null);
-        mainMenu.addItem(-1, GraphicsHelper.getStoredString(369), (byte) spacing, null, -1, false, null);
-        mainMenu.addItem(-1, GraphicsHelper.getStoredString(194), (byte) spacing, null, -1, false, null);
-        mainMenu.addItem(-1, GraphicsHelper.getStoredString(370), (byte) spacing, null, -1, false, null);
-        mainMenu.addItem(-1, GraphicsHelper.getStoredString(192), (byte) spacing, null, -1, false, null);
+        mainMenu.addItem(-1, GraphicsHelper.getStoredString(368), (byte) style, null, -1, false, null);
+        mainMenu.addItem(-1, GraphicsHelper.getStoredString(369), (byte) style, null, -1, false, null);
+        mainMenu.addItem(-1, GraphicsHelper.getStoredString(194), (byte) style, null, -1, false, null);
+        mainMenu.addItem(-1, GraphicsHelper.getStoredString(370), (byte) style, null, -1, false, null);
+        mainMenu.addItem(-1, GraphicsHelper.getStoredString(192), (byte) style, null, -1, false, null);
         mainMenu.build();
         return mainMenu;
     }
 
     private static ChatItem buildSignInMenu() {
-        int spacing = 2;
-        if (ServerLink.loggedIn) spacing = 1;
+        int style = 2;
+        if (ServerLink.loggedIn) style = 1;
         ChatItem menu = new ChatItem(61, GraphicsHelper.getStoredString(44), false);
-        menu.addItem(-1, GraphicsHelper.getStoredString(41), (byte) spacing, null, -1, false, null);
-        menu.addItem(-1, GraphicsHelper.getStoredString(299), (byte) spacing, null, -1, false, null);
+        menu.addItem(-1, GraphicsHelper.getStoredString(41), (byte) style, null, -1, false, null);
+        menu.addItem(-1, GraphicsHelper.getStoredString(299), (byte) style, null, -1, false, null);
         menu.build();
         return menu;
     }
 
     private static ChatItem createContactsMenu() {
-        int spacing = 2;
-        if (ServerLink.loggedIn) spacing = 1;
+        int style = 2;
+        if (ServerLink.loggedIn) style = 1;
         ChatItem menu = new ChatItem(62, GraphicsHelper.getStoredString(92), false);
-        menu.addItem(-1, GraphicsHelper.getStoredString(69), (byte) spacing, null, -1, false, null);
-        menu.addItem(-1, GraphicsHelper.getStoredString(5), (byte) spacing, null, -1, false, null);
-        menu.addItem(-1, GraphicsHelper.getStoredString(36), (byte) spacing, null, -1, false, null);
-        menu.addItem(-1, GraphicsHelper.getStoredString(313), (byte) spacing, null, -1, false, null);
+        menu.addItem(-1, GraphicsHelper.getStoredString(69), (byte) style, null, -1, false, null);
+        menu.addItem(-1, GraphicsHelper.getStoredString(5), (byte) style, null, -1, false, null);
+        menu.addItem(-1, GraphicsHelper.getStoredString(36), (byte) style, null, -1, false, null);
+        menu.addItem(-1, GraphicsHelper.getStoredString(313), (byte) style, null, -1, false, null);
         menu.build();
         return menu;
     }
@@ -1052,24 +1052,24 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
     }
 
     private static ChatItem buildAccountMenu() {
-        int spacing = 2;
-        if (ServerLink.loggedIn) spacing = 1;
+        int style = 2;
+        if (ServerLink.loggedIn) style = 1;
         ChatItem menu = new ChatItem(62, GraphicsHelper.getStoredString(12), false);
-        menu.addItem(-1, GraphicsHelper.getStoredString(40), (byte) spacing, null, -1, false, null);
-        menu.addItem(-1, GraphicsHelper.getStoredString(39), (byte) spacing, null, -1, false, null);
-        menu.addItem(-1, GraphicsHelper.getStoredString(15), (byte) spacing, null, -1, false, null);
+        menu.addItem(-1, GraphicsHelper.getStoredString(40), (byte) style, null, -1, false, null);
+        menu.addItem(-1, GraphicsHelper.getStoredString(39), (byte) style, null, -1, false, null);
+        menu.addItem(-1, GraphicsHelper.getStoredString(15), (byte) style, null, -1, false, null);
         // The extra entry needs at least one flag from each of the two groups to be set.
         if ((hasEmail || hasOption2 || hasFavorite || groupMode || hasAddress)
                 && (hasUnread || hasPending || isCallActive || filterOn || isBlocked)) {
-            menu.addItem(-1, GraphicsHelper.getStoredString(372), (byte) spacing, null, -1, false, null);
+            menu.addItem(-1, GraphicsHelper.getStoredString(372), (byte) style, null, -1, false, null);
         }
         menu.build();
         return menu;
     }
 
     private ChatItem buildContactMenu() {
-        int spacing = 2;
-        if (ServerLink.loggedIn) spacing = 1;
+        int style = 2;
+        if (ServerLink.loggedIn) style = 1;
         ChatItem menu = new ChatItem(10, GraphicsHelper.getStoredString(66), false);
         ChatItem handlerRoot = actionHandler.getRootMenu();
         // Item-specific entries are added only when the current list has items; the selected
@@ -1080,16 +1080,16 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
             if (selected.type != 1) {
                 if (selected.type == 2) {
                     if (selected.expandable) {
-                        menu.addItem(-1, GraphicsHelper.getStoredString(169), (byte) spacing, null, -1, false, null);
-                        menu.addItem(-1, GraphicsHelper.getStoredString(358), (byte) spacing, null, -1, false, null);
-                        menu.addItem(-1, GraphicsHelper.getStoredString(256), (byte) spacing, null, -1, false, null, true);
+                        menu.addItem(-1, GraphicsHelper.getStoredString(169), (byte) style, null, -1, false, null);
+                        menu.addItem(-1, GraphicsHelper.getStoredString(358), (byte) style, null, -1, false, null);
+                        menu.addItem(-1, GraphicsHelper.getStoredString(256), (byte) style, null, -1, false, null, true);
                     } else {
-                        menu.addItem(-1, GraphicsHelper.getStoredString(169), (byte) spacing, null, -1, false, null);
-                        menu.addItem(-1, GraphicsHelper.getStoredString(358), (byte) spacing, null, -1, false, null,
+                        menu.addItem(-1, GraphicsHelper.getStoredString(169), (byte) style, null, -1, false, null);
+                        menu.addItem(-1, GraphicsHelper.getStoredString(358), (byte) style, null, -1, false, null,
                                 true);
                     }
                 } else {
-                    menu.addItem(-1, GraphicsHelper.getStoredString(132), (byte) spacing, null, -1, false, null);
+                    menu.addItem(-1, GraphicsHelper.getStoredString(132), (byte) style, null, -1, false, null);
                 }
             } else {
                 String markLabel;
@@ -1098,16 +1098,16 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                 } else {
                     markLabel = GraphicsHelper.getStoredString(123);
                 }
-                menu.addItem(-1, markLabel, (byte) spacing, null, -1, false, null, true);
+                menu.addItem(-1, markLabel, (byte) style, null, -1, false, null, true);
             }
         }
         // The entry for stored string 9 is shown only when the handler's root menu has items.
         if (handlerRoot.items.size() != 0) {
-            menu.addItem(-1, GraphicsHelper.getStoredString(9), (byte) spacing, null, -1, true, "#");
+            menu.addItem(-1, GraphicsHelper.getStoredString(9), (byte) style, null, -1, true, "#");
         }
-        menu.addItem(-1, GraphicsHelper.getStoredString(270), (byte) spacing, null, -1, false, null);
-        menu.addItem(-1, GraphicsHelper.getStoredString(91), (byte) spacing, null, -1, false, null, true);
-        menu.addItem(-1, GraphicsHelper.getStoredString(373), (byte) spacing, null, -1, true, null);
+        menu.addItem(-1, GraphicsHelper.getStoredString(270), (byte) style, null, -1, false, null);
+        menu.addItem(-1, GraphicsHelper.getStoredString(91), (byte) style, null, -1, false, null, true);
+        menu.addItem(-1, GraphicsHelper.getStoredString(373), (byte) style, null, -1, true, null);
         // Emoticon items are merged in at their stored positions after the fixed entries are
         // added.
         ChatItem result = appendItems(menu, emoticonItems);
@@ -1116,8 +1116,8 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
     }
 
     private ChatItem buildMemberMenu(BuddyInfo buddy) {
-        int spacing = 2;
-        if (ServerLink.loggedIn) spacing = 1;
+        int style = 2;
+        if (ServerLink.loggedIn) style = 1;
         ChatItem menu = new ChatItem(2, buddy.nickname, false);
         String markLabel;
         // The toggle label follows the buddy's enabled flag, showing string 77 when disabled and
@@ -1128,8 +1128,8 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
             markLabel = GraphicsHelper.getStoredString(123);
         }
         menu.addItem(-1, markLabel, (byte) 1, null, -1, false, null);
-        menu.addItem(-1, GraphicsHelper.getStoredString(139), (byte) spacing, null, -1, false, null);
-        menu.addItem(-1, GraphicsHelper.getStoredString(136), (byte) spacing, null, -1, false, null, true);
+        menu.addItem(-1, GraphicsHelper.getStoredString(139), (byte) style, null, -1, false, null);
+        menu.addItem(-1, GraphicsHelper.getStoredString(136), (byte) style, null, -1, false, null, true);
         addCommonItems(menu, true);
         ChatItem result = appendItems(menu, contactItems);
         result.build();
@@ -1137,18 +1137,18 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
     }
 
     private ChatItem buildMemberDetailMenu(BuddyInfo buddy, boolean fromContacts, boolean readOnly) {
-        String nick;
+        String heading;
         // The title falls back from nickname to username to stored string 191 when both are empty.
         if (!GraphicsHelper.isEmptyString(buddy.nickname)) {
-            nick = buddy.nickname;
+            heading = buddy.nickname;
         } else if (!GraphicsHelper.isEmptyString(buddy.userName)) {
-            nick = buddy.userName;
+            heading = buddy.userName;
         } else {
-            nick = GraphicsHelper.getStoredString(191);
+            heading = GraphicsHelper.getStoredString(191);
         }
-        ChatItem menu = new ChatItem(1, nick, false);
-        int spacing = 2;
-        if (ServerLink.loggedIn) spacing = 1;
+        ChatItem menu = new ChatItem(1, heading, false);
+        int style = 2;
+        if (ServerLink.loggedIn) style = 1;
 
         if (!readOnly) {
             // For type 99 with no username this entry is forced to style 2, whatever the sign-in
@@ -1157,15 +1157,15 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                 if (buddy.userName == null) {
                     menu.addItem(-1, GraphicsHelper.getStoredString(237), (byte) 2, null, -1, false, null);
                 } else {
-                    menu.addItem(-1, GraphicsHelper.getStoredString(271), (byte) spacing, null, -1, false, null);
+                    menu.addItem(-1, GraphicsHelper.getStoredString(271), (byte) style, null, -1, false, null);
                 }
             } else {
-                menu.addItem(-1, GraphicsHelper.getStoredString(237), (byte) spacing, null, -1, false, null);
+                menu.addItem(-1, GraphicsHelper.getStoredString(237), (byte) style, null, -1, false, null);
             }
-            menu.addItem(-1, GraphicsHelper.getStoredString(41), (byte) spacing, null, -1, false, null);
-            menu.addItem(-1, GraphicsHelper.getStoredString(299), (byte) spacing, null, -1, false, null);
+            menu.addItem(-1, GraphicsHelper.getStoredString(41), (byte) style, null, -1, false, null);
+            menu.addItem(-1, GraphicsHelper.getStoredString(299), (byte) style, null, -1, false, null);
             if (buddy.userName != null) {
-                menu.addItem(-1, GraphicsHelper.getStoredString(333), (byte) spacing, null, -1, false, null);
+                menu.addItem(-1, GraphicsHelper.getStoredString(333), (byte) style, null, -1, false, null);
             }
         }
 
@@ -1174,23 +1174,23 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
         // blocked extras; otherwise the username-dependent entries are listed and no extras are
         // merged.
         if (!fromContacts && !readOnly) {
-            menu.addItem(-1, GraphicsHelper.getStoredString(204), (byte) spacing, null, -1, true, null, true);
+            menu.addItem(-1, GraphicsHelper.getStoredString(204), (byte) style, null, -1, true, null, true);
             addCommonItems(menu, true);
             result = appendItems(menu, blocked);
         } else {
             if (buddy.userName != null) {
-                menu.addItem(-1, GraphicsHelper.getStoredString(133), (byte) spacing, null, -1, false, null);
-                menu.addItem(-1, GraphicsHelper.getStoredString(185), (byte) spacing, null, -1, false, null);
-                menu.addItem(-1, GraphicsHelper.getStoredString(38), (byte) spacing, null, -1, false, null);
+                menu.addItem(-1, GraphicsHelper.getStoredString(133), (byte) style, null, -1, false, null);
+                menu.addItem(-1, GraphicsHelper.getStoredString(185), (byte) style, null, -1, false, null);
+                menu.addItem(-1, GraphicsHelper.getStoredString(38), (byte) style, null, -1, false, null);
                 // Type 99 buddies never get stored string 110.
                 if (buddy.type != 99) {
-                    menu.addItem(-1, GraphicsHelper.getStoredString(110), (byte) spacing, null, -1, false, null);
+                    menu.addItem(-1, GraphicsHelper.getStoredString(110), (byte) style, null, -1, false, null);
                 }
-                menu.addItem(-1, GraphicsHelper.getStoredString(334), (byte) spacing, null, -1, false, null);
+                menu.addItem(-1, GraphicsHelper.getStoredString(334), (byte) style, null, -1, false, null);
             }
-            menu.addItem(-1, GraphicsHelper.getStoredString(205), (byte) spacing, null, -1, true, null);
-            menu.addItem(-1, GraphicsHelper.getStoredString(107), (byte) spacing, null, -1, false, null);
-            menu.addItem(-1, GraphicsHelper.getStoredString(96), (byte) spacing, null, -1, false, null);
+            menu.addItem(-1, GraphicsHelper.getStoredString(205), (byte) style, null, -1, true, null);
+            menu.addItem(-1, GraphicsHelper.getStoredString(107), (byte) style, null, -1, false, null);
+            menu.addItem(-1, GraphicsHelper.getStoredString(96), (byte) style, null, -1, false, null);
 
             result = menu;
         }
@@ -1355,25 +1355,25 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
     private ChatItem buildProfileMenu() {
         ChatItem menu = new ChatItem(62, GraphicsHelper.getStoredString(151), false);
 
-        String markLabel = GraphicsHelper.getStoredString(240);
-        String status;
+        String dirtyLabel = GraphicsHelper.getStoredString(240);
+        String dirtyState;
         if (!dirty) {
-            status = GraphicsHelper.getStoredString(293);
+            dirtyState = GraphicsHelper.getStoredString(293);
         } else {
-            status = GraphicsHelper.getStoredString(147);
+            dirtyState = GraphicsHelper.getStoredString(147);
         }
-        menu.addItem(-1, markLabel, (byte) 1, status, -1, false, null);
+        menu.addItem(-1, dirtyLabel, (byte) 1, dirtyState, -1, false, null);
 
-        String markLabel2 = GraphicsHelper.getStoredString(112);
-        String status2;
+        String intervalLabel = GraphicsHelper.getStoredString(112);
+        String intervalState;
         // Both status labels use 293 for the default state (dirty false, refreshInterval 1) and
         // 147 otherwise.
         if (refreshInterval != 1) {
-            status2 = GraphicsHelper.getStoredString(147);
+            intervalState = GraphicsHelper.getStoredString(147);
         } else {
-            status2 = GraphicsHelper.getStoredString(293);
+            intervalState = GraphicsHelper.getStoredString(293);
         }
-        menu.addItem(-1, markLabel2, (byte) 1, status2, -1, false, null);
+        menu.addItem(-1, intervalLabel, (byte) 1, intervalState, -1, false, null);
         menu.build();
         return menu;
     }
@@ -1384,22 +1384,22 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
         int displayType = getFlag(8);
         ChatItem menu = new ChatItem(36, GraphicsHelper.getStoredString(50), false);
 
-        String orient = GraphicsHelper.getStoredString(49);
+        String orientLabel = GraphicsHelper.getStoredString(49);
         String orientMark;
         if (displayType == 0) {
             orientMark = "*";
         } else {
             orientMark = null;
         }
-        menu.addItem(-1, orient, (byte) 1, orientMark, 0, false, null);
+        menu.addItem(-1, orientLabel, (byte) 1, orientMark, 0, false, null);
 
-        int enabled1;
+        int res1Style;
         // A resolution with a zero counter gets style 2 instead of 1; each entry's value (1 to 8)
         // matches its counter index and flag value.
         if (readCounter((byte) 1) == 0) {
-            enabled1 = 2;
+            res1Style = 2;
         } else {
-            enabled1 = 1;
+            res1Style = 1;
         }
         String res1Mark;
         if (displayType == 1) {
@@ -1407,13 +1407,13 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
         } else {
             res1Mark = null;
         }
-        menu.addItem(-1, "120x160", (byte) enabled1, res1Mark, 1, false, null);
+        menu.addItem(-1, "120x160", (byte) res1Style, res1Mark, 1, false, null);
 
-        int enabled2;
+        int res2Style;
         if (readCounter((byte) 2) == 0) {
-            enabled2 = 2;
+            res2Style = 2;
         } else {
-            enabled2 = 1;
+            res2Style = 1;
         }
         String res2Mark;
         if (displayType != 2) {
@@ -1421,13 +1421,13 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
         } else {
             res2Mark = "*";
         }
-        menu.addItem(-1, "240x320", (byte) enabled2, res2Mark, 2, false, null);
+        menu.addItem(-1, "240x320", (byte) res2Style, res2Mark, 2, false, null);
 
-        int enabled3;
+        int res3Style;
         if (readCounter((byte) 3) == 0) {
-            enabled3 = 2;
+            res3Style = 2;
         } else {
-            enabled3 = 1;
+            res3Style = 1;
         }
         String res3Mark;
         if (displayType != 3) {
@@ -1435,13 +1435,13 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
         } else {
             res3Mark = "*";
         }
-        menu.addItem(-1, "288x352", (byte) enabled3, res3Mark, 3, false, null);
+        menu.addItem(-1, "288x352", (byte) res3Style, res3Mark, 3, false, null);
 
-        int enabled4;
+        int res4Style;
         if (readCounter((byte) 4) != 0) {
-            enabled4 = 1;
+            res4Style = 1;
         } else {
-            enabled4 = 2;
+            res4Style = 2;
         }
         String res4Mark;
         if (displayType != 4) {
@@ -1449,13 +1449,13 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
         } else {
             res4Mark = "*";
         }
-        menu.addItem(-1, "480x640", (byte) enabled4, res4Mark, 4, false, null);
+        menu.addItem(-1, "480x640", (byte) res4Style, res4Mark, 4, false, null);
 
-        int enabled5;
+        int res5Style;
         if (readCounter((byte) 5) != 0) {
-            enabled5 = 1;
+            res5Style = 1;
         } else {
-            enabled5 = 2;
+            res5Style = 2;
         }
         String res5Mark;
         if (displayType != 5) {
@@ -1463,13 +1463,13 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
         } else {
             res5Mark = "*";
         }
-        menu.addItem(-1, "160x120", (byte) enabled5, res5Mark, 5, false, null);
+        menu.addItem(-1, "160x120", (byte) res5Style, res5Mark, 5, false, null);
 
-        int enabled6;
+        int res6Style;
         if (readCounter((byte) 6) != 0) {
-            enabled6 = 1;
+            res6Style = 1;
         } else {
-            enabled6 = 2;
+            res6Style = 2;
         }
         String res6Mark;
         if (displayType != 6) {
@@ -1477,13 +1477,13 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
         } else {
             res6Mark = "*";
         }
-        menu.addItem(-1, "320x240", (byte) enabled6, res6Mark, 6, false, null);
+        menu.addItem(-1, "320x240", (byte) res6Style, res6Mark, 6, false, null);
 
-        int enabled7;
+        int res7Style;
         if (readCounter((byte) 7) == 0) {
-            enabled7 = 2;
+            res7Style = 2;
         } else {
-            enabled7 = 1;
+            res7Style = 1;
         }
         String res7Mark;
         if (displayType != 7) {
@@ -1491,13 +1491,13 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
         } else {
             res7Mark = "*";
         }
-        menu.addItem(-1, "352x288", (byte) enabled7, res7Mark, 7, false, null);
+        menu.addItem(-1, "352x288", (byte) res7Style, res7Mark, 7, false, null);
 
-        int enabled8;
+        int res8Style;
         if (readCounter((byte) 8) != 0) {
-            enabled8 = 1;
+            res8Style = 1;
         } else {
-            enabled8 = 2;
+            res8Style = 2;
         }
         String res8Mark;
         if (displayType != 8) {
@@ -1505,30 +1505,30 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
         } else {
             res8Mark = "*";
         }
-        menu.addItem(-1, "640x480", (byte) enabled8, res8Mark, 8, false, null);
+        menu.addItem(-1, "640x480", (byte) res8Style, res8Mark, 8, false, null);
         menu.build();
         return menu;
     }
 
     private static ChatItem addCommonItems(ChatItem menu, boolean hasEmoticons) {
-        int spacing = 2;
-        if (ServerLink.loggedIn) spacing = 1;
-        menu.addItem(-1, GraphicsHelper.getStoredString(195), (byte) spacing, null, -1, true, null);
-        menu.addItem(-1, GraphicsHelper.getStoredString(190), (byte) spacing, null, -1, true, null);
-        menu.addItem(-1, GraphicsHelper.getStoredString(128), (byte) spacing, null, -1, true, null);
-        menu.addItem(-1, GraphicsHelper.getStoredString(158), (byte) spacing, null, -1, false, null);
-        menu.addItem(-1, GraphicsHelper.getStoredString(140), (byte) spacing, null, -1, false, null);
-        menu.addItem(-1, GraphicsHelper.getStoredString(367), (byte) spacing, null, -1, false, null, true);
-        menu.addItem(-1, GraphicsHelper.getStoredString(188), (byte) spacing, null, -1, true, null);
-        menu.addItem(-1, GraphicsHelper.getStoredString(44), (byte) spacing, null, -1, true, null);
-        menu.addItem(-1, GraphicsHelper.getStoredString(288), (byte) spacing, null, -1, true, null);
+        int style = 2;
+        if (ServerLink.loggedIn) style = 1;
+        menu.addItem(-1, GraphicsHelper.getStoredString(195), (byte) style, null, -1, true, null);
+        menu.addItem(-1, GraphicsHelper.getStoredString(190), (byte) style, null, -1, true, null);
+        menu.addItem(-1, GraphicsHelper.getStoredString(128), (byte) style, null, -1, true, null);
+        menu.addItem(-1, GraphicsHelper.getStoredString(158), (byte) style, null, -1, false, null);
+        menu.addItem(-1, GraphicsHelper.getStoredString(140), (byte) style, null, -1, false, null);
+        menu.addItem(-1, GraphicsHelper.getStoredString(367), (byte) style, null, -1, false, null, true);
+        menu.addItem(-1, GraphicsHelper.getStoredString(188), (byte) style, null, -1, true, null);
+        menu.addItem(-1, GraphicsHelper.getStoredString(44), (byte) style, null, -1, true, null);
+        menu.addItem(-1, GraphicsHelper.getStoredString(288), (byte) style, null, -1, true, null);
         // With emoticons the flag moves onto stored string 145 and one more entry follows it;
         // without, 145 is the last entry.
         if (hasEmoticons) {
-            menu.addItem(-1, GraphicsHelper.getStoredString(145), (byte) spacing, null, -1, false, null, true);
+            menu.addItem(-1, GraphicsHelper.getStoredString(145), (byte) style, null, -1, false, null, true);
             menu.addItem(-1, GraphicsHelper.getStoredString(121), (byte) 1, null, -1, false, null);
         } else {
-            menu.addItem(-1, GraphicsHelper.getStoredString(145), (byte) spacing, null, -1, false, null);
+            menu.addItem(-1, GraphicsHelper.getStoredString(145), (byte) style, null, -1, false, null);
         }
         return menu;
     }
@@ -1725,83 +1725,83 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
     }
 
     private ChatItem createSettingsMenu() {
-        int option;
+        int style;
         // Options get state 1 when ServerLink.loggedIn is set and 2 otherwise. The same rule is used
         // by the other menus built below.
         if (!ServerLink.loggedIn) {
-            option = 2;
+            style = 2;
         } else {
-            option = 1;
+            style = 1;
         }
-        final ChatItem chatItem = new ChatItem(51, SettingsScreen.config.getString((short) 1), false);
-        chatItem.addItem(-1, GraphicsHelper.getStoredString(323), (byte) option, null, -1, false, null);
-        chatItem.addItem(-1, GraphicsHelper.getStoredString(287), (byte) option, null, -1, true, null);
-        chatItem.addItem(-1, GraphicsHelper.getStoredString(210), (byte) option, null, -1, false, null, true);
-        this.addCommonItems(chatItem, true);
+        final ChatItem menu = new ChatItem(51, SettingsScreen.config.getString((short) 1), false);
+        menu.addItem(-1, GraphicsHelper.getStoredString(323), (byte) style, null, -1, false, null);
+        menu.addItem(-1, GraphicsHelper.getStoredString(287), (byte) style, null, -1, true, null);
+        menu.addItem(-1, GraphicsHelper.getStoredString(210), (byte) style, null, -1, false, null, true);
+        this.addCommonItems(menu, true);
         // The item returned by appendItems is the one finished and returned, not necessarily
-        // chatItem.
-        final ChatItem appendItems = this.appendItems(chatItem, this.contactList);
-        appendItems.build();
-        return appendItems;
+        // menu.
+        final ChatItem result = this.appendItems(menu, this.contactList);
+        result.build();
+        return result;
     }
 
     private ChatItem createPrivacyMenu() {
-        int option;
+        int style;
         if (ServerLink.loggedIn) {
-            option = 1;
+            style = 1;
         } else {
-            option = 2;
+            style = 2;
         }
-        final ChatItem chatItem = new ChatItem(62, GraphicsHelper.getStoredString(220), false);
-        chatItem.addItem(-1, GraphicsHelper.getStoredString(332), (byte) option, null, -1, false, null, true);
-        this.addCommonItems(chatItem, true);
-        final ChatItem appendItems = this.appendItems(chatItem, this.favorites);
-        appendItems.build();
-        return appendItems;
+        final ChatItem menu = new ChatItem(62, GraphicsHelper.getStoredString(220), false);
+        menu.addItem(-1, GraphicsHelper.getStoredString(332), (byte) style, null, -1, false, null, true);
+        this.addCommonItems(menu, true);
+        final ChatItem result = this.appendItems(menu, this.favorites);
+        result.build();
+        return result;
     }
 
     private ChatItem createNotificationMenu() {
-        int option;
+        int style;
         if (ServerLink.loggedIn) {
-            option = 1;
+            style = 1;
         } else {
-            option = 2;
+            style = 2;
         }
-        final ChatItem chatItem = new ChatItem(39, GraphicsHelper.getStoredString(110), false);
-        chatItem.addItem(-1, GraphicsHelper.getStoredString(225), (byte) option, null, -1, false, null);
-        chatItem.addItem(-1, GraphicsHelper.getStoredString(79), (byte) option, null, -1, false, null, true);
-        this.addCommonItems(chatItem, true);
-        final ChatItem appendItems = this.appendItems(chatItem, this.groupList);
-        appendItems.build();
-        return appendItems;
+        final ChatItem menu = new ChatItem(39, GraphicsHelper.getStoredString(110), false);
+        menu.addItem(-1, GraphicsHelper.getStoredString(225), (byte) style, null, -1, false, null);
+        menu.addItem(-1, GraphicsHelper.getStoredString(79), (byte) style, null, -1, false, null, true);
+        this.addCommonItems(menu, true);
+        final ChatItem result = this.appendItems(menu, this.groupList);
+        result.build();
+        return result;
     }
 
     private ChatItem createAccountMenu(final boolean b) {
-        final ChatItem chatItem = new ChatItem(46, GraphicsHelper.getStoredString(191), false);
+        final ChatItem menu = new ChatItem(46, GraphicsHelper.getStoredString(191), false);
         if (b) {
-            chatItem.addItem(-1, GraphicsHelper.getStoredString(73), (byte) 1, null, -1, false, null, true);
+            menu.addItem(-1, GraphicsHelper.getStoredString(73), (byte) 1, null, -1, false, null, true);
         }
-        chatItem.addItem(-1, GraphicsHelper.getStoredString(288), (byte) 1, null, -1, false, null, true);
-        chatItem.addItem(-1, GraphicsHelper.getStoredString(373), (byte) 1, null, -1, true, null);
-        chatItem.addItem(-1, GraphicsHelper.getStoredString(76), (byte) 1, null, -1, false, null);
-        final ChatItem appendItems = this.appendItems(chatItem, this.accountItems);
-        appendItems.build();
-        return appendItems;
+        menu.addItem(-1, GraphicsHelper.getStoredString(288), (byte) 1, null, -1, false, null, true);
+        menu.addItem(-1, GraphicsHelper.getStoredString(373), (byte) 1, null, -1, true, null);
+        menu.addItem(-1, GraphicsHelper.getStoredString(76), (byte) 1, null, -1, false, null);
+        final ChatItem result = this.appendItems(menu, this.accountItems);
+        result.build();
+        return result;
     }
 
     private ChatItem createHelpMenu() {
-        final ChatItem chatItem = new ChatItem(1, GraphicsHelper.getStoredString(191), false);
+        final ChatItem menu = new ChatItem(1, GraphicsHelper.getStoredString(191), false);
         final String storedString = GraphicsHelper.getStoredString(242);
-        int option;
+        int style;
         if (this.dispatcher.loggedIn) {
-            option = 2;
+            style = 2;
         } else {
-            option = 1;
+            style = 1;
         }
-        chatItem.addItem(-1, storedString, (byte) option, null, -1, false, null, true);
-        chatItem.addItem(-1, GraphicsHelper.getStoredString(121), (byte) 1, null, -1, false, null);
-        chatItem.build();
-        return chatItem;
+        menu.addItem(-1, storedString, (byte) style, null, -1, false, null, true);
+        menu.addItem(-1, GraphicsHelper.getStoredString(121), (byte) 1, null, -1, false, null);
+        menu.build();
+        return menu;
     }
 
     /**
@@ -1809,144 +1809,144 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
      * second-to-last addOption argument is the action code passed with it: 1, 4, 6, 8, 5 or 7.
      */
     private static ChatItem createMessageMenu(final BuddyInfo buddyInfo) {
-        final ChatItem chatItem = new ChatItem(25, GraphicsHelper.getStoredString(237), false);
+        final ChatItem menu = new ChatItem(25, GraphicsHelper.getStoredString(237), false);
         if (buddyInfo.userName != null && buddyInfo.phoneType != 99) {
-            chatItem.addItem(-1, GraphicsHelper.getStoredString(63), (byte) 1, null, 1, false, null);
+            menu.addItem(-1, GraphicsHelper.getStoredString(63), (byte) 1, null, 1, false, null);
         }
         if (SettingsScreen.hasUnread && buddyInfo.mobile != null && buddyInfo.mobileType != 99) {
-            chatItem.addItem(-1, GraphicsHelper.getStoredString(64), (byte) 1, null, 4, false, null);
+            menu.addItem(-1, GraphicsHelper.getStoredString(64), (byte) 1, null, 4, false, null);
         }
         if (SettingsScreen.hasPending && buddyInfo.work != null && buddyInfo.workType != 99) {
-            chatItem.addItem(-1, GraphicsHelper.getStoredString(68), (byte) 1, null, 6, false, null);
+            menu.addItem(-1, GraphicsHelper.getStoredString(68), (byte) 1, null, 6, false, null);
         }
         if (SettingsScreen.isCallActive && buddyInfo.email != null && buddyInfo.emailType != 99) {
-            chatItem.addItem(-1, GraphicsHelper.getStoredString(62), (byte) 1, null, 8, false, null);
+            menu.addItem(-1, GraphicsHelper.getStoredString(62), (byte) 1, null, 8, false, null);
         }
         if (SettingsScreen.filterOn && buddyInfo.address != null && buddyInfo.addressType != 99) {
-            chatItem.addItem(-1, GraphicsHelper.getStoredString(61), (byte) 1, null, 5, false, null);
+            menu.addItem(-1, GraphicsHelper.getStoredString(61), (byte) 1, null, 5, false, null);
         }
         if (SettingsScreen.isBlocked && buddyInfo.website != null && buddyInfo.websiteType != 99) {
-            chatItem.addItem(-1, GraphicsHelper.getStoredString(362), (byte) 1, null, 7, false, null);
+            menu.addItem(-1, GraphicsHelper.getStoredString(362), (byte) 1, null, 7, false, null);
         }
-        chatItem.build();
-        return chatItem;
+        menu.build();
+        return menu;
     }
 
     private ChatItem createFilterMenu() {
-        final ChatItem chatItem = new ChatItem(9, GraphicsHelper.getStoredString(234), false);
+        final ChatItem menu = new ChatItem(9, GraphicsHelper.getStoredString(234), false);
         final String storedString = GraphicsHelper.getStoredString(224);
-        String s;
+        String mark1;
         // A "*" marks whichever of the codes 1, 4, 3 or 99 equals filterType. When none matches,
         // no option is marked.
         if (this.filterType != 1) {
-            s = null;
+            mark1 = null;
         } else {
-            s = "*";
+            mark1 = "*";
         }
-        chatItem.addItem(8, storedString, (byte) 1, s, 1, false, null);
+        menu.addItem(8, storedString, (byte) 1, mark1, 1, false, null);
         final String storedString2 = GraphicsHelper.getStoredString(28);
-        String s2;
+        String mark4;
         if (this.filterType != 4) {
-            s2 = null;
+            mark4 = null;
         } else {
-            s2 = "*";
+            mark4 = "*";
         }
-        chatItem.addItem(9, storedString2, (byte) 1, s2, 4, false, null);
+        menu.addItem(9, storedString2, (byte) 1, mark4, 4, false, null);
         final String storedString3 = GraphicsHelper.getStoredString(35);
-        String s3;
+        String mark3;
         if (this.filterType == 3) {
-            s3 = "*";
+            mark3 = "*";
         } else {
-            s3 = null;
+            mark3 = null;
         }
-        chatItem.addItem(10, storedString3, (byte) 1, s3, 3, false, null);
+        menu.addItem(10, storedString3, (byte) 1, mark3, 3, false, null);
         final String storedString4 = GraphicsHelper.getStoredString(26);
-        String s4;
+        String mark99;
         if (this.filterType == 99) {
-            s4 = "*";
+            mark99 = "*";
         } else {
-            s4 = null;
+            mark99 = null;
         }
-        chatItem.addItem(11, storedString4, (byte) 1, s4, 99, false, null);
-        chatItem.build();
-        return chatItem;
+        menu.addItem(11, storedString4, (byte) 1, mark99, 99, false, null);
+        menu.build();
+        return menu;
     }
 
     public final ChatItem createSearchMenu() {
-        boolean b = false;
-        boolean b2 = false;
-        String storedString = GraphicsHelper.getStoredString(296);
-        int n = 0;
-        // Each state from 85 to 89 picks its own flags and action code n. Any other state keeps n
+        boolean configured = false;
+        boolean autoSignIn = false;
+        String signInLabel = GraphicsHelper.getStoredString(296);
+        int service = 0;
+        // Each state from 85 to 89 picks its own flags and the service id. Any other state keeps service
         // = 0, the default label and both flags false.
         switch (this.menuState) {
         case 85: {
-            b = SettingsScreen.hasEmail;
-            b2 = (getFlag(4) == 1);
+            configured = SettingsScreen.hasEmail;
+            autoSignIn = (getFlag(4) == 1);
             if (SettingsScreen.hasUnread) {
-                storedString = GraphicsHelper.getStoredString(297);
+                signInLabel = GraphicsHelper.getStoredString(297);
             }
-            n = 2;
+            service = 2;
             break;
         }
         case 86: {
-            b = SettingsScreen.hasOption2;
-            b2 = (getFlag(5) == 1);
+            configured = SettingsScreen.hasOption2;
+            autoSignIn = (getFlag(5) == 1);
             if (SettingsScreen.hasPending) {
-                storedString = GraphicsHelper.getStoredString(297);
+                signInLabel = GraphicsHelper.getStoredString(297);
             }
-            n = 4;
+            service = 4;
             break;
         }
         case 87: {
-            b = SettingsScreen.hasFavorite;
-            b2 = (getFlag(3) == 1);
+            configured = SettingsScreen.hasFavorite;
+            autoSignIn = (getFlag(3) == 1);
             if (SettingsScreen.isCallActive) {
-                storedString = GraphicsHelper.getStoredString(297);
+                signInLabel = GraphicsHelper.getStoredString(297);
             }
-            n = 6;
+            service = 6;
             break;
         }
         case 88: {
-            b = SettingsScreen.groupMode;
-            b2 = (getFlag(7) == 1);
+            configured = SettingsScreen.groupMode;
+            autoSignIn = (getFlag(7) == 1);
             if (SettingsScreen.filterOn) {
-                storedString = GraphicsHelper.getStoredString(297);
+                signInLabel = GraphicsHelper.getStoredString(297);
             }
-            n = 3;
+            service = 3;
             break;
         }
         case 89: {
-            b = SettingsScreen.hasAddress;
-            b2 = (getFlag(21) == 1);
+            configured = SettingsScreen.hasAddress;
+            autoSignIn = (getFlag(21) == 1);
             if (SettingsScreen.isBlocked) {
-                storedString = GraphicsHelper.getStoredString(297);
+                signInLabel = GraphicsHelper.getStoredString(297);
             }
-            n = 7;
+            service = 7;
             break;
         }
         }
-        final ChatItem chatItem = new ChatItem(24, this.getOptionLabel(), false);
-        chatItem.addItem(-1, storedString, (byte) 1, null, n, false, null);
-        chatItem.addItem(-1, GraphicsHelper.getStoredString(108), (byte) 1, null, -1, false, null, true);
+        final ChatItem menu = new ChatItem(24, this.getOptionLabel(), false);
+        menu.addItem(-1, signInLabel, (byte) 1, null, service, false, null);
+        menu.addItem(-1, GraphicsHelper.getStoredString(108), (byte) 1, null, -1, false, null, true);
         final String storedString2 = GraphicsHelper.getStoredString(27);
-        String s;
-        if (!b2) {
-            s = GraphicsHelper.getStoredString(221);
+        String autoSignInState;
+        if (!autoSignIn) {
+            autoSignInState = GraphicsHelper.getStoredString(221);
         } else {
-            s = GraphicsHelper.getStoredString(223);
+            autoSignInState = GraphicsHelper.getStoredString(223);
         }
-        chatItem.addItem(-1, storedString2, (byte) 1, s, -1, false, null);
+        menu.addItem(-1, storedString2, (byte) 1, autoSignInState, -1, false, null);
         final String storedString3 = GraphicsHelper.getStoredString(255);
-        byte b3;
-        if (b) {
-            b3 = 1;
+        byte style;
+        if (configured) {
+            style = 1;
         } else {
-            b3 = 2;
+            style = 2;
         }
-        chatItem.addItem(-1, storedString3, b3, null, -1, false, null);
-        chatItem.build();
-        return chatItem;
+        menu.addItem(-1, storedString3, style, null, -1, false, null);
+        menu.build();
+        return menu;
     }
 
     public final void showTextBox(final String title, final String string, final int n, final int constraints, final int dialogType) {
@@ -1974,128 +1974,128 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
     private static ChatItem createDialogMenu(final int dialogType) {
         // dialogType briefly holds 55 while the title is chosen, then takes the argument.
         SettingsScreen.dialogType = 55;
-        ChatItem chatItem;
+        ChatItem menu;
         if (dialogType == 26) {
-            chatItem = new ChatItem(28, GraphicsHelper.getStoredString(326), false);
+            menu = new ChatItem(28, GraphicsHelper.getStoredString(326), false);
         } else if (dialogType == 55) {
-            chatItem = new ChatItem(28, GraphicsHelper.getStoredString(55), false);
+            menu = new ChatItem(28, GraphicsHelper.getStoredString(55), false);
         } else {
-            chatItem = new ChatItem(28, GraphicsHelper.getStoredString(292), false);
+            menu = new ChatItem(28, GraphicsHelper.getStoredString(292), false);
         }
         SettingsScreen.dialogType = dialogType;
         final String storedString = GraphicsHelper.getStoredString(130);
-        int option;
+        int captureStyle;
         // A capture or file option is shown with state 2 when the device lacks that capability,
         // and with state 1 otherwise.
         if (!GraphicsHelper.supportsVideoCapture()) {
-            option = 2;
+            captureStyle = 2;
         } else {
-            option = 1;
+            captureStyle = 1;
         }
-        chatItem.addItem(-1, storedString, (byte) option, null, -1, false, null);
+        menu.addItem(-1, storedString, (byte) captureStyle, null, -1, false, null);
         final String storedString2 = GraphicsHelper.getStoredString(129);
-        int option2;
+        int fileStyle;
         if (!GraphicsHelper.supportsFileConnection()) {
-            option2 = 2;
+            fileStyle = 2;
         } else {
-            option2 = 1;
+            fileStyle = 1;
         }
-        chatItem.addItem(-1, storedString2, (byte) option2, null, -1, false, null);
+        menu.addItem(-1, storedString2, (byte) fileStyle, null, -1, false, null);
         // Type 26 gets only the first two options.
         if (dialogType != 26) {
-            chatItem.addItem(-1, GraphicsHelper.getStoredString(131), (byte) 1, null, -1, false, null);
+            menu.addItem(-1, GraphicsHelper.getStoredString(131), (byte) 1, null, -1, false, null);
         }
-        chatItem.build();
-        return chatItem;
+        menu.build();
+        return menu;
     }
 
     private static ChatItem createStatusMenu() {
-        int option;
+        int style;
         if (!ServerLink.loggedIn) {
-            option = 2;
+            style = 2;
         } else {
-            option = 1;
+            style = 1;
         }
-        final ChatItem chatItem = new ChatItem(62, GraphicsHelper.getStoredString(183), false);
+        final ChatItem menu = new ChatItem(62, GraphicsHelper.getStoredString(183), false);
         final String storedString = GraphicsHelper.getStoredString(27);
-        String s;
+        String setting5State;
         // Each toggle shows label 223 when its setting equals 1 and label 221 otherwise.
         if (SettingsScreen.config.getInt((short) 5).intValue() != 1) {
-            s = GraphicsHelper.getStoredString(221);
+            setting5State = GraphicsHelper.getStoredString(221);
         } else {
-            s = GraphicsHelper.getStoredString(223);
+            setting5State = GraphicsHelper.getStoredString(223);
         }
-        chatItem.addItem(-1, storedString, (byte) option, s, -1, false, null);
+        menu.addItem(-1, storedString, (byte) style, setting5State, -1, false, null);
         final String storedString2 = GraphicsHelper.getStoredString(252);
-        String s2;
+        String setting8State;
         if (SettingsScreen.config.getInt((short) 8).intValue() == 1) {
-            s2 = GraphicsHelper.getStoredString(223);
+            setting8State = GraphicsHelper.getStoredString(223);
         } else {
-            s2 = GraphicsHelper.getStoredString(221);
+            setting8State = GraphicsHelper.getStoredString(221);
         }
-        chatItem.addItem(-1, storedString2, (byte) option, s2, -1, false, null);
+        menu.addItem(-1, storedString2, (byte) style, setting8State, -1, false, null);
         final String storedString3 = GraphicsHelper.getStoredString(184);
-        String s3;
+        String setting7State;
         if (SettingsScreen.config.getInt((short) 7).intValue() == 1) {
-            s3 = GraphicsHelper.getStoredString(223);
+            setting7State = GraphicsHelper.getStoredString(223);
         } else {
-            s3 = GraphicsHelper.getStoredString(221);
+            setting7State = GraphicsHelper.getStoredString(221);
         }
-        chatItem.addItem(-1, storedString3, (byte) option, s3, -1, false, null);
-        chatItem.addItem(-1, GraphicsHelper.getStoredString(59), (byte) option, null, -1, false, null);
-        chatItem.build();
-        return chatItem;
+        menu.addItem(-1, storedString3, (byte) style, setting7State, -1, false, null);
+        menu.addItem(-1, GraphicsHelper.getStoredString(59), (byte) style, null, -1, false, null);
+        menu.build();
+        return menu;
     }
 
     private ChatItem createProfileMenu() {
-        int option;
+        int style;
         if (ServerLink.loggedIn) {
-            option = 1;
+            style = 1;
         } else {
-            option = 2;
+            style = 2;
         }
-        final ChatItem chatItem = new ChatItem(62, GraphicsHelper.getStoredString(128), false);
-        chatItem.addItem(-1, GraphicsHelper.getStoredString(12), (byte) option, null, -1, true, null);
-        chatItem.addItem(-1, GraphicsHelper.getStoredString(90), (byte) option, null, -1, false, null);
-        String s;
+        final ChatItem menu = new ChatItem(62, GraphicsHelper.getStoredString(128), false);
+        menu.addItem(-1, GraphicsHelper.getStoredString(12), (byte) style, null, -1, true, null);
+        menu.addItem(-1, GraphicsHelper.getStoredString(90), (byte) style, null, -1, false, null);
+        String offlineLabel;
         if (this.buddyList.showOffline) {
-            s = GraphicsHelper.getStoredString(359);
+            offlineLabel = GraphicsHelper.getStoredString(359);
         } else {
-            s = GraphicsHelper.getStoredString(360);
+            offlineLabel = GraphicsHelper.getStoredString(360);
         }
-        chatItem.addItem(-1, s, (byte) option, null, -1, false, null);
-        chatItem.addItem(-1, GraphicsHelper.getStoredString(324), (byte) option, null, -1, false, null);
-        chatItem.build();
-        return chatItem;
+        menu.addItem(-1, offlineLabel, (byte) style, null, -1, false, null);
+        menu.addItem(-1, GraphicsHelper.getStoredString(324), (byte) style, null, -1, false, null);
+        menu.build();
+        return menu;
     }
 
     private ChatItem createContactMenu() {
-        int option;
+        int style;
         if (!ServerLink.loggedIn) {
-            option = 2;
+            style = 2;
         } else {
-            option = 1;
+            style = 1;
         }
-        final ChatItem chatItem = new ChatItem(54, GraphicsHelper.getStoredString(288), false);
-        chatItem.addItem(-1, GraphicsHelper.getStoredString(235), (byte) option, null, -1, true, null);
-        chatItem.addItem(-1, GraphicsHelper.getStoredString(183), (byte) 1, null, -1, true, null);
-        chatItem.addItem(-1, GraphicsHelper.getStoredString(151), (byte) 1, null, -1, true, null);
+        final ChatItem menu = new ChatItem(54, GraphicsHelper.getStoredString(288), false);
+        menu.addItem(-1, GraphicsHelper.getStoredString(235), (byte) style, null, -1, true, null);
+        menu.addItem(-1, GraphicsHelper.getStoredString(183), (byte) 1, null, -1, true, null);
+        menu.addItem(-1, GraphicsHelper.getStoredString(151), (byte) 1, null, -1, true, null);
         final String storedString = GraphicsHelper.getStoredString(302);
-        String s;
+        String flag2State;
         if (getFlag(2) != 1) {
-            s = GraphicsHelper.getStoredString(221);
+            flag2State = GraphicsHelper.getStoredString(221);
         } else {
-            s = GraphicsHelper.getStoredString(223);
+            flag2State = GraphicsHelper.getStoredString(223);
         }
-        chatItem.addItem(-1, storedString, (byte) 1, s, -1, false, null);
-        chatItem.addItem(-1, GraphicsHelper.getStoredString(57), (byte) 1, null, -1, false, null);
+        menu.addItem(-1, storedString, (byte) 1, flag2State, -1, false, null);
+        menu.addItem(-1, GraphicsHelper.getStoredString(57), (byte) 1, null, -1, false, null);
         // Shows the part of setting 6 after its last '-'
-        chatItem.addItem(-1, GraphicsHelper.getStoredString(172), (byte) 1, SettingsScreen.config.getString((short) 6).substring(SettingsScreen.config.getString((short) 6).lastIndexOf(45) + 1), -1, true, null);
-        chatItem.addItem(-1, GraphicsHelper.getStoredString(71), (byte) option, null, -1, false, null);
-        chatItem.addItem(-1, GraphicsHelper.getStoredString(48), (byte) 1, null, -1, true, null);
-        final ChatItem appendItems = this.appendItems(chatItem, this.contactGroups);
-        appendItems.build();
-        return appendItems;
+        menu.addItem(-1, GraphicsHelper.getStoredString(172), (byte) 1, SettingsScreen.config.getString((short) 6).substring(SettingsScreen.config.getString((short) 6).lastIndexOf(45) + 1), -1, true, null);
+        menu.addItem(-1, GraphicsHelper.getStoredString(71), (byte) style, null, -1, false, null);
+        menu.addItem(-1, GraphicsHelper.getStoredString(48), (byte) 1, null, -1, true, null);
+        final ChatItem result = this.appendItems(menu, this.contactGroups);
+        result.build();
+        return result;
     }
 
     /**
