@@ -528,11 +528,11 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
             inputBox.setString(inputBox.getString().substring(0, inputBox.getString().length() - 1));
     }
 
-    public final void setCancelVisible(boolean flag) {
+    public final void setCancelVisible(boolean visible) {
         // The command is removed first so that showing it twice never adds a duplicate.
         inputBox2.removeCommand(cancelCommand3);
-        cancelVisible = flag;
-        if (flag)
+        cancelVisible = visible;
+        if (visible)
             inputBox2.addCommand(cancelCommand3);
     }
 
@@ -1776,9 +1776,9 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
         return result;
     }
 
-    private ChatItem createAccountMenu(final boolean b) {
+    private ChatItem createAccountMenu(final boolean nonNegativeBalance) {
         final ChatItem menu = new ChatItem(46, GraphicsHelper.getStoredString(191), false);
-        if (b) {
+        if (nonNegativeBalance) {
             menu.addItem(-1, GraphicsHelper.getStoredString(73), (byte) 1, null, -1, false, null, true);
         }
         menu.addItem(-1, GraphicsHelper.getStoredString(288), (byte) 1, null, -1, false, null, true);
@@ -1949,7 +1949,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
         return menu;
     }
 
-    public final void showTextBox(final String title, final String string, final int n, final int constraints, final int dialogType) {
+    public final void showTextBox(final String title, final String text, final int maxSize, final int constraints, final int dialogType) {
         this.inputBox.setTitle(title);
         // Clearing the text first means old contents cannot clash with the new constraints. A
         // TextBox rejects constraints its current text does not satisfy.
@@ -1958,10 +1958,10 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
             this.inputBox.setConstraints(constraints);
         } catch (Exception ex) {
         }
-        this.inputBox.setMaxSize(n);
+        this.inputBox.setMaxSize(maxSize);
         // Text that does not fit the box is dropped
-        if (string == null || string.length() <= n) {
-            this.inputBox.setString(string);
+        if (text == null || text.length() <= maxSize) {
+            this.inputBox.setString(text);
         } else {
             this.inputBox.setString(null);
         }
@@ -2103,18 +2103,18 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
      * is returned. Once storeFailed is set, every later call returns false at once without opening
      * the store.
      */
-    public static final boolean saveStats(final int n, final long n2) {
+    public static final boolean saveStats(final int id, final long value) {
         clearCachedData();
-        RecordStore open = null;
+        RecordStore store = null;
         // After one failed write, no further attempts are made
         if (!SettingsScreen.storeFailed) {
             try {
-                open = RecordStore.openRecordStore("32", true);
-                byte[] bytes = String.valueOf(n).getBytes();
-                open.addRecord(bytes, 0, bytes.length);
-                bytes = String.valueOf(n2).getBytes();
-                open.addRecord(bytes, 0, bytes.length);
-                // Each call appends two new records, n then n2 as decimal text, instead of
+                store = RecordStore.openRecordStore("32", true);
+                byte[] bytes = String.valueOf(id).getBytes();
+                store.addRecord(bytes, 0, bytes.length);
+                bytes = String.valueOf(value).getBytes();
+                store.addRecord(bytes, 0, bytes.length);
+                // Each call appends two new records, id then value as decimal text, instead of
                 // replacing earlier ones. The store is still closed by the finally block after
                 // this return.
                 return true;
@@ -2122,7 +2122,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                 clearCachedData();
                 SettingsScreen.storeFailed = true;
             } finally {
-                closeStore((RecordStore) open);
+                closeStore((RecordStore) store);
             }
         }
         return false;
@@ -2133,82 +2133,82 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
      * Otherwise setting 1 must equal the stored string exactly; a null setting gives false.
      */
     public static boolean isKeyValid() {
-        RecordStore open = null;
-        String s = null;
+        RecordStore store = null;
+        String storedUser = null;
         try {
-            open = RecordStore.openRecordStore("37", false);
-            s = new String(open.getRecord(1));
+            store = RecordStore.openRecordStore("37", false);
+            storedUser = new String(store.getRecord(1));
         } catch (Exception ex) {
         } finally {
-            closeStore((RecordStore) open);
+            closeStore((RecordStore) store);
         }
-        return s == null || (SettingsScreen.config.getString((short) 1) != null && SettingsScreen.config.getString((short) 1).equals(s));
+        return storedUser == null || (SettingsScreen.config.getString((short) 1) != null && SettingsScreen.config.getString((short) 1).equals(storedUser));
     }
 
     /**
-     * Reads record 2 of store s as a long without creating the store. A missing store, a missing
+     * Reads record 2 of store storeName as a long without creating the store. A missing store, a missing
      * record or non-numeric text all give 0.
      */
-    private static long loadLongRecord(final String s) {
-        RecordStore open = null;
+    private static long loadLongRecord(final String storeName) {
+        RecordStore store = null;
         try {
-            open = RecordStore.openRecordStore(s, false);
-            return Long.parseLong(new String(open.getRecord(2)));
+            store = RecordStore.openRecordStore(storeName, false);
+            return Long.parseLong(new String(store.getRecord(2)));
         } catch (Exception ex) {
             return 0L;
         } finally {
-            closeStore((RecordStore) open);
+            closeStore((RecordStore) store);
         }
     }
 
     /**
-     * n is a RecordStore record id, so the first record is 1. The store is created if absent.
+     * recordId is a RecordStore record id, so the first record is 1. The store is created if absent.
      * Returns null when the store is empty or on any error, including an id that does not exist.
      */
-    private static String loadStringRecord(final int n) {
-        RecordStore open = null;
+    private static String loadStringRecord(final int recordId) {
+        RecordStore store = null;
         try {
-            open = RecordStore.openRecordStore("32", true);
-            if (open.getNumRecords() != 0) {
-                return new String(open.getRecord(n));
+            store = RecordStore.openRecordStore("32", true);
+            if (store.getNumRecords() != 0) {
+                return new String(store.getRecord(recordId));
             }
         } catch (Exception ex) {
         } finally {
-            closeStore((RecordStore) open);
+            closeStore((RecordStore) store);
         }
         return null;
     }
 
     /**
-     * Creates store s if absent. Returns null when it holds no records or any read fails.
+     * Creates store storeName if absent. Returns null when it holds no records or any read fails.
      */
-    public static String loadFirstRecord(final String s) {
-        RecordStore open = null;
+    public static String loadFirstRecord(final String storeName) {
+        RecordStore store = null;
         try {
-            open = RecordStore.openRecordStore(s, true);
-            if (open.getNumRecords() != 0) {
-                return new String(open.getRecord(1));
+            store = RecordStore.openRecordStore(storeName, true);
+            if (store.getNumRecords() != 0) {
+                return new String(store.getRecord(1));
             }
         } catch (Exception ex) {
         } finally {
-            closeStore((RecordStore) open);
+            closeStore((RecordStore) store);
         }
         return null;
     }
 
     private static void loadPreferences() {
-        RecordStore open = null;
+        RecordStore store = null;
         // settings is replaced before reading, so a failed or empty read leaves a fresh
         // ChatSession rather than earlier values.
         SettingsScreen.settings = new ChatSession();
         try {
-            open = RecordStore.openRecordStore("49", true);
-            if (open.getNumRecords() > 0) {
-                SettingsScreen.settings.readFrom(new ByteArrayInputStream(open.getRecord(1)));
+            store = RecordStore.openRecordStore("49", true);
+            if (store.getNumRecords() > 0) {
+                SettingsScreen.settings.readFrom(new ByteArrayInputStream(store.getRecord(1)));
             }
         } catch (Exception ex) {
         } finally {
-            closeStore((RecordStore) open);
+            closeStore((RecordStore) store);
         }
     }
 
@@ -2217,18 +2217,18 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
      * swallowed and the store is still closed.
      */
     public static void savePreferences() {
-        RecordStore open = null;
+        RecordStore store = null;
         try {
             final byte[] bytes = SettingsScreen.config.toBytes();
-            open = RecordStore.openRecordStore("46", true);
-            if (open.getNumRecords() > 0) {
-                open.setRecord(1, bytes, 0, bytes.length);
+            store = RecordStore.openRecordStore("46", true);
+            if (store.getNumRecords() > 0) {
+                store.setRecord(1, bytes, 0, bytes.length);
             } else {
-                open.addRecord(bytes, 0, bytes.length);
+                store.addRecord(bytes, 0, bytes.length);
             }
         } catch (Exception ex) {
         } finally {
-            closeStore((RecordStore) open);
+            closeStore((RecordStore) store);
         }
     }
 
@@ -2376,11 +2376,11 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                 // store that is still open cannot be deleted. The finally block closes it a second
                 // time.
                 closeStore(stg);
-                String[] temp = RecordStore.listRecordStores();
+                String[] storeNames = RecordStore.listRecordStores();
 
-                for(int i = 0; i < temp.length; ++i) {
+                for(int i = 0; i < storeNames.length; ++i) {
                     try {
-                        RecordStore.deleteRecordStore(temp[i]);
+                        RecordStore.deleteRecordStore(storeNames[i]);
                     } catch (Exception ex2) {
                     }
                 }
@@ -2668,8 +2668,8 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
             }
 
             if(stg.getNumRecords() == 0) {
-                byte[] temp1 = new StringBuffer().append("").append(0).toString().getBytes();
-                stg.addRecord(temp1, 0, temp1.length);
+                byte[] temp = new StringBuffer().append("").append(0).toString().getBytes();
+                stg.addRecord(temp, 0, temp.length);
                 return 0;
             }
 
@@ -2761,23 +2761,23 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
     {
         RecordStore recStore = null;
         String returned = null;
-        byte[] tempStreamBuffer = null;
+        byte[] keyBytes = null;
 
         try {
             // Store "42" holds a single pair: record 1 is the key and record 2 is the value.
             // Writing a new pair overwrites both.
             recStore = RecordStore.openRecordStore("42", true);
             if(value != null) {
-                tempStreamBuffer = key.getBytes();
-                byte[] temp = value.getBytes();
+                keyBytes = key.getBytes();
+                byte[] valueBytes = value.getBytes();
                 if(recStore.getNumRecords() > 0) {
-                    recStore.setRecord(1, tempStreamBuffer, 0, tempStreamBuffer.length);
-                    recStore.setRecord(2, temp, 0, temp.length);
+                    recStore.setRecord(1, keyBytes, 0, keyBytes.length);
+                    recStore.setRecord(2, valueBytes, 0, valueBytes.length);
                     return null;
                 }
 
-                recStore.addRecord(tempStreamBuffer, 0, tempStreamBuffer.length);
-                recStore.addRecord(temp, 0, temp.length);
+                recStore.addRecord(keyBytes, 0, keyBytes.length);
+                recStore.addRecord(valueBytes, 0, valueBytes.length);
                 return null;
             }
 
@@ -2808,10 +2808,10 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
 
             while (recEnum.hasNextElement())
             {
-                 int tempID = recEnum.nextRecordId();
+                 int recordId = recEnum.nextRecordId();
                  // Records are compared as text using exact, case-sensitive equality.
-                 if(value.compareTo(new String(recStore.getRecord(tempID))) == 0)
-                     recStore.deleteRecord(tempID);
+                 if(value.compareTo(new String(recStore.getRecord(recordId))) == 0)
+                     recStore.deleteRecord(recordId);
             }
 
             recEnum.rebuild();
