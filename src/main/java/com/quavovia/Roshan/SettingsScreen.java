@@ -1199,7 +1199,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
     }
 
     private ChatItem buildChatMenu() {
-        Vector pending = null;
+        Vector extras = null;
         // Assumes actionHandler.current points at an existing item; the kind and state read
         // below decide the whole menu.
         ChatItem selected = actionHandler.chatAt(actionHandler.current);
@@ -1231,7 +1231,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                 }
                 // Kind 2 always picks the online extras; the other non-3 kind picks incoming only
                 // in state 1, else none.
-                pending = online;
+                extras = online;
             } else {
                 menu.setHeading(GraphicsHelper.getStoredString(237));
                 if (selected.getState() == 1) {
@@ -1254,7 +1254,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                     menu.addItem(-1, GraphicsHelper.getStoredString(133), (byte) 1, null, 100, false, null);
                     menu.addItem(-1, GraphicsHelper.getStoredString(32), (byte) 1, null, -1, false, null);
                     menu.addItem(-1, GraphicsHelper.getStoredString(45), (byte) 1, null, -1, false, null, true);
-                    pending = incoming;
+                    extras = incoming;
                 }
             }
         } else {
@@ -1270,7 +1270,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
             menu.addItem(-1, GraphicsHelper.getStoredString(358), (byte) 1, null, -1, false, null);
             menu.addItem(-1, GraphicsHelper.getStoredString(267), (byte) 1, null, -1, false, null, true);
             // Kind 3 gets the full fixed list and the offline extras.
-            pending = offline;
+            extras = offline;
         }
 
         menu.addItem(-1, GraphicsHelper.getStoredString(9), (byte) 1, null, -1, true, "#");
@@ -1282,7 +1282,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
         menu.addItem(-1, GraphicsHelper.getStoredString(373), (byte) 1, null, -1, true, null);
         menu.addItem(-1, GraphicsHelper.getStoredString(75), (byte) 1, null, -1, false, null);
 
-        ChatItem result = appendItems(menu, pending);
+        ChatItem result = appendItems(menu, extras);
         result.build();
         return result;
     }
@@ -2596,11 +2596,11 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
     }
 
     public static ChatSession loadSettings(boolean clear) {
-        ChatSession settings = null;
+        ChatSession resources = null;
         RecordStore stg = null;
 
         // A clear request or a failed isKeyValid check deletes both "33" and "37", which
-        // saveSettings writes as a pair. Either way, settings stays null and the built-in
+        // saveSettings writes as a pair. Either way, resources stays null and the built-in
         // "default_v2" resources are returned.
         if(clear || !isKeyValid()) {
             try {
@@ -2612,11 +2612,11 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
             try {
                 stg = RecordStore.openRecordStore("33", false);
 
-                settings = new ChatSession();
-                settings.readFrom(new ByteArrayInputStream(stg.getRecord(1)));
+                resources = new ChatSession();
+                resources.readFrom(new ByteArrayInputStream(stg.getRecord(1)));
 
             } catch (Exception ex) {
-                settings = null;
+                resources = null;
             }
             finally {
                 closeStore(stg);
@@ -2624,12 +2624,12 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
         }
 
         // This also covers a store that exists but cannot be read or parsed, because a failed read
-        // sets settings back to null.
-        if(settings == null) {
+        // sets resources back to null.
+        if(resources == null) {
             return loadResourceConfig("default_v2");
         }
 
-        return settings;
+        return resources;
     }
 
     /**
