@@ -1588,7 +1588,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
     public final void loadAudioTypes() {
         // A null protocol asks for every supported type. Any type containing "audio",
         // case-sensitive, is kept.
-        final String[] supportedContentTypes = Manager.getSupportedContentTypes((String) null);
+        final String[] supportedContentTypes = Manager.getSupportedContentTypes(null);
         this.audioTypes = new Vector();
         for (int i = 0; i < supportedContentTypes.length; ++i) {
             if (supportedContentTypes[i].indexOf("audio") >= 0) {
@@ -2122,7 +2122,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                 clearCachedData();
                 SettingsScreen.storeFailed = true;
             } finally {
-                closeStore((RecordStore) store);
+                closeStore(store);
             }
         }
         return false;
@@ -2140,7 +2140,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
             storedUser = new String(store.getRecord(1));
         } catch (Exception ex) {
         } finally {
-            closeStore((RecordStore) store);
+            closeStore(store);
         }
         return storedUser == null || (SettingsScreen.config.getString((short) 1) != null && SettingsScreen.config.getString((short) 1).equals(storedUser));
     }
@@ -2157,7 +2157,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
         } catch (Exception ex) {
             return 0L;
         } finally {
-            closeStore((RecordStore) store);
+            closeStore(store);
         }
     }
 
@@ -2174,7 +2174,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
             }
         } catch (Exception ex) {
         } finally {
-            closeStore((RecordStore) store);
+            closeStore(store);
         }
         return null;
     }
@@ -2191,7 +2191,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
             }
         } catch (Exception ex) {
         } finally {
-            closeStore((RecordStore) store);
+            closeStore(store);
         }
         return null;
     }
@@ -2208,7 +2208,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
             }
         } catch (Exception ex) {
         } finally {
-            closeStore((RecordStore) store);
+            closeStore(store);
         }
     }
 
@@ -2228,7 +2228,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
             }
         } catch (Exception ex) {
         } finally {
-            closeStore((RecordStore) store);
+            closeStore(store);
         }
     }
 
