@@ -19,6 +19,7 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
@@ -520,11 +521,11 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
     }
 
     /**
-     * This applies only to phone-number constraint boxes (constraint value 3), and removes at most
+     * This applies only to phone-number constraint boxes, and removes at most
      * one trailing NUL character.
      */
     private void trimTrailingNul() {
-        if (inputBox.getConstraints() == 3 && inputBox.getString().length() > 0 && inputBox.getString().charAt(inputBox.getString().length() - 1) == '\0')
+        if (inputBox.getConstraints() == TextField.PHONENUMBER && inputBox.getString().length() > 0 && inputBox.getString().charAt(inputBox.getString().length() - 1) == '\0')
             inputBox.setString(inputBox.getString().substring(0, inputBox.getString().length() - 1));
     }
 
@@ -607,7 +608,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
     }
 
     private void showMessage() {
-        showTextBox(GraphicsHelper.getStoredString(323), GraphicsHelper.getStoredString(162), 320, 0, 54);
+        showTextBox(GraphicsHelper.getStoredString(323), GraphicsHelper.getStoredString(162), 320, TextField.ANY, 54);
     }
 
     public static final void clearCachedData() {
