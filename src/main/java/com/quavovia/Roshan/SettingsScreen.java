@@ -1792,14 +1792,14 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
 
     private ChatItem createHelpMenu() {
         final ChatItem menu = new ChatItem(1, GraphicsHelper.getStoredString(191), false);
-        final String storedString = GraphicsHelper.getStoredString(242);
+        final String label = GraphicsHelper.getStoredString(242);
         int style;
         if (this.dispatcher.loggedIn) {
             style = 2;
         } else {
             style = 1;
         }
-        menu.addItem(-1, storedString, (byte) style, null, -1, false, null, true);
+        menu.addItem(-1, label, (byte) style, null, -1, false, null, true);
         menu.addItem(-1, GraphicsHelper.getStoredString(121), (byte) 1, null, -1, false, null);
         menu.build();
         return menu;
@@ -1835,7 +1835,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
 
     private ChatItem createFilterMenu() {
         final ChatItem menu = new ChatItem(9, GraphicsHelper.getStoredString(234), false);
-        final String storedString = GraphicsHelper.getStoredString(224);
+        final String label1 = GraphicsHelper.getStoredString(224);
         String mark1;
         // A "*" marks whichever of the codes 1, 4, 3 or 99 equals filterType. When none matches,
         // no option is marked.
@@ -1844,31 +1844,31 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
         } else {
             mark1 = "*";
         }
-        menu.addItem(8, storedString, (byte) 1, mark1, 1, false, null);
-        final String storedString2 = GraphicsHelper.getStoredString(28);
+        menu.addItem(8, label1, (byte) 1, mark1, 1, false, null);
+        final String label4 = GraphicsHelper.getStoredString(28);
         String mark4;
         if (this.filterType != 4) {
             mark4 = null;
         } else {
             mark4 = "*";
         }
-        menu.addItem(9, storedString2, (byte) 1, mark4, 4, false, null);
-        final String storedString3 = GraphicsHelper.getStoredString(35);
+        menu.addItem(9, label4, (byte) 1, mark4, 4, false, null);
+        final String label3 = GraphicsHelper.getStoredString(35);
         String mark3;
         if (this.filterType == 3) {
             mark3 = "*";
         } else {
             mark3 = null;
         }
-        menu.addItem(10, storedString3, (byte) 1, mark3, 3, false, null);
-        final String storedString4 = GraphicsHelper.getStoredString(26);
+        menu.addItem(10, label3, (byte) 1, mark3, 3, false, null);
+        final String label99 = GraphicsHelper.getStoredString(26);
         String mark99;
         if (this.filterType == 99) {
             mark99 = "*";
         } else {
             mark99 = null;
         }
-        menu.addItem(11, storedString4, (byte) 1, mark99, 99, false, null);
+        menu.addItem(11, label99, (byte) 1, mark99, 99, false, null);
         menu.build();
         return menu;
     }
@@ -1930,22 +1930,22 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
         final ChatItem menu = new ChatItem(24, this.getOptionLabel(), false);
         menu.addItem(-1, signInLabel, (byte) 1, null, service, false, null);
         menu.addItem(-1, GraphicsHelper.getStoredString(108), (byte) 1, null, -1, false, null, true);
-        final String storedString2 = GraphicsHelper.getStoredString(27);
+        final String autoSignInLabel = GraphicsHelper.getStoredString(27);
         String autoSignInState;
         if (!autoSignIn) {
             autoSignInState = GraphicsHelper.getStoredString(221);
         } else {
             autoSignInState = GraphicsHelper.getStoredString(223);
         }
-        menu.addItem(-1, storedString2, (byte) 1, autoSignInState, -1, false, null);
-        final String storedString3 = GraphicsHelper.getStoredString(255);
+        menu.addItem(-1, autoSignInLabel, (byte) 1, autoSignInState, -1, false, null);
+        final String configuredLabel = GraphicsHelper.getStoredString(255);
         byte style;
         if (configured) {
             style = 1;
         } else {
             style = 2;
         }
-        menu.addItem(-1, storedString3, style, null, -1, false, null);
+        menu.addItem(-1, configuredLabel, style, null, -1, false, null);
         menu.build();
         return menu;
     }
@@ -1984,7 +1984,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
             menu = new ChatItem(28, GraphicsHelper.getStoredString(292), false);
         }
         SettingsScreen.dialogType = dialogType;
-        final String storedString = GraphicsHelper.getStoredString(130);
+        final String captureLabel = GraphicsHelper.getStoredString(130);
         int captureStyle;
         // A capture or file option is shown with state 2 when the device lacks that capability,
         // and with state 1 otherwise.
@@ -1993,15 +1993,15 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
         } else {
             captureStyle = 1;
         }
-        menu.addItem(-1, storedString, (byte) captureStyle, null, -1, false, null);
-        final String storedString2 = GraphicsHelper.getStoredString(129);
+        menu.addItem(-1, captureLabel, (byte) captureStyle, null, -1, false, null);
+        final String fileLabel = GraphicsHelper.getStoredString(129);
         int fileStyle;
         if (!GraphicsHelper.supportsFileConnection()) {
             fileStyle = 2;
         } else {
             fileStyle = 1;
         }
-        menu.addItem(-1, storedString2, (byte) fileStyle, null, -1, false, null);
+        menu.addItem(-1, fileLabel, (byte) fileStyle, null, -1, false, null);
         // Type 26 gets only the first two options.
         if (dialogType != 26) {
             menu.addItem(-1, GraphicsHelper.getStoredString(131), (byte) 1, null, -1, false, null);
@@ -2018,7 +2018,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
             style = 1;
         }
         final ChatItem menu = new ChatItem(62, GraphicsHelper.getStoredString(183), false);
-        final String storedString = GraphicsHelper.getStoredString(27);
+        final String setting5Label = GraphicsHelper.getStoredString(27);
         String setting5State;
         // Each toggle shows label 223 when its setting equals 1 and label 221 otherwise.
         if (SettingsScreen.config.getInt((short) 5).intValue() != 1) {
@@ -2026,23 +2026,23 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
         } else {
             setting5State = GraphicsHelper.getStoredString(223);
         }
-        menu.addItem(-1, storedString, (byte) style, setting5State, -1, false, null);
-        final String storedString2 = GraphicsHelper.getStoredString(252);
+        menu.addItem(-1, setting5Label, (byte) style, setting5State, -1, false, null);
+        final String setting8Label = GraphicsHelper.getStoredString(252);
         String setting8State;
         if (SettingsScreen.config.getInt((short) 8).intValue() == 1) {
             setting8State = GraphicsHelper.getStoredString(223);
         } else {
             setting8State = GraphicsHelper.getStoredString(221);
         }
-        menu.addItem(-1, storedString2, (byte) style, setting8State, -1, false, null);
-        final String storedString3 = GraphicsHelper.getStoredString(184);
+        menu.addItem(-1, setting8Label, (byte) style, setting8State, -1, false, null);
+        final String setting7Label = GraphicsHelper.getStoredString(184);
         String setting7State;
         if (SettingsScreen.config.getInt((short) 7).intValue() == 1) {
             setting7State = GraphicsHelper.getStoredString(223);
         } else {
             setting7State = GraphicsHelper.getStoredString(221);
         }
-        menu.addItem(-1, storedString3, (byte) style, setting7State, -1, false, null);
+        menu.addItem(-1, setting7Label, (byte) style, setting7State, -1, false, null);
         menu.addItem(-1, GraphicsHelper.getStoredString(59), (byte) style, null, -1, false, null);
         menu.build();
         return menu;
@@ -2081,14 +2081,14 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
         menu.addItem(-1, GraphicsHelper.getStoredString(235), (byte) style, null, -1, true, null);
         menu.addItem(-1, GraphicsHelper.getStoredString(183), (byte) 1, null, -1, true, null);
         menu.addItem(-1, GraphicsHelper.getStoredString(151), (byte) 1, null, -1, true, null);
-        final String storedString = GraphicsHelper.getStoredString(302);
+        final String flag2Label = GraphicsHelper.getStoredString(302);
         String flag2State;
         if (getFlag(2) != 1) {
             flag2State = GraphicsHelper.getStoredString(221);
         } else {
             flag2State = GraphicsHelper.getStoredString(223);
         }
-        menu.addItem(-1, storedString, (byte) 1, flag2State, -1, false, null);
+        menu.addItem(-1, flag2Label, (byte) 1, flag2State, -1, false, null);
         menu.addItem(-1, GraphicsHelper.getStoredString(57), (byte) 1, null, -1, false, null);
         // Shows the part of setting 6 after its last '-'
         menu.addItem(-1, GraphicsHelper.getStoredString(172), (byte) 1, SettingsScreen.config.getString((short) 6).substring(SettingsScreen.config.getString((short) 6).lastIndexOf(45) + 1), -1, true, null);
