@@ -2761,7 +2761,6 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
     public static String storeStringPair(String key, String value)
     {
         RecordStore recStore = null;
-        String returned = null;
         byte[] keyBytes = null;
 
         try {
@@ -2788,8 +2787,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                return null;
             }
 
-            returned = new String(recStore.getRecord(2));
-            return returned;
+            return new String(recStore.getRecord(2));
         } catch (Exception ex) {
         } finally {
             closeStore(recStore);
@@ -2886,8 +2884,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
             if (rs.getNumRecords() > 0) {
                 re = rs.enumerateRecords(null, null, false);
                 while (re.hasNextElement()) {
-                    byte[] rec = re.nextRecord();
-                    v.addElement(new String(rec));
+                    v.addElement(new String(re.nextRecord()));
                 }
             }
         } catch (Exception ex) {
