@@ -20,7 +20,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VideoControl;
@@ -3497,7 +3496,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
             this.currentBuddy = this.buddyList.get(this.buddyList.selectedIndex());
             this.menuScreen = null;
             clearHistory();
-            showTextBox(GraphicsHelper.getStoredString(301), "", 160, 0, 1);
+            showTextBox(GraphicsHelper.getStoredString(301), "", 160, TextField.ANY, 1);
             pendingTarget = target;
         } else {
             addMessage(GraphicsHelper.getStoredString(7), 23,
@@ -3876,8 +3875,8 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                 actionHandler.start();
                 accountSettings = new AccountSettings(this);
                 accountSettings.start();
-                inputBox2 = new TextInput(GraphicsHelper.getStoredString(343), "", 320, 0);
-                inputBox = new TextInput("", "", 320, 0);
+                inputBox2 = new TextInput(GraphicsHelper.getStoredString(343), "", 320, TextField.ANY);
+                inputBox = new TextInput("", "", 320, TextField.ANY);
                 rebuildCommands();
                 setCommandListener(this);
                 inputBox2.setCommandListener(this);
@@ -5966,10 +5965,10 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                     switch (dialogType) {
                         case 2:
                             // 160 and 320 are the maximum text lengths passed for these boxes.
-                            showTextBox(GraphicsHelper.getStoredString(301), errorText == null ? "" : errorText, 160, javax.microedition.lcdui.TextField.ANY, 1);
+                            showTextBox(GraphicsHelper.getStoredString(301), errorText == null ? "" : errorText, 160, TextField.ANY, 1);
                             return;
                         case 5:
-                            showTextBox(GraphicsHelper.getStoredString(199), "", 320, javax.microedition.lcdui.TextField.PHONENUMBER, 4);
+                            showTextBox(GraphicsHelper.getStoredString(199), "", 320, TextField.PHONENUMBER, 4);
                             return;
                         case 6:
                             screenId = 17;
@@ -6013,7 +6012,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                     // text box opens to collect the value.
                     if (option.payload == null && option.label.equals(GraphicsHelper.getStoredString(90))) {
                         dialogType = 0;
-                        showTextBox(GraphicsHelper.getStoredString(138), "", 320, javax.microedition.lcdui.TextField.ANY, dialogType);
+                        showTextBox(GraphicsHelper.getStoredString(138), "", 320, TextField.ANY, dialogType);
                     }
                 }
                 // The checked flag is flipped on every call, so consecutive presses alternate open
@@ -6496,12 +6495,12 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                                 clearHistory();
                                 // The text box title follows the field name, so the text box
                                 // handler can tell later which own field was edited.
-                                showTextBox(this.chatTree.nameAt(this.chatTree.focus()).compareTo(GraphicsHelper.getStoredString(200)) != 0 ? GraphicsHelper.getStoredString(303) : GraphicsHelper.getStoredString(101), "", 320, javax.microedition.lcdui.TextField.ANY, 6);
+                                showTextBox(this.chatTree.nameAt(this.chatTree.focus()).compareTo(GraphicsHelper.getStoredString(200)) != 0 ? GraphicsHelper.getStoredString(303) : GraphicsHelper.getStoredString(101), "", 320, TextField.ANY, 6);
                                 return;
                             }
                             clearHistory();
                             // A new number starts with "+" and a numeric text box.
-                            showTextBox(this.chatTree.focus() != 1 ? GraphicsHelper.getStoredString(201) : GraphicsHelper.getStoredString(200), "+", 320, javax.microedition.lcdui.TextField.PHONENUMBER, 6);
+                            showTextBox(this.chatTree.focus() != 1 ? GraphicsHelper.getStoredString(201) : GraphicsHelper.getStoredString(200), "+", 320, TextField.PHONENUMBER, 6);
                             return;
                         }
                         case 45: {
@@ -6530,7 +6529,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                                             showTypedMessage(name, peekHistory().imType);
                                             break;
                                         }
-                                        showTextBox(GraphicsHelper.getStoredString(119), null, 320, javax.microedition.lcdui.TextField.ANY, 109);
+                                        showTextBox(GraphicsHelper.getStoredString(119), null, 320, TextField.ANY, 109);
                                         break;
                                     case 102:
                                         fetchUrl(GraphicsHelper.resolveUrl("/profile/%s/?v=midlet", name), null, true, true, null);
@@ -6728,7 +6727,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                     }
                     if (label.equals(GraphicsHelper.getStoredString(271))) {
                         currentBuddy = buddyList.get(buddyList.selectedIndex());
-                        showTextBox(GraphicsHelper.getStoredString(343), null, 320, javax.microedition.lcdui.TextField.ANY, 8);
+                        showTextBox(GraphicsHelper.getStoredString(343), null, 320, TextField.ANY, 8);
                         clearHistory();
                         return;
                     }
@@ -6964,7 +6963,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                                     } else {
                                         dialogType = 0;
                                     }
-                                    showTextBox(label.equals(GraphicsHelper.getStoredString(13)) ? GraphicsHelper.getStoredString(138) : GraphicsHelper.getStoredString(213), "", 320, javax.microedition.lcdui.TextField.ANY, dialogType);
+                                    showTextBox(label.equals(GraphicsHelper.getStoredString(13)) ? GraphicsHelper.getStoredString(138) : GraphicsHelper.getStoredString(213), "", 320, TextField.ANY, dialogType);
                                     clearHistory();
                                     return;
                                 }
@@ -7063,7 +7062,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                                     return;
                                 }
                                 if (label.equals(GraphicsHelper.getStoredString(90))) {
-                                    showTextBox(GraphicsHelper.getStoredString(138), "", 320, javax.microedition.lcdui.TextField.ANY, 0);
+                                    showTextBox(GraphicsHelper.getStoredString(138), "", 320, TextField.ANY, 0);
                                     clearHistory();
                                     return;
                                 }
@@ -7346,7 +7345,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                             errorText = inputBox.getString();
                             // After the first entry the mobile number box follows, prefilled with
                             // currentBuddy's number when it has one.
-                            showTextBox(GraphicsHelper.getStoredString(199), (currentBuddy == null || currentBuddy.mobile == null) ? "" : currentBuddy.mobile, 320, javax.microedition.lcdui.TextField.PHONENUMBER, 2);
+                            showTextBox(GraphicsHelper.getStoredString(199), (currentBuddy == null || currentBuddy.mobile == null) ? "" : currentBuddy.mobile, 320, TextField.PHONENUMBER, 2);
                             return;
                         }
                         return;
@@ -7362,7 +7361,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                         if (hasText(inputBox)) {
                             trimTrailingNul();
                             errorText = inputBox.getString();
-                            showTextBox(GraphicsHelper.getStoredString(104), "", 320, javax.microedition.lcdui.TextField.ANY, 5);
+                            showTextBox(GraphicsHelper.getStoredString(104), "", 320, TextField.ANY, 5);
                             return;
                         }
                         return;
@@ -7552,7 +7551,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                                 return;
                             }
                             if (this.chatTree.nameAt(this.chatTree.focus()).equals(GraphicsHelper.getStoredString(117))) {
-                                showTextBox(GraphicsHelper.getStoredString(117), "", 320, javax.microedition.lcdui.TextField.NUMERIC, 13);
+                                showTextBox(GraphicsHelper.getStoredString(117), "", 320, TextField.NUMERIC, 13);
                                 return;
                             }
                             if (this.chatTree.nameAt(this.chatTree.focus()).equals(GraphicsHelper.getStoredString(262))) {
@@ -8382,7 +8381,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                             && this.chatTree.nameAt(this.chatTree.focus()).equals(GraphicsHelper.getStoredString(233))) {
                         String name = this.chatTree.nameAt(this.chatTree.focus());
                         String value = this.chatTree.valueAt(this.chatTree.focus()) != null ? this.chatTree.valueAt(this.chatTree.focus()) : "";
-                        showTextBox(name, value, 320, javax.microedition.lcdui.TextField.NUMERIC, dialogType);
+                        showTextBox(name, value, 320, TextField.NUMERIC, dialogType);
                         return;
                     }
                     if (screenId != 9) {
@@ -8397,12 +8396,12 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                     int constraints;
                     if (!this.chatTree.nameAt(this.chatTree.focus()).equals(GraphicsHelper.getStoredString(199))) {
                         if (this.chatTree.nameAt(this.chatTree.focus()).equals(GraphicsHelper.getStoredString(227)) && screenId != 30) {
-                            constraints = javax.microedition.lcdui.TextField.PASSWORD;
+                            constraints = TextField.PASSWORD;
                         } else {
-                            constraints = javax.microedition.lcdui.TextField.ANY;
+                            constraints = TextField.ANY;
                         }
                     } else {
-                        constraints = javax.microedition.lcdui.TextField.PHONENUMBER;
+                        constraints = TextField.PHONENUMBER;
                     }
                     showTextBox(name, value, 320, constraints, dialogType);
                     return;
@@ -8419,12 +8418,12 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                     requestRepaint(Integer.MAX_VALUE);
                     return;
                 default: {
-                    int constraints = javax.microedition.lcdui.TextField.ANY;
+                    int constraints = TextField.ANY;
                     dialogType = 27;
                     if (screenId != 23) {
                         if (screenId == 52) {
                             if (this.chatTree.nameAt(this.chatTree.focus()).equals(GraphicsHelper.getStoredString(199))) {
-                                constraints = javax.microedition.lcdui.TextField.PHONENUMBER;
+                                constraints = TextField.PHONENUMBER;
                             }
                         } else if (screenId == 17) {
                             if (this.chatTree.typeAt(this.chatTree.focus()) == 6) {
@@ -8433,18 +8432,18 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                                 return;
                             }
                             dialogType = 6;
-                            constraints = javax.microedition.lcdui.TextField.ANY;
+                            constraints = TextField.ANY;
                         } else if (screenId != 40) {
                             if (screenId == 14) {
-                                constraints = javax.microedition.lcdui.TextField.PHONENUMBER;
+                                constraints = TextField.PHONENUMBER;
                                 dialogType = 24;
                             }
                         } else {
                             dialogType = 15;
-                            constraints = javax.microedition.lcdui.TextField.PHONENUMBER;
+                            constraints = TextField.PHONENUMBER;
                         }
                     } else if (this.chatTree.nameAt(this.chatTree.focus()).equals(GraphicsHelper.getStoredString(199))) {
-                        constraints = javax.microedition.lcdui.TextField.PHONENUMBER;
+                        constraints = TextField.PHONENUMBER;
                     }
                     String name = this.chatTree.nameAt(this.chatTree.focus());
                     String value = this.chatTree.valueAt(this.chatTree.focus()) != null ? this.chatTree.valueAt(this.chatTree.focus()) : "";
