@@ -455,7 +455,7 @@ public final class PageLoader extends Thread
     if ( currentPage != null && currentPage.stopped == false )
     {
       if ( currentPage.loaded == false )
-        ServerLink.sendCommand ( currentPage.url , currentPage.query , 206 , 0L , null );
+        ServerLink.cancelRequest ( currentPage.url , currentPage.query , 206 , 0L , null );
       else
       {
         currentPage.stopped = true;

@@ -261,7 +261,7 @@ public final class PageCache extends Thread {
             if (!current.loaded) {
                 // An unloaded page is cancelled by sending command 206 through the loader; a
                 // loaded page has its queue and prefetch list cleared here.
-                ServerLink.sendCommand(current.url, current.query, 206, 0L, null);
+                ServerLink.cancelRequest(current.url, current.query, 206, 0L, null);
             } else {
                 current.stopped = true;
                 current.downloadsDone = true;

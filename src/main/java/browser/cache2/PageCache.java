@@ -393,7 +393,7 @@ public final class PageCache extends Thread
 		{
 			if (!current.loaded)
 			{
-				ServerLink.sendCommand(current.url, current.query, 206, 0L, null);
+				ServerLink.cancelRequest(current.url, current.query, 206, 0L, null);
 			}
 			else
 			{

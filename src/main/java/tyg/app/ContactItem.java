@@ -142,7 +142,7 @@ public final class ContactItem extends Thread {
         }
 
         if (!current.loaded) {
-            ServerLink.sendCommand(current.url, current.query,
+            ServerLink.cancelRequest(current.url, current.query,
                     206, 0L, this);
         } else {
             current.stopped = true;

@@ -110,7 +110,7 @@ public final class ServerLink extends Thread {
     public static String proxyHost = "127.0.0.1";
     public static String proxyPort = "9000";
 
-    /** The running client, for the page cache's static sendCommand. */
+    /** The running client, for the page cache's static cancelRequest. */
     private static ServerLink instance;
 
     /** Packets waiting to be sent. */
@@ -483,12 +483,12 @@ public final class ServerLink extends Thread {
     }
 
     /** Downloads the image at that URL into SettingsScreen's image cache. */
-    public void setValue(String url) {
+    public void requestImage(String url) {
         requestFile(url, null);
     }
 
     /** Joins the room of that name. */
-    public void openItem(String room, boolean silent) {
+    public void joinRoom(String room, boolean silent) {
         sendPacket(JOIN_ROOM, room);
     }
 
@@ -601,7 +601,7 @@ public final class ServerLink extends Thread {
     }
 
     /** Blocks (true) or unblocks the user of that name. */
-    public void requestProfile(String name, boolean block) {
+    public void blockUser(String name, boolean block) {
         ChatSession packet = packet(BLOCK, name);
         put(packet, 2, block ? 1 : 0);
         send(packet);
@@ -621,7 +621,7 @@ public final class ServerLink extends Thread {
     }
 
     /** Creates a group of that name. */
-    public void addContact(String name) {
+    public void addGroup(String name) {
         send(packet(ADD_GROUP, name));
     }
 
@@ -638,7 +638,7 @@ public final class ServerLink extends Thread {
     }
 
     /** Invites the person with that mobile number and name. */
-    public void submitForm(String mobile, String name) {
+    public void invite(String mobile, String name) {
         ChatSession packet = packet(INVITE, mobile);
         put(packet, 2, name);
         send(packet);
@@ -685,7 +685,7 @@ public final class ServerLink extends Thread {
      * Adds a contact: a phone contact (name, mobile), a user of the service (userName) or an IM
      * contact (the name in the slot of its service 3, 2, 4, 6 or 7), into group code.
      */
-    public void updateProfile(String displayName, String mobile, String userName, String im3, String im2, String im4, String im6, String im7, int code, boolean privateFlag, String unused) {
+    public void addContact(String displayName, String mobile, String userName, String im3, String im2, String im4, String im6, String im7, int code, boolean privateFlag, String unused) {
         ChatSession packet = strings(ADD_CONTACT, displayName, mobile, userName, im3, im2, im4, im6, im7);
         put(packet, 9, code);
         put(packet, 10, privateFlag ? 1 : 0);
@@ -701,7 +701,7 @@ public final class ServerLink extends Thread {
      * The call form: step 1 asks what the call between the two numbers needs, step 0 places it;
      * the reply to step 0 names in field 5 the number the phone then dials.
      */
-    public void registerNumbers(String number, String other, int step, int flag) {
+    public void placeCall(String number, String other, int step, int flag) {
         ChatSession packet = packet(CALL, number);
         put(packet, 2, other);
         put(packet, 3, step);
@@ -734,7 +734,7 @@ public final class ServerLink extends Thread {
     }
 
     /** Sends the IM account changes collected in SettingsScreen.settingsStore (packet 906). */
-    public void fetchImAccounts(byte what) {
+    public void sendImAccounts(byte what) {
         ChatSession packet = screen.settingsStore != null ? screen.settingsStore : new ChatSession(IM_ACCOUNTS);
         screen.settingsStore = null;
         put(packet, 1, what);
@@ -791,7 +791,7 @@ public final class ServerLink extends Thread {
      * Cancels the cache's page request for url and query (the page cache passes packet id 206):
      * its reply is no longer handed over, and the server is told under that id.
      */
-    public static void sendCommand(String url, String query, int id, long n, ContactItem cache) {
+    public static void cancelRequest(String url, String query, int id, long n, ContactItem cache) {
         synchronized (instance.messageQueue) {
             for (int i = instance.requestQueue.size() - 1; i >= 0; i--) {
                 Object[] r = (Object[]) instance.requestQueue.elementAt(i);
@@ -866,7 +866,7 @@ public final class ServerLink extends Thread {
     private void handle(ChatSession p) {
         boolean reply = p.getVersion() != 0;
         if (reply) {
-            // A cancelled page request (sendCommand) is answered with its URL in field 10.
+            // A cancelled page request (cancelRequest) is answered with its URL in field 10.
             boolean browser = browsed(p) || p.getString((short) 10) != null;
             replied(p.packetId, browser);
             if (browser) {

@@ -1623,7 +1623,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
         if (url == null) {
             this.dispatcher.setFallback(fallbackUrl);
         } else {
-            this.dispatcher.setValue(url);
+            this.dispatcher.requestImage(url);
         }
     }
 
@@ -1632,7 +1632,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
         if (!silent) {
             this.showProgress(GraphicsHelper.getStoredString(170));
         }
-        this.dispatcher.openItem(room, false);
+        this.dispatcher.joinRoom(room, false);
     }
 
     /**
@@ -6562,7 +6562,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                                         showInfo(name, null);
                                         break;
                                     case 107:
-                                        dispatcher.requestProfile(name, true);
+                                        dispatcher.blockUser(name, true);
                                         break;
                                     default:
                                         break;
@@ -7336,7 +7336,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                                 return;
                             }
                             showProgress(GraphicsHelper.getStoredString(238));
-                            dispatcher.addContact(inputBox.getString());
+                            dispatcher.addGroup(inputBox.getString());
                             return;
                         }
                         return;
@@ -7951,7 +7951,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                                         int code = selectedCode != null && !selectedCode.equals(GraphicsHelper.getStoredString(218)) ? Integer.parseInt(selectedCode) : -1;
                                         // accountName is passed only in the slot matching
                                         // accountType 2, 3, 4, 6 or 7; all other slots stay null.
-                                        dispatcher.updateProfile(null, null, null, accountType != 3 ? null : accountName, accountType == 2 ? accountName : null, accountType == 4 ? accountName : null, accountType != 6 ? null : accountName, accountType != 7 ? null : accountName, code, false, null);
+                                        dispatcher.addContact(null, null, null, accountType != 3 ? null : accountName, accountType == 2 ? accountName : null, accountType == 4 ? accountName : null, accountType != 6 ? null : accountName, accountType != 7 ? null : accountName, code, false, null);
                                         break submit;
                                     }
                                     case 9:
@@ -7999,16 +7999,16 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                                             // Without system keys the last argument is 1;
                                             // otherwise it is setting 15 as saved by the check box
                                             // above.
-                                            dispatcher.registerNumbers(ownStatus, ownNickname, 1, !usingSystemKeys ? 1 : getFlag(15));
+                                            dispatcher.placeCall(ownStatus, ownNickname, 1, !usingSystemKeys ? 1 : getFlag(15));
                                             break submit;
                                         }
                                         if (this.chatTree.nameAt(this.chatTree.focus()).equals(GraphicsHelper.getStoredString(78))) {
-                                            dispatcher.registerNumbers(ownStatus, ownNickname, 1, 0);
+                                            dispatcher.placeCall(ownStatus, ownNickname, 1, 0);
                                         }
                                         break submit;
                                     case 23:
                                         showProgress(GraphicsHelper.getStoredString(238));
-                                        dispatcher.submitForm(mobile, displayName);
+                                        dispatcher.invite(mobile, displayName);
                                         break submit;
                                     case 30:
                                         showProgress(GraphicsHelper.getStoredString(238));
@@ -8021,7 +8021,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                                     case 52: {
                                         showProgress(GraphicsHelper.getStoredString(238));
                                         int code = selectedCode != null && !selectedCode.equals(GraphicsHelper.getStoredString(218)) ? Integer.parseInt(selectedCode) : -1;
-                                        dispatcher.updateProfile(displayName, mobile, null, null, null, null, null, null, code, false, null);
+                                        dispatcher.addContact(displayName, mobile, null, null, null, null, null, null, code, false, null);
                                         break submit;
                                     }
                                     case 53:
@@ -8033,7 +8033,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                                     case 57: {
                                         showProgress(GraphicsHelper.getStoredString(238));
                                         int code = selectedCode != null && !selectedCode.equals(GraphicsHelper.getStoredString(218)) ? Integer.parseInt(selectedCode) : -1;
-                                        dispatcher.updateProfile(null, null, accountName, null, null, null, null, null, code, privateFlag, null);
+                                        dispatcher.addContact(null, null, accountName, null, null, null, null, null, code, privateFlag, null);
                                         break submit;
                                     }
                                     default:
@@ -8267,7 +8267,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                     case 29:
                         popPending();
                         showProgress(GraphicsHelper.getStoredString(261));
-                        dispatcher.registerNumbers(errorText, pendingTarget, 0, 1);
+                        dispatcher.placeCall(errorText, pendingTarget, 0, 1);
                         break;
                     case 30:
                         menuSelection = 3;
@@ -8297,7 +8297,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                             settingsStore.put(new ChatItem((short) 27, ""));
                             settingsStore.put(new ChatItem((short) 28, ""));
                         }
-                        dispatcher.fetchImAccounts((byte) 1);
+                        dispatcher.sendImAccounts((byte) 1);
                         break;
                     case 43:
                         popPending();
@@ -8328,7 +8328,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
             }
             switch (pending.choice) {
                 case 107:
-                    dispatcher.requestProfile(actionHandler.chatAt(actionHandler.current).userName(), true);
+                    dispatcher.blockUser(actionHandler.chatAt(actionHandler.current).userName(), true);
                     popPending();
                     clearHistory();
                     requestRepaint(Integer.MAX_VALUE);
@@ -8518,7 +8518,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
     }
 
     private void openInviteForm(String s) {
-        // The invite form (23): a name and a mobile number, sent with submitForm.
+        // The invite form (23): a name and a mobile number, sent with invite.
         openContactSearch();
     }
 }
