@@ -181,7 +181,7 @@ public final class AccountSettings {
             }
             int rowY = y + (n - top) * line;
             if (alert == selectedIndex) {
-                g.setColor(GraphicsHelper.getStoredSize(43));
+                g.setColor(GraphicsHelper.getStoredInt(43));
                 g.fillRect(2, rowY, width, line);
             }
             g.setColor(0);

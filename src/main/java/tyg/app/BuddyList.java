@@ -482,10 +482,10 @@ public final class BuddyList {
                 break;
         }
         g.setFont(font);
-        g.setColor(dim ? GraphicsHelper.getStoredSize(51) : 0);
+        g.setColor(dim ? GraphicsHelper.getStoredInt(51) : 0);
         left = drawText(g, name, left, right, textY);
         g.setFont(SettingsScreen.smallFont);
-        g.setColor(GraphicsHelper.getStoredSize(51));
+        g.setColor(GraphicsHelper.getStoredInt(51));
         drawText(g, detail, left + SettingsScreen.spaceWidth, right, textY);
     }
 

@@ -545,7 +545,7 @@ public final class ChatItem {
 
         g.translate(x, 0);
         g.setClip(0, y, width, height);
-        GraphicsHelper.drawFramedBox(g, 0, y, 0, width, height, null, GraphicsHelper.getStoredSize(123), false);
+        GraphicsHelper.drawFramedBox(g, 0, y, 0, width, height, null, GraphicsHelper.getStoredInt(123), false);
         GraphicsHelper.drawButtonBackground(g, 0, y, 0, width, titleHeight, false, false);
         g.setClip(2, y, width - 4, height);
         int right = width - PAD;
@@ -587,7 +587,7 @@ public final class ChatItem {
     private static void drawRow(Graphics g, ChatItem row, int y, int width, int menuY, int menuHeight, boolean selected) {
         Font font = SettingsScreen.smallFont;
         if (row.style == 0) {
-            g.setColor(GraphicsHelper.getStoredSize(51));
+            g.setColor(GraphicsHelper.getStoredInt(51));
             g.drawLine(PAD, y + 2, width - PAD, y + 2);
             return;
         }
@@ -610,7 +610,7 @@ public final class ChatItem {
             GraphicsHelper.drawRadio(g, row.checked, x, iconY);
             x += 14;
         }
-        g.setColor(row.style == 2 ? GraphicsHelper.getStoredSize(51) : BLACK);
+        g.setColor(row.style == 2 ? GraphicsHelper.getStoredInt(51) : BLACK);
         g.setFont(font);
         int right = width - PAD;
         if (row.submenu) {
@@ -937,7 +937,7 @@ public final class ChatItem {
             int y = top + 2;
             for (int i = 0; i < lines.size() && row < first + rows; i++) {
                 ChatItem line = (ChatItem) lines.elementAt(i);
-                g.setColor(line.code >= 0 ? line.code : line.type == 0 ? OWN : line.type == 1 ? BLACK : GraphicsHelper.getStoredSize(51));
+                g.setColor(line.code >= 0 ? line.code : line.type == 0 ? OWN : line.type == 1 ? BLACK : GraphicsHelper.getStoredInt(51));
                 for (int k = 0; k < line.items.size(); k++, row++) {
                     if (row < first || row >= first + rows) {
                         continue;
@@ -1127,7 +1127,7 @@ public final class ChatItem {
                 int x = PAD + (i % columns) * cell;
                 int y = top + PAD + (i / columns - first) * cell;
                 if (i == selected) {
-                    g.setColor(GraphicsHelper.getStoredSize(43));
+                    g.setColor(GraphicsHelper.getStoredInt(43));
                     g.fillRect(x, y, cell, cell);
                 }
                 if (entry.image != null) {
@@ -1296,7 +1296,7 @@ public final class ChatItem {
                 category.expanded = true;
             }
         } else if (entry.type == 1 && entry.label != null) {
-            String saved = GraphicsHelper.loadSettingsRecord();
+            String saved = GraphicsHelper.loadSelectedNames();
             if (saved != null && new StringBuffer().append(' ').append(saved).toString().indexOf(new StringBuffer().append(' ').append(entry.label).append(' ').toString()) >= 0) {
                 entry.checked = true;
             }
@@ -1475,7 +1475,7 @@ public final class ChatItem {
         }
         if (count == 0) {
             g.setFont(font);
-            g.setColor(GraphicsHelper.getStoredSize(51));
+            g.setColor(GraphicsHelper.getStoredInt(51));
             g.drawString(fit(g, GraphicsHelper.getStoredString(238), width - 2 * PAD), width / 2, top + PAD, Graphics.TOP | Graphics.HCENTER);
             g.setClip(0, 0, width, SettingsScreen.canvasHeight);
             return;
@@ -1497,7 +1497,7 @@ public final class ChatItem {
             }
             int x = PAD + ((e.type == 2 || e.type == 3) && entry(1, e.requestId) != null ? 10 : 0);
             int textY = y + (rowHeight - font.getHeight()) / 2;
-            int color = !e.enabled ? GraphicsHelper.getStoredSize(51) : e.type == 4 ? LINK : BLACK;
+            int color = !e.enabled ? GraphicsHelper.getStoredInt(51) : e.type == 4 ? LINK : BLACK;
             g.setColor(color);
             g.setFont(e.type == 1 ? bold : font);
             if (e.type == 1) {

@@ -472,7 +472,7 @@ public final class ChatTree {
         int w = SettingsScreen.canvasWidth;
         int h = SettingsScreen.canvasHeight;
         g.setClip(0, 0, w, h);
-        GraphicsHelper.drawTiledRow(g, 0, 0, w, h);
+        GraphicsHelper.drawTiledBackground(g, 0, 0, w, h);
         if (lines != null) {
             int y = 2;
             for (int i = top; i < lines.size() && i < top + visibleLines(); i++) {
@@ -559,7 +559,7 @@ public final class ChatTree {
                 GraphicsHelper.drawButtonBackground(g, 0, y, 2, w, rowHeight - 2, focused, false);
                 g.setClip(0, 0, w, SettingsScreen.canvasHeight);
                 g.setFont(SettingsScreen.boldFont);
-                g.setColor(GraphicsHelper.getStoredSize(124));
+                g.setColor(GraphicsHelper.getStoredInt(124));
                 g.drawString(GraphicsHelper.truncateWithEllipsis(row.label, w - 8, g), w / 2, textY - 1, Graphics.TOP | Graphics.HCENTER);
                 return;
             case CHECK:
@@ -582,7 +582,7 @@ public final class ChatTree {
                 }
                 return;
             default:
-                GraphicsHelper.drawFramedBox(g, 0, y, 0, w, rowHeight, null, focused ? 0xFFFFFF : GraphicsHelper.getStoredSize(123), false);
+                GraphicsHelper.drawFramedBox(g, 0, y, 0, w, rowHeight, null, focused ? 0xFFFFFF : GraphicsHelper.getStoredInt(123), false);
                 g.setClip(0, 0, w, SettingsScreen.canvasHeight);
                 String shown = row.detail != null ? row.detail : row.text;
                 if (row.type == PASSWORD && shown != null) {
@@ -621,7 +621,7 @@ public final class ChatTree {
     private static void text(Graphics g, Font font, String s, int x, int y, int width) {
         if (s != null) {
             g.setFont(font);
-            g.setColor(GraphicsHelper.getStoredSize(124));
+            g.setColor(GraphicsHelper.getStoredInt(124));
             g.drawString(GraphicsHelper.truncateWithEllipsis(s, width, g), x, y, Graphics.TOP | Graphics.LEFT);
         }
     }
@@ -670,7 +670,7 @@ public final class ChatTree {
             GraphicsHelper.drawButtonBackground(g, 0, y, 2, w, height, false, false);
             g.setClip(0, 0, w, h);
             g.setFont(SettingsScreen.boldFont);
-            g.setColor(GraphicsHelper.getStoredSize(124));
+            g.setColor(GraphicsHelper.getStoredInt(124));
             for (int i = 0; i < lines.size(); i++) {
                 g.drawString((String) lines.elementAt(i), w / 2, textY + i * SettingsScreen.lineHeight, Graphics.TOP | Graphics.HCENTER);
             }

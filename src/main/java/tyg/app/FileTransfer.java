@@ -126,7 +126,7 @@ public final class FileTransfer {
         for (int i = top; i < entries.size() && i < top + rows; i++) {
             int rowY = y + (i - top) * line;
             if (i == selected) {
-                g.setColor(GraphicsHelper.getStoredSize(43));
+                g.setColor(GraphicsHelper.getStoredInt(43));
                 g.fillRect(2, rowY, w - 4, line);
                 g.setColor(0);
             }

@@ -51,7 +51,7 @@ public final class GraphicsHelper implements Runnable {
         drawSprite(graphics, selected ? 63 : 62, x, y, 20);
     }
 
-    public static void drawTiledRow(Graphics graphics, int x, int y, int width, int height) {
+    public static void drawTiledBackground(Graphics graphics, int x, int y, int width, int height) {
         int row = 0;
         Image tile = loadImage(130);
         for (int column = 0; column < 100; column++) {
@@ -97,12 +97,12 @@ public final class GraphicsHelper implements Runnable {
     public static void drawFramedBox(Graphics graphics, int x, int y, int unused, int width, int height, Image image, int fillColor, boolean unusedFlag) {
         int left = 0;
         graphics.setClip(0, y, width, height);
-        graphics.setColor(getStoredSize(124));
+        graphics.setColor(getStoredInt(124));
         graphics.fillRect(0, y, width, height);
         graphics.setClip(2, y + 2, width - 4, height - 4);
         graphics.setColor(fillColor);
         graphics.fillRect(2, y + 2, width - 4, height - 4);
-        graphics.setColor(getStoredSize(124));
+        graphics.setColor(getStoredInt(124));
         graphics.drawLine(2 + left, y + 2 + 0, 2 + left, y + 2 + 0);
         graphics.drawLine(2 + left, ((y + height) - 4) + 1 + 0, 2 + left, ((y + height) - 4) + 1 + 0);
         graphics.drawLine(((left + width) - 4) + 1, y + 2 + 0, ((left + width) - 4) + 1, y + 2 + 0);
@@ -115,21 +115,21 @@ public final class GraphicsHelper implements Runnable {
             background = loadImage(126);
         }
         graphics.setClip(0, y, width, height);
-        graphics.setColor(getStoredSize(124));
+        graphics.setColor(getStoredInt(124));
         graphics.fillRect(0, y, width, height);
         graphics.setClip(2, y + 2, width - 4, height - 4);
         if (!highlighted) {
             if (!focused) {
-                graphics.setColor(getStoredSize(123));
+                graphics.setColor(getStoredInt(123));
             } else {
                 graphics.setColor(16777215);
             }
         } else {
-            graphics.setColor(getStoredSize(43));
+            graphics.setColor(getStoredInt(43));
         }
         graphics.fillRect(2, y + 2, width - 4, height - 4);
-        int tiled = getStoredSize(127);
-        int anchor = getStoredSize(128);
+        int tiled = getStoredInt(127);
+        int anchor = getStoredInt(128);
         if (background != null) {
             if (tiled == 0) {
                 // a single image placed at the corner given by the stored anchor
@@ -169,7 +169,7 @@ public final class GraphicsHelper implements Runnable {
 
     public static void drawFrameCorners(Graphics graphics, int x, int y, int unused, int width, int height) {
         int left = 0;
-        graphics.setColor(getStoredSize(124));
+        graphics.setColor(getStoredInt(124));
         graphics.drawLine(2 + left, y + 2 + 0, 2 + left, y + 2 + 0);
         graphics.drawLine(2 + left, ((y + height) - 4) + 1 + 0, 2 + left, ((y + height) - 4) + 1 + 0);
         graphics.drawLine(((left + width) - 4) + 1, y + 2 + 0, ((left + width) - 4) + 1, y + 2 + 0);
@@ -177,10 +177,10 @@ public final class GraphicsHelper implements Runnable {
     }
 
     public static void drawBorderRect(Graphics graphics, int left, int right, int top, int bottom) {
-        graphics.setColor(getStoredSize(51));
+        graphics.setColor(getStoredInt(51));
         graphics.drawRect(left + 1, top + 1, ((right - left) - 1) - 1, ((bottom - top) - 1) - 1);
         graphics.drawRect(left + 2, top + 2, ((right - left) - 2) - 2, ((bottom - top) - 2) - 2);
-        graphics.setColor(getStoredSize(50));
+        graphics.setColor(getStoredInt(50));
         graphics.drawLine(left + 1, top + 1, (right - 1) + 0, top + 1 + 0);
     }
 
@@ -732,7 +732,7 @@ public final class GraphicsHelper implements Runnable {
         return dividend % divisor > 0 ? (dividend / divisor) + 1 : dividend / divisor;
     }
 
-    public static int getStoredSize(int id) {
+    public static int getStoredInt(int id) {
         // Resources that are absent count as 0.
         return SettingsScreen.activeCommand.get((short) id) != null ? SettingsScreen.activeCommand.getInt((short) id) : 0;
     }
@@ -764,10 +764,10 @@ public final class GraphicsHelper implements Runnable {
         }
     }
 
-    public static void saveSettingsRecord(String text) {
+    public static void saveSelectedNames(String text) {
         RecordStore recordStore = null;
         try {
-            // The settings text is kept as record 1 of store "47": it is added the first time and
+            // The names are kept as record 1 of store "47": it is added the first time and
             // overwritten after that.
             recordStore = RecordStore.openRecordStore("47", true);
             byte[] bytes = text.getBytes();
@@ -783,7 +783,7 @@ public final class GraphicsHelper implements Runnable {
         }
     }
 
-    public static String loadSettingsRecord() {
+    public static String loadSelectedNames() {
         RecordStore recordStore = null;
         try {
             recordStore = RecordStore.openRecordStore("47", false);

@@ -1349,7 +1349,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                 }
             }
         }
-        GraphicsHelper.saveSettingsRecord(clip);
+        GraphicsHelper.saveSelectedNames(clip);
     }
 
     private ChatItem buildProfileMenu() {
@@ -4430,7 +4430,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
 
                     if (this.actionHandler.showing) {
                         GraphicsHelper.drawButtonBackground(graphics, 0, listTop, 2, canvasWidth, canvasHeight - listTop, false, false);
-                        GraphicsHelper.drawTiledRow(graphics, 0, listTop, canvasWidth, canvasHeight - listTop);
+                        GraphicsHelper.drawTiledBackground(graphics, 0, listTop, canvasWidth, canvasHeight - listTop);
                         this.actionHandler.drawFooter(graphics);
                         // The footer view returns early, so overlays and soft keys are not updated on this
                         // path.
@@ -4534,7 +4534,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                 synchronized (this.alerts) {
                     if (repaintFlags == Integer.MAX_VALUE) {
                         graphics.setClip(0, 0, canvasWidth, canvasHeight);
-                        GraphicsHelper.drawTiledRow(graphics, 0, 0, canvasWidth, canvasHeight);
+                        GraphicsHelper.drawTiledBackground(graphics, 0, 0, canvasWidth, canvasHeight);
                     }
 
                     ((ChatItem) this.alerts.lastElement()).drawAlert(graphics, 0);
@@ -4558,7 +4558,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                         if (index == this.menuItems.size() - 1) {
                             if (repaintFlags == Integer.MAX_VALUE) {
                                 graphics.setClip(0, 0, canvasWidth, canvasHeight);
-                                GraphicsHelper.drawTiledRow(graphics, 0, 0, canvasWidth, canvasHeight);
+                                GraphicsHelper.drawTiledBackground(graphics, 0, 0, canvasWidth, canvasHeight);
                             }
 
                             ((ChatItem) this.menuItems.elementAt(index)).drawMenu(graphics, menuLeft, menuTop);

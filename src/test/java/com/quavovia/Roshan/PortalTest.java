@@ -41,7 +41,7 @@ public class PortalTest extends AppTestCase {
     @Test
     public void aThemeChosenOnTheThemePageIsUsedAtTheNextStart() throws Exception {
         signInAsAnn();
-        int border = GraphicsHelper.getStoredSize(124);
+        int border = GraphicsHelper.getStoredInt(124);
         press(281);
         choose(190);
         choose(54);
@@ -55,9 +55,9 @@ public class PortalTest extends AppTestCase {
                 return Boolean.valueOf(stores != null && Arrays.asList(stores).contains("37"));
             }
         });
-        assertEquals(border, GraphicsHelper.getStoredSize(124));
+        assertEquals(border, GraphicsHelper.getStoredInt(124));
 
         startApp();
-        assertEquals(255, GraphicsHelper.getStoredSize(124));
+        assertEquals(255, GraphicsHelper.getStoredInt(124));
     }
 }
