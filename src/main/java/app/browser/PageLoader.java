@@ -94,7 +94,7 @@ public final class PageLoader extends Thread
   public final synchronized void selectItem () 
   {
     if ( isReady () )
-      currentPage.reset ();
+      currentPage.chooseHighlighted ();
   }
 
 
@@ -124,7 +124,7 @@ public final class PageLoader extends Thread
   public final String[] getLinks () 
   {
     if ( isReady () )
-      return currentPage.getMenuItems ();
+      return currentPage.selectFocused ();
     else
       return null;
   }
@@ -136,7 +136,7 @@ public final class PageLoader extends Thread
   public final synchronized ChatItem getContent () 
   {
     if ( isReady () )
-      return currentPage.focusedItem;
+      return currentPage.optionsMenu;
     else
       return null;
   }
@@ -144,7 +144,7 @@ public final class PageLoader extends Thread
   public final synchronized int kind () 
   {
     if ( isReady () )
-      return currentPage.getItemCount ();
+      return currentPage.focusedKind ();
     else
       return 1;
   }

@@ -56,12 +56,12 @@ public final class PageCache extends Thread {
     private static final int MAX_CACHED_PAGES = 100;
 
     public final synchronized ChatItem getCurrentEntry() {
-        return isReady() ? current.focusedItem : null;
+        return isReady() ? current.optionsMenu : null;
     }
 
     public final synchronized int kind() {
         // Falls back to kind 1 while no page is loaded.
-        return isReady() ? current.getItemCount() : 1;
+        return isReady() ? current.focusedKind() : 1;
     }
 
     private boolean isReady() {
@@ -372,8 +372,8 @@ public final class PageCache extends Thread {
         }
     }
 
-    public final String[] takeResponse() {
-        return isReady() ? current.getMenuItems() : null;
+    public final String[] selectFocused() {
+        return isReady() ? current.selectFocused() : null;
     }
 
     public final synchronized void pageUp() {
@@ -384,7 +384,7 @@ public final class PageCache extends Thread {
 
     public final synchronized void collapse() {
         if (isReady()) {
-            current.reset();
+            current.chooseHighlighted();
         }
     }
 

@@ -72,7 +72,7 @@ public final class PageCache extends Thread
 	{
 		synchronized (this)
 		{
-			if (isReady()) current.reset();
+			if (isReady()) current.chooseHighlighted();
 		}
 	}
 	
@@ -86,9 +86,9 @@ public final class PageCache extends Thread
 	}
 	
 	
-	public final String[] takeResponse()
+	public final String[] selectFocused()
 	{
-		return isReady() ? current.getMenuItems() : null;
+		return isReady() ? current.selectFocused() : null;
 	}
 	
 	
@@ -96,7 +96,7 @@ public final class PageCache extends Thread
 	{
 		synchronized (this)
 		{
-			return isReady() ? current.focusedItem : null;
+			return isReady() ? current.optionsMenu : null;
 		}
 	}
 	
@@ -105,7 +105,7 @@ public final class PageCache extends Thread
 	{
 		synchronized (this)
 		{
-			return isReady() ? current.getItemCount() : 1;
+			return isReady() ? current.focusedKind() : 1;
 		}
 	}
 	

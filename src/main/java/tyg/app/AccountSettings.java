@@ -96,7 +96,7 @@ public final class AccountSettings {
     }
 
     /** The contact groups the forms of screens 1, 52 and 57 offer (what paint passes for them). */
-    public Vector getContext() {
+    public Vector groups() {
         return screen.buddyList.groups();
     }
 

@@ -24,8 +24,8 @@ import com.quavovia.Roshan.SettingsScreen;
  * <li>popup menu (type, title): rows in {@link #items}, drawn by drawMenu; a row's style byte is 0
  * separator, 1 plain, 2 disabled, 3 check box, 4 radio; separators and disabled rows can't be
  * chosen.</li>
- * <li>alert (actionType, title): text lines, drawn by drawAlert, scrolled by nextOption and
- * previousOption; {@link #choice} is the value the alert was raised with (-1 none).</li>
+ * <li>alert (actionType, title): text lines, drawn by drawAlert, scrolled by scrollTextDown and
+ * scrollTextUp; {@link #choice} is the value the alert was raised with (-1 none).</li>
  * <li>picker (emoticons or colours) and its entries (category, key, image) or (colour).</li>
  * <li>rooms panel and its entries (text, type, requestId, icon, url, targetName).</li>
  * <li>tab of the tab strip, made by {@link ContactList}; conversation tabs hold their lines in
@@ -107,7 +107,7 @@ public final class ChatItem {
     public String note;
     public Vector items;
     /** The page cache of a browser tab. */
-    public ContactItem listView;
+    public ContactItem browser;
     /** The lines of a tab; subView is the same view. */
     public ChatItem messageView;
     public ChatItem subView;
@@ -653,7 +653,7 @@ public final class ChatItem {
     }
 
     /** Scrolls the alert text up one line; false at the top. */
-    public boolean previousOption() {
+    public boolean scrollTextUp() {
         if (first <= 0) {
             return false;
         }
@@ -662,7 +662,7 @@ public final class ChatItem {
     }
 
     /** Scrolls the alert text down one line; false when the last line shows. */
-    public boolean nextOption() {
+    public boolean scrollTextDown() {
         if (first + page >= total) {
             return false;
         }

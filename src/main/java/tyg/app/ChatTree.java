@@ -35,7 +35,7 @@ public final class ChatTree {
      * The values of the form last built, field n under key n: a text, the value of a ticked check
      * box ("" when clear), the payload of the chosen option.
      */
-    public static ChatSession settings;
+    public static ChatSession formValues;
 
     public int height, kind, returnScreen, screenType;
     public Vector items;
@@ -68,7 +68,7 @@ public final class ChatTree {
             }
             return;
         }
-        settings = new ChatSession();
+        formValues = new ChatSession();
         switch (screenId) {
             case 1: {
                 ChatItem type = dropDown(188);
@@ -151,7 +151,7 @@ public final class ChatTree {
                 button(BUTTON, 74);
                 break;
             case 30:
-                // Field 2, the terms box, is what register sends as ChatTree.settings key 2.
+                // Field 2, the terms box, is what register sends as ChatTree.formValues key 2.
                 field(TEXT, 328, null);
                 field(TEXT, 227, null);
                 check(307, "TC", false);
@@ -293,7 +293,7 @@ public final class ChatTree {
     private void record(ChatItem row) {
         if (row.position >= 0) {
             String value = row.type == CHECK && !row.checked ? null : row.text;
-            settings.put(new ChatItem((short) row.position, value == null ? "" : value));
+            formValues.put(new ChatItem((short) row.position, value == null ? "" : value));
         }
     }
 
@@ -368,13 +368,13 @@ public final class ChatTree {
     }
 
     /** The login form's user name and password (null leaves the field empty). */
-    public void setLabels(String user, String password) {
+    public void setCredentials(String user, String password) {
         setValue(find(328), user);
         setValue(find(227), password);
     }
 
     /** Chooses the IM type (form 1) whose payload is this service number. */
-    public void setNote(String service) {
+    public void selectService(String service) {
         ChatItem row = row(find(188));
         for (int k = 0; k < row.items.size(); k++) {
             if (service.equals(((ChatItem) row.items.elementAt(k)).payload)) {
@@ -405,7 +405,7 @@ public final class ChatTree {
     }
 
     /** A drop-down closed without a choice: the highlight goes back to the chosen option. */
-    public void toggleExpanded(int i) {
+    public void cancelChoice(int i) {
         row(i).choice = row(i).value;
     }
 

@@ -117,7 +117,7 @@ public final class ContactItem extends Thread {
      * Drops the newest history key and returns the one before it; returns null and leaves history
      * untouched when one key or none is left.
      */
-    public final String link() {
+    public final String back() {
 
         synchronized (history) {
 
@@ -238,7 +238,7 @@ public final class ContactItem extends Thread {
      * Drops the cached copy of the current page so the following loadPage must fetch it again from
      * the network.
      */
-    public final synchronized void open() {
+    public final synchronized void reload() {
 
         if (current != null) {
 
@@ -497,10 +497,10 @@ public final class ContactItem extends Thread {
         touchRecent(buildKey(url, query), true);
     }
 
-    public final String[] takeResponse() {
+    public final String[] selectFocused() {
 
         if (hasCurrent()) {
-            return current.getMenuItems();
+            return current.selectFocused();
         }
 
         return null;
@@ -516,7 +516,7 @@ public final class ContactItem extends Thread {
     public final synchronized int kind() {
 
         if (hasCurrent()) {
-            return current.getItemCount();
+            return current.focusedKind();
         }
 
         // Returns 1 rather than 0 when no loaded page exists.
@@ -534,7 +534,7 @@ public final class ContactItem extends Thread {
     public final synchronized ChatItem menu() {
 
         if (hasCurrent()) {
-            return current.focusedItem;
+            return current.optionsMenu;
         }
 
         return null;
@@ -571,7 +571,7 @@ public final class ContactItem extends Thread {
     public final synchronized void collapse() {
 
         if (hasCurrent()) {
-            current.reset();
+            current.chooseHighlighted();
         }
     }
 }

@@ -24,10 +24,10 @@ public final class ContactList {
 
     public int current;
     public Vector items;
-    /** Set by draw when the tab overview (drawFooter) would not fit below the strip. */
-    public boolean hasMore;
-    /** When set, paint shows the tab overview instead of the tab; drawFooter clears it. */
-    public boolean showing;
+    /** Set by draw when the tab overview (drawOverview) would not fit below the strip. */
+    public boolean overviewOverflows;
+    /** When set, paint shows the tab overview instead of the tab; drawOverview clears it. */
+    public boolean overviewShown;
 
     private final SettingsScreen screen;
     private final BuddyList buddyList;
@@ -114,14 +114,14 @@ public final class ContactList {
     /** The page cache of browser tab i, or null. */
     public ContactItem contactAt(int i) {
         ChatItem tab = chatAt(i);
-        return tab == null ? null : tab.listView;
+        return tab == null ? null : tab.browser;
     }
 
     /** The browser tab showing this page cache, or -1. */
     public int indexOfContact(ContactItem contact) {
         synchronized (items) {
             for (int i = 0; contact != null && i < items.size(); i++) {
-                if (((ChatItem) items.elementAt(i)).listView == contact) {
+                if (((ChatItem) items.elementAt(i)).browser == contact) {
                     return i;
                 }
             }
@@ -195,9 +195,9 @@ public final class ContactList {
                 current = Math.max(0, current - 1);
             }
         }
-        if (tab.listView != null) {
+        if (tab.browser != null) {
             // a closed browser tab stops its page: the request, or the downloads left
-            tab.listView.stopLoading();
+            tab.browser.stopLoading();
         }
         if (wasCurrent) {
             show(current);
@@ -216,7 +216,7 @@ public final class ContactList {
      */
     public boolean insert(int type, String title, ContactItem contact, boolean autoOpen) {
         ChatItem tab = new ChatItem(screen, type, title, null, 1);
-        tab.listView = contact;
+        tab.browser = contact;
         int at = add(tab);
         if (at == -1) {
             return false;
@@ -309,7 +309,7 @@ public final class ContactList {
      * Finds or opens the contacts (1), alerts (2) or rooms (8) tab; with focus other than 0 it is
      * shown, otherwise the tab strip is repainted.
      */
-    public void performAction(int type, int focus) {
+    public void openTab(int type, int focus) {
         if (type != 1 && type != 2 && type != 8) {
             return;
         }
@@ -325,7 +325,7 @@ public final class ContactList {
     }
 
     /** The tab-list menu (type 47): one row per conversation, its value the tab index. */
-    public ChatItem getRootMenu() {
+    public ChatItem getTabMenu() {
         ChatItem menu = new ChatItem(47, GraphicsHelper.getStoredString(9), false);
         synchronized (items) {
             for (int i = 0; i < items.size(); i++) {
@@ -355,7 +355,7 @@ public final class ContactList {
     }
 
     /** Drops the conversations and browser tabs of the user who signed in before. */
-    public void commit() {
+    public void closeUserTabs() {
         synchronized (items) {
             ChatItem keep = chatAt(current);
             for (int i = items.size() - 1; i >= 0; i--) {
@@ -390,7 +390,7 @@ public final class ContactList {
         int middle = height / 2;
         synchronized (items) {
             int n = items.size();
-            hasMore = n * SettingsScreen.rowHeight > SettingsScreen.canvasHeight - height - 8;
+            overviewOverflows = n * SettingsScreen.rowHeight > SettingsScreen.canvasHeight - height - 8;
             int left = 4;
             int right = width - 4;
             if (n > 1) {
@@ -418,9 +418,9 @@ public final class ContactList {
 
     /**
      * Draws the tab overview in the content area: one row per tab with its title, the current tab
-     * highlighted, tabs with news in red. Clears showing.
+     * highlighted, tabs with news in red. Clears overviewShown.
      */
-    public void drawFooter(Graphics g) {
+    public void drawOverview(Graphics g) {
         int width = SettingsScreen.canvasWidth;
         int top = SettingsScreen.listTop;
         int rowHeight = SettingsScreen.rowHeight;
@@ -442,7 +442,7 @@ public final class ContactList {
                 y += rowHeight;
             }
         }
-        showing = false;
+        overviewShown = false;
     }
 
     /** The strip's title of a tab: own user name, the page's title (string 193 while it has none) or the chat's. */
@@ -454,7 +454,7 @@ public final class ContactList {
             case 1:
                 return SettingsScreen.config.getString((short) 1);
             case 7:
-                return tab.listView.getTitle();
+                return tab.browser.getTitle();
             default:
                 return tab.label;
         }

@@ -40,7 +40,7 @@ public final class ContactMenu {
     public long expiresAt;
     public Vector lines;
     // the page's own options menu (type 38, one entry per menu tag), or null
-    public ChatItem focusedItem;
+    public ChatItem optionsMenu;
 
     private SettingsScreen canvas;
     private ContactItem cache;
@@ -151,7 +151,7 @@ public final class ContactMenu {
      * handleInput) and a drop-down opens its option list; both return null. Links and buttons
      * return {code, target, extra}.
      */
-    public String[] getMenuItems() {
+    public String[] selectFocused() {
         Element e = focused();
         if (e == null) {
             return null;
@@ -177,7 +177,7 @@ public final class ContactMenu {
     }
 
     /** The kind of the focused element, 1 when none. */
-    public int getItemCount() {
+    public int focusedKind() {
         Element e = focused();
         return e != null ? e.kind : 1;
     }
@@ -239,7 +239,7 @@ public final class ContactMenu {
     }
 
     /** Closes the open drop-down on its highlighted option (the cache's collapse). */
-    public void reset() {
+    public void chooseHighlighted() {
         Element e = focused();
         if (e != null && e.kind == 8 && cache.expanded) {
             e.choice = highlight;
@@ -471,7 +471,7 @@ public final class ContactMenu {
             options = new ChatItem(38, pageTitle != null ? pageTitle : GraphicsHelper.getStoredString(193), false);
             options.items = menu;
         }
-        focusedItem = options;
+        optionsMenu = options;
         contentHeight = at[1] + (at[0] > 0 ? at[2] : 0);
         focusables = links;
         pieces = list;

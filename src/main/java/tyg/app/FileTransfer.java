@@ -17,7 +17,7 @@ import com.quavovia.Roshan.SettingsScreen;
  * file into data. Listing and reading run on threads of their own, so a permission prompt or a
  * slow card never holds up the key handler that asked for them.
  * State 0 shows the folder; capture moves to 1 while the file is read and to 2 once data holds
- * it. lastError is set (to the file's name) only when the read succeeded: SettingsScreen offers
+ * it. fileName is set (to the file's name) only when the read succeeded: SettingsScreen offers
  * sending on that. After a failed read status holds the reason.
  */
 public final class FileTransfer {
@@ -29,7 +29,7 @@ public final class FileTransfer {
     /** The text shown while a folder is listed or a file is read, or why that failed. */
     public String status;
     /** The chosen file's name once it has been read; null while reading and after a failure. */
-    public String lastError;
+    public String fileName;
 
     private final SettingsScreen screen;
     /** The folder shown, as "root/dir/", or null for the list of roots. */
@@ -88,7 +88,7 @@ public final class FileTransfer {
         final String name = (String) entries.elementAt(selected);
         final String url = "file:///".concat(folder).concat(name);
         state = 1;
-        lastError = null;
+        fileName = null;
         status = GraphicsHelper.getStoredString(238);
         new Thread() {
             public void run() {
@@ -108,7 +108,7 @@ public final class FileTransfer {
         g.setFont(SettingsScreen.smallFont);
         int y = 6 + line;
         if (state != 0 || entries == null || entries.isEmpty()) {
-            String text = state == 2 ? lastError : status;
+            String text = state == 2 ? fileName : status;
             if (text != null) {
                 Vector wrapped = GraphicsHelper.wrapText(text, SettingsScreen.smallFont, w - 8, " /", 0);
                 for (int i = 0; i < wrapped.size(); i++) {
@@ -201,7 +201,7 @@ public final class FileTransfer {
             if (state == 1) {
                 if (error == null) {
                     data = bytes;
-                    lastError = name;
+                    fileName = name;
                     state = 2;
                 } else {
                     status = error;

@@ -546,7 +546,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
     }
 
     public final void sendAction(int command, int param) {
-        actionHandler.performAction(command, param);
+        actionHandler.openTab(command, param);
     }
 
     /**
@@ -577,7 +577,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
     }
 
     private ChatItem getCurrentItem() {
-        return actionHandler.getRootMenu();
+        return actionHandler.getTabMenu();
     }
 
     public final void clearAll() {
@@ -925,21 +925,21 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
 
     private void showAccountPanel() {
         screenId = 1;
-        chatTree = new ChatTree(GraphicsHelper.getStoredString(372), 1, null, accountSettings.getContext());
+        chatTree = new ChatTree(GraphicsHelper.getStoredString(372), 1, null, accountSettings.groups());
         clearHistory();
         requestRepaint(Integer.MAX_VALUE);
     }
 
     private void showStatusPanel() {
         screenId = 52;
-        chatTree = new ChatTree(GraphicsHelper.getStoredString(15), 52, null, accountSettings.getContext());
+        chatTree = new ChatTree(GraphicsHelper.getStoredString(15), 52, null, accountSettings.groups());
         clearHistory();
         requestRepaint(Integer.MAX_VALUE);
     }
 
     private void showDetailPanel(String text) {
         screenId = 57;
-        chatTree = new ChatTree(GraphicsHelper.getStoredString(11), 57, text, accountSettings.getContext());
+        chatTree = new ChatTree(GraphicsHelper.getStoredString(11), 57, text, accountSettings.groups());
         clearHistory();
         requestRepaint(Integer.MAX_VALUE);
     }
@@ -1071,7 +1071,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
         int style = 2;
         if (ServerLink.loggedIn) style = 1;
         ChatItem menu = new ChatItem(10, GraphicsHelper.getStoredString(66), false);
-        ChatItem handlerRoot = actionHandler.getRootMenu();
+        ChatItem handlerRoot = actionHandler.getTabMenu();
         // Item-specific entries are added only when the current list has items; the selected
         // item's type picks them: 1 gives a mark/unmark toggle, 2 gives entries by expandability,
         // and any other type gives a single entry.
@@ -3523,7 +3523,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
             try {
                 RecordStore.deleteRecordStore("43");
                 RecordStore.deleteRecordStore("44");
-                actionHandler.commit();
+                actionHandler.closeUserTabs();
             } catch (Exception e) {
                 // ignore
             }
@@ -3543,7 +3543,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
         // Stored user name and password are shown only when setting 8 is 1; otherwise the labels
         // are null.
         boolean hasCredentials = config.getInt((short) 8).intValue() == 1;
-        chatTree.setLabels(
+        chatTree.setCredentials(
             !hasCredentials ? null : config.getString((short) 1),
             !hasCredentials ? null : config.getString((short) 2));
     }
@@ -4161,7 +4161,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
 
         if (this.actionHandler != null) {
             // Fetched before the early return because the case 7 item branch and the screen 48 soft keys
-            // read currentItem.listView. currentItem stays null when actionHandler is null.
+            // read currentItem.browser. currentItem stays null when actionHandler is null.
             currentItem = this.actionHandler.chatAt(this.actionHandler.current);
         }
 
@@ -4424,14 +4424,14 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                     }
 
                     // A list with more items never shows the footer panel.
-                    if (this.actionHandler.hasMore && this.actionHandler.showing) {
-                        this.actionHandler.showing = false;
+                    if (this.actionHandler.overviewOverflows && this.actionHandler.overviewShown) {
+                        this.actionHandler.overviewShown = false;
                     }
 
-                    if (this.actionHandler.showing) {
+                    if (this.actionHandler.overviewShown) {
                         GraphicsHelper.drawButtonBackground(graphics, 0, listTop, 2, canvasWidth, canvasHeight - listTop, false, false);
                         GraphicsHelper.drawTiledBackground(graphics, 0, listTop, canvasWidth, canvasHeight - listTop);
-                        this.actionHandler.drawFooter(graphics);
+                        this.actionHandler.drawOverview(graphics);
                         // The footer view returns early, so overlays and soft keys are not updated on this
                         // path.
                         this.finishPaint();
@@ -4476,7 +4476,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                     else if (itemType == 7) {
                         // currentItem must be non-null here. It is null only when actionHandler is, and that
                         // would already fail above.
-                        currentItem.listView.draw(graphics);
+                        currentItem.browser.draw(graphics);
                         // The clip is reset because the list view may have narrowed it before the header draws
                         // over it.
                         graphics.setClip(0, 0, canvasWidth, canvasHeight);
@@ -4733,7 +4733,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
 
                                 case 47:
                                     if (this.fileTransfer.state != 0) {
-                                        if (this.fileTransfer.lastError != null) {
+                                        if (this.fileTransfer.fileName != null) {
                                             this.setSoftKeys(this.backCommand, this.nextCommand);
                                             this.activeCommand2 = this.backCommand;
                                             break;
@@ -4751,8 +4751,8 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                                 case 48:
                                     // Screen 48 shows the second key only when the unlocked list has more than one
                                     // entry.
-                                    if (!currentItem.listView.expanded) {
-                                        if (currentItem.listView.history.size() > 1) {
+                                    if (!currentItem.browser.expanded) {
+                                        if (currentItem.browser.history.size() > 1) {
                                             this.setSoftKeys(this.okCommand, this.homeCommand);
                                         }
                                         else {
@@ -5030,7 +5030,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                 // An open alert takes priority over the open menu and the screen; when it
                 // cannot move, the break skips the repaint.
                 if (openAlert != null) {
-                    if (openAlert.previousOption() == false) {
+                    if (openAlert.scrollTextUp() == false) {
                         break;
                     }
                     requestRepaint(8);
@@ -5095,7 +5095,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                     return;
                 }
                 if (openAlert != null) {
-                    if (openAlert.nextOption() == false) {
+                    if (openAlert.scrollTextDown() == false) {
                         break;
                     }
                     requestRepaint(8);
@@ -5860,7 +5860,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                             // of leaving the screen.
                             if (chatTree.typeAt(chatTree.focus()) == 12 && chatTree.isChecked(chatTree.focus())) {
                                 chatTree.setChecked(chatTree.focus(), false);
-                                chatTree.toggleExpanded(chatTree.focus());
+                                chatTree.cancelChoice(chatTree.focus());
                                 requestRepaint(Integer.MAX_VALUE);
                                 return;
                             }
@@ -6381,12 +6381,12 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                                         }
                                         break;
                                     }
-                                    contact.open();
+                                    contact.reload();
                                     clearHistory();
                                     requestRepaint(Integer.MAX_VALUE);
                                     return;
                                 }
-                                String link = contact.link();
+                                String link = contact.back();
                                 if (link != null) {
                                     fetchUrl(link, null, true, true, contact);
                                     clearHistory();
@@ -6539,7 +6539,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                                         // 1 with the IM type stored as its note.
                                         if (peekHistory().imType != 1) {
                                             this.chatTree = new ChatTree(GraphicsHelper.getStoredString(372), 1, name, buddyList.groups());
-                                            this.chatTree.setNote(new StringBuffer().append("").append(peekHistory().imType).toString());
+                                            this.chatTree.selectService(new StringBuffer().append("").append(peekHistory().imType).toString());
                                             screenId = 1;
                                             break;
                                         }
@@ -7306,7 +7306,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                 requestRepaint(Integer.MAX_VALUE);
                 return;
             }
-            String link = contact.link();
+            String link = contact.back();
             if (link != null) {
                 fetchUrl(link, null, true, false, contact);
                 return;
@@ -8012,7 +8012,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                                         break submit;
                                     case 30:
                                         showProgress(GraphicsHelper.getStoredString(238));
-                                        dispatcher.register(accountName, password, mobile, ChatTree.settings.getString((short) 2), referral);
+                                        dispatcher.register(accountName, password, mobile, ChatTree.formValues.getString((short) 2), referral);
                                         break submit;
                                     case 40:
                                         showProgress(GraphicsHelper.getStoredString(238));
@@ -8108,7 +8108,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                         if (dialogType == 26) {
                             short kind = 1;
                             if (contact != null) {
-                                String[] response = contact.takeResponse();
+                                String[] response = contact.selectFocused();
                                 if (response == null) {
                                     return;
                                 }
@@ -8135,7 +8135,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                     case 48:
                         // linkParts holds the contact's reply: index 0 is a code, index 1 the
                         // target and index 2 extra data.
-                        linkParts = contact.takeResponse();
+                        linkParts = contact.selectFocused();
                         clearHistory();
                         if (linkParts != null) {
                             // Code "2" means a photo was chosen: either it becomes the display
@@ -8471,7 +8471,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
 
     private ChatItem createExtrasMenu() {
         // The tab list: the entry is offered only while the handler's root menu has items.
-        return actionHandler.getRootMenu();
+        return actionHandler.getTabMenu();
     }
 
     private ChatItem createThemeMenu() {

@@ -26,7 +26,7 @@ public class HelpTest extends AppTestCase {
         focus(145);
         press(74);
         listShowsAndCancelsTo(36, 5, 30);
-        assertEquals("zed", ChatTree.settings.getString((short) 0));
+        assertEquals("zed", ChatTree.formValues.getString((short) 0));
     }
 
     @Test
