@@ -147,8 +147,8 @@ public final class ContactList {
         }
         current = i;
         tab.resetUnread();
-        // The compose box offers the nickname key (setCancelVisible) in conversations only.
-        screen.setCancelVisible(tab.type >= 3 && tab.type <= 6);
+        // The compose box offers the nickname key (setNicknameCommandVisible) in conversations only.
+        screen.setNicknameCommandVisible(tab.type >= 3 && tab.type <= 6);
         switch (tab.type) {
             case 1:
                 SettingsScreen.screenId = 10;

@@ -128,7 +128,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
     public static int selectedIndex;
     public static int itemCount;
     public static int dialogType;
-    private Command helpCommand;
+    private Command emoticonCommand;
     private boolean reinitRequested;
     private int mode;
     private boolean notifyWaiters;
@@ -146,35 +146,35 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
     private Thread worker;
     private ServerLink dispatcher;
     private Command[] commands;
-    private Command selectCommand;
+    private Command colorCommand;
     private TextBox inputBox2;
     private Command cancelCommand;
     private ChatItem rootItem;
     private Command openCommand;
-    private Command okCommand;
-    private Command refreshCommand;
+    private Command optionsCommand;
+    private Command editCommand;
     private Command exitCommand;
     private Command dismissCommand;
-    private Command viewCommand;
+    private Command acceptCommand;
     private Command nextCommand;
     private Command closeCommand;
-    private Command deleteCommand;
-    private Command backCommand2;
-    private Command retryCommand;
+    private Command chooseCommand;
+    private Command joinRoomCommand;
+    private Command captureCommand;
     private Vector audioTypes;
     private String pendingText;
-    private Command listCommand;
+    private Command composeCommand;
     private Vector recentItems;
-    private Command moreCommand;
+    private Command declineCommand;
     private Vector queuedItems;
-    private Command cancelCommand3;
-    /** Whether the compose box shows cancelCommand3, kept so that a new command set shows it alike. */
-    private boolean cancelVisible;
+    private Command nicknameCommand;
+    /** Whether the compose box shows nicknameCommand, kept so that a new command set shows it alike. */
+    private boolean nicknameCommandVisible;
     private Vector sessionStack;
     private Command browseCommand;
-    private Command cancelCommand2;
+    private Command sendCommand;
     private Command homeCommand;
-    private Command reloadCommand;
+    private Command insertEmoticonCommand;
     public ChatSession currentSession;
     public Vector contactItems;
     public Vector incoming;
@@ -238,7 +238,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
     public static int tickCount;
     public static String footerText;
     public static boolean storeFailed;
-    private Command activeCommand2;
+    private Command fireCommand;
     private ChatItem currentMenu;
     public Vector itemIds;
 
@@ -528,12 +528,12 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
             inputBox.setString(inputBox.getString().substring(0, inputBox.getString().length() - 1));
     }
 
-    public final void setCancelVisible(boolean visible) {
+    public final void setNicknameCommandVisible(boolean visible) {
         // The command is removed first so that showing it twice never adds a duplicate.
-        inputBox2.removeCommand(cancelCommand3);
-        cancelVisible = visible;
+        inputBox2.removeCommand(nicknameCommand);
+        nicknameCommandVisible = visible;
         if (visible)
-            inputBox2.addCommand(cancelCommand3);
+            inputBox2.addCommand(nicknameCommand);
     }
 
     public final synchronized void startSession(String target, int status) {
@@ -560,7 +560,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
     public final void exitApp() {
         AccountSettings.clearCache();
         accountSettings.reset();
-        setCancelVisible(true);
+        setNicknameCommandVisible(true);
         midlet.quit();
     }
 
@@ -817,90 +817,90 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
     public final void rebuildCommands() {
         // Every old command is detached before new ones are built. Otherwise stale instances, such
         // as ones with labels from a previous string table, would stay on the screen.
-        removeCommand(okCommand);
-        removeCommand(selectCommand);
+        removeCommand(optionsCommand);
+        removeCommand(colorCommand);
         removeCommand(openCommand);
-        removeCommand(refreshCommand);
-        removeCommand(helpCommand);
-        removeCommand(viewCommand);
+        removeCommand(editCommand);
+        removeCommand(emoticonCommand);
+        removeCommand(acceptCommand);
         removeCommand(backCommand);
         removeCommand(cancelCommand);
         removeCommand(exitCommand);
         removeCommand(nextCommand);
         removeCommand(closeCommand);
-        removeCommand(listCommand);
-        removeCommand(moreCommand);
-        removeCommand(cancelCommand3);
+        removeCommand(composeCommand);
+        removeCommand(declineCommand);
+        removeCommand(nicknameCommand);
         removeCommand(browseCommand);
-        removeCommand(retryCommand);
-        removeCommand(deleteCommand);
-        removeCommand(backCommand2);
-        removeCommand(cancelCommand2);
+        removeCommand(captureCommand);
+        removeCommand(chooseCommand);
+        removeCommand(joinRoomCommand);
+        removeCommand(sendCommand);
         removeCommand(homeCommand);
-        removeCommand(reloadCommand);
+        removeCommand(insertEmoticonCommand);
         removeCommand(dismissCommand);
         // The text boxes hold commands of their own, which are swapped for the new ones as well.
-        inputBox2.removeCommand(cancelCommand2);
+        inputBox2.removeCommand(sendCommand);
         inputBox2.removeCommand(nextCommand);
-        inputBox2.removeCommand(helpCommand);
-        inputBox2.removeCommand(selectCommand);
-        inputBox2.removeCommand(cancelCommand3);
+        inputBox2.removeCommand(emoticonCommand);
+        inputBox2.removeCommand(colorCommand);
+        inputBox2.removeCommand(nicknameCommand);
         inputBox.removeCommand(backCommand);
         inputBox.removeCommand(nextCommand);
         // The type, Command.OK or Command.BACK, decides the soft-key side each
         // command lands on.
-        okCommand = new Command(GraphicsHelper.getStoredString(281), Command.OK, 1);
-        selectCommand = new Command(GraphicsHelper.getStoredString(191), Command.OK, 1);
+        optionsCommand = new Command(GraphicsHelper.getStoredString(281), Command.OK, 1);
+        colorCommand = new Command(GraphicsHelper.getStoredString(191), Command.OK, 1);
         openCommand = new Command(GraphicsHelper.getStoredString(278), Command.OK, 1);
-        refreshCommand = new Command(GraphicsHelper.getStoredString(106), Command.OK, 1);
-        helpCommand = new Command(GraphicsHelper.getStoredString(88), Command.OK, 1);
-        viewCommand = new Command(GraphicsHelper.getStoredString(53), Command.OK, 1);
+        editCommand = new Command(GraphicsHelper.getStoredString(106), Command.OK, 1);
+        emoticonCommand = new Command(GraphicsHelper.getStoredString(88), Command.OK, 1);
+        acceptCommand = new Command(GraphicsHelper.getStoredString(53), Command.OK, 1);
         backCommand = new Command(GraphicsHelper.getStoredString(74), Command.BACK, 1);
         cancelCommand = new Command(GraphicsHelper.getStoredString(29), Command.BACK, 1);
         exitCommand = new Command(GraphicsHelper.getStoredString(121), Command.BACK, 1);
         nextCommand = new Command(GraphicsHelper.getStoredString(348), Command.OK, 1);
         closeCommand = new Command(GraphicsHelper.getStoredString(214), Command.BACK, 1);
-        listCommand = new Command(GraphicsHelper.getStoredString(153), Command.OK, 1);
-        moreCommand = new Command(GraphicsHelper.getStoredString(154), Command.OK, 1);
-        cancelCommand3 = new Command(GraphicsHelper.getStoredString(60), Command.OK, 1);
+        composeCommand = new Command(GraphicsHelper.getStoredString(153), Command.OK, 1);
+        declineCommand = new Command(GraphicsHelper.getStoredString(154), Command.OK, 1);
+        nicknameCommand = new Command(GraphicsHelper.getStoredString(60), Command.OK, 1);
         browseCommand = new Command(GraphicsHelper.getStoredString(155), Command.OK, 1);
-        retryCommand = new Command(GraphicsHelper.getStoredString(103), Command.OK, 1);
-        deleteCommand = new Command(GraphicsHelper.getStoredString(222), Command.OK, 1);
-        backCommand2 = new Command(GraphicsHelper.getStoredString(52), Command.BACK, 1);
-        cancelCommand2 = new Command(GraphicsHelper.getStoredString(29), Command.BACK, 1);
+        captureCommand = new Command(GraphicsHelper.getStoredString(103), Command.OK, 1);
+        chooseCommand = new Command(GraphicsHelper.getStoredString(222), Command.OK, 1);
+        joinRoomCommand = new Command(GraphicsHelper.getStoredString(52), Command.BACK, 1);
+        sendCommand = new Command(GraphicsHelper.getStoredString(29), Command.BACK, 1);
         homeCommand = new Command(GraphicsHelper.getStoredString(342), Command.BACK, 1);
-        reloadCommand = new Command(GraphicsHelper.getStoredString(251), Command.OK, 1);
+        insertEmoticonCommand = new Command(GraphicsHelper.getStoredString(251), Command.OK, 1);
         dismissCommand = new Command(GraphicsHelper.getStoredString(244), Command.BACK, 1);
-        inputBox2.addCommand(cancelCommand2);
+        inputBox2.addCommand(sendCommand);
         inputBox2.addCommand(nextCommand);
-        inputBox2.addCommand(helpCommand);
-        inputBox2.addCommand(selectCommand);
-        setCancelVisible(cancelVisible);
+        inputBox2.addCommand(emoticonCommand);
+        inputBox2.addCommand(colorCommand);
+        setNicknameCommandVisible(nicknameCommandVisible);
         inputBox.addCommand(backCommand);
         inputBox.addCommand(nextCommand);
     }
 
     private void removeCommands() {
-        removeCommand(okCommand);
-        removeCommand(moreCommand);
+        removeCommand(optionsCommand);
+        removeCommand(declineCommand);
         removeCommand(browseCommand);
         removeCommand(openCommand);
-        removeCommand(selectCommand);
+        removeCommand(colorCommand);
         removeCommand(backCommand);
-        removeCommand(refreshCommand);
-        removeCommand(helpCommand);
+        removeCommand(editCommand);
+        removeCommand(emoticonCommand);
         removeCommand(exitCommand);
         removeCommand(cancelCommand);
-        removeCommand(viewCommand);
+        removeCommand(acceptCommand);
         removeCommand(nextCommand);
         removeCommand(closeCommand);
-        removeCommand(listCommand);
-        removeCommand(retryCommand);
-        removeCommand(deleteCommand);
-        removeCommand(backCommand2);
-        removeCommand(cancelCommand2);
+        removeCommand(composeCommand);
+        removeCommand(captureCommand);
+        removeCommand(chooseCommand);
+        removeCommand(joinRoomCommand);
+        removeCommand(sendCommand);
         removeCommand(homeCommand);
-        removeCommand(reloadCommand);
+        removeCommand(insertEmoticonCommand);
         removeCommand(dismissCommand);
         clearSoftKeys();
     }
@@ -913,7 +913,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
         display2.setCurrent(inputBox2);
         // The OK command is recorded as pending, so the next confirmation is treated as OK for
         // this box.
-        activeCommand2 = okCommand;
+        fireCommand = optionsCommand;
     }
 
     private void openContactSearch() {
@@ -1968,7 +1968,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
         this.clearSoftKeys();
         SettingsScreen.dialogType = dialogType;
         this.display2.setCurrent(this.inputBox);
-        this.activeCommand2 = this.backCommand;
+        this.fireCommand = this.backCommand;
     }
 
     private static ChatItem createDialogMenu(final int dialogType) {
@@ -4629,23 +4629,23 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                                                 || this.chatTree.typeAt(this.chatTree.focus()) != 12) {
                                             if (screenId != 15) {
                                                 if (screenId != 41) {
-                                                    this.setSoftKeys(this.refreshCommand, this.nextCommand);
+                                                    this.setSoftKeys(this.editCommand, this.nextCommand);
                                                 }
                                                 else {
-                                                    this.setSoftKeys(this.refreshCommand, null);
+                                                    this.setSoftKeys(this.editCommand, null);
                                                 }
 
                                             }
                                             else {
-                                                this.setSoftKeys(this.refreshCommand, this.exitCommand);
+                                                this.setSoftKeys(this.editCommand, this.exitCommand);
                                             }
 
-                                            this.activeCommand2 = this.refreshCommand;
+                                            this.fireCommand = this.editCommand;
                                             break;
                                         }
 
-                                        this.setSoftKeys(this.deleteCommand, this.nextCommand);
-                                        this.activeCommand2 = this.deleteCommand;
+                                        this.setSoftKeys(this.chooseCommand, this.nextCommand);
+                                        this.fireCommand = this.chooseCommand;
                                         break;
                                     }
 
@@ -4662,7 +4662,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                                         this.setSoftKeys(this.backCommand, this.exitCommand);
                                     }
 
-                                    this.activeCommand2 = this.backCommand;
+                                    this.fireCommand = this.backCommand;
                                     break;
 
                                 case 6:
@@ -4673,47 +4673,47 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                                             if (ServerLink.loggedIn) {
                                                 if (!this.actionHandler.chatAt(this.actionHandler.current).active) {
                                                     if (this.actionHandler.typeOf(this.actionHandler.current) != 4) {
-                                                        this.setSoftKeys(this.listCommand, this.cancelCommand);
-                                                        this.activeCommand2 = this.listCommand;
+                                                        this.setSoftKeys(this.composeCommand, this.cancelCommand);
+                                                        this.fireCommand = this.composeCommand;
                                                         break;
                                                     }
 
                                                     this.setSoftKeys(null, this.cancelCommand);
-                                                    this.activeCommand2 = this.cancelCommand;
+                                                    this.fireCommand = this.cancelCommand;
                                                     break;
                                                 }
 
-                                                this.setSoftKeys(this.okCommand, this.listCommand);
-                                                this.activeCommand2 = this.listCommand;
+                                                this.setSoftKeys(this.optionsCommand, this.composeCommand);
+                                                this.fireCommand = this.composeCommand;
                                                 break;
                                             }
 
-                                            this.setSoftKeys(this.okCommand, null);
-                                            this.activeCommand2 = this.okCommand;
+                                            this.setSoftKeys(this.optionsCommand, null);
+                                            this.fireCommand = this.optionsCommand;
                                             break;
 
                                         default:
                                             if (ServerLink.loggedIn) {
-                                                this.setSoftKeys(this.okCommand, this.listCommand);
-                                                this.activeCommand2 = this.listCommand;
+                                                this.setSoftKeys(this.optionsCommand, this.composeCommand);
+                                                this.fireCommand = this.composeCommand;
                                                 break;
                                             }
 
-                                            this.setSoftKeys(this.okCommand, null);
-                                            this.activeCommand2 = this.okCommand;
+                                            this.setSoftKeys(this.optionsCommand, null);
+                                            this.fireCommand = this.optionsCommand;
                                             break;
                                     }
 
                                     break;
 
                                 case 7:
-                                    this.setSoftKeys(this.reloadCommand, this.cancelCommand);
-                                    this.activeCommand2 = this.reloadCommand;
+                                    this.setSoftKeys(this.insertEmoticonCommand, this.cancelCommand);
+                                    this.fireCommand = this.insertEmoticonCommand;
                                     break;
 
                                 case 10:
-                                    this.setSoftKeys(this.okCommand, null);
-                                    this.activeCommand2 = this.okCommand;
+                                    this.setSoftKeys(this.optionsCommand, null);
+                                    this.fireCommand = this.optionsCommand;
                                     break;
 
                                 case 18:
@@ -4724,7 +4724,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                                 case 45:
                                     if (this.display.state == 2) {
                                         this.setSoftKeys(this.backCommand, this.cancelCommand);
-                                        this.activeCommand2 = this.backCommand;
+                                        this.fireCommand = this.backCommand;
                                         break;
                                     }
 
@@ -4735,17 +4735,17 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                                     if (this.fileTransfer.state != 0) {
                                         if (this.fileTransfer.fileName != null) {
                                             this.setSoftKeys(this.backCommand, this.nextCommand);
-                                            this.activeCommand2 = this.backCommand;
+                                            this.fireCommand = this.backCommand;
                                             break;
                                         }
 
                                         this.setSoftKeys(this.nextCommand, null);
-                                        this.activeCommand2 = this.nextCommand;
+                                        this.fireCommand = this.nextCommand;
                                         break;
                                     }
 
                                     this.setSoftKeys(this.backCommand, this.cancelCommand);
-                                    this.activeCommand2 = this.backCommand;
+                                    this.fireCommand = this.backCommand;
                                     break;
 
                                 case 48:
@@ -4753,44 +4753,44 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                                     // entry.
                                     if (!currentItem.browser.expanded) {
                                         if (currentItem.browser.history.size() > 1) {
-                                            this.setSoftKeys(this.okCommand, this.homeCommand);
+                                            this.setSoftKeys(this.optionsCommand, this.homeCommand);
                                         }
                                         else {
-                                            this.setSoftKeys(this.okCommand, null);
+                                            this.setSoftKeys(this.optionsCommand, null);
                                         }
 
-                                        this.activeCommand2 = this.okCommand;
+                                        this.fireCommand = this.optionsCommand;
                                         break;
                                     }
 
-                                    this.setSoftKeys(this.deleteCommand, this.nextCommand);
-                                    this.activeCommand2 = this.deleteCommand;
+                                    this.setSoftKeys(this.chooseCommand, this.nextCommand);
+                                    this.fireCommand = this.chooseCommand;
                                     break;
 
                                 case 49:
                                     this.setSoftKeys(this.backCommand, this.exitCommand);
-                                    this.activeCommand2 = this.backCommand;
+                                    this.fireCommand = this.backCommand;
                                     break;
 
                                 case 50:
-                                    this.setSoftKeys(this.okCommand, null);
-                                    this.activeCommand2 = this.okCommand;
+                                    this.setSoftKeys(this.optionsCommand, null);
+                                    this.fireCommand = this.optionsCommand;
                                     break;
 
                                 case 55:
                                     if (ServerLink.loggedIn) {
-                                        this.setSoftKeys(this.okCommand, this.dismissCommand);
+                                        this.setSoftKeys(this.optionsCommand, this.dismissCommand);
                                     }
                                     else {
-                                        this.setSoftKeys(this.okCommand, null);
+                                        this.setSoftKeys(this.optionsCommand, null);
                                     }
 
-                                    this.activeCommand2 = this.okCommand;
+                                    this.fireCommand = this.optionsCommand;
                                     break;
 
                                 case 59:
-                                    this.setSoftKeys(this.deleteCommand, this.cancelCommand);
-                                    this.activeCommand2 = this.deleteCommand;
+                                    this.setSoftKeys(this.chooseCommand, this.cancelCommand);
+                                    this.fireCommand = this.chooseCommand;
                                     break;
 
                                 default:
@@ -4798,8 +4798,8 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                             }
                         }
                         else {
-                            this.setSoftKeys(this.deleteCommand, this.nextCommand);
-                            this.activeCommand2 = this.deleteCommand;
+                            this.setSoftKeys(this.chooseCommand, this.nextCommand);
+                            this.fireCommand = this.chooseCommand;
                         }
 
                     }
@@ -4807,39 +4807,39 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                         switch (alert.actionType) {
                             case 1:
                                 this.setSoftKeys(this.backCommand, null);
-                                this.activeCommand2 = this.backCommand;
+                                this.fireCommand = this.backCommand;
                                 break;
                             case 2:
                                 this.setSoftKeys(this.nextCommand, null);
-                                this.activeCommand2 = this.nextCommand;
+                                this.fireCommand = this.nextCommand;
                                 break;
                             case 3:
                                 this.setSoftKeys(this.backCommand, this.nextCommand);
-                                this.activeCommand2 = this.backCommand;
+                                this.fireCommand = this.backCommand;
                                 break;
                             case 5:
                                 this.setSoftKeys(this.openCommand, this.browseCommand);
-                                this.activeCommand2 = this.openCommand;
+                                this.fireCommand = this.openCommand;
                                 break;
                             case 6:
-                                this.setSoftKeys(this.backCommand, this.moreCommand);
-                                this.activeCommand2 = this.backCommand;
+                                this.setSoftKeys(this.backCommand, this.declineCommand);
+                                this.fireCommand = this.backCommand;
                                 break;
                             case 7:
                                 this.setSoftKeys(this.closeCommand, null);
-                                this.activeCommand2 = this.closeCommand;
+                                this.fireCommand = this.closeCommand;
                                 break;
                             case 8:
-                                this.setSoftKeys(this.viewCommand, this.moreCommand);
-                                this.activeCommand2 = this.viewCommand;
+                                this.setSoftKeys(this.acceptCommand, this.declineCommand);
+                                this.fireCommand = this.acceptCommand;
                                 break;
                             case 9:
                                 this.setSoftKeys(this.openCommand, this.browseCommand);
-                                this.activeCommand2 = this.openCommand;
+                                this.fireCommand = this.openCommand;
                                 break;
                             default:
-                                this.setSoftKeys(this.deleteCommand, this.nextCommand);
-                                this.activeCommand2 = this.deleteCommand;
+                                this.setSoftKeys(this.chooseCommand, this.nextCommand);
+                                this.fireCommand = this.chooseCommand;
                                 break;
                         }
 
@@ -4848,7 +4848,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                 }
                 else if (this.activeDialog.kind != 4) {
                     this.setSoftKeys(this.nextCommand, null);
-                    this.activeCommand2 = this.nextCommand;
+                    this.fireCommand = this.nextCommand;
                 }
             }
         }
@@ -5162,9 +5162,9 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                 }
                 if (menuItems.isEmpty() == false) {
                     // With a menu open, right only acts when the top menu has a submenu, which it
-                    // opens via deleteCommand.
+                    // opens via chooseCommand.
                     if ((openMenu != null) && openMenu.hasSubmenu()) {
-                        commandAction(deleteCommand, this);
+                        commandAction(chooseCommand, this);
                     }
                 } else if (actionHandler.items.size() != 1) {
                     switch (screenId) {
@@ -5246,8 +5246,8 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                 if (activeDialog != null) {
                     return;
                 }
-                // When alerts are showing, fire goes to activeCommand2. When menus are open, it
-                // falls past the screen switch to the activeCommand2 call after it.
+                // When alerts are showing, fire goes to fireCommand. When menus are open, it
+                // falls past the screen switch to the fireCommand call after it.
                 if (alerts.isEmpty() != false) {
                     if (menuItems.isEmpty() != false) {
                         switch (screenId) {
@@ -5255,31 +5255,31 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                                 switch (actionHandler.typeOf(actionHandler.current)) {
                                     case 4 :
                                     case 5 :
-                                        // Offline, fire issues okCommand and then deleteCommand in
+                                        // Offline, fire issues optionsCommand and then chooseCommand in
                                         // that order. Online, a type 4 or 5 item that needs no
                                         // refresh gets its own command, and everything else gets
-                                        // listCommand.
+                                        // composeCommand.
                                         if (ServerLink.loggedIn) {
                                             if (actionHandler.chatAt(actionHandler.current).active == false) {
                                                 if (actionHandler.typeOf(actionHandler.current) == 4) {
                                                     commandAction(cancelCommand, this);
                                                 } else {
-                                                    commandAction(backCommand2, this);
+                                                    commandAction(joinRoomCommand, this);
                                                 }
                                             } else {
-                                                commandAction(listCommand, this);
+                                                commandAction(composeCommand, this);
                                             }
                                         } else {
-                                            commandAction(okCommand, this);
-                                            commandAction(deleteCommand, this);
+                                            commandAction(optionsCommand, this);
+                                            commandAction(chooseCommand, this);
                                         }
                                         return;
                                     default :
                                         if (ServerLink.loggedIn == false) {
-                                            commandAction(okCommand, this);
-                                            commandAction(deleteCommand, this);
+                                            commandAction(optionsCommand, this);
+                                            commandAction(chooseCommand, this);
                                         } else {
-                                            commandAction(listCommand, this);
+                                            commandAction(composeCommand, this);
                                         }
                                         return;
                                 }
@@ -5310,19 +5310,19 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                                 }
                                 return;
                             case 48 :
-                                // okCommand is sent only for an unconfirmed contact, but
-                                // deleteCommand always follows.
+                                // optionsCommand is sent only for an unconfirmed contact, but
+                                // chooseCommand always follows.
                                 if (contact.expanded == false) {
-                                    commandAction(okCommand, this);
+                                    commandAction(optionsCommand, this);
                                 }
-                                commandAction(deleteCommand, this);
+                                commandAction(chooseCommand, this);
                                 return;
                             case 50 :
                                 // A negative selectedIndex means nothing is selected, so no
                                 // command is sent.
                                 if (accountSettings.selectedIndex >= 0) {
-                                    commandAction(activeCommand2, this);
-                                    commandAction(deleteCommand, this);
+                                    commandAction(fireCommand, this);
+                                    commandAction(chooseCommand, this);
                                 }
                                 return;
                             case 55 :
@@ -5333,25 +5333,25 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                             default :
                                 // When the input box is current, fire only acts for dialogType 7.
                                 if (display2.getCurrent() != inputBox2) {
-                                    if (activeCommand2 != null) {
-                                        commandAction(activeCommand2, this);
+                                    if (fireCommand != null) {
+                                        commandAction(fireCommand, this);
                                     }
                                 } else {
                                     if (dialogType == 7) {
-                                        commandAction(cancelCommand2, this);
+                                        commandAction(sendCommand, this);
                                     }
                                 }
                                 return;
                         }
                     }
                 } else {
-                    if (activeCommand2 != null) {
-                        commandAction(activeCommand2, this);
+                    if (fireCommand != null) {
+                        commandAction(fireCommand, this);
                     }
                     return;
                 }
-                if (activeCommand2 != null) {
-                    commandAction(activeCommand2, this);
+                if (fireCommand != null) {
+                    commandAction(fireCommand, this);
                     return;
                 }
                 break;
@@ -5526,7 +5526,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                 confirmQueue.removeElementAt(0);
             }
             requestRepaint(Integer.MAX_VALUE);
-        } else if (command == viewCommand) {
+        } else if (command == acceptCommand) {
             // Dialog type 51 means the head of confirmQueue is a server request awaiting an
             // answer; every other value is a local dialog handled in the branches below.
             if (dialogType != 51) {
@@ -5575,7 +5575,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                 confirmQueue.removeElementAt(0);
             }
             requestRepaint(Integer.MAX_VALUE);
-        } else if (command == moreCommand) {
+        } else if (command == declineCommand) {
             // A decline is sent only while a dialog is actually open and it is a type 51 request;
             // otherwise dismissing just closes local state.
             if (peekPending() != null && dialogType == 51) {
@@ -5585,17 +5585,17 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
             popPending();
             clearHistory();
             requestRepaint(Integer.MAX_VALUE);
-        } else if (command == helpCommand) {
+        } else if (command == emoticonCommand) {
             // Screen 7 is the emoticon picker, screen 59 the color picker; both draw on this
             // canvas, so it must become current again.
             screenId = 7;
             display2.setCurrent(this);
             requestRepaint(Integer.MAX_VALUE);
-        } else if (command == selectCommand) {
+        } else if (command == colorCommand) {
             screenId = 59;
             display2.setCurrent(this);
             requestRepaint(Integer.MAX_VALUE);
-        } else if (command == cancelCommand3) {
+        } else if (command == nicknameCommand) {
             screenId = 6;
             ChatItem chat = actionHandler.chatAt(actionHandler.current);
             // Chat types 3 and 2 need a join before messaging; for any other chat the peer name is
@@ -5620,7 +5620,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                 return;
             }
             dispatcher.sendPacket((short) 707, chat.chatId);
-        } else if (command == reloadCommand) {
+        } else if (command == insertEmoticonCommand) {
             String text = inputBox2.getString();
             String updated;
             // With existing text the emoticon is appended, and an empty or blank selection leaves
@@ -5699,16 +5699,16 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
             confirmQueue.removeElementAt(0);
             popPending();
             requestRepaint(Integer.MAX_VALUE);
-        } else if (command == retryCommand) {
+        } else if (command == captureCommand) {
             // Mode 1 is set before start so the camera begins in that mode; the form that owns
             // this command is replaced by this canvas first.
             display.mode = 1;
             display2.setCurrent(this);
             display.start();
             requestRepaint(Integer.MAX_VALUE);
-        } else if (command == listCommand) {
+        } else if (command == composeCommand) {
             showTextInput();
-        } else if (command == backCommand2) {
+        } else if (command == joinRoomCommand) {
             // Only entries of type 5 carry room information; for others the command just repaints.
             if (actionHandler.typeOf(actionHandler.current) == 5) {
                 showText(actionHandler.chatAt(actionHandler.current).chatId, true);
@@ -5761,7 +5761,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                     break;
             }
             requestRepaint(Integer.MAX_VALUE);
-        } else if (command == okCommand) {
+        } else if (command == optionsCommand) {
             // Before login and while connected only the help menu is offered, whatever screen is
             // showing.
             if (!ServerLink.loggedIn && dispatcher.online) {
@@ -5998,7 +5998,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                 requestRepaint(Integer.MAX_VALUE);
             }
             requestRepaint(Integer.MAX_VALUE);
-        } else if (command == deleteCommand) {
+        } else if (command == chooseCommand) {
             // On the editable forms 57, 30, 52 and 1 this command opens or closes the focused
             // drop-down and commits the choice when closing.
             if (screenId == 57 || screenId == 30 || screenId == 52 || screenId == 1) {
@@ -6211,7 +6211,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                                 screenId = 45;
                                 clearHistory();
                                 detailForm = new Form(GraphicsHelper.getStoredString(130));
-                                detailForm.addCommand(retryCommand);
+                                detailForm.addCommand(captureCommand);
                                 detailForm.addCommand(cancelCommand);
                                 detailForm.setCommandListener(this);
                                 // The form is shown with retry and cancel commands; retry later
@@ -7311,7 +7311,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                 fetchUrl(link, null, true, false, contact);
                 return;
             }
-        } else if (command == backCommand || command == cancelCommand2) {
+        } else if (command == backCommand || command == sendCommand) {
             ChatItem pending = peekPending();
             // When a text box is showing, dialogType tells what its text is for.
             if (display2.getCurrent() == inputBox || display2.getCurrent() == inputBox2) {
@@ -8336,7 +8336,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                 default:
                     break;
             }
-        } else if (command == refreshCommand) {
+        } else if (command == editCommand) {
             // Dialog type 50 is the default edit purpose; some screens replace it below.
             dialogType = 50;
             switch (screenId) {
