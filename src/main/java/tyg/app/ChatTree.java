@@ -115,19 +115,19 @@ public final class ChatTree {
                 check(27, null, SettingsScreen.config.getInt((short) 5).intValue() == 1);
                 check(184, null, SettingsScreen.config.getInt((short) 7).intValue() == 1);
                 // Auto-login of each IM service that is set up (flags 4, 5, 3, 7 and 21).
-                if (SettingsScreen.hasEmail) {
+                if (SettingsScreen.service2Configured) {
                     check(206, null, SettingsScreen.getFlag(4) == 1);
                 }
-                if (SettingsScreen.hasOption2) {
+                if (SettingsScreen.service4Configured) {
                     check(344, null, SettingsScreen.getFlag(5) == 1);
                 }
-                if (SettingsScreen.hasFavorite) {
+                if (SettingsScreen.service6Configured) {
                     check(141, null, SettingsScreen.getFlag(3) == 1);
                 }
-                if (SettingsScreen.groupMode) {
+                if (SettingsScreen.service3Configured) {
                     check(18, null, SettingsScreen.getFlag(7) == 1);
                 }
-                if (SettingsScreen.hasAddress) {
+                if (SettingsScreen.service7Configured) {
                     check(363, null, SettingsScreen.getFlag(21) == 1);
                 }
                 button(BUTTON, 74);

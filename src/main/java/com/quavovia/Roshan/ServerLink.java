@@ -1156,16 +1156,16 @@ public final class ServerLink extends Thread {
 
     /** The IM services set up (bits 1, 2, 4, 8, 16 = services 2, 4, 6, 3, 7) and those signed in. */
     private static void imAccounts(int configured, int active) {
-        SettingsScreen.hasEmail = (configured & 1) != 0;
-        SettingsScreen.hasOption2 = (configured & 2) != 0;
-        SettingsScreen.hasFavorite = (configured & 4) != 0;
-        SettingsScreen.groupMode = (configured & 8) != 0;
-        SettingsScreen.hasAddress = (configured & 16) != 0;
-        SettingsScreen.hasUnread = (active & 1) != 0;
-        SettingsScreen.hasPending = (active & 2) != 0;
-        SettingsScreen.isCallActive = (active & 4) != 0;
-        SettingsScreen.filterOn = (active & 8) != 0;
-        SettingsScreen.isBlocked = (active & 16) != 0;
+        SettingsScreen.service2Configured = (configured & 1) != 0;
+        SettingsScreen.service4Configured = (configured & 2) != 0;
+        SettingsScreen.service6Configured = (configured & 4) != 0;
+        SettingsScreen.service3Configured = (configured & 8) != 0;
+        SettingsScreen.service7Configured = (configured & 16) != 0;
+        SettingsScreen.service2SignedIn = (active & 1) != 0;
+        SettingsScreen.service4SignedIn = (active & 2) != 0;
+        SettingsScreen.service6SignedIn = (active & 4) != 0;
+        SettingsScreen.service3SignedIn = (active & 8) != 0;
+        SettingsScreen.service7SignedIn = (active & 16) != 0;
     }
 
     /** The IM menu state (85-89) of service 2, 4, 6, 3 or 7. */

@@ -67,11 +67,11 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
     private static String pendingReply;
     private static Vector pendingCommands;
     public static String appVersion;
-    public static boolean hasPending;
+    public static boolean service4SignedIn;
     public static int connectionType;
     public static String deviceModel;
     public static int lastSelected;
-    public static boolean groupMode;
+    public static boolean service3Configured;
     public static byte ownPresence;
     public static Font defaultFont;
     public static Graphics graphicsContext;
@@ -86,11 +86,11 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
     public static Image splashImage;
     public static int pageSize;
     public static ChatSession primaryConfig;
-    public static boolean isCallActive;
+    public static boolean service6SignedIn;
     public static Font smallFont;
     public static ChatSession activeCommand;
     public static String caption;
-    public static boolean isBlocked;
+    public static boolean service7SignedIn;
     public static int canvasWidth;
     public static String statusText;
     public static ChatSession config;
@@ -101,15 +101,15 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
     public static boolean vibrateEnabled;
     public static String pendingTarget;
     public static int menuMode;
-    public static boolean hasEmail;
+    public static boolean service2Configured;
     public static String notice;
     public static int deviceType;
-    public static boolean hasOption2;
+    public static boolean service4Configured;
     public static String title;
     public static int spaceWidth;
-    public static boolean hasFavorite;
+    public static boolean service6Configured;
     public static int counterWidth;
-    public static boolean hasAddress;
+    public static boolean service7Configured;
     public static String ownNickname;
     public static boolean backlightOn;
     public static int ellipsisWidth;
@@ -221,9 +221,9 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
 
     public static int tabIndex;
     public static int mode3;
-    public static boolean filterOn;
+    public static boolean service3SignedIn;
     public static int maxItems;
-    public static boolean hasUnread;
+    public static boolean service2SignedIn;
     public static boolean darkTheme;
     public boolean menuReady;
     public boolean stateFourEnabled;
@@ -667,15 +667,15 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
      */
     private static ChatItem buildMenu(boolean flag, String heading) {
         ChatItem menu = new ChatItem(27, heading, false);
-        if (!hasEmail)
+        if (!service2Configured)
             menu.addItem(-1, GraphicsHelper.getStoredString(206), (byte) 1, null, 85, false, null);
-        if (!hasOption2)
+        if (!service4Configured)
             menu.addItem(-1, GraphicsHelper.getStoredString(344), (byte)1, null, 86, false, null);
-        if (!hasFavorite)
+        if (!service6Configured)
             menu.addItem(-1, GraphicsHelper.getStoredString(141), (byte)1, null, 87, false, null);
-        if (!groupMode)
+        if (!service3Configured)
             menu.addItem(-1, GraphicsHelper.getStoredString(18), (byte)1, null, 88, false, null);
-        if (!hasAddress)
+        if (!service7Configured)
             menu.addItem(-1, GraphicsHelper.getStoredString(363), (byte)1, null, 89, false, null);
         menu.build();
         return menu;
@@ -688,12 +688,12 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
         // Indexes not named in the switch default to 1.
         int value = 1;
         // The first read of a missing flag stores its default, so later reads return that stored
-        // value. For index 5 this means the value of hasOption2 at the first read is kept even if
-        // hasOption2 changes afterwards.
+        // value. For index 5 this means the value of service4Configured at the first read is kept even if
+        // service4Configured changes afterwards.
         if (settings.getInt((short) index) == null) {
             switch (index) {
                 case 5:
-                    value = hasOption2 ? 1 : 0;
+                    value = service4Configured ? 1 : 0;
                     break;
 
                 case 10:
@@ -786,26 +786,26 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
         // The options are tried in a fixed order, 85 through 89. The "<=" tests let a lower
         // current selection jump forward to the next enabled option. The first branch fires only
         // when the selection is exactly 85, and it leaves menuState as it is.
-        if (getFlag(4) == 1 && menuState == 85 && hasEmail) {
+        if (getFlag(4) == 1 && menuState == 85 && service2Configured) {
             dispatcher.sendImPacket((short) 206, 2, 1, false);
             return;
         }
-        if (getFlag(5) == 1 && menuState <= 86 && hasOption2) {
+        if (getFlag(5) == 1 && menuState <= 86 && service4Configured) {
             menuState = 86;
             dispatcher.sendImPacket((short) 206, 4, 1, false);
             return;
         }
-        if (getFlag(3) == 1 && menuState <= 87 && hasFavorite) {
+        if (getFlag(3) == 1 && menuState <= 87 && service6Configured) {
             menuState = 87;
             dispatcher.sendImPacket((short) 206, 6, 1, false);
             return;
         }
-        if (getFlag(7) == 1 && menuState <= 88 && groupMode) {
+        if (getFlag(7) == 1 && menuState <= 88 && service3Configured) {
             menuState = 88;
             dispatcher.sendImPacket((short) 206, 3, 1, false);
             return;
         }
-        if (getFlag(21) == 1 && menuState <= 89 && hasAddress) {
+        if (getFlag(21) == 1 && menuState <= 89 && service7Configured) {
             menuState = 89;
             dispatcher.sendImPacket((short) 206, 7, 1, false);
             return;
@@ -1059,8 +1059,8 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
         menu.addItem(-1, GraphicsHelper.getStoredString(39), (byte) style, null, -1, false, null);
         menu.addItem(-1, GraphicsHelper.getStoredString(15), (byte) style, null, -1, false, null);
         // The extra entry needs at least one flag from each of the two groups to be set.
-        if ((hasEmail || hasOption2 || hasFavorite || groupMode || hasAddress)
-                && (hasUnread || hasPending || isCallActive || filterOn || isBlocked)) {
+        if ((service2Configured || service4Configured || service6Configured || service3Configured || service7Configured)
+                && (service2SignedIn || service4SignedIn || service6SignedIn || service3SignedIn || service7SignedIn)) {
             menu.addItem(-1, GraphicsHelper.getStoredString(372), (byte) style, null, -1, false, null);
         }
         menu.build();
@@ -1813,19 +1813,19 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
         if (buddyInfo.userName != null && buddyInfo.phoneType != 99) {
             menu.addItem(-1, GraphicsHelper.getStoredString(63), (byte) 1, null, 1, false, null);
         }
-        if (SettingsScreen.hasUnread && buddyInfo.mobile != null && buddyInfo.mobileType != 99) {
+        if (SettingsScreen.service2SignedIn && buddyInfo.mobile != null && buddyInfo.mobileType != 99) {
             menu.addItem(-1, GraphicsHelper.getStoredString(64), (byte) 1, null, 4, false, null);
         }
-        if (SettingsScreen.hasPending && buddyInfo.work != null && buddyInfo.workType != 99) {
+        if (SettingsScreen.service4SignedIn && buddyInfo.work != null && buddyInfo.workType != 99) {
             menu.addItem(-1, GraphicsHelper.getStoredString(68), (byte) 1, null, 6, false, null);
         }
-        if (SettingsScreen.isCallActive && buddyInfo.email != null && buddyInfo.emailType != 99) {
+        if (SettingsScreen.service6SignedIn && buddyInfo.email != null && buddyInfo.emailType != 99) {
             menu.addItem(-1, GraphicsHelper.getStoredString(62), (byte) 1, null, 8, false, null);
         }
-        if (SettingsScreen.filterOn && buddyInfo.address != null && buddyInfo.addressType != 99) {
+        if (SettingsScreen.service3SignedIn && buddyInfo.address != null && buddyInfo.addressType != 99) {
             menu.addItem(-1, GraphicsHelper.getStoredString(61), (byte) 1, null, 5, false, null);
         }
-        if (SettingsScreen.isBlocked && buddyInfo.website != null && buddyInfo.websiteType != 99) {
+        if (SettingsScreen.service7SignedIn && buddyInfo.website != null && buddyInfo.websiteType != 99) {
             menu.addItem(-1, GraphicsHelper.getStoredString(362), (byte) 1, null, 7, false, null);
         }
         menu.build();
@@ -1881,45 +1881,45 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
         // = 0, the default label and both flags false.
         switch (this.menuState) {
         case 85: {
-            configured = SettingsScreen.hasEmail;
+            configured = SettingsScreen.service2Configured;
             autoSignIn = (getFlag(4) == 1);
-            if (SettingsScreen.hasUnread) {
+            if (SettingsScreen.service2SignedIn) {
                 signInLabel = GraphicsHelper.getStoredString(297);
             }
             service = 2;
             break;
         }
         case 86: {
-            configured = SettingsScreen.hasOption2;
+            configured = SettingsScreen.service4Configured;
             autoSignIn = (getFlag(5) == 1);
-            if (SettingsScreen.hasPending) {
+            if (SettingsScreen.service4SignedIn) {
                 signInLabel = GraphicsHelper.getStoredString(297);
             }
             service = 4;
             break;
         }
         case 87: {
-            configured = SettingsScreen.hasFavorite;
+            configured = SettingsScreen.service6Configured;
             autoSignIn = (getFlag(3) == 1);
-            if (SettingsScreen.isCallActive) {
+            if (SettingsScreen.service6SignedIn) {
                 signInLabel = GraphicsHelper.getStoredString(297);
             }
             service = 6;
             break;
         }
         case 88: {
-            configured = SettingsScreen.groupMode;
+            configured = SettingsScreen.service3Configured;
             autoSignIn = (getFlag(7) == 1);
-            if (SettingsScreen.filterOn) {
+            if (SettingsScreen.service3SignedIn) {
                 signInLabel = GraphicsHelper.getStoredString(297);
             }
             service = 3;
             break;
         }
         case 89: {
-            configured = SettingsScreen.hasAddress;
+            configured = SettingsScreen.service7Configured;
             autoSignIn = (getFlag(21) == 1);
-            if (SettingsScreen.isBlocked) {
+            if (SettingsScreen.service7SignedIn) {
                 signInLabel = GraphicsHelper.getStoredString(297);
             }
             service = 7;
@@ -3106,32 +3106,32 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
         ChatItem menu = new ChatItem(27, GraphicsHelper.getStoredString(188), false);
         // A header option appears only when at least one of the five options is on. Its text
         // depends on whether any status flag is set.
-        if (hasEmail || hasOption2 || hasFavorite || groupMode || hasAddress) {
-            if (hasUnread || hasPending || isCallActive || filterOn || isBlocked) {
+        if (service2Configured || service4Configured || service6Configured || service3Configured || service7Configured) {
+            if (service2SignedIn || service4SignedIn || service6SignedIn || service3SignedIn || service7SignedIn) {
                 menu.addItem(-1, GraphicsHelper.getStoredString(295), (byte) 1, null, -1, false, null);
             } else {
                 menu.addItem(-1, GraphicsHelper.getStoredString(294), (byte) 1, null, -1, false, null);
             }
         }
-        if (hasEmail) {
+        if (service2Configured) {
             menu.addItem(-1, GraphicsHelper.getStoredString(206), (byte) 1, null, 85, true, null);
         }
-        if (hasOption2) {
+        if (service4Configured) {
             menu.addItem(-1, GraphicsHelper.getStoredString(344), (byte) 1, null, 86, true, null);
         }
-        if (hasFavorite) {
+        if (service6Configured) {
             menu.addItem(-1, GraphicsHelper.getStoredString(141), (byte) 1, null, 87, true, null);
         }
-        if (groupMode) {
+        if (service3Configured) {
             menu.addItem(-1, GraphicsHelper.getStoredString(18), (byte) 1, null, 88, true, null);
         }
-        if (hasAddress) {
+        if (service7Configured) {
             menu.addItem(-1, GraphicsHelper.getStoredString(363), (byte) 1, null, 89, true, null);
         }
         // A trailing option is added unless all five options are on. If none are on, a plain menu
         // with the same text replaces the IM menu.
         if (menu.items.size() > 0) {
-            if (!hasEmail || !hasOption2 || !hasFavorite || !groupMode || !hasAddress) {
+            if (!service2Configured || !service4Configured || !service6Configured || !service3Configured || !service7Configured) {
                 menu.addItem(-1, GraphicsHelper.getStoredString(14), (byte) 1, null, -1, true, null);
             }
         } else {
@@ -4878,11 +4878,11 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
 
         dirty2 = true;
         ServerLink.loggedIn = false;
-        hasUnread = false;
-        hasPending = false;
-        isCallActive = false;
-        filterOn = false;
-        isBlocked = false;
+        service2SignedIn = false;
+        service4SignedIn = false;
+        service6SignedIn = false;
+        service3SignedIn = false;
+        service7SignedIn = false;
         // Order matters: the old filterType is kept in counter before it is overwritten with 99.
         counter = filterType;
         filterType = 99;
@@ -6092,19 +6092,19 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                                     // Each service is logged out only when it is configured and
                                     // currently active; packet 302 is the logout, with the service
                                     // number as argument.
-                                    if (hasEmail && hasUnread) {
+                                    if (service2Configured && service2SignedIn) {
                                         dispatcher.sendImPacket((short) 302, 2, -1, false);
                                     }
-                                    if (hasOption2 && hasPending) {
+                                    if (service4Configured && service4SignedIn) {
                                         dispatcher.sendImPacket((short) 302, 4, -1, false);
                                     }
-                                    if (hasFavorite && isCallActive) {
+                                    if (service6Configured && service6SignedIn) {
                                         dispatcher.sendImPacket((short) 302, 6, -1, false);
                                     }
-                                    if (groupMode && filterOn) {
+                                    if (service3Configured && service3SignedIn) {
                                         dispatcher.sendImPacket((short) 302, 3, -1, false);
                                     }
-                                    if (hasAddress && isBlocked) {
+                                    if (service7Configured && service7SignedIn) {
                                         dispatcher.sendImPacket((short) 302, 7, -1, false);
                                     }
                                     clearHistory();
@@ -6113,31 +6113,31 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                                     // configured service opens the search menu, an unconfigured
                                     // one opens its setup page.
                                     if (menuState == 85) {
-                                        if (!hasEmail) {
+                                        if (!service2Configured) {
                                             fetchUrl(GraphicsHelper.resolveUrl(GraphicsHelper.replacePlaceholder("/im/setup/%s/?v=midlet", "2"), null), null, true, true, null);
                                         } else {
                                             menuItems.addElement(createSearchMenu());
                                         }
                                     } else if (menuState == 86) {
-                                        if (!hasOption2) {
+                                        if (!service4Configured) {
                                             fetchUrl(GraphicsHelper.resolveUrl(GraphicsHelper.replacePlaceholder("/im/setup/%s/?v=midlet", "4"), null), null, true, true, null);
                                         } else {
                                             menuItems.addElement(createSearchMenu());
                                         }
                                     } else if (menuState == 87) {
-                                        if (!hasFavorite) {
+                                        if (!service6Configured) {
                                             fetchUrl(GraphicsHelper.resolveUrl(GraphicsHelper.replacePlaceholder("/im/setup/%s/?v=midlet", "6"), null), null, true, true, null);
                                         } else {
                                             menuItems.addElement(createSearchMenu());
                                         }
                                     } else if (menuState == 88) {
-                                        if (!groupMode) {
+                                        if (!service3Configured) {
                                             fetchUrl(GraphicsHelper.resolveUrl(GraphicsHelper.replacePlaceholder("/im/setup/%s/?v=midlet", "3"), null), null, true, true, null);
                                         } else {
                                             menuItems.addElement(createSearchMenu());
                                         }
                                     } else if (menuState == 89) {
-                                        if (!hasAddress) {
+                                        if (!service7Configured) {
                                             fetchUrl(GraphicsHelper.resolveUrl(GraphicsHelper.replacePlaceholder("/im/setup/%s/?v=midlet", "7"), null), null, true, true, null);
                                         } else {
                                             menuItems.addElement(createSearchMenu());
@@ -6150,19 +6150,19 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                                 // Each configured service that is not yet active is logged in with
                                 // packet 206; active services are skipped, so repeated presses do
                                 // not send duplicates.
-                                if (hasEmail && !hasUnread) {
+                                if (service2Configured && !service2SignedIn) {
                                     dispatcher.sendImPacket((short) 206, 2, 1, false);
                                 }
-                                if (hasOption2 && !hasPending) {
+                                if (service4Configured && !service4SignedIn) {
                                     dispatcher.sendImPacket((short) 206, 4, 1, false);
                                 }
-                                if (hasFavorite && !isCallActive) {
+                                if (service6Configured && !service6SignedIn) {
                                     dispatcher.sendImPacket((short) 206, 6, 1, false);
                                 }
-                                if (groupMode && !filterOn) {
+                                if (service3Configured && !service3SignedIn) {
                                     dispatcher.sendImPacket((short) 206, 3, 1, false);
                                 }
-                                if (hasAddress && !isBlocked) {
+                                if (service7Configured && !service7SignedIn) {
                                     dispatcher.sendImPacket((short) 206, 7, 1, false);
                                 }
                                 clearHistory();

@@ -90,7 +90,7 @@ public class AddContactTest extends AppTestCase {
         choose(296);
         waitUntil("the IM service signed in", new Callable<Boolean>() {
             public Boolean call() {
-                return Boolean.valueOf(SettingsScreen.hasUnread);
+                return Boolean.valueOf(SettingsScreen.service2SignedIn);
             }
         });
         openForm(372, 1);

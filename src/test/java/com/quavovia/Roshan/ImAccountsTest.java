@@ -28,8 +28,8 @@ public class ImAccountsTest extends AppTestCase {
         ann.addImAccount();
         ann.close();
         signIn("ann", "pw");
-        assertTrue(SettingsScreen.hasEmail);
-        assertFalse(SettingsScreen.hasUnread);
+        assertTrue(SettingsScreen.service2Configured);
+        assertFalse(SettingsScreen.service2SignedIn);
     }
 
     /** The IM menu (188 in the options) and, when given, the menu of that service's row. */
@@ -59,7 +59,7 @@ public class ImAccountsTest extends AppTestCase {
         typeAndReturn("secret", 74);
         key(DOWN);
         key(FIRE);
-        waitForFlag("hasOption2", true);
+        waitForFlag("service4Configured", true);
     }
 
     @Test
@@ -67,16 +67,16 @@ public class ImAccountsTest extends AppTestCase {
         signInWithServiceTwo();
         openImMenu(206);
         choose(296);
-        waitForFlag("hasUnread", true);
+        waitForFlag("service2SignedIn", true);
         openImMenu(206);
         choose(297);
-        waitForFlag("hasUnread", false);
+        waitForFlag("service2SignedIn", false);
         openImMenu(0);
         choose(294);
-        waitForFlag("hasUnread", true);
+        waitForFlag("service2SignedIn", true);
         openImMenu(0);
         choose(295);
-        waitForFlag("hasUnread", false);
+        waitForFlag("service2SignedIn", false);
     }
 
     @Test
@@ -87,7 +87,7 @@ public class ImAccountsTest extends AppTestCase {
         assertEquals(30, SettingsScreen.dialogType);
         assertEquals(1, screen.alerts.size());
         press(74);
-        waitForFlag("hasEmail", false);
+        waitForFlag("service2Configured", false);
         assertTrue(screen.alerts.isEmpty());
         assertNull(menu());
     }
@@ -100,6 +100,6 @@ public class ImAccountsTest extends AppTestCase {
         assertEquals(1, SettingsScreen.getFlag(4));
         // The app starts again and signs in by itself (remembered password, auto-login).
         startApp();
-        waitForFlag("hasUnread", true);
+        waitForFlag("service2SignedIn", true);
     }
 }
