@@ -816,7 +816,7 @@ public final class ChatItem {
      */
     public void appendMessage(int origin, String from, String text, String keywords, short kind, int unusedId, int colour, String unusedTags) {
         messageView.addLine(origin, from, text, keywords, kind, unusedId, colour, unusedTags);
-        ContactList tabs = screen.actionHandler;
+        ContactList tabs = screen.tabs;
         boolean inView = SettingsScreen.screenId == 6 && tabs != null && tabs.chatAt(tabs.current) == this;
         if (!inView && origin == 1) {
             unread++;

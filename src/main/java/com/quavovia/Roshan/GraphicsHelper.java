@@ -239,7 +239,7 @@ public final class GraphicsHelper implements Runnable {
     }
 
     public static Image loadImage(int imageId) {
-        if (SettingsScreen.activeCommand.get((short) imageId) == null) {
+        if (SettingsScreen.theme.get((short) imageId) == null) {
             return null;
         }
         switch (imageId) {
@@ -274,7 +274,7 @@ public final class GraphicsHelper implements Runnable {
                 }
                 break;
         }
-        byte[] imageBytes = SettingsScreen.activeCommand.getEntryBytes((short) imageId);
+        byte[] imageBytes = SettingsScreen.theme.getEntryBytes((short) imageId);
         Image image = null;
         try {
             image = Image.createImage(imageBytes, 0, imageBytes.length);
@@ -734,7 +734,7 @@ public final class GraphicsHelper implements Runnable {
 
     public static int getStoredInt(int id) {
         // Resources that are absent count as 0.
-        return SettingsScreen.activeCommand.get((short) id) != null ? SettingsScreen.activeCommand.getInt((short) id) : 0;
+        return SettingsScreen.theme.get((short) id) != null ? SettingsScreen.theme.getInt((short) id) : 0;
     }
 
     public static String getStoredString(int id) {

@@ -882,8 +882,8 @@ public final class ServerLink extends Thread {
         if (reply && p.packetId == IM_ACCOUNTS && screen.menuSelection == 3) {
             // The account removal confirmed in dialog 30 (step 3) is answered: the confirmation
             // and the service's menu close.
-            screen.popPending();
-            screen.clearHistory();
+            screen.popAlert();
+            screen.clearMenus();
         }
         if (result != null && result.intValue() == 0) {
             if (p.packetId == LOGIN) {
@@ -1015,7 +1015,7 @@ public final class ServerLink extends Thread {
                 // A theme chosen in the browser (field 1, a packet): used from the next start on.
                 ChatSession theme = new ChatSession();
                 theme.readFrom(new ByteArrayInputStream(p.getEntryBytes((short) 1)));
-                SettingsScreen.saveSettings(theme);
+                SettingsScreen.saveTheme(theme);
                 break;
             case ADD_CONTACT:
             case UPDATE_CONTACT:
@@ -1027,8 +1027,8 @@ public final class ServerLink extends Thread {
             case DELETE_GROUP:
                 // The delete confirmed in dialog 22 is done: the confirmation closes.
                 if (reply) {
-                    screen.popPending();
-                    screen.clearHistory();
+                    screen.popAlert();
+                    screen.clearMenus();
                 }
                 break;
             case INVITE:
@@ -1405,8 +1405,8 @@ public final class ServerLink extends Thread {
         pack.readFrom(new ByteArrayInputStream(p.getEntryBytes((short) 1)));
         if (screen.saveProfile(pack)) {
             screen.rebuildCommands();
-            screen.clearHistory();
-            screen.popPending();
+            screen.clearMenus();
+            screen.popAlert();
             screen.chatTree = null;
             screen.errorNotice = null;
         }

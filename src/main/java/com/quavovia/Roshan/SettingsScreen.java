@@ -88,7 +88,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
     public static ChatSession primaryConfig;
     public static boolean service6SignedIn;
     public static Font smallFont;
-    public static ChatSession activeCommand;
+    public static ChatSession theme;
     public static String caption;
     public static boolean service7SignedIn;
     public static int canvasWidth;
@@ -186,7 +186,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
     public BuddyInfo menuScreen;
     public BuddyList buddyList;
     public AccountSettings accountSettings;
-    public ContactList actionHandler;
+    public ContactList tabs;
     public ChatItem activeMenu;
     public Vector groupList;
     public BuddyInfo currentBuddy;
@@ -356,16 +356,16 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
         return 1;
     }
 
-    public final void clearHistory() {
+    public final void clearMenus() {
         synchronized(menuItems) {
             menuItems.removeAllElements();
         }
     }
 
     /**
-     * Does nothing when the history is empty.
+     * Does nothing when no menu is open.
      */
-    private void popHistory() {
+    private void popMenu() {
         synchronized(menuItems) {
             if (!menuItems.isEmpty())
                 menuItems.removeElementAt(menuItems.size() - 1);
@@ -373,9 +373,9 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
     }
 
     /**
-     * Does nothing when there are no pending items.
+     * Does nothing when no alert is open.
      */
-    public final void popPending() {
+    public final void popAlert() {
         synchronized(alerts) {
             if (!alerts.isEmpty())
                 alerts.removeElementAt(alerts.size() - 1);
@@ -383,9 +383,9 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
     }
 
     /**
-     * Returns null when the history is empty, instead of throwing.
+     * Returns null when no menu is open, instead of throwing.
      */
-    public final ChatItem peekHistory() {
+    public final ChatItem peekMenu() {
         synchronized(menuItems) {
             if (!menuItems.isEmpty())
                 return (ChatItem)menuItems.lastElement();
@@ -393,7 +393,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
         }
     }
 
-    private ChatItem peekPending() {
+    private ChatItem peekAlert() {
         synchronized(alerts) {
             if (alerts.isEmpty())
                 return null;
@@ -546,7 +546,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
     }
 
     public final void sendAction(int command, int param) {
-        actionHandler.openTab(command, param);
+        tabs.openTab(command, param);
     }
 
     /**
@@ -567,17 +567,17 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
     public final void cleanup() {
         GraphicsHelper.clearImageCache();
         accountSettings.clear();
-        actionHandler.clear();
+        tabs.clear();
         activeMenu.clear();
         imageCache.clear();
     }
 
     public final void refresh() {
-        actionHandler.refresh();
+        tabs.refresh();
     }
 
     private ChatItem getCurrentItem() {
-        return actionHandler.getTabMenu();
+        return tabs.getTabMenu();
     }
 
     public final void clearAll() {
@@ -907,7 +907,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
 
     private void showTextInput() {
         dialogType = 7;
-        clearHistory();
+        clearMenus();
         clearSoftKeys();
         inputBox2.setString("");
         display2.setCurrent(inputBox2);
@@ -919,28 +919,28 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
     private void openContactSearch() {
         screenId = 23;
         chatTree = new ChatTree(GraphicsHelper.getStoredString(158), 23, null, null);
-        clearHistory();
+        clearMenus();
         requestRepaint(Integer.MAX_VALUE);
     }
 
     private void showAccountPanel() {
         screenId = 1;
         chatTree = new ChatTree(GraphicsHelper.getStoredString(372), 1, null, accountSettings.groups());
-        clearHistory();
+        clearMenus();
         requestRepaint(Integer.MAX_VALUE);
     }
 
     private void showStatusPanel() {
         screenId = 52;
         chatTree = new ChatTree(GraphicsHelper.getStoredString(15), 52, null, accountSettings.groups());
-        clearHistory();
+        clearMenus();
         requestRepaint(Integer.MAX_VALUE);
     }
 
     private void showDetailPanel(String text) {
         screenId = 57;
         chatTree = new ChatTree(GraphicsHelper.getStoredString(11), 57, text, accountSettings.groups());
-        clearHistory();
+        clearMenus();
         requestRepaint(Integer.MAX_VALUE);
     }
 
@@ -1071,7 +1071,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
         int style = 2;
         if (ServerLink.loggedIn) style = 1;
         ChatItem menu = new ChatItem(10, GraphicsHelper.getStoredString(66), false);
-        ChatItem handlerRoot = actionHandler.getTabMenu();
+        ChatItem handlerRoot = tabs.getTabMenu();
         // Item-specific entries are added only when the current list has items; the selected
         // item's type picks them: 1 gives a mark/unmark toggle, 2 gives entries by expandability,
         // and any other type gives a single entry.
@@ -1200,9 +1200,9 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
 
     private ChatItem buildChatMenu() {
         Vector extras = null;
-        // Assumes actionHandler.current points at an existing item; the kind and state read
+        // Assumes tabs.current points at an existing item; the kind and state read
         // below decide the whole menu.
-        ChatItem selected = actionHandler.chatAt(actionHandler.current);
+        ChatItem selected = tabs.chatAt(tabs.current);
         ChatItem menu = new ChatItem(29, GraphicsHelper.getStoredString(191), false);
         menu.addItem(-1, GraphicsHelper.getStoredString(342), (byte) 1, null, -1, false, null, true);
 
@@ -1659,7 +1659,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
             buddyInfo.setField(57, userName);
         }
         buddyInfo.setField(1, detail);
-        this.clearHistory();
+        this.clearMenus();
         this.updateBuddyRow(buddyInfo);
         this.requestRepaint(Integer.MAX_VALUE);
     }
@@ -1671,36 +1671,36 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
         switch (imType) {
         case 2: {
             buddyInfo.setField(59, name);
-            this.actionHandler.addBuddy(buddyInfo, 4, 1);
+            this.tabs.addBuddy(buddyInfo, 4, 1);
             break;
         }
         case 3: {
             buddyInfo.setField(77, name);
-            this.actionHandler.addBuddy(buddyInfo, 5, 1);
+            this.tabs.addBuddy(buddyInfo, 5, 1);
             break;
         }
         case 4: {
             buddyInfo.setField(75, name);
-            this.actionHandler.addBuddy(buddyInfo, 6, 1);
+            this.tabs.addBuddy(buddyInfo, 6, 1);
             break;
         }
         case 6: {
             buddyInfo.setField(79, name);
-            this.actionHandler.addBuddy(buddyInfo, 8, 1);
+            this.tabs.addBuddy(buddyInfo, 8, 1);
             break;
         }
         case 7: {
             buddyInfo.setField(81, name);
-            this.actionHandler.addBuddy(buddyInfo, 7, 1);
+            this.tabs.addBuddy(buddyInfo, 7, 1);
             break;
         }
         default: {
             buddyInfo.setField(57, name);
-            this.actionHandler.addBuddy(buddyInfo, 1, 1);
+            this.tabs.addBuddy(buddyInfo, 1, 1);
             break;
         }
         }
-        this.clearHistory();
+        this.clearMenus();
         this.requestRepaint(Integer.MAX_VALUE);
     }
 
@@ -2237,7 +2237,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
      * "33" receives the serialized data and store "37" receives config key 1. All failures are
      * silently ignored.
      */
-    public static void saveSettings(ChatSession data) {
+    public static void saveTheme(ChatSession data) {
         RecordStore stg = null;
 
         try {
@@ -2448,10 +2448,10 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
             conf.put(new ChatItem((short) 11, (short) 1));
         }
 
-        // This must be set before loadSettings and loadProfile run, because loadProfile reads and
+        // This must be set before loadTheme and loadProfile run, because loadProfile reads and
         // writes key 6 of config.
         config = conf;
-        activeCommand = loadSettings(false);
+        theme = loadTheme(false);
         localeStore = loadProfile(false);
         this.filterType = 99;
         this.counter = 99;
@@ -2595,12 +2595,12 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
         return profile;
     }
 
-    public static ChatSession loadSettings(boolean clear) {
+    public static ChatSession loadTheme(boolean clear) {
         ChatSession resources = null;
         RecordStore stg = null;
 
         // A clear request or a failed isKeyValid check deletes both "33" and "37", which
-        // saveSettings writes as a pair. Either way, resources stays null and the built-in
+        // saveTheme writes as a pair. Either way, resources stays null and the built-in
         // "default_v2" resources are returned.
         if(clear || !isKeyValid()) {
             try {
@@ -3214,7 +3214,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                 // the list instead of acting on it.
                 if (this.activeMenu.expanded && ServerLink.refreshPending) {
                     populateList();
-                    clearHistory();
+                    clearMenus();
                     requestRepaint(Integer.MAX_VALUE);
                     return;
                 } else {
@@ -3245,7 +3245,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
             case 3:
                 if (this.activeMenu.expanded && ServerLink.refreshPending) {
                     this.populateList();
-                    this.clearHistory();
+                    this.clearMenus();
                     this.requestRepaint(Integer.MAX_VALUE);
                 } else if (entry.url != null) {
                     this.fetchUrl(entry.url, null, true, true, null);
@@ -3270,7 +3270,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
 
     // Links of the form "mig33:name(args)" run an in-app command; any other link opens in the browser.
     private void handleAppLink(String uri, ContactItem contact) {
-        this.clearHistory();
+        this.clearMenus();
         if (uri.startsWith("mig33:")) {
             String invocation = uri.substring("mig33:".length());
             int open = invocation.indexOf("(");
@@ -3279,12 +3279,12 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
             ChatItem chat;
             int pos;
             if (cmd.equals("sendScrapbookPhoto")) {
-                synchronized (this.actionHandler) {
+                synchronized (this.tabs) {
                     // The tab is looked up again by the saved index and nick, because the current
                     // tab may be a different one.
-                    pos = this.actionHandler.findChatTab(this.pendingIndex, this.pendingNick);
+                    pos = this.tabs.findChatTab(this.pendingIndex, this.pendingNick);
                     if (pos != -1) {
-                        chat = this.actionHandler.chatAt(pos);
+                        chat = this.tabs.chatAt(pos);
                         chat.appendMessage(0, this.config.getString((short) 1), GraphicsHelper.getStoredString(282), null, (short) 1, -1, -1, null);
                         if (chat.contactId() != -1) {
                             this.dispatcher.sendMessage((short) chat.serviceType(), chat.peerName(), chat.contactId(), args, null, (short) 5, -1);
@@ -3296,13 +3296,13 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
 
                         // Tab type 7 is closed before focus moves back to the chat, and the chat's
                         // position is looked up again after the close.
-                        if (this.actionHandler.typeOf(this.actionHandler.current) == 7) {
-                            this.actionHandler.close(this.actionHandler.current);
+                        if (this.tabs.typeOf(this.tabs.current) == 7) {
+                            this.tabs.close(this.tabs.current);
                         }
 
-                        pos = this.actionHandler.findChatTab(this.pendingIndex, this.pendingNick);
+                        pos = this.tabs.findChatTab(this.pendingIndex, this.pendingNick);
                         if (pos != -1) {
-                            this.actionHandler.show(pos);
+                            this.tabs.show(pos);
                         }
 
                         // Clearing the pair means a later link cannot send to the same chat again.
@@ -3345,23 +3345,23 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                 }
                 if (cmd.equals("closeTab")) {
                     pos = Integer.parseInt(args);
-                    this.actionHandler.close(this.actionHandler.current);
+                    this.tabs.close(this.tabs.current);
                     int idx = -1;
                     // The argument 0, 1 or 2 stands for tab type 1, 2 or 8. Any other value
                     // selects no tab after the close.
                     switch (pos) {
                         case 0:
-                            idx = this.actionHandler.findTab(1);
+                            idx = this.tabs.findTab(1);
                             break;
                         case 1:
-                            idx = this.actionHandler.findTab(2);
+                            idx = this.tabs.findTab(2);
                             break;
                         case 2:
-                            idx = this.actionHandler.findTab(8);
+                            idx = this.tabs.findTab(8);
                     }
 
                     if (idx != -1) {
-                        this.actionHandler.show(idx);
+                        this.tabs.show(idx);
                     }
 
                     this.requestRepaint(Integer.MAX_VALUE);
@@ -3372,13 +3372,13 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                     int tabIndex = Integer.parseInt(args);
                     switch (tabIndex) {
                         case 0:
-                            pos = this.actionHandler.findTab(1);
+                            pos = this.tabs.findTab(1);
                             break;
                         case 1:
-                            pos = this.actionHandler.findTab(2);
+                            pos = this.tabs.findTab(2);
                             break;
                         case 2:
-                            pos = this.actionHandler.findTab(8);
+                            pos = this.tabs.findTab(8);
                             break;
                     }
                     // When the tab does not exist, only arguments 1 and 2 create it. Argument 0
@@ -3389,34 +3389,34 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                                 this.focusChatTab();
                                 return;
                             case 2: {
-                                int idx = this.actionHandler.findTab(8);
+                                int idx = this.tabs.findTab(8);
                                 if (idx == -1) {
                                     // A new tab of type 8 is recorded in setting 19 so the choice
                                     // is kept.
-                                    this.actionHandler.addTab(8, null, null, true);
+                                    this.tabs.addTab(8, null, null, true);
                                     if (this.activeMenu.expanded && ServerLink.refreshPending) {
                                         this.populateList();
                                     }
                                     this.saveIntSetting(19, 1);
                                 } else {
-                                    this.actionHandler.show(idx);
+                                    this.tabs.show(idx);
                                 }
 
-                                this.clearHistory();
+                                this.clearMenus();
                                 this.requestRepaint(Integer.MAX_VALUE);
                                 return;
                             }
                         }
                     } else {
-                        this.actionHandler.show(pos);
+                        this.tabs.show(pos);
                         this.requestRepaint(Integer.MAX_VALUE);
                     }
 
                 } else {
                     if (cmd.equals("close")) {
-                        synchronized (this.actionHandler.items) {
-                            if (this.actionHandler.typeOf(this.actionHandler.current) == 7) {
-                                this.actionHandler.close(this.actionHandler.current);
+                        synchronized (this.tabs.items) {
+                            if (this.tabs.typeOf(this.tabs.current) == 7) {
+                                this.tabs.close(this.tabs.current);
                             }
                         }
                         return;
@@ -3441,18 +3441,18 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
     }
 
     private void focusChatTab() {
-        int idx = this.actionHandler.findTab(2);
+        int idx = this.tabs.findTab(2);
         // A new chat tab also requests its data from the server. An existing one is just selected.
         if (idx == -1) {
-            this.actionHandler.addTab(2, null, null, true);
+            this.tabs.addTab(2, null, null, true);
             this.dispatcher.requestAlerts((byte) 1);
         } else {
-            this.actionHandler.show(idx);
+            this.tabs.show(idx);
         }
 
         // Setting 17 records that the chat tab was opened.
         this.saveIntSetting(17, 1);
-        this.clearHistory();
+        this.clearMenus();
         this.requestRepaint(Integer.MAX_VALUE);
     }
 
@@ -3478,7 +3478,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                     this.fetchUrl(fallbackUrl, null, false, true, null);
                 }
             } else if (reason <= 3) {
-                this.clearHistory();
+                this.clearMenus();
                 this.menuSelection = 1;
                 this.menuState = 85;
                 this.requestNextOption();
@@ -3495,7 +3495,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
         if (autoConnect) {
             this.currentBuddy = this.buddyList.get(this.buddyList.selectedIndex());
             this.menuScreen = null;
-            clearHistory();
+            clearMenus();
             showTextBox(GraphicsHelper.getStoredString(301), "", 160, TextField.ANY, 1);
             pendingTarget = target;
         } else {
@@ -3523,7 +3523,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
             try {
                 RecordStore.deleteRecordStore("43");
                 RecordStore.deleteRecordStore("44");
-                actionHandler.closeUserTabs();
+                tabs.closeUserTabs();
             } catch (Exception e) {
                 // ignore
             }
@@ -3531,7 +3531,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
 
         // The tab in slot 1 is selected before connecting, so the connection's output lands on
         // that tab.
-        actionHandler.show(actionHandler.findTab(1));
+        tabs.show(tabs.findTab(1));
         dispatcher.connect(user, pwd);
         requestRepaint(Integer.MAX_VALUE);
     }
@@ -3804,7 +3804,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
     }
 
     public final void fetchUrl(String url, String label, boolean autoOpen, boolean skipScroll, ContactItem contact) {
-        synchronized (actionHandler) {
+        synchronized (tabs) {
             System.out.println(new StringBuffer().append("URL:").append(url).toString());
             // Urls starting with "P" are passed through unchanged; all others have their spaces
             // encoded.
@@ -3813,7 +3813,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
             }
             int tabId = -1;
             if (contact != null) {
-                tabId = actionHandler.register(contact);
+                tabId = tabs.register(contact);
             }
             // A given contact that is already registered is reused and only brought forward when
             // autoOpen is set; otherwise a new or unregistered contact is inserted, and the method
@@ -3822,16 +3822,16 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                     ? contact
                     : new ContactItem(this, dispatcher);
             if (tabId == -1) {
-                if (!actionHandler.insert(7, null, target, autoOpen)) {
+                if (!tabs.insert(7, null, target, autoOpen)) {
                     return;
                 }
-                actionHandler.register(target);
+                tabs.register(target);
             } else if (autoOpen) {
-                actionHandler.show(tabId);
+                tabs.show(tabId);
             }
             target.loadPage(url, label, false, skipScroll);
         }
-        clearHistory();
+        clearMenus();
         requestRepaint(Integer.MAX_VALUE);
     }
 
@@ -3871,8 +3871,8 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                 buddyList.start();
                 buddyList.showOffline = getFlag(20) == 1;
                 activeMenu = new ChatItem(this);
-                actionHandler = new ContactList(this, buddyList);
-                actionHandler.start();
+                tabs = new ContactList(this, buddyList);
+                tabs.start();
                 accountSettings = new AccountSettings(this);
                 accountSettings.start();
                 inputBox2 = new TextInput(GraphicsHelper.getStoredString(343), "", 320, TextField.ANY);
@@ -3881,7 +3881,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                 setCommandListener(this);
                 inputBox2.setCommandListener(this);
                 inputBox.setCommandListener(this);
-                dispatcher = new ServerLink(this, midlet, buddyList, actionHandler);
+                dispatcher = new ServerLink(this, midlet, buddyList, tabs);
                 dispatcher.start();
 
                 // The saved credentials screen needs both a stored user name and record 25.
@@ -4082,7 +4082,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
             // following type 5 row.
             boolean handled = true;
             screenId = 17;
-            this.clearHistory();
+            this.clearMenus();
             this.chatTree = new ChatTree(GraphicsHelper.getStoredString(186), 17, null, null);
             // Only rows of type 0 or 3 are matched. The loop stops at the first status row, so rows
             // after it are never visited.
@@ -4159,10 +4159,10 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
         int contentHeight = 0;
         boolean updateKeys = true;
 
-        if (this.actionHandler != null) {
+        if (this.tabs != null) {
             // Fetched before the early return because the case 7 item branch and the screen 48 soft keys
-            // read currentItem.browser. currentItem stays null when actionHandler is null.
-            currentItem = this.actionHandler.chatAt(this.actionHandler.current);
+            // read currentItem.browser. currentItem stays null when tabs is null.
+            currentItem = this.tabs.chatAt(this.tabs.current);
         }
 
         // No pending request means nothing is drawn and soft keys stay as they are.
@@ -4415,7 +4415,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
             }
             else {
                 if ((repaintFlags & 1) > 0) {
-                    this.actionHandler.draw(graphics);
+                    this.tabs.draw(graphics);
                     // A header-only request ends here and clears the flags itself, skipping overlays and
                     // soft keys.
                     if (repaintFlags == 1) {
@@ -4424,14 +4424,14 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                     }
 
                     // A list with more items never shows the footer panel.
-                    if (this.actionHandler.overviewOverflows && this.actionHandler.overviewShown) {
-                        this.actionHandler.overviewShown = false;
+                    if (this.tabs.overviewOverflows && this.tabs.overviewShown) {
+                        this.tabs.overviewShown = false;
                     }
 
-                    if (this.actionHandler.overviewShown) {
+                    if (this.tabs.overviewShown) {
                         GraphicsHelper.drawButtonBackground(graphics, 0, listTop, 2, canvasWidth, canvasHeight - listTop, false, false);
                         GraphicsHelper.drawTiledBackground(graphics, 0, listTop, canvasWidth, canvasHeight - listTop);
-                        this.actionHandler.drawOverview(graphics);
+                        this.tabs.drawOverview(graphics);
                         // The footer view returns early, so overlays and soft keys are not updated on this
                         // path.
                         this.finishPaint();
@@ -4440,7 +4440,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                 }
 
                 if ((repaintFlags & 2) > 0 || (repaintFlags & 0x40) > 0 || (repaintFlags & 0x80) > 0) {
-                    int itemType = this.actionHandler.typeOf(this.actionHandler.current);
+                    int itemType = this.tabs.typeOf(this.tabs.current);
 
                     if (itemType == 1) {
                         if (repaintFlags != Integer.MAX_VALUE && (repaintFlags & 0x40) > 0) {
@@ -4474,13 +4474,13 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                         contentHeight = canvasHeight;
                     }
                     else if (itemType == 7) {
-                        // currentItem must be non-null here. It is null only when actionHandler is, and that
+                        // currentItem must be non-null here. It is null only when tabs is, and that
                         // would already fail above.
                         currentItem.browser.draw(graphics);
                         // The clip is reset because the list view may have narrowed it before the header draws
                         // over it.
                         graphics.setClip(0, 0, canvasWidth, canvasHeight);
-                        this.actionHandler.draw(graphics);
+                        this.tabs.draw(graphics);
                         if (repaintFlags == 128) {
                             updateKeys = false;
                         }
@@ -4488,7 +4488,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                         contentHeight = canvasHeight;
                     }
                     else {
-                        this.actionHandler.chatAt(this.actionHandler.current).drawDetail(graphics);
+                        this.tabs.chatAt(this.tabs.current).drawDetail(graphics);
                         contentHeight = canvasHeight;
                         if (repaintFlags != Integer.MAX_VALUE) {
                             updateKeys = false;
@@ -4592,8 +4592,8 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
         if (updateKeys) {
             graphics.setClip(0, 0, canvasWidth, canvasHeight);
             if (repaintFlags != 32) {
-                ChatItem menu = this.peekHistory();
-                ChatItem alert = this.peekPending();
+                ChatItem menu = this.peekMenu();
+                ChatItem alert = this.peekAlert();
 
                 if (this.activeDialog == null) {
                     if (alert == null) {
@@ -4666,13 +4666,13 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                                     break;
 
                                 case 6:
-                                    switch (this.actionHandler.typeOf(this.actionHandler.current)) {
+                                    switch (this.tabs.typeOf(this.tabs.current)) {
                                         case 4:
                                         case 5:
                                             // When options are disabled, every item on screen 6 shows only OK.
                                             if (ServerLink.loggedIn) {
-                                                if (!this.actionHandler.chatAt(this.actionHandler.current).active) {
-                                                    if (this.actionHandler.typeOf(this.actionHandler.current) != 4) {
+                                                if (!this.tabs.chatAt(this.tabs.current).active) {
+                                                    if (this.tabs.typeOf(this.tabs.current) != 4) {
                                                         this.setSoftKeys(this.composeCommand, this.cancelCommand);
                                                         this.fireCommand = this.composeCommand;
                                                         break;
@@ -4873,8 +4873,8 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
         }
 
         dismissActiveDialog();
-        clearHistory();
-        actionHandler.show(actionHandler.current);
+        clearMenus();
+        tabs.show(tabs.current);
 
         dirty2 = true;
         ServerLink.loggedIn = false;
@@ -4899,21 +4899,21 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
         // One marker string is fetched once and appended to every open conversation; 16711680 is
         // 0xFF0000.
         String resetMarker = GraphicsHelper.getStoredString(102);
-        // The lock on actionHandler.items keeps the list from changing while it is indexed by
+        // The lock on tabs.items keeps the list from changing while it is indexed by
         // position.
-        synchronized (actionHandler.items) {
-            for (int idx = 0; idx < actionHandler.items.size(); ++idx) {
-                switch (((ChatItem) actionHandler.items.elementAt(idx)).type) {
+        synchronized (tabs.items) {
+            for (int idx = 0; idx < tabs.items.size(); ++idx) {
+                switch (((ChatItem) tabs.items.elementAt(idx)).type) {
                     case 3:
                     case 6:
-                        ((ChatItem) actionHandler.items.elementAt(idx)).messageView.addLine(2, null, resetMarker, null, (short) 6, -1, 16711680, null);
+                        ((ChatItem) tabs.items.elementAt(idx)).messageView.addLine(2, null, resetMarker, null, (short) 6, -1, 16711680, null);
                         break;
                     // Types 4 and 5 also get active cleared, so they are treated as not joined
                     // after the reset; types 3 and 6 only get the marker.
                     case 4:
                     case 5:
-                        ((ChatItem) actionHandler.items.elementAt(idx)).messageView.addLine(2, null, resetMarker, null, (short) 6, -1, 16711680, null);
-                        ((ChatItem) actionHandler.items.elementAt(idx)).active = false;
+                        ((ChatItem) tabs.items.elementAt(idx)).messageView.addLine(2, null, resetMarker, null, (short) 6, -1, 16711680, null);
+                        ((ChatItem) tabs.items.elementAt(idx)).active = false;
                         break;
                 }
             }
@@ -4921,10 +4921,10 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
 
         activeMenu.needsRefresh = true;
         // Only type 7 items have their subView emptied; other types keep their content.
-        synchronized (actionHandler.items) {
-            for (int idx = 0; idx < actionHandler.items.size(); ++idx) {
-                if (((ChatItem) actionHandler.items.elementAt(idx)).type == 7) {
-                    ((ChatItem) actionHandler.items.elementAt(idx)).subView.clear();
+        synchronized (tabs.items) {
+            for (int idx = 0; idx < tabs.items.size(); ++idx) {
+                if (((ChatItem) tabs.items.elementAt(idx)).type == 7) {
+                    ((ChatItem) tabs.items.elementAt(idx)).subView.clear();
                 }
             }
         }
@@ -4947,8 +4947,8 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
 
     public final void keyRepeated(int keyCode) {
         int gameAction = getGameAction(keyCode);
-        ChatItem openMenu = peekHistory();
-        ChatItem openAlert = peekPending();
+        ChatItem openMenu = peekMenu();
+        ChatItem openAlert = peekAlert();
 
         // Left and right pass through only on screens 7 and 59, and only when no dialog,
         // alert or menu is open; every other non-vertical action is dropped.
@@ -5018,9 +5018,9 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
 
     public final void keyPressed(int keyCode) {
         int gameAction = getGameAction(keyCode);
-        ChatItem openMenu = peekHistory();
-        ChatItem openAlert = peekPending();
-        ContactItem contact = actionHandler.contactAt(actionHandler.current);
+        ChatItem openMenu = peekMenu();
+        ChatItem openAlert = peekAlert();
+        ContactItem contact = tabs.contactAt(tabs.current);
 
         switch (gameAction) {
             case UP :
@@ -5040,7 +5040,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                 } else {
                     switch (screenId) {
                         case 6 :
-                            if (actionHandler.chatAt(actionHandler.current).lineUp()) {
+                            if (tabs.chatAt(tabs.current).lineUp()) {
                                 requestRepaint(2);
                             }
                             break;
@@ -5105,7 +5105,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                 } else {
                     switch (screenId) {
                         case 6 :
-                            if (actionHandler.chatAt(actionHandler.current).lineDown()) {
+                            if (tabs.chatAt(tabs.current).lineDown()) {
                                 requestRepaint(2);
                             }
                             break;
@@ -5166,14 +5166,14 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                     if ((openMenu != null) && openMenu.hasSubmenu()) {
                         commandAction(chooseCommand, this);
                     }
-                } else if (actionHandler.items.size() != 1) {
+                } else if (tabs.items.size() != 1) {
                     switch (screenId) {
                         case 6 :
                         case 10 :
                         case 48 :
                         case 50 :
                         case 55 :
-                            actionHandler.switchTab(2);
+                            tabs.switchTab(2);
                             break;
                         case 7 :
                             if (chatItems.scrollRight()) {
@@ -5210,17 +5210,17 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                 if (menuItems.isEmpty() == false) {
                     // Left never pops the last menu level, so at least one stays open.
                     if (menuItems.size() > 1) {
-                        popHistory();
+                        popMenu();
                         requestRepaint(Integer.MAX_VALUE);
                     }
-                } else if (actionHandler.items.size() != 1) {
+                } else if (tabs.items.size() != 1) {
                     switch (screenId) {
                         case 6 :
                         case 10 :
                         case 48 :
                         case 50 :
                         case 55 :
-                            actionHandler.switchTab(1);
+                            tabs.switchTab(1);
                             break;
                         case 7 :
                             if (chatItems.scrollLeft()) {
@@ -5252,7 +5252,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                     if (menuItems.isEmpty() != false) {
                         switch (screenId) {
                             case 6 :
-                                switch (actionHandler.typeOf(actionHandler.current)) {
+                                switch (tabs.typeOf(tabs.current)) {
                                     case 4 :
                                     case 5 :
                                         // Offline, fire issues optionsCommand and then chooseCommand in
@@ -5260,8 +5260,8 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                                         // refresh gets its own command, and everything else gets
                                         // composeCommand.
                                         if (ServerLink.loggedIn) {
-                                            if (actionHandler.chatAt(actionHandler.current).active == false) {
-                                                if (actionHandler.typeOf(actionHandler.current) == 4) {
+                                            if (tabs.chatAt(tabs.current).active == false) {
+                                                if (tabs.typeOf(tabs.current) == 4) {
                                                     commandAction(cancelCommand, this);
                                                 } else {
                                                     commandAction(joinRoomCommand, this);
@@ -5362,7 +5362,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                 if ((menuItems.isEmpty() == false) || (alerts.isEmpty() == false)) {
                     // Keys for the open menu
                     if (alerts.isEmpty()) {
-                        ChatItem topMenu = peekHistory();
+                        ChatItem topMenu = peekMenu();
                         if (keyCode == KEY_NUM9) {
                             topMenu.pageForward();
                             requestRepaint(Integer.MAX_VALUE);
@@ -5370,7 +5370,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                             topMenu.pageBack();
                             requestRepaint(Integer.MAX_VALUE);
                         } else if ((keyCode == KEY_POUND) && (topMenu.menuId == 47)) {
-                            clearHistory();
+                            clearMenus();
                             requestRepaint(Integer.MAX_VALUE);
                         }
                     }
@@ -5380,7 +5380,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                 // 59, when anything is already open, or when the item has no options.
                 if ((keyCode == KEY_POUND) && (openMenu == null) && (openAlert == null) && (activeDialog == null)
                         && (screenId != 7) && (screenId != 59)) {
-                    if ((peekHistory() != null) || (peekPending() != null) || (getCurrentItem().optionCount() == 0)) {
+                    if ((peekMenu() != null) || (peekAlert() != null) || (getCurrentItem().optionCount() == 0)) {
                         return;
                     }
                     menuItems.addElement(getCurrentItem());
@@ -5443,7 +5443,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                         return;
                     }
                 } else if (screenId == 6) {
-                    ChatItem chat = actionHandler.chatAt(actionHandler.current);
+                    ChatItem chat = tabs.chatAt(tabs.current);
                     if (keyCode == KEY_NUM9) {
                         if (chat.pageDown()) {
                             requestRepaint(Integer.MAX_VALUE);
@@ -5521,7 +5521,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
         if (command == closeCommand) {
             // The open dialog is removed before the confirm queue is trimmed, so closing drops
             // both the dialog and the request it was showing; an empty queue is tolerated here.
-            popPending();
+            popAlert();
             if (confirmQueue.size() > 0) {
                 confirmQueue.removeElementAt(0);
             }
@@ -5531,7 +5531,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
             // answer; every other value is a local dialog handled in the branches below.
             if (dialogType != 51) {
                 if (dialogType == 67) {
-                    ChatItem menu = peekHistory();
+                    ChatItem menu = peekMenu();
                     // Only the locale checked here is applied from local resources; any other
                     // locale is fetched from the URL of the selected row and applied once the
                     // download finishes.
@@ -5544,8 +5544,8 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                         // Commands are rebuilt because their labels come from the string table
                         // that just changed.
                         rebuildCommands();
-                        clearHistory();
-                        popPending();
+                        clearMenus();
+                        popAlert();
                         // Both trees are dropped so that no form keeps labels from the old
                         // language; they are rebuilt on next use.
                         this.chatTree = null;
@@ -5559,8 +5559,8 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                     }
                 } else if (dialogType == 108) {
                     openUrl("http://www.chatportal.example/sites/index.php?c=help&v=wap&a=apn");
-                    popPending();
-                    clearHistory();
+                    popAlert();
+                    clearMenus();
                 }
             } else {
                 // Requires a non-empty confirmQueue; an empty queue here throws
@@ -5578,12 +5578,12 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
         } else if (command == declineCommand) {
             // A decline is sent only while a dialog is actually open and it is a type 51 request;
             // otherwise dismissing just closes local state.
-            if (peekPending() != null && dialogType == 51) {
+            if (peekAlert() != null && dialogType == 51) {
                 dispatcher.replyToRequest((byte) 0, ((ChatItem) confirmQueue.elementAt(0)).requestId);
                 confirmQueue.removeElementAt(0);
             }
-            popPending();
-            clearHistory();
+            popAlert();
+            clearMenus();
             requestRepaint(Integer.MAX_VALUE);
         } else if (command == emoticonCommand) {
             // Screen 7 is the emoticon picker, screen 59 the color picker; both draw on this
@@ -5597,7 +5597,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
             requestRepaint(Integer.MAX_VALUE);
         } else if (command == nicknameCommand) {
             screenId = 6;
-            ChatItem chat = actionHandler.chatAt(actionHandler.current);
+            ChatItem chat = tabs.chatAt(tabs.current);
             // Chat types 3 and 2 need a join before messaging; for any other chat the peer name is
             // appended to the typed text and the text box reopens under dialog type 7.
             if (chat.chatType() != 3 && chat.chatType() != 2) {
@@ -5639,7 +5639,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
             }
             // The chat view is shown before the text box takes over, so cancelling the text box
             // returns to the chat instead of the picker.
-            actionHandler.show(actionHandler.current);
+            tabs.show(tabs.current);
             requestRepaint(Integer.MAX_VALUE);
             inputBox2.setString(updated);
             display2.setCurrent(inputBox2);
@@ -5661,18 +5661,18 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                     // Any other local dialog opens the URL stored under key 5 of the current
                     // settings and then unwinds one dialog and one state.
                     fetchUrl(peekState().getString((short) 5), null, true, true, null);
-                    popPending();
+                    popAlert();
                     popState();
                     return;
                 }
                 openUrl("http://www.chatportal.example/sites/index.php?c=help&v=wap&a=apn");
-                popPending();
-                clearHistory();
+                popAlert();
+                clearMenus();
                 return;
             }
             dispatcher.replyToRequest((byte) 1, ((ChatItem) confirmQueue.elementAt(0)).requestId);
             confirmQueue.removeElementAt(0);
-            popPending();
+            popAlert();
             requestRepaint(Integer.MAX_VALUE);
         } else if (command == browseCommand) {
             // The negative counterpart of the command above; for a type 51 request it declines the
@@ -5691,13 +5691,13 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                     // back one state.
                     popState();
                 }
-                popPending();
+                popAlert();
                 requestRepaint(Integer.MAX_VALUE);
                 return;
             }
             dispatcher.replyToRequest((byte) 0, ((ChatItem) confirmQueue.elementAt(0)).requestId);
             confirmQueue.removeElementAt(0);
-            popPending();
+            popAlert();
             requestRepaint(Integer.MAX_VALUE);
         } else if (command == captureCommand) {
             // Mode 1 is set before start so the camera begins in that mode; the form that owns
@@ -5710,8 +5710,8 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
             showTextInput();
         } else if (command == joinRoomCommand) {
             // Only entries of type 5 carry room information; for others the command just repaints.
-            if (actionHandler.typeOf(actionHandler.current) == 5) {
-                showText(actionHandler.chatAt(actionHandler.current).chatId, true);
+            if (tabs.typeOf(tabs.current) == 5) {
+                showText(tabs.chatAt(tabs.current).chatId, true);
             }
             requestRepaint(Integer.MAX_VALUE);
         } else if (command == dismissCommand) {
@@ -5722,7 +5722,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
             // that screen held.
             switch (screenId) {
                 case 6:
-                    actionHandler.close(actionHandler.current);
+                    tabs.close(tabs.current);
                     break;
                 case 7:
                     screenId = 6;
@@ -5751,7 +5751,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                         fileTransfer = null;
                     }
                     screenId = 6;
-                    actionHandler.show(actionHandler.current);
+                    tabs.show(tabs.current);
                     break;
                 case 59:
                     screenId = 6;
@@ -5770,7 +5770,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                 if (screenId != 10) {
                     if (screenId == 48) {
                         ChatItem menu = new ChatItem(38, GraphicsHelper.getStoredString(191), false);
-                        ContactItem contact = actionHandler.contactAt(actionHandler.current);
+                        ContactItem contact = tabs.contactAt(tabs.current);
                         // The first menu entry depends on the contact kind; kinds 2 and 6, kinds
                         // 3, 4 and 8, and kind 7 each get their own label, and other kinds get
                         // none.
@@ -5849,13 +5849,13 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
             requestRepaint(Integer.MAX_VALUE);
         } else if (command == nextCommand) {
             // OK closes the innermost layer first: an active dialog, then a text box, then a
-            // pending dialog, then the history menu, and only then acts on the screen.
-            ChatItem historyTop = peekHistory();
-            ChatItem pending = peekPending();
+            // alert, then the open menu, and only then acts on the screen.
+            ChatItem openMenu = peekMenu();
+            ChatItem openAlert = peekAlert();
             if (activeDialog == null) {
                 if (display2.getCurrent() != inputBox && display2.getCurrent() != inputBox2) {
-                    if (pending == null) {
-                        if (historyTop == null) {
+                    if (openAlert == null) {
+                        if (openMenu == null) {
                             // A checked row of type 12 is an open drop-down; OK closes it instead
                             // of leaving the screen.
                             if (chatTree.typeAt(chatTree.focus()) == 12 && chatTree.isChecked(chatTree.focus())) {
@@ -5868,7 +5868,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                                 switch (screenId) {
                                     case 1:
                                     case 57:
-                                        actionHandler.show(actionHandler.current);
+                                        tabs.show(tabs.current);
                                         break;
                                     case 13:
                                         // Screen 13 moves on to 54 when record "25" exists and to
@@ -5893,7 +5893,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                                         fileTransfer.status = GraphicsHelper.getStoredString(238);
                                         break;
                                     case 48:
-                                        actionHandler.contactAt(actionHandler.current).expanded = false;
+                                        tabs.contactAt(tabs.current).expanded = false;
                                         break;
                                     case 52:
                                         screenId = 10;
@@ -5902,23 +5902,23 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                                         screenId = 15;
                                         break;
                                     default:
-                                        actionHandler.show(actionHandler.current);
+                                        tabs.show(tabs.current);
                                         break;
                                 }
                             } else {
                                 screenId = 15;
-                                popPending();
+                                popAlert();
                                 requestRepaint(Integer.MAX_VALUE);
                             }
                         } else {
-                            // Closing a history menu may first update state tied to that menu
+                            // Closing a menu may first update state tied to that menu
                             // type; the menu itself is always popped afterwards.
-                            switch (historyTop.type) {
+                            switch (openMenu.type) {
                                 case 24:
                                     menuSelection = 2;
                                     break;
                                 case 28:
-                                    if (actionHandler.typeOf(actionHandler.current) == 7) {
+                                    if (tabs.typeOf(tabs.current) == 7) {
                                         screenId = 48;
                                     }
                                     break;
@@ -5932,12 +5932,12 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                                 default:
                                     break;
                             }
-                            popHistory();
+                            popMenu();
                             requestRepaint(Integer.MAX_VALUE);
                         }
                     } else {
-                        // A pending dialog with code 40 ends the progress display and sets mode 9.
-                        switch (pending.code) {
+                        // An alert with code 40 ends the progress display and sets mode 9.
+                        switch (openAlert.code) {
                             case 40:
                                 mode = 9;
                                 showingProgress = false;
@@ -5949,14 +5949,14 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                             if (screenId == 47) {
                                 fileTransfer = null;
                                 screenId = 6;
-                                actionHandler.show(actionHandler.current);
+                                tabs.show(tabs.current);
                             }
                         } else {
-                            // On screen 17 two pending dialogs are popped, the one shown and the
+                            // On screen 17 two alerts are popped, the one shown and the
                             // one beneath it.
-                            popPending();
+                            popAlert();
                         }
-                        popPending();
+                        popAlert();
                         requestRepaint(Integer.MAX_VALUE);
                     }
                 } else {
@@ -5985,7 +5985,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                     // The pickers on screens 7 and 59 sit on top of a chat, so the chat view is
                     // restored before the canvas is shown.
                     if (screenId == 7 || screenId == 59) {
-                        actionHandler.show(actionHandler.current);
+                        tabs.show(tabs.current);
                     }
                     display2.setCurrent(this);
                     requestRepaint(Integer.MAX_VALUE);
@@ -6022,8 +6022,8 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                 return;
             }
             if (screenId != 59) {
-                ChatItem menu = peekHistory();
-                ContactItem contact = actionHandler.contactAt(actionHandler.current);
+                ChatItem menu = peekMenu();
+                ContactItem contact = tabs.contactAt(tabs.current);
                 // An expanded contact view is collapsed first; the menu is only acted on when
                 // nothing is expanded.
                 if (contact != null && contact.expanded) {
@@ -6032,7 +6032,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                     requestRepaint(Integer.MAX_VALUE);
                     return;
                 }
-                // An empty menu stack leaves nothing to select; peekHistory would have nothing to
+                // An empty menu stack leaves nothing to select; peekMenu would have nothing to
                 // return either.
                 if (menuItems.isEmpty()) {
                     requestRepaint(Integer.MAX_VALUE);
@@ -6051,14 +6051,14 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                                 // selected row id is the target group.
                                 dispatcher.moveContactToGroup(currentBuddy.contactId, menu.idAt(menu.selected));
                             }
-                            clearHistory();
+                            clearMenus();
                             break;
                         case 9:
                             // The old status is sent together with the new one, so filterType
                             // must be updated only after the send.
                             dispatcher.changeStatus(menu.idAt(menu.selected), filterType);
                             filterType = menu.idAt(menu.selected);
-                            clearHistory();
+                            clearMenus();
                             requestRepaint(Integer.MAX_VALUE);
                             return;
                         case 10:
@@ -6073,13 +6073,13 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                                 break;
                             }
                             // The menu closes, so that the list's own key (cancel) shows.
-                            clearHistory();
+                            clearMenus();
                             showProgress(GraphicsHelper.getStoredString(264));
                             dispatcher.requestList(1);
                             return;
                         case 25:
-                            actionHandler.openChat(currentBuddy, menu.idAt(menu.selected), 1);
-                            clearHistory();
+                            tabs.openChat(currentBuddy, menu.idAt(menu.selected), 1);
+                            clearMenus();
                             requestRepaint(Integer.MAX_VALUE);
                             return;
                         case 27:
@@ -6107,7 +6107,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                                     if (service7Configured && service7SignedIn) {
                                         dispatcher.sendImPacket((short) 302, 7, -1, false);
                                     }
-                                    clearHistory();
+                                    clearMenus();
                                 } else if (!menu.labelAt(menu.selected).equals(GraphicsHelper.getStoredString(14))) {
                                     // Services 85 to 89 map to setup pages 2, 4, 6, 3 and 7; a
                                     // configured service opens the search menu, an unconfigured
@@ -6165,7 +6165,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                                 if (service7Configured && !service7SignedIn) {
                                     dispatcher.sendImPacket((short) 206, 7, 1, false);
                                 }
-                                clearHistory();
+                                clearMenus();
                             }
                             requestRepaint(Integer.MAX_VALUE);
                             return;
@@ -6177,13 +6177,13 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                                             // The chat type and peer are stored before the photo
                                             // page opens, because the reply arrives later on
                                             // screen 48 and must find the same chat again.
-                                            photoChatType = actionHandler.typeOf(actionHandler.current);
+                                            photoChatType = tabs.typeOf(tabs.current);
                                             // Type 4 chats are addressed by chat id; all others by
                                             // peer name.
                                             if (photoChatType != 4) {
-                                                pendingNick = actionHandler.chatAt(actionHandler.current).peerName();
+                                                pendingNick = tabs.chatAt(tabs.current).peerName();
                                             } else {
-                                                pendingNick = actionHandler.chatAt(actionHandler.current).chatId;
+                                                pendingNick = tabs.chatAt(tabs.current).chatId;
                                             }
                                             fetchUrl(GraphicsHelper.resolveUrl("/sendFromPhoto/?v=midlet", null), null, true, true, null);
                                             return;
@@ -6196,7 +6196,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                                     return;
                                 }
                                 screenId = 47;
-                                clearHistory();
+                                clearMenus();
                                 // Screen 47 is set before the transfer starts, so its callbacks
                                 // find the matching screen.
                                 fileTransfer = new FileTransfer(this);
@@ -6209,7 +6209,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                             // support; the catch returns to the chat and shows an error message.
                             try {
                                 screenId = 45;
-                                clearHistory();
+                                clearMenus();
                                 detailForm = new Form(GraphicsHelper.getStoredString(130));
                                 detailForm.addCommand(captureCommand);
                                 detailForm.addCommand(cancelCommand);
@@ -6222,7 +6222,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                                 return;
                             } catch (Exception e) {
                                 display2.setCurrent(this);
-                                actionHandler.show(actionHandler.current);
+                                tabs.show(tabs.current);
                                 addMessage(GraphicsHelper.getStoredString(318), dialogType, GraphicsHelper.getStoredString(120), 6, 2, -1);
                                 requestRepaint(Integer.MAX_VALUE);
                                 return;
@@ -6256,7 +6256,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                                         menuItems.addElement(list);
                                     }
                                 } else if (choice.equals(GraphicsHelper.getStoredString(259))) {
-                                    ChatItem chat = actionHandler.chatAt(actionHandler.current);
+                                    ChatItem chat = tabs.chatAt(tabs.current);
                                     // Report pages exist for chat types 3 and 2 only; other chats
                                     // close the menu without fetching.
                                     if (chat.chatType() != 3) {
@@ -6266,16 +6266,16 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                                     } else {
                                         fetchUrl(GraphicsHelper.resolveUrl(GraphicsHelper.replacePlaceholder("/report/chatroom/%s/?v=midlet", chat.chatId), null), null, true, true, null);
                                     }
-                                    clearHistory();
+                                    clearMenus();
                                     requestRepaint(Integer.MAX_VALUE);
                                 } else if (choice.equals(GraphicsHelper.getStoredString(267))) {
-                                    dispatcher.sendRoomCommand(actionHandler.chatAt(actionHandler.current).chatId);
-                                    clearHistory();
+                                    dispatcher.sendRoomCommand(tabs.chatAt(tabs.current).chatId);
+                                    clearMenus();
                                     requestRepaint(Integer.MAX_VALUE);
                                 } else if (choice.equals(GraphicsHelper.getStoredString(358))) {
-                                    fetchUrl(GraphicsHelper.resolveUrl("/room/%s/settings", actionHandler.chatAt(actionHandler.current).chatId), null, true, true, null);
+                                    fetchUrl(GraphicsHelper.resolveUrl("/room/%s/settings", tabs.chatAt(tabs.current).chatId), null, true, true, null);
                                 } else if (choice.equals(GraphicsHelper.getStoredString(75))) {
-                                    ChatItem chat = actionHandler.chatAt(actionHandler.current);
+                                    ChatItem chat = tabs.chatAt(tabs.current);
                                     if (chat.chatType() != 3) {
                                         if (chat.chatType() == 2) {
                                             // The chat is recorded as left before the leave is
@@ -6288,11 +6288,11 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                                         dispatcher.leftRooms.addElement(chat.chatId);
                                         dispatcher.sendPacket((short) 704, chat.chatId);
                                     }
-                                    actionHandler.close(actionHandler.current);
-                                    clearHistory();
+                                    tabs.close(tabs.current);
+                                    clearMenus();
                                     requestRepaint(Integer.MAX_VALUE);
                                 } else if (choice.equals(GraphicsHelper.getStoredString(9))) {
-                                    menuItems.addElement(createExtrasMenu());
+                                    menuItems.addElement(createTabMenu());
                                     requestRepaint(Integer.MAX_VALUE);
                                 } else if (choice.equals(GraphicsHelper.getStoredString(194))) {
                                     fetchUrl(GraphicsHelper.resolveUrl("/migStore/?v=midlet", null), null, true, true, null);
@@ -6302,7 +6302,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                                     menuItems.addElement(createParticipantMenu());
                                     requestRepaint(Integer.MAX_VALUE);
                                 } else {
-                                    ChatItem chat = actionHandler.chatAt(actionHandler.current);
+                                    ChatItem chat = tabs.chatAt(tabs.current);
                                     // Types 3 and 2 rejoin directly; for other chats the label
                                     // picks the action.
                                     if (chat.chatType() == 3) {
@@ -6321,7 +6321,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                                         if (chat.userName() != null) {
                                             this.chatTree = new ChatTree(GraphicsHelper.getStoredString(11), 57, chat.userName(), buddyList.groups());
                                             screenId = 57;
-                                            clearHistory();
+                                            clearMenus();
                                         }
                                     } else if (choice.equals(GraphicsHelper.getStoredString(45))) {
                                         showInfo(chat.userName(), chat.displayName());
@@ -6332,7 +6332,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                                 requestRepaint(Integer.MAX_VALUE);
                                 return;
                             }
-                            ChatItem chat = actionHandler.chatAt(actionHandler.current);
+                            ChatItem chat = tabs.chatAt(tabs.current);
                             String query;
                             // The query depends on chat type: room name for type 3, group chat id
                             // for type 2, service type and contact id otherwise. Example: service
@@ -6350,13 +6350,13 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                             return;
                         }
                         case 32: {
-                            ChatItem chat = actionHandler.chatAt(actionHandler.current);
+                            ChatItem chat = tabs.chatAt(tabs.current);
                             // The notice color 16741120 is 0xFF8000 as an RGB value.
-                            actionHandler.addNotice(chat.chatId, 5, 3, GraphicsHelper.replacePlaceholder(GraphicsHelper.getStoredString(327), menu.labelAt(menu.selected)), 16741120);
+                            tabs.addNotice(chat.chatId, 5, 3, GraphicsHelper.replacePlaceholder(GraphicsHelper.getStoredString(327), menu.labelAt(menu.selected)), 16741120);
                             // A participant is addressed only when the chat has no id; for chats
                             // with an id the gift goes to the chat itself.
                             dispatcher.sendGift(chat.chatId == null ? chat.participantAt(menu.imType) : null, menu.labelAt(menu.selected), chat.chatId, (byte) chat.serviceType());
-                            clearHistory();
+                            clearMenus();
                             requestRepaint(Integer.MAX_VALUE);
                             return;
                         }
@@ -6364,7 +6364,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                             // The index of the selected row is stored as setting 8, so the order
                             // of rows in this menu must not change.
                             saveIntSetting(8, menu.selected);
-                            popHistory();
+                            popMenu();
                             requestRepaint(Integer.MAX_VALUE);
                             return;
                         case 38:
@@ -6382,14 +6382,14 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                                         break;
                                     }
                                     contact.reload();
-                                    clearHistory();
+                                    clearMenus();
                                     requestRepaint(Integer.MAX_VALUE);
                                     return;
                                 }
                                 String link = contact.back();
                                 if (link != null) {
                                     fetchUrl(link, null, true, true, contact);
-                                    clearHistory();
+                                    clearMenus();
                                     requestRepaint(Integer.MAX_VALUE);
                                     return;
                                 }
@@ -6430,7 +6430,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                             } else {
                                 ownNickname = this.chatTree.valueAt(focus);
                             }
-                            clearHistory();
+                            clearMenus();
                             requestRepaint(Integer.MAX_VALUE);
                             break;
                         }
@@ -6492,24 +6492,24 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                                     requestRepaint(Integer.MAX_VALUE);
                                     return;
                                 }
-                                clearHistory();
+                                clearMenus();
                                 // The text box title follows the field name, so the text box
                                 // handler can tell later which own field was edited.
                                 showTextBox(this.chatTree.nameAt(this.chatTree.focus()).compareTo(GraphicsHelper.getStoredString(200)) != 0 ? GraphicsHelper.getStoredString(303) : GraphicsHelper.getStoredString(101), "", 320, TextField.ANY, 6);
                                 return;
                             }
-                            clearHistory();
+                            clearMenus();
                             // A new number starts with "+" and a numeric text box.
                             showTextBox(this.chatTree.focus() != 1 ? GraphicsHelper.getStoredString(201) : GraphicsHelper.getStoredString(200), "+", 320, TextField.PHONENUMBER, 6);
                             return;
                         }
                         case 45: {
                             // The value is not used; the call only reads the current chat.
-                            actionHandler.chatAt(actionHandler.current);
+                            tabs.chatAt(tabs.current);
                             // While a join is pending (dialog type 44) selecting a participant
                             // inserts the name into the message instead of acting on it.
                             if (dialogType != 44) {
-                                String name = peekHistory().labelAt(peekHistory().selected);
+                                String name = peekMenu().labelAt(peekMenu().selected);
                                 // Without a parent menu the default action 102 opens the profile.
                                 int action = 102;
                                 if (menuItems.size() > 1) {
@@ -6525,8 +6525,8 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                                     case 101:
                                         // Row id 4 asks for a name first through text box type
                                         // 109; other ids act on the selected name at once.
-                                        if (peekHistory().idAt(peekHistory().selected) != 4) {
-                                            showTypedMessage(name, peekHistory().imType);
+                                        if (peekMenu().idAt(peekMenu().selected) != 4) {
+                                            showTypedMessage(name, peekMenu().imType);
                                             break;
                                         }
                                         showTextBox(GraphicsHelper.getStoredString(119), null, 320, TextField.ANY, 109);
@@ -6537,9 +6537,9 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                                     case 103:
                                         // Entries of IM type 1 open form 57; other types open form
                                         // 1 with the IM type stored as its note.
-                                        if (peekHistory().imType != 1) {
+                                        if (peekMenu().imType != 1) {
                                             this.chatTree = new ChatTree(GraphicsHelper.getStoredString(372), 1, name, buddyList.groups());
-                                            this.chatTree.selectService(new StringBuffer().append("").append(peekHistory().imType).toString());
+                                            this.chatTree.selectService(new StringBuffer().append("").append(peekMenu().imType).toString());
                                             screenId = 1;
                                             break;
                                         }
@@ -6547,16 +6547,16 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                                         screenId = 57;
                                         break;
                                     case 104:
-                                        dispatcher.sendRoomPacket((short) 706, name, actionHandler.chatAt(actionHandler.current).chatId);
+                                        dispatcher.sendRoomPacket((short) 706, name, tabs.chatAt(tabs.current).chatId);
                                         break;
                                     case 105:
                                         // An extra value on the row picks packet 710; without one,
                                         // packet 709 is sent.
-                                        if (peekHistory().extraAt(peekHistory().selected) != null) {
-                                            dispatcher.sendRoomPacket((short) 710, name, actionHandler.chatAt(actionHandler.current).chatId);
+                                        if (peekMenu().extraAt(peekMenu().selected) != null) {
+                                            dispatcher.sendRoomPacket((short) 710, name, tabs.chatAt(tabs.current).chatId);
                                             break;
                                         }
-                                        dispatcher.sendRoomPacket((short) 709, name, actionHandler.chatAt(actionHandler.current).chatId);
+                                        dispatcher.sendRoomPacket((short) 709, name, tabs.chatAt(tabs.current).chatId);
                                         break;
                                     case 106:
                                         showInfo(name, null);
@@ -6567,7 +6567,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                                     default:
                                         break;
                                 }
-                                clearHistory();
+                                clearMenus();
                                 requestRepaint(Integer.MAX_VALUE);
                                 return;
                             }
@@ -6575,14 +6575,14 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                             // text box reopens under dialog type 7.
                             errorText = inputBox2.getString().trim();
                             inputBox2.setString(new StringBuffer().append(errorText).append(" ").append(menu.labelAt(menu.selected)).toString());
-                            popHistory();
+                            popMenu();
                             dialogType = 7;
                             display2.setCurrent(inputBox2);
                             return;
                         }
                         case 47:
-                            actionHandler.show(menu.idAt(menu.selected));
-                            clearHistory();
+                            tabs.show(menu.idAt(menu.selected));
+                            clearMenus();
                             requestRepaint(Integer.MAX_VALUE);
                             return;
                         case 57:
@@ -6620,8 +6620,8 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                             // With at most one service the chat opens directly on the first id;
                             // more services show a chooser.
                             if (imMenu.childCount() <= 1) {
-                                clearHistory();
-                                actionHandler.openChat(currentBuddy, imMenu.idAt(0), 1);
+                                clearMenus();
+                                tabs.openChat(currentBuddy, imMenu.idAt(0), 1);
                             } else {
                                 menuItems.addElement(imMenu);
                             }
@@ -6671,7 +6671,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                         return;
                     }
                     if (label.equals(GraphicsHelper.getStoredString(9))) {
-                        menuItems.addElement(createExtrasMenu());
+                        menuItems.addElement(createTabMenu());
                         requestRepaint(Integer.MAX_VALUE);
                         return;
                     }
@@ -6680,12 +6680,12 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                         // The room is left on the server before it is removed locally.
                         dispatcher.leaveRoom(room.targetName, room.requestId);
                         activeMenu.remove(room);
-                        clearHistory();
+                        clearMenus();
                         requestRepaint(Integer.MAX_VALUE);
                         return;
                     }
                     if (label.equals(GraphicsHelper.getStoredString(288))) {
-                        if (actionHandler.typeOf(actionHandler.current) != 2) {
+                        if (tabs.typeOf(tabs.current) != 2) {
                             menuItems.addElement(createContactMenu());
                             requestRepaint(Integer.MAX_VALUE);
                             return;
@@ -6701,8 +6701,8 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                     if (label.equals(GraphicsHelper.getStoredString(76))) {
                         // The read-all action differs by tab: type 2 clears account alerts, type 8
                         // clears room alerts; other types just close the tab.
-                        if (actionHandler.typeOf(actionHandler.current) != 2) {
-                            if (actionHandler.typeOf(actionHandler.current) == 8) {
+                        if (tabs.typeOf(tabs.current) != 2) {
+                            if (tabs.typeOf(tabs.current) == 8) {
                                 saveIntSetting(19, 0);
                                 if (activeMenu.hasAlert) {
                                     activeMenu.hasAlert = false;
@@ -6720,15 +6720,15 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                             }
                             accountSettings.markRead();
                         }
-                        clearHistory();
-                        actionHandler.close(actionHandler.current);
+                        clearMenus();
+                        tabs.close(tabs.current);
                         requestRepaint(Integer.MAX_VALUE);
                         return;
                     }
                     if (label.equals(GraphicsHelper.getStoredString(271))) {
                         currentBuddy = buddyList.get(buddyList.selectedIndex());
                         showTextBox(GraphicsHelper.getStoredString(343), null, 320, TextField.ANY, 8);
-                        clearHistory();
+                        clearMenus();
                         return;
                     }
                     if (label.equals(GraphicsHelper.getStoredString(133))) {
@@ -6792,7 +6792,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                                         }
                                     }
                                     screenId = 9;
-                                    clearHistory();
+                                    clearMenus();
                                     requestRepaint(Integer.MAX_VALUE);
                                     return;
                                 }
@@ -6800,13 +6800,13 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                                     // Packets 206 and 302 log the service given by the row id in
                                     // and out.
                                     dispatcher.sendImPacket((short) 206, menu.idAt(menu.selected), 1, false);
-                                    clearHistory();
+                                    clearMenus();
                                     requestRepaint(Integer.MAX_VALUE);
                                     return;
                                 }
                                 if (label.equals(GraphicsHelper.getStoredString(297))) {
                                     dispatcher.sendImPacket((short) 302, menu.idAt(menu.selected), -1, false);
-                                    clearHistory();
+                                    clearMenus();
                                     requestRepaint(Integer.MAX_VALUE);
                                     return;
                                 }
@@ -6842,27 +6842,27 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                                 if (label.equals(GraphicsHelper.getStoredString(123))) {
                                     // Tab type 8 removes the selected room entry; tab type 1
                                     // unblocks the selected buddy; other tabs only close the menu.
-                                    if (actionHandler.typeOf(actionHandler.current) != 8) {
-                                        if (actionHandler.typeOf(actionHandler.current) == 1) {
+                                    if (tabs.typeOf(tabs.current) != 8) {
+                                        if (tabs.typeOf(tabs.current) == 1) {
                                             buddyList.setBlocked(false, buddyList.selectedIndex());
                                         }
                                     } else {
                                         removeSelectedEntry();
                                     }
-                                    clearHistory();
+                                    clearMenus();
                                     requestRepaint(Integer.MAX_VALUE);
                                     return;
                                 }
                                 if (label.equals(GraphicsHelper.getStoredString(77))) {
-                                    if (actionHandler.typeOf(actionHandler.current) != 8) {
-                                        if (actionHandler.typeOf(actionHandler.current) == 1) {
+                                    if (tabs.typeOf(tabs.current) != 8) {
+                                        if (tabs.typeOf(tabs.current) == 1) {
                                             buddyList.setBlocked(true, buddyList.selectedIndex());
                                         }
                                     } else {
                                         activeMenu.setChecked(true, activeMenu.itemAt(activeMenu.selected));
                                         refreshRoomList();
                                     }
-                                    clearHistory();
+                                    clearMenus();
                                     requestRepaint(Integer.MAX_VALUE);
                                     return;
                                 }
@@ -6923,7 +6923,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                                     if (!dispatcher.busy) {
                                         dispatcher.reconnect();
                                     }
-                                    clearHistory();
+                                    clearMenus();
                                     requestRepaint(Integer.MAX_VALUE);
                                     return;
                                 }
@@ -6964,7 +6964,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                                         dialogType = 0;
                                     }
                                     showTextBox(label.equals(GraphicsHelper.getStoredString(13)) ? GraphicsHelper.getStoredString(138) : GraphicsHelper.getStoredString(213), "", 320, TextField.ANY, dialogType);
-                                    clearHistory();
+                                    clearMenus();
                                     return;
                                 }
                                 if (label.equals(GraphicsHelper.getStoredString(284)) || label.equals(GraphicsHelper.getStoredString(299))) {
@@ -7063,18 +7063,18 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                                 }
                                 if (label.equals(GraphicsHelper.getStoredString(90))) {
                                     showTextBox(GraphicsHelper.getStoredString(138), "", 320, TextField.ANY, 0);
-                                    clearHistory();
+                                    clearMenus();
                                     return;
                                 }
                                 if (label.equals(GraphicsHelper.getStoredString(359))) {
                                     buddyList.setShowOffline(false);
-                                    clearHistory();
+                                    clearMenus();
                                     requestRepaint(Integer.MAX_VALUE);
                                     return;
                                 }
                                 if (label.equals(GraphicsHelper.getStoredString(360))) {
                                     buddyList.setShowOffline(true);
-                                    clearHistory();
+                                    clearMenus();
                                     requestRepaint(Integer.MAX_VALUE);
                                     return;
                                 }
@@ -7278,13 +7278,13 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                                     fetchUrl(GraphicsHelper.resolveUrl("/my/settings/changemobile/?v=midlet", null), null, true, true, null);
                                     return;
                                 }
-                            } else if (actionHandler.typeOf(actionHandler.current) == 1 && buddyList.kindAt(buddyList.selectedIndex()) == 7) {
+                            } else if (tabs.typeOf(tabs.current) == 1 && buddyList.kindAt(buddyList.selectedIndex()) == 7) {
                                 fetchUrl(buddyList.get(buddyList.selectedIndex()).url, null, true, true, null);
                                 return;
                             }
                         } else if (menu.type == 10) {
                             removeSelectedEntry();
-                            clearHistory();
+                            clearMenus();
                             requestRepaint(Integer.MAX_VALUE);
                             return;
                         }
@@ -7296,11 +7296,11 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                 }
             } else if (focusedItem.selectedValue() != -1) {
                 display2.setCurrent(inputBox2);
-                actionHandler.chatAt(actionHandler.current).code = focusedItem.selectedValue();
+                tabs.chatAt(tabs.current).code = focusedItem.selectedValue();
                 return;
             }
         } else if (command == homeCommand) {
-            ContactItem contact = actionHandler.contactAt(actionHandler.current);
+            ContactItem contact = tabs.contactAt(tabs.current);
             if (contact.expanded) {
                 contact.expanded = false;
                 requestRepaint(Integer.MAX_VALUE);
@@ -7312,7 +7312,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                 return;
             }
         } else if (command == backCommand || command == sendCommand) {
-            ChatItem pending = peekPending();
+            ChatItem openAlert = peekAlert();
             // When a text box is showing, dialogType tells what its text is for.
             if (display2.getCurrent() == inputBox || display2.getCurrent() == inputBox2) {
                 switch (dialogType) {
@@ -7413,8 +7413,8 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                         if (message.length() > 0) {
                             // The chat list is locked so the current chat cannot change between
                             // reading it and sending.
-                            synchronized (actionHandler) {
-                                ChatItem chat = actionHandler.chatAt(actionHandler.current);
+                            synchronized (tabs) {
+                                ChatItem chat = tabs.chatAt(tabs.current);
                                 // Text starting with "/" is a command: it is sent but not echoed
                                 // into the local history.
                                 if (!message.startsWith("/")) {
@@ -7457,22 +7457,22 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                         break;
                     case 38:
                         if (hasText(inputBox)) {
-                            clearHistory();
+                            clearMenus();
                             // The typed name is lower-cased both as buddy name and as field 57.
                             BuddyInfo buddy = new BuddyInfo(inputBox.getString().toLowerCase(), 1, 1, 0);
                             buddy.setField(57, inputBox.getString().toLowerCase());
-                            actionHandler.openChat(buddy, 1, 1);
+                            tabs.openChat(buddy, 1, 1);
                             break;
                         }
                         return;
                     case 47:
-                        actionHandler.contactAt(actionHandler.current).submit(inputBox.getString());
+                        tabs.contactAt(tabs.current).submit(inputBox.getString());
                         break;
                     case 54:
                         // The old status text from key 4 is sent with the new one, then key 4 is
                         // overwritten; reversing the order would send the new text twice.
                         dispatcher.updateStatusMessage(inputBox.getString(), config.getString((short) 4));
-                        clearHistory();
+                        clearMenus();
                         config.put(new ChatItem((short) 4, inputBox.getString()));
                         savePreferences();
                         requestRepaint(Integer.MAX_VALUE);
@@ -7489,8 +7489,8 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                 requestRepaint(Integer.MAX_VALUE);
                 return;
             }
-            if (pending == null) {
-                ContactItem contact = actionHandler.contactAt(actionHandler.current);
+            if (openAlert == null) {
+                ContactItem contact = tabs.contactAt(tabs.current);
                 // The label lets inner switches exit the whole screen switch and skip the error
                 // dialog.
                 submit: switch (screenId) {
@@ -7566,7 +7566,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                                 } else {
                                     returnToContacts = false;
                                 }
-                                actionHandler.show(actionHandler.current);
+                                tabs.show(tabs.current);
                                 break;
                             }
                             if (this.chatTree.nameAt(this.chatTree.focus()).equals(GraphicsHelper.getStoredString(127))) {
@@ -8084,8 +8084,8 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                         // Dialog type -1 means the captured data goes into the current chat as a
                         // media message of type 2.
                         if (dialogType == -1) {
-                            synchronized (actionHandler) {
-                                ChatItem chat = actionHandler.chatAt(actionHandler.current);
+                            synchronized (tabs) {
+                                ChatItem chat = tabs.chatAt(tabs.current);
                                 chat.resetUnread();
                                 chat.appendMessage(0, config.getString((short) 1), GraphicsHelper.getStoredString(282), null, (short) 1, -1, -1, null);
                                 if (chat.contactId() == -1) {
@@ -8136,14 +8136,14 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                         // linkParts holds the contact's reply: index 0 is a code, index 1 the
                         // target and index 2 extra data.
                         linkParts = contact.selectFocused();
-                        clearHistory();
+                        clearMenus();
                         if (linkParts != null) {
                             // Code "2" means a photo was chosen: either it becomes the display
                             // picture or it is sent into the chat found again by type and peer.
                             if (linkParts[0].equals("2")) {
                                 if (dialogType == 55) {
-                                    actionHandler.close(actionHandler.indexOfContact(contact));
-                                    actionHandler.show(actionHandler.findTab(1));
+                                    tabs.close(tabs.indexOfContact(contact));
+                                    tabs.show(tabs.findTab(1));
                                     dispatcher.updateDisplayPicture(linkParts[1], config.getString((short) 3));
                                     // The cached display picture is dropped so the new one is
                                     // loaded on next paint.
@@ -8154,13 +8154,13 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                                     requestRepaint(Integer.MAX_VALUE);
                                     return;
                                 }
-                                synchronized (actionHandler) {
-                                    int chatIndex = actionHandler.findChatTab(photoChatType, pendingNick);
+                                synchronized (tabs) {
+                                    int chatIndex = tabs.findChatTab(photoChatType, pendingNick);
                                     // When the chat was closed meanwhile the photo is not sent.
                                     if (chatIndex == -1) {
                                         return;
                                     }
-                                    ChatItem chat = actionHandler.chatAt(chatIndex);
+                                    ChatItem chat = tabs.chatAt(chatIndex);
                                     chat.appendMessage(0, config.getString((short) 1), GraphicsHelper.getStoredString(282), null, (short) 1, -1, -1, null);
                                     if (chat.contactId() == -1) {
                                         if (chat.chatId == null) {
@@ -8174,7 +8174,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                                         dispatcher.sendMessage((short) chat.serviceType(), chat.peerName(), chat.contactId(), linkParts[1], null, (short) 5, chat.code);
                                     }
                                 }
-                                actionHandler.close(actionHandler.indexOfContact(contact));
+                                tabs.close(tabs.indexOfContact(contact));
                             } else if (!linkParts[0].equals("0") && !linkParts[0].equals("1")) {
                                 if (linkParts[0].equals("4")) {
                                     dialogType = 32;
@@ -8202,10 +8202,10 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                 return;
             }
             // Choice -1 marks a plain confirmation; dialogType decides what it confirms.
-            if (pending.choice == -1) {
+            if (openAlert.choice == -1) {
                 switch (dialogType) {
                     case 12:
-                        popPending();
+                        popAlert();
                         screenId = 15;
                         break;
                     case 14:
@@ -8213,10 +8213,10 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                         // with reason 3.
                         sessionKey = null;
                         loggedIn = false;
-                        popPending();
+                        popAlert();
                         dialogType = 0;
                         disconnect(3);
-                        actionHandler.select(actionHandler.findTab(2), false);
+                        tabs.select(tabs.findTab(2), false);
                         break;
                     case 15:
                         if (hasText(inputBox)) {
@@ -8233,20 +8233,20 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                         } else {
                             disconnect(1);
                         }
-                        popPending();
+                        popAlert();
                         break;
                     case 20:
                         disconnect(1);
                         break;
                     case 21: {
-                        popPending();
+                        popAlert();
                         showProgress(GraphicsHelper.getStoredString(238));
-                        clearHistory();
+                        clearMenus();
                         // The open chat with this buddy is closed before the delete packet 406 is
                         // sent.
-                        int chatIndex = actionHandler.indexOf(currentBuddy.userName);
+                        int chatIndex = tabs.indexOf(currentBuddy.userName);
                         if (chatIndex > 0) {
-                            actionHandler.close(chatIndex);
+                            tabs.close(chatIndex);
                         }
                         dispatcher.sendContactPacket((short) 406, currentBuddy.contactId);
                         return;
@@ -8256,16 +8256,16 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                         dispatcher.sendGroupPacket((short) 409, currentGroup.groupId);
                         return;
                     case 23:
-                        popPending();
-                        clearHistory();
+                        popAlert();
+                        clearMenus();
                         screenId = 41;
                         break;
                     case 28:
-                        popPending();
+                        popAlert();
                         showInfo(errorText);
                         break;
                     case 29:
-                        popPending();
+                        popAlert();
                         showProgress(GraphicsHelper.getStoredString(261));
                         dispatcher.placeCall(errorText, pendingTarget, 0, 1);
                         break;
@@ -8300,7 +8300,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                         dispatcher.sendImAccounts((byte) 1);
                         break;
                     case 43:
-                        popPending();
+                        popAlert();
                         if (confirmQueue.size() > 0) {
                             confirmQueue.removeElementAt(0);
                         }
@@ -8309,8 +8309,8 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                         // notifyWaiters is set before notify so the waiting thread sees it on
                         // wake-up.
                         notifyWaiters = true;
-                        clearHistory();
-                        popPending();
+                        clearMenus();
+                        popAlert();
                         showProgress(GraphicsHelper.getStoredString(238));
                         synchronized (this) {
                             try {
@@ -8320,17 +8320,17 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                             break;
                         }
                     default:
-                        popPending();
+                        popAlert();
                         break;
                 }
                 requestRepaint(Integer.MAX_VALUE);
                 return;
             }
-            switch (pending.choice) {
+            switch (openAlert.choice) {
                 case 107:
-                    dispatcher.blockUser(actionHandler.chatAt(actionHandler.current).userName(), true);
-                    popPending();
-                    clearHistory();
+                    dispatcher.blockUser(tabs.chatAt(tabs.current).userName(), true);
+                    popAlert();
+                    clearMenus();
                     requestRepaint(Integer.MAX_VALUE);
                     return;
                 default:
@@ -8469,9 +8469,9 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
         showInfo(null, value);
     }
 
-    private ChatItem createExtrasMenu() {
+    private ChatItem createTabMenu() {
         // The tab list: the entry is offered only while the handler's root menu has items.
-        return actionHandler.getTabMenu();
+        return tabs.getTabMenu();
     }
 
     private ChatItem createThemeMenu() {

@@ -263,7 +263,7 @@ public final class UiUtils implements Runnable {
       // Images are decoded only when the active form has the resource; six IDs keep a decoded copy
       // until clearImageCache. A decode failure returns null and is cached as null, so it is
       // retried next time.
-      if(SettingsScreen.activeCommand.get((short)rid) != null) {
+      if(SettingsScreen.theme.get((short)rid) != null) {
          if(rid == 126 && buttonBackgroundImage != null) {
             return buttonBackgroundImage;
          }
@@ -288,7 +288,7 @@ public final class UiUtils implements Runnable {
             return image74;
          }
 
-         byte[] data = SettingsScreen.activeCommand.getEntryBytes((short)rid);
+         byte[] data = SettingsScreen.theme.getEntryBytes((short)rid);
          Image image;
          try {
             image = Image.createImage(data, 0, data.length);
@@ -846,7 +846,7 @@ public final class UiUtils implements Runnable {
 
    public static int getStoredInt(int resourceID) {
       // Returns 0 when the resource is absent, which callers use as black or as "off".
-      return SettingsScreen.activeCommand.get((short)resourceID) != null?SettingsScreen.activeCommand.getInt((short)resourceID):0;
+      return SettingsScreen.theme.get((short)resourceID) != null?SettingsScreen.theme.getInt((short)resourceID):0;
    }
 
    public static String getStoredString(int resourceID) {

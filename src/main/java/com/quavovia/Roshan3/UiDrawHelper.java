@@ -312,7 +312,7 @@ public final class UiDrawHelper implements Runnable
     public static Image loadCachedImage(int imageResId)
     {
        // Resources missing from the data store give null, so callers must handle a null image.
-       if (SettingsScreen.activeCommand.get((short) imageResId) == null) return null;
+       if (SettingsScreen.theme.get((short) imageResId) == null) return null;
 
         // Only these ids are kept in static fields; other ids are decoded again on every call.
         switch (imageResId)
@@ -337,7 +337,7 @@ public final class UiDrawHelper implements Runnable
                 break;
         }
 
-        byte[] data = SettingsScreen.activeCommand.getEntryBytes((short) imageResId);
+        byte[] data = SettingsScreen.theme.getEntryBytes((short) imageResId);
 
         Image image;
         try
@@ -1053,8 +1053,8 @@ public final class UiDrawHelper implements Runnable
 	  */
 	 public static int getStoredInt(final int id)
 	 {
-	    if (SettingsScreen.activeCommand.get((short) id) != null)
-	        return SettingsScreen.activeCommand.getInt((short) id);
+	    if (SettingsScreen.theme.get((short) id) != null)
+	        return SettingsScreen.theme.getInt((short) id);
 	    else
 	        return 0;
 	 }

@@ -338,7 +338,7 @@ public final class RoshanUtils implements Runnable{
 	 */
 	public static Image loadImage(int imageId) {
 		Image image = null;
-		if (SettingsScreen.activeCommand.get((short) imageId) != null) {
+		if (SettingsScreen.theme.get((short) imageId) != null) {
 			switch (imageId) {
 			case 130:
 				if (cachedImage130 != null)
@@ -373,7 +373,7 @@ public final class RoshanUtils implements Runnable{
 			default:
 				break;
 			}
-			byte[] bytes = SettingsScreen.activeCommand.getEntryBytes((short) imageId);
+			byte[] bytes = SettingsScreen.theme.getEntryBytes((short) imageId);
 			try {
 				image = Image.createImage(bytes, 0, bytes.length);
 			} catch (Exception e) {
@@ -874,8 +874,8 @@ public final class RoshanUtils implements Runnable{
    	 * Returns 0 when the settings hold no entry for this id.
    	 */
    	public static int getStoredInt(int id) {
-		if (SettingsScreen.activeCommand.get((short) id) != null) {
-			return SettingsScreen.activeCommand.getInt((short) id);
+		if (SettingsScreen.theme.get((short) id) != null) {
+			return SettingsScreen.theme.getInt((short) id);
 		} else {
 			return 0;
 		}

@@ -323,7 +323,7 @@ public final class GraphicsUtil implements Runnable {
   public static Image loadImage(int resIndex) {
     // Returns null when the resource entry is missing. Only indices 74, 126, 130, 131, 132 and 133
     // are cached; any other index is decoded again on every call.
-    if (SettingsScreen.activeCommand.get((short) resIndex) != null) {
+    if (SettingsScreen.theme.get((short) resIndex) != null) {
       switch (resIndex) {
         case 74:
           if (cachedImage74 != null) {
@@ -356,7 +356,7 @@ public final class GraphicsUtil implements Runnable {
           }
       }
       Image image = null;
-      byte[] bytes = SettingsScreen.activeCommand.getEntryBytes((short) resIndex);
+      byte[] bytes = SettingsScreen.theme.getEntryBytes((short) resIndex);
       // A decode failure leaves image null, and that null is stored, so the next call for the same
       // index tries to decode again.
       try {
@@ -868,8 +868,8 @@ public final class GraphicsUtil implements Runnable {
    */
   public static int getStoredInt(int index) {
     // Missing entries read as 0, which callers use directly as a colour (black).
-    if (SettingsScreen.activeCommand.get((short) index) != null) {
-      return SettingsScreen.activeCommand.getInt((short) index);
+    if (SettingsScreen.theme.get((short) index) != null) {
+      return SettingsScreen.theme.getInt((short) index);
     } else {
       return 0x000000;
     }

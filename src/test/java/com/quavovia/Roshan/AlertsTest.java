@@ -26,7 +26,7 @@ public class AlertsTest extends AppTestCase {
         bob.send(ServerLink.GIFT, new Object[] {"ann", "rose"});
         waitUntil("the alerts tab", new Callable<Boolean>() {
             public Boolean call() {
-                return Boolean.valueOf(screen.actionHandler.findTab(2) != -1);
+                return Boolean.valueOf(screen.tabs.findTab(2) != -1);
             }
         });
         key(RIGHT);
@@ -41,7 +41,7 @@ public class AlertsTest extends AppTestCase {
         press(281);
         choose(76);
         assertEquals(0, SettingsScreen.getFlag(17));
-        assertEquals(-1, screen.actionHandler.findTab(2));
+        assertEquals(-1, screen.tabs.findTab(2));
         assertEquals(10, SettingsScreen.screenId);
         assertFalse(screen.accountSettings.hasUnread);
         final Object ann = ((Map) get(server, "users")).get("ann");
@@ -59,6 +59,6 @@ public class AlertsTest extends AppTestCase {
         choose(73);
         assertEquals(48, SettingsScreen.screenId);
         assertTrue(screen.accountSettings.inboxUrl().endsWith("/my/inbox/"));
-        assertEquals(screen.accountSettings.inboxUrl(), screen.actionHandler.contactAt(screen.actionHandler.current).current.url);
+        assertEquals(screen.accountSettings.inboxUrl(), screen.tabs.contactAt(screen.tabs.current).current.url);
     }
 }

@@ -42,7 +42,7 @@ public class AppLinkTest extends AppTestCase {
                 + "<a href=\"" + scheme() + "closeTab(0)\">close</a><br>\n").getBytes(StandardCharsets.UTF_8));
         signInAsAnn();
         screen.fetchUrl(SettingsScreen.defaultUrl + "links/", null, true, true, null);
-        final ContactItem browser = screen.actionHandler.contactAt(screen.actionHandler.current);
+        final ContactItem browser = screen.tabs.contactAt(screen.tabs.current);
         waitUntil("the links", new Callable<Boolean>() {
             public Boolean call() {
                 return Boolean.valueOf(SettingsScreen.screenId == 48 && browser.kind() == 2);
@@ -50,13 +50,13 @@ public class AppLinkTest extends AppTestCase {
         });
 
         key(FIRE);
-        assertEquals(screen.actionHandler.findChatTab(3, "bob"), screen.actionHandler.current);
+        assertEquals(screen.tabs.findChatTab(3, "bob"), screen.tabs.current);
         assertEquals(6, SettingsScreen.screenId);
 
-        screen.actionHandler.show(screen.actionHandler.indexOfContact(browser));
+        screen.tabs.show(screen.tabs.indexOfContact(browser));
         key(DOWN);
         key(FIRE);
-        assertEquals(-1, screen.actionHandler.indexOfContact(browser));
+        assertEquals(-1, screen.tabs.indexOfContact(browser));
         assertEquals(10, SettingsScreen.screenId);
     }
 }

@@ -104,7 +104,7 @@ public abstract class AppTestCase extends DeviceTestCase {
      */
     protected ContactItem pickSecondAlbumPhoto() throws Exception {
         choose(131);
-        final ContactItem browser = screen.actionHandler.contactAt(screen.actionHandler.current);
+        final ContactItem browser = screen.tabs.contactAt(screen.tabs.current);
         waitUntil("the album", new Callable<Boolean>() {
             public Boolean call() {
                 return Boolean.valueOf(SettingsScreen.screenId == 48 && browser.kind() == 7);
@@ -269,7 +269,7 @@ public abstract class AppTestCase extends DeviceTestCase {
     }
 
     protected ChatItem menu() {
-        return screen.peekHistory();
+        return screen.peekMenu();
     }
 
     /** Moves to the row of the open menu labelled with that string id and fires it. */
@@ -336,7 +336,7 @@ public abstract class AppTestCase extends DeviceTestCase {
      * loaded and its images requested; gives the tab.
      */
     protected ContactItem waitForPage(final String path) throws Exception {
-        final ContactItem browser = screen.actionHandler.contactAt(screen.actionHandler.current);
+        final ContactItem browser = screen.tabs.contactAt(screen.tabs.current);
         waitUntil("the page " + path, new Callable<Boolean>() {
             public Boolean call() {
                 String url = SettingsScreen.defaultUrl + path;

@@ -27,7 +27,7 @@ public class BrowserTest extends AppTestCase {
         press(281);
         choose(225);
         assertEquals(48, SettingsScreen.screenId);
-        browser = screen.actionHandler.contactAt(screen.actionHandler.current);
+        browser = screen.tabs.contactAt(screen.tabs.current);
     }
 
     private boolean cached(String path) throws Exception {
@@ -121,7 +121,7 @@ public class BrowserTest extends AppTestCase {
             press(281);
             choose(76);
         }
-        assertEquals(-1, screen.actionHandler.indexOfContact(browser));
+        assertEquals(-1, screen.tabs.indexOfContact(browser));
         waitUntil("the page request and its cancel (206) answered", new Callable<Boolean>() {
             public Boolean call() {
                 return Boolean.valueOf(!link.isRequestPending(ServerLink.PAGE) && !link.isRequestPending((short) 206));

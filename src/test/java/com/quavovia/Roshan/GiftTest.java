@@ -30,11 +30,11 @@ public class GiftTest extends AppTestCase {
         waitUntil("bob in the roster and his chat", new Callable<Boolean>() {
             public Boolean call() throws Exception {
                 paint();
-                return Boolean.valueOf(screen.buddyList.membersOf(1).contains("bob") && screen.actionHandler.findChatTab(3, "bob") != -1);
+                return Boolean.valueOf(screen.buddyList.membersOf(1).contains("bob") && screen.tabs.findChatTab(3, "bob") != -1);
             }
         });
         key(LEFT);
-        ChatItem tab = screen.actionHandler.chatAt(screen.actionHandler.current);
+        ChatItem tab = screen.tabs.chatAt(screen.tabs.current);
         assertEquals("bob", tab.userName());
 
         press(281);
@@ -52,6 +52,6 @@ public class GiftTest extends AppTestCase {
         press(281);
         choose(133);
         assertEquals(48, SettingsScreen.screenId);
-        assertTrue(screen.actionHandler.contactAt(screen.actionHandler.current).current.url.endsWith("/store/gift/bob/?v=midlet"));
+        assertTrue(screen.tabs.contactAt(screen.tabs.current).current.url.endsWith("/store/gift/bob/?v=midlet"));
     }
 }

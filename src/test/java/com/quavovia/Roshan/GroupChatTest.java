@@ -35,11 +35,11 @@ public class GroupChatTest extends AppTestCase {
         bob.send(ServerLink.JOIN_GROUP_CHAT, new Object[] {"talk", new Integer(1), "ann"});
         waitUntil("the invitation's tab", new Callable<Boolean>() {
             public Boolean call() {
-                return Boolean.valueOf(screen.actionHandler.findChatTab(4, "talk") != -1);
+                return Boolean.valueOf(screen.tabs.findChatTab(4, "talk") != -1);
             }
         });
         key(LEFT);
-        final ChatItem tab = screen.actionHandler.chatAt(screen.actionHandler.current);
+        final ChatItem tab = screen.tabs.chatAt(screen.tabs.current);
         assertEquals("talk", tab.chatId);
         assertFalse(tab.active);
 
@@ -63,7 +63,7 @@ public class GroupChatTest extends AppTestCase {
 
         press(281);
         choose(75);
-        assertEquals(-1, screen.actionHandler.findChatTab(4, "talk"));
+        assertEquals(-1, screen.tabs.findChatTab(4, "talk"));
         waitUntil("ann out of the chat", new Callable<Boolean>() {
             public Boolean call() throws Exception {
                 return Boolean.valueOf("bob".equals(people("talk")));

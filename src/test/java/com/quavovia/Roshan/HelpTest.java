@@ -35,7 +35,7 @@ public class HelpTest extends AppTestCase {
         bob.send(ServerLink.GIFT, new Object[] {"ann", "rose"});
         waitUntil("bob's chat", new Callable<Boolean>() {
             public Boolean call() {
-                return Boolean.valueOf(screen.actionHandler.findChatTab(3, "bob") != -1);
+                return Boolean.valueOf(screen.tabs.findChatTab(3, "bob") != -1);
             }
         });
         key(LEFT);

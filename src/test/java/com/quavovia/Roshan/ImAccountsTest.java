@@ -47,11 +47,11 @@ public class ImAccountsTest extends AppTestCase {
         openImMenu(344);
         waitUntil("the setup page", new Callable<Boolean>() {
             public Boolean call() {
-                ContactMenu page = screen.actionHandler.contactAt(screen.actionHandler.current).current;
+                ContactMenu page = screen.tabs.contactAt(screen.tabs.current).current;
                 return Boolean.valueOf(SettingsScreen.screenId == 48 && page.loaded);
             }
         });
-        assertTrue(screen.actionHandler.contactAt(screen.actionHandler.current).current.url.indexOf("/im/setup/4/") > 0);
+        assertTrue(screen.tabs.contactAt(screen.tabs.current).current.url.indexOf("/im/setup/4/") > 0);
         key(FIRE);
         typeAndReturn("ann.im", 74);
         key(DOWN);

@@ -42,7 +42,7 @@ public class NoticeTest extends AppTestCase {
 
         press(278);
         assertEquals(48, SettingsScreen.screenId);
-        assertEquals(notice.getString((short) 5), screen.actionHandler.contactAt(screen.actionHandler.current).current.url);
+        assertEquals(notice.getString((short) 5), screen.tabs.contactAt(screen.tabs.current).current.url);
         assertTrue(notices.isEmpty());
         assertTrue(screen.alerts.isEmpty());
     }

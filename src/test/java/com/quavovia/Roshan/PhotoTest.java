@@ -31,7 +31,7 @@ public class PhotoTest extends AppTestCase {
         bob = new Peer(server.getPort());
         bob.signUp("bob", "pw");
         bob.send(ServerLink.MESSAGE, new Object[] {new Integer(1), "ann", null, "hi", null, new Integer(1)});
-        final ContactList tabs = (ContactList) get(screen, "actionHandler");
+        final ContactList tabs = (ContactList) get(screen, "tabs");
         waitUntil("the chat with bob", new Callable<Boolean>() {
             public Boolean call() {
                 return Boolean.valueOf(tabs.findChatTab(3, "bob") != -1);
@@ -114,6 +114,6 @@ public class PhotoTest extends AppTestCase {
         assertEquals(5, message.getInt((short) 6).intValue());
         assertEquals("ann-2", message.getString((short) 4));
         assertEquals(6, SettingsScreen.screenId);
-        assertEquals(-1, screen.actionHandler.indexOfContact(browser));
+        assertEquals(-1, screen.tabs.indexOfContact(browser));
     }
 }

@@ -39,7 +39,7 @@ public class PrivateChatTest extends AppTestCase {
     }
 
     private ChatItem currentTab() {
-        return screen.actionHandler.chatAt(screen.actionHandler.current);
+        return screen.tabs.chatAt(screen.tabs.current);
     }
 
     /** The text of the last line of the tab's conversation. */
@@ -53,11 +53,11 @@ public class PrivateChatTest extends AppTestCase {
         bob.send(ServerLink.MESSAGE, new Object[] {new Integer(1), "ann", null, "hi ann", null, new Integer(1)});
         waitUntil("bob's tab with his message", new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                ChatItem tab = screen.actionHandler.chatAt(screen.actionHandler.findChatTab(3, "bob"));
+                ChatItem tab = screen.tabs.chatAt(screen.tabs.findChatTab(3, "bob"));
                 return Boolean.valueOf(tab != null && "hi ann".equals(lastLine(tab)));
             }
         });
-        ChatItem tab = screen.actionHandler.chatAt(screen.actionHandler.findChatTab(3, "bob"));
+        ChatItem tab = screen.tabs.chatAt(screen.tabs.findChatTab(3, "bob"));
         assertEquals(new Integer(1), get(tab, "unread"));
         key(LEFT);
         assertEquals(6, SettingsScreen.screenId);
@@ -114,7 +114,7 @@ public class PrivateChatTest extends AppTestCase {
         canvasShown();
         press(281);
         choose(75);
-        assertEquals(-1, screen.actionHandler.findChatTab(3, "bob"));
+        assertEquals(-1, screen.tabs.findChatTab(3, "bob"));
         assertTrue(SettingsScreen.screenId != 6);
     }
 
@@ -130,11 +130,11 @@ public class PrivateChatTest extends AppTestCase {
         bob.send(ServerLink.MESSAGE, new Object[] {new Integer(1), "ann", null, "hi (smile) :(", null, new Integer(1)});
         waitUntil("bob's message", new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                ChatItem tab = screen.actionHandler.chatAt(screen.actionHandler.findChatTab(3, "bob"));
+                ChatItem tab = screen.tabs.chatAt(screen.tabs.findChatTab(3, "bob"));
                 return Boolean.valueOf(tab != null && lastLine(tab) != null);
             }
         });
-        Vector lines = (Vector) get(screen.actionHandler.chatAt(screen.actionHandler.findChatTab(3, "bob")).messageView, "lines");
+        Vector lines = (Vector) get(screen.tabs.chatAt(screen.tabs.findChatTab(3, "bob")).messageView, "lines");
         assertEquals("(smile) :(", ((ChatItem) lines.lastElement()).detail);
     }
 

@@ -69,7 +69,7 @@ public class RoomsTest extends AppTestCase {
         key(FIRE);
         waitUntil("the room's tab", new Callable<Boolean>() {
             public Boolean call() {
-                ChatItem tab = screen.actionHandler.chatAt(screen.actionHandler.current);
+                ChatItem tab = screen.tabs.chatAt(screen.tabs.current);
                 return Boolean.valueOf(tab.type == 5 && "lobby".equals(tab.chatId) && tab.active);
             }
         });
@@ -78,7 +78,7 @@ public class RoomsTest extends AppTestCase {
 
     /** Waits for a line from that sender with that text in the current tab. */
     private void waitForLine(final String from, final String text) throws Exception {
-        final ChatItem tab = screen.actionHandler.chatAt(screen.actionHandler.current);
+        final ChatItem tab = screen.tabs.chatAt(screen.tabs.current);
         waitUntil(from + ": " + text, new Callable<Boolean>() {
             public Boolean call() throws Exception {
                 Vector lines = (Vector) get(tab.messageView, "lines");
@@ -142,12 +142,12 @@ public class RoomsTest extends AppTestCase {
         press(281);
         choose(259);
         assertEquals(48, SettingsScreen.screenId);
-        assertTrue(screen.actionHandler.contactAt(screen.actionHandler.current).current.url.endsWith("/report/chatroom/lobby/?v=midlet"));
+        assertTrue(screen.tabs.contactAt(screen.tabs.current).current.url.endsWith("/report/chatroom/lobby/?v=midlet"));
         key(LEFT);
 
         press(281);
         choose(75);
-        assertEquals(-1, screen.actionHandler.findChatTab(5, "lobby"));
+        assertEquals(-1, screen.tabs.findChatTab(5, "lobby"));
         waitUntil("ann out of the room", new Callable<Boolean>() {
             public Boolean call() throws Exception {
                 return Boolean.valueOf("bob".equals(people("lobby")));
