@@ -15,7 +15,7 @@ import com.quavovia.Roshan.SettingsScreen;
 
 /**
  * The camera view of screen 45. The constructor opens the camera and puts its viewfinder on the
- * screen's detailForm; it throws when the device gives no camera player, and SettingsScreen then
+ * screen's cameraForm; it throws when the device gives no camera player, and SettingsScreen then
  * shows s318. Started in mode 1 it takes a JPEG snapshot, at the size setting 8 chose, on a thread
  * of its own: state 1 while it works (or after it failed), 2 once data holds the picture.
  */
@@ -51,7 +51,7 @@ public final class Display {
         try {
             player.realize();
             video = (VideoControl) player.getControl("VideoControl");
-            screen.detailForm.append((Item) video.initDisplayMode(0, null));
+            screen.cameraForm.append((Item) video.initDisplayMode(0, null));
             player.start();
         } catch (Exception e) {
             stop();

@@ -1051,7 +1051,7 @@ public final class ServerLink extends Thread {
                 screen.setKeywords(p.getString((short) 1), p.getString((short) 2));
                 break;
             case EMOTICON:
-                screen.cacheImage(p.getInt((short) 1).intValue(), p.getString((short) 2), p.getString((short) 3), p.getString((short) 4), p.getEntryBytes((short) 5));
+                screen.cacheItem(p.getInt((short) 1).intValue(), p.getString((short) 2), p.getString((short) 3), p.getString((short) 4), p.getEntryBytes((short) 5));
                 break;
             case VERIFY_CODE:
                 // The own mobile number is verified now; the reply's text (the number) is shown.

@@ -130,7 +130,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
     public static int dialogType;
     private Command emoticonCommand;
     private boolean reinitRequested;
-    private int mode;
+    private int probeMode;
     private boolean notifyWaiters;
     private int busyCount;
     private boolean firstRun;
@@ -139,7 +139,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
     private boolean closing;
     private Command backCommand;
     private Main midlet;
-    private Display display;
+    private Display cameraView;
     private ContactItem contactItem;
     private ChatItem selectedItem;
     private TextBox inputBox;
@@ -147,7 +147,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
     private ServerLink dispatcher;
     private Command[] commands;
     private Command colorCommand;
-    private TextBox inputBox2;
+    private TextBox composeBox;
     private Command cancelCommand;
     private ChatItem rootItem;
     private Command openCommand;
@@ -180,8 +180,8 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
     public Vector incoming;
     public ChatTree activeDialog;
     public long lastSeenTime;
-    public Form detailForm;
-    public DisplayHost display2;
+    public Form cameraForm;
+    public DisplayHost display;
     public Vector contactList;
     public BuddyInfo menuScreen;
     public BuddyList buddyList;
@@ -194,7 +194,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
     public ChatTree loadingNotice;
     public Vector favorites;
     public ChatTree chatTree;
-    public ChatItem focusedItem;
+    public ChatItem colorPicker;
     public Vector blocked;
     public Vector contactGroups;
     public Vector accountItems;
@@ -230,7 +230,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
     public boolean stateSixEnabled;
     public boolean pendingSend;
     public boolean galleryVisible;
-    private Vector historyItems;
+    private Vector emoticonKeys;
 
     public static Hashtable cache;
     public static ChatSession session;
@@ -263,8 +263,8 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
     public static String defaultUrl;
 
     public ChatTree errorNotice;
-    public ChatItem chatItems;
-    private boolean showingProgress;
+    public ChatItem emoticonPicker;
+    private boolean probingCamera;
     public static boolean busy2;
 
     /**
@@ -530,10 +530,10 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
 
     public final void setNicknameCommandVisible(boolean visible) {
         // The command is removed first so that showing it twice never adds a duplicate.
-        inputBox2.removeCommand(nicknameCommand);
+        composeBox.removeCommand(nicknameCommand);
         nicknameCommandVisible = visible;
         if (visible)
-            inputBox2.addCommand(nicknameCommand);
+            composeBox.addCommand(nicknameCommand);
     }
 
     public final synchronized void startSession(String target, int status) {
@@ -840,11 +840,11 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
         removeCommand(insertEmoticonCommand);
         removeCommand(dismissCommand);
         // The text boxes hold commands of their own, which are swapped for the new ones as well.
-        inputBox2.removeCommand(sendCommand);
-        inputBox2.removeCommand(nextCommand);
-        inputBox2.removeCommand(emoticonCommand);
-        inputBox2.removeCommand(colorCommand);
-        inputBox2.removeCommand(nicknameCommand);
+        composeBox.removeCommand(sendCommand);
+        composeBox.removeCommand(nextCommand);
+        composeBox.removeCommand(emoticonCommand);
+        composeBox.removeCommand(colorCommand);
+        composeBox.removeCommand(nicknameCommand);
         inputBox.removeCommand(backCommand);
         inputBox.removeCommand(nextCommand);
         // The type, Command.OK or Command.BACK, decides the soft-key side each
@@ -871,10 +871,10 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
         homeCommand = new Command(GraphicsHelper.getStoredString(342), Command.BACK, 1);
         insertEmoticonCommand = new Command(GraphicsHelper.getStoredString(251), Command.OK, 1);
         dismissCommand = new Command(GraphicsHelper.getStoredString(244), Command.BACK, 1);
-        inputBox2.addCommand(sendCommand);
-        inputBox2.addCommand(nextCommand);
-        inputBox2.addCommand(emoticonCommand);
-        inputBox2.addCommand(colorCommand);
+        composeBox.addCommand(sendCommand);
+        composeBox.addCommand(nextCommand);
+        composeBox.addCommand(emoticonCommand);
+        composeBox.addCommand(colorCommand);
         setNicknameCommandVisible(nicknameCommandVisible);
         inputBox.addCommand(backCommand);
         inputBox.addCommand(nextCommand);
@@ -909,8 +909,8 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
         dialogType = 7;
         clearMenus();
         clearSoftKeys();
-        inputBox2.setString("");
-        display2.setCurrent(inputBox2);
+        composeBox.setString("");
+        display.setCurrent(composeBox);
         // The OK command is recorded as pending, so the next confirmation is treated as OK for
         // this box.
         fireCommand = optionsCommand;
@@ -946,14 +946,14 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
 
     private synchronized void showProgress(String text) {
         activeDialog = new ChatTree(this, 3, text);
-        display2.setCurrent(this);
+        display.setCurrent(this);
         requestRepaint(Integer.MAX_VALUE);
         activeDialog.start();
     }
 
     private synchronized void showDialog(int type, String text) {
         activeDialog = new ChatTree(this, type, text);
-        display2.setCurrent(this);
+        display.setCurrent(this);
         // A type 4 dialog redraws only the overlay bit (16). Every other type redraws everything.
         if (type != 4)
             requestRepaint(Integer.MAX_VALUE);
@@ -1599,9 +1599,9 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
 
     public final void restoreItems() {
         // Children are rebuilt in the order of itemIds, discarding the previous ones.
-        this.focusedItem.clear();
+        this.colorPicker.clear();
         for (int i = 0; i < this.itemIds.size(); ++i) {
-            this.focusedItem.add(new ChatItem((int) this.itemIds.elementAt(i)));
+            this.colorPicker.add(new ChatItem((int) this.itemIds.elementAt(i)));
         }
     }
 
@@ -1967,7 +1967,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
         }
         this.clearSoftKeys();
         SettingsScreen.dialogType = dialogType;
-        this.display2.setCurrent(this.inputBox);
+        this.display.setCurrent(this.inputBox);
         this.fireCommand = this.backCommand;
     }
 
@@ -2355,7 +2355,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
         this.pendingIndex = -1;
         this.menuState = 1;
         this.firstRun = true;
-        this.mode = 1;
+        this.probeMode = 1;
         this.midlet = midlet;
         appVersion = this.midlet.getAppProperty("MIDlet-Version");
         int connType = getFlag(10);
@@ -2457,7 +2457,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
         this.counter = 99;
         this.itemCache = new Hashtable();
         this.commands = new Command[2];
-        this.historyItems = new Vector();
+        this.emoticonKeys = new Vector();
         this.attachments = new Vector();
         this.sessionStack = new Vector();
         this.confirmQueue = new Vector();
@@ -2504,13 +2504,13 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
         this.incoming = new Vector();
         this.online = new Vector();
         this.offline = new Vector();
-        this.detailForm = new Form(GraphicsHelper.getStoredString(130));
+        this.cameraForm = new Form(GraphicsHelper.getStoredString(130));
         // This is two rows minus 2 pixels. With a 15-pixel line it is (21 << 1) - 2 = 40.
         formWidth = (getTextLineHeight(SettingsScreen.graphicsContext) + 6 << 1) - 2;
         fontSize = getFlag(12);
         this.menuItems = new Vector();
         this.alerts = new Vector();
-        this.display2 = DisplayHost.create(this.midlet);
+        this.display = DisplayHost.create(this.midlet);
         this.showDialog(4, GraphicsHelper.getStoredString(177));
         // The worker thread starts last, after every field that run may touch has been
         // initialized.
@@ -3009,8 +3009,8 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
 
     // Splits both space-separated lists into the two keyword vectors.
     public final void setKeywords(String list, String extra) {
-        synchronized (historyItems) {
-            historyItems.removeAllElements();
+        synchronized (emoticonKeys) {
+            emoticonKeys.removeAllElements();
             if (list != null) {
                 String keywords = list.trim();
                 int idx = 0;
@@ -3020,7 +3020,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                         sp = keywords.length();
                     }
                     if (sp > idx) {
-                        historyItems.addElement(keywords.substring(idx, sp));
+                        emoticonKeys.addElement(keywords.substring(idx, sp));
                     }
                     idx = sp + 1;
                 }
@@ -3050,7 +3050,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
     // Adds every keyword found in the text to the space-separated tag list; the first list is tried before the second.
     String matchKeywords(String text, String tag) {
         String matches = tag;
-        synchronized (historyItems) {
+        synchronized (emoticonKeys) {
             synchronized (attachments) {
                 if (matches == null) {
                     matches = null;
@@ -3060,8 +3060,8 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                 for (int pos = 0; pos < text.length(); ++pos) {
                     boolean found = false;
                     String keyword;
-                    for (int a = 0; a < historyItems.size(); ++a) {
-                        keyword = (historyItems.elementAt(a)).toString();
+                    for (int a = 0; a < emoticonKeys.size(); ++a) {
+                        keyword = (emoticonKeys.elementAt(a)).toString();
                         if (text.startsWith(keyword, pos)) {
                             if (matches != null) {
                                 // A keyword is skipped when its text already occurs anywhere in
@@ -3548,7 +3548,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
             !hasCredentials ? null : config.getString((short) 2));
     }
 
-    public final void cacheImage(int type, String key, String aliases, String label, byte[] data) {
+    public final void cacheItem(int type, String key, String aliases, String label, byte[] data) {
         synchronized (itemCache) {
             Image               img    = null;
             Image[]             frames = null;
@@ -3701,14 +3701,14 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
     public final void cacheIcon(String key, Image img) {
         synchronized (itemCache) {
             itemCache.put(key, new ChatItem(1, key, null, GraphicsHelper.getStoredString(218), img, null, null));
-            chatItems.put(GraphicsHelper.getStoredString(218), img, key);
+            emoticonPicker.put(GraphicsHelper.getStoredString(218), img, key);
         }
     }
 
     private ChatItem registerItem(ChatItem item, boolean persist, byte[] rawBytes) {
         boolean success = true;
         synchronized (itemCache) {
-            // Items without an image or frames are cached but not added to chatItems or stored;
+            // Items without an image or frames are cached but not added to emoticonPicker or stored;
             // their aliases are still added.
             if (item.image != null || item.frames != null) {
                 itemCache.put(item.name, item);
@@ -3717,12 +3717,12 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                 case 1:
                 case 2:
                 case 4:
-                    chatItems.put(item.text, item.image, item.name);
+                    emoticonPicker.put(item.text, item.image, item.name);
                     break;
                 case 3:
                     // Animated items are shown in the list by their first frame, so frames must
                     // hold at least one image.
-                    chatItems.put(item.text, item.frames[0], item.name);
+                    emoticonPicker.put(item.text, item.frames[0], item.name);
                     break;
                 }
                 if (persist && !GraphicsHelper.storeResource(item.kind, item.name, item.id, item.text, rawBytes)) {
@@ -3759,21 +3759,21 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
     }
 
     private void refreshList() {
-        chatItems.clear();
-        for (int idx = 0; idx < historyItems.size(); idx++) {
-            if (!itemCache.containsKey(historyItems.elementAt(idx).toString())) {
-                chatItems.add(new ChatItem(null, historyItems.elementAt(idx).toString(), null));
+        emoticonPicker.clear();
+        for (int idx = 0; idx < emoticonKeys.size(); idx++) {
+            if (!itemCache.containsKey(emoticonKeys.elementAt(idx).toString())) {
+                emoticonPicker.add(new ChatItem(null, emoticonKeys.elementAt(idx).toString(), null));
             } else {
-                ChatItem cached = (ChatItem) itemCache.get(historyItems.elementAt(idx).toString());
+                ChatItem cached = (ChatItem) itemCache.get(emoticonKeys.elementAt(idx).toString());
                 switch (cached.kind) {
                 case 0:
                 case 1:
                 case 2:
                 case 4:
-                    chatItems.add(new ChatItem(cached.text, cached.name, cached.image));
+                    emoticonPicker.add(new ChatItem(cached.text, cached.name, cached.image));
                     break;
                 case 3:
-                    chatItems.add(new ChatItem(cached.text, cached.name, cached.frames[0]));
+                    emoticonPicker.add(new ChatItem(cached.text, cached.name, cached.frames[0]));
                     break;
                 }
             }
@@ -3875,11 +3875,11 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                 tabs.start();
                 accountSettings = new AccountSettings(this);
                 accountSettings.start();
-                inputBox2 = new TextInput(GraphicsHelper.getStoredString(343), "", 320, TextField.ANY);
+                composeBox = new TextInput(GraphicsHelper.getStoredString(343), "", 320, TextField.ANY);
                 inputBox = new TextInput("", "", 320, TextField.ANY);
                 rebuildCommands();
                 setCommandListener(this);
-                inputBox2.setCommandListener(this);
+                composeBox.setCommandListener(this);
                 inputBox.setCommandListener(this);
                 dispatcher = new ServerLink(this, midlet, buddyList, tabs);
                 dispatcher.start();
@@ -3900,17 +3900,17 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                     errorNotice = new ChatTree(GraphicsHelper.getStoredString(193), 49, null, null);
                     screenId = 49;
                 }
-                chatItems = new ChatItem(this, false);
-                focusedItem = new ChatItem(this, false);
+                emoticonPicker = new ChatItem(this, false);
+                colorPicker = new ChatItem(this, false);
                 itemIds = new Vector();
                 dismissActiveDialog();
                 // FirstRun is cleared only after every component is built, so the other branches
                 // never run on half-built state.
                 firstRun = false;
                 requestRepaint(Integer.MAX_VALUE);
-            } else if (showingProgress) {
+            } else if (probingCamera) {
                 // Probe the camera's snapshot sizes one by one and record which ones work
-                if (mode <= 8) {
+                if (probeMode <= 8) {
                     Player cam = null;
                     try {
                         // Some devices reject the image capture locator, so the video locator is
@@ -3935,7 +3935,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                         // Modes 1 to 4 are portrait sizes and 5 to 8 the same sizes in landscape;
                         // any other mode leaves res null, so no snapshot is taken and no counter
                         // is written for it.
-                        switch (mode) {
+                        switch (probeMode) {
                         case 1:
                             res = "&width=120&height=160";
                             break;
@@ -3964,13 +3964,13 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                         try {
                             if (res != null) {
                                 vc.getSnapshot(new StringBuffer().append("encoding=jpeg").append(res).toString());
-                                writeCounter(mode, 1);
+                                writeCounter(probeMode, 1);
                             }
                         } catch (Exception e) {
                             // A size whose snapshot throws is recorded as 0, and one that returns
                             // is recorded as 1, so each mode gets exactly one result when the
                             // camera opened.
-                            writeCounter(mode, 0);
+                            writeCounter(probeMode, 0);
                         }
                     } catch (Exception e) {
                     } finally {
@@ -3988,12 +3988,12 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                     // Mode runs from the first probe value up to 8, so the progress text reaches
                     // 90% after the last size; the next pass then takes the else branch, stores
                     // setting 9 and closes the dialog.
-                    ++mode;
+                    ++probeMode;
                     synchronized (activeDialog) {
-                        activeDialog.setText(new StringBuffer().append(GraphicsHelper.getStoredString(238)).append(mode * 10).append("%").toString());
+                        activeDialog.setText(new StringBuffer().append(GraphicsHelper.getStoredString(238)).append(probeMode * 10).append("%").toString());
                     }
                 } else {
-                    showingProgress = false;
+                    probingCamera = false;
                     saveIntSetting(9, 1);
                     dismissActiveDialog();
                     buildConfirmMenu();
@@ -4008,7 +4008,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                 GraphicsHelper.clearStoredCache();
                 clearCachedRecords();
                 itemCache.clear();
-                chatItems = new ChatItem(this, false);
+                emoticonPicker = new ChatItem(this, false);
                 refreshList();
                 // Every cache is cleared before exit, so the next launch starts from empty caches.
                 exitApp();
@@ -4184,8 +4184,8 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
         if ((!this.confirmQueue.isEmpty() || !this.sessionStack.isEmpty())
                 && this.activeDialog == null && this.loadingNotice == null
                 && this.alerts.isEmpty() && this.menuItems.isEmpty()
-                && this.display2.getCurrent() != this.inputBox2
-                && this.display2.getCurrent() != this.inputBox
+                && this.display.getCurrent() != this.composeBox
+                && this.display.getCurrent() != this.inputBox
                 && (screenId == 10 || screenId == 6 || screenId == 50)) {
 
             if (!this.confirmQueue.isEmpty()) {
@@ -4279,8 +4279,8 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
             // draw a single full-height view.
             if (screenId != 10 && screenId != 6 && screenId != 50 && screenId != 55 && screenId != 48) {
                 if (screenId == 45) {
-                    if (this.display.state >= 1) {
-                        this.display.draw(graphics);
+                    if (this.cameraView.state >= 1) {
+                        this.cameraView.draw(graphics);
                         contentHeight = canvasHeight;
                     }
                 }
@@ -4290,7 +4290,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                 }
                 else if (screenId == 7 || screenId == 59) {
                     if (screenId == 7) {
-                        String selection = this.chatItems.render(graphics);
+                        String selection = this.emoticonPicker.render(graphics);
                         // Each new selection is acted on once per change compared with lastSelection.
                         if (selection != null && (lastSelection == null || !lastSelection.equals(selection))) {
                             lastSelection = selection;
@@ -4311,7 +4311,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                         }
                     }
                     else if (screenId == 59) {
-                        this.focusedItem.render(graphics);
+                        this.colorPicker.render(graphics);
                     }
 
                     contentHeight = canvasHeight;
@@ -4722,7 +4722,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                                     break;
 
                                 case 45:
-                                    if (this.display.state == 2) {
+                                    if (this.cameraView.state == 2) {
                                         this.setSoftKeys(this.backCommand, this.cancelCommand);
                                         this.fireCommand = this.backCommand;
                                         break;
@@ -4940,7 +4940,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
         }
 
         dispatcher.refresh();
-        display2.setCurrent(this);
+        display.setCurrent(this);
         // The whole screen is redrawn; the smaller values 2, 4 and 8 are used for narrower repaints.
         requestRepaint(Integer.MAX_VALUE);
     }
@@ -5045,7 +5045,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                             }
                             break;
                         case 7 :
-                            if (chatItems.scrollUp()) {
+                            if (emoticonPicker.scrollUp()) {
                                 requestRepaint(2);
                             }
                             break;
@@ -5078,7 +5078,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                             }
                             break;
                         case 59 :
-                            if (focusedItem.scrollUp()) {
+                            if (colorPicker.scrollUp()) {
                                 requestRepaint(2);
                             }
                             break;
@@ -5110,7 +5110,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                             }
                             break;
                         case 7 :
-                            if (chatItems.scrollDown()) {
+                            if (emoticonPicker.scrollDown()) {
                                 requestRepaint(2);
                             }
                             break;
@@ -5143,7 +5143,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                             }
                             break;
                         case 59 :
-                            if (focusedItem.scrollDown()) {
+                            if (colorPicker.scrollDown()) {
                                 requestRepaint(2);
                             }
                             break;
@@ -5176,7 +5176,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                             tabs.switchTab(2);
                             break;
                         case 7 :
-                            if (chatItems.scrollRight()) {
+                            if (emoticonPicker.scrollRight()) {
                                 requestRepaint(2);
                             }
                             break;
@@ -5195,7 +5195,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                             requestRepaint(Integer.MAX_VALUE);
                             break;
                         case 59 :
-                            if (focusedItem.scrollRight()) {
+                            if (colorPicker.scrollRight()) {
                                 requestRepaint(2);
                             }
                             break;
@@ -5223,7 +5223,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                             tabs.switchTab(1);
                             break;
                         case 7 :
-                            if (chatItems.scrollLeft()) {
+                            if (emoticonPicker.scrollLeft()) {
                                 requestRepaint(2);
                             }
                             break;
@@ -5234,7 +5234,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                             requestRepaint(Integer.MAX_VALUE);
                             break;
                         case 59 :
-                            if (focusedItem.scrollLeft()) {
+                            if (colorPicker.scrollLeft()) {
                                 requestRepaint(2);
                             }
                             break;
@@ -5332,7 +5332,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                                 return;
                             default :
                                 // When the input box is current, fire only acts for dialogType 7.
-                                if (display2.getCurrent() != inputBox2) {
+                                if (display.getCurrent() != composeBox) {
                                     if (fireCommand != null) {
                                         commandAction(fireCommand, this);
                                     }
@@ -5415,12 +5415,12 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                     }
                 } else if ((screenId == 7) || (screenId == 59)) {
                     if (keyCode == KEY_NUM9) {
-                        if ((screenId == 7 ? chatItems : focusedItem).skipForward()) {
+                        if ((screenId == 7 ? emoticonPicker : colorPicker).skipForward()) {
                             requestRepaint(Integer.MAX_VALUE);
                             return;
                         }
                     } else if (keyCode == KEY_NUM3) {
-                        if ((screenId == 7 ? chatItems : focusedItem).skipBack()) {
+                        if ((screenId == 7 ? emoticonPicker : colorPicker).skipBack()) {
                             requestRepaint(Integer.MAX_VALUE);
                             return;
                         }
@@ -5589,11 +5589,11 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
             // Screen 7 is the emoticon picker, screen 59 the color picker; both draw on this
             // canvas, so it must become current again.
             screenId = 7;
-            display2.setCurrent(this);
+            display.setCurrent(this);
             requestRepaint(Integer.MAX_VALUE);
         } else if (command == colorCommand) {
             screenId = 59;
-            display2.setCurrent(this);
+            display.setCurrent(this);
             requestRepaint(Integer.MAX_VALUE);
         } else if (command == nicknameCommand) {
             screenId = 6;
@@ -5603,10 +5603,10 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
             if (chat.chatType() != 3 && chat.chatType() != 2) {
                 // The current text is trimmed and kept in errorText, which doubles as scratch
                 // storage for text box input in several branches.
-                errorText = inputBox2.getString().trim();
-                inputBox2.setString(new StringBuffer().append(errorText).append(" ").append(chat.peerName()).toString());
+                errorText = composeBox.getString().trim();
+                composeBox.setString(new StringBuffer().append(errorText).append(" ").append(chat.peerName()).toString());
                 dialogType = 7;
-                display2.setCurrent(inputBox2);
+                display.setCurrent(composeBox);
                 return;
             }
             // Dialog type 44 marks a join in progress; the OK handler later resets it to -1 when
@@ -5621,18 +5621,18 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
             }
             dispatcher.sendPacket((short) 707, chat.chatId);
         } else if (command == insertEmoticonCommand) {
-            String text = inputBox2.getString();
+            String text = composeBox.getString();
             String updated;
             // With existing text the emoticon is appended, and an empty or blank selection leaves
             // the text untouched; with no text the emoticon plus a space becomes the whole text.
-            if (hasText(inputBox2)) {
-                if (chatItems.selectedText() == null || chatItems.selectedText().trim().length() == 0) {
+            if (hasText(composeBox)) {
+                if (emoticonPicker.selectedText() == null || emoticonPicker.selectedText().trim().length() == 0) {
                     return;
                 }
                 // A trailing space keeps the next typed word apart from the inserted emoticon.
-                updated = text.concat(new StringBuffer().append(chatItems.selectedText()).append(" ").toString());
+                updated = text.concat(new StringBuffer().append(emoticonPicker.selectedText()).append(" ").toString());
             } else {
-                updated = new StringBuffer().append(chatItems.selectedText()).append(" ").toString();
+                updated = new StringBuffer().append(emoticonPicker.selectedText()).append(" ").toString();
                 if (updated.trim().length() == 0) {
                     return;
                 }
@@ -5641,8 +5641,8 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
             // returns to the chat instead of the picker.
             tabs.show(tabs.current);
             requestRepaint(Integer.MAX_VALUE);
-            inputBox2.setString(updated);
-            display2.setCurrent(inputBox2);
+            composeBox.setString(updated);
+            display.setCurrent(composeBox);
         } else if (command == openCommand) {
             // For local dialogs this command is the positive action; for a type 51 request it
             // accepts the head of confirmQueue.
@@ -5702,9 +5702,9 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
         } else if (command == captureCommand) {
             // Mode 1 is set before start so the camera begins in that mode; the form that owns
             // this command is replaced by this canvas first.
-            display.mode = 1;
-            display2.setCurrent(this);
-            display.start();
+            cameraView.mode = 1;
+            display.setCurrent(this);
+            cameraView.start();
             requestRepaint(Integer.MAX_VALUE);
         } else if (command == composeCommand) {
             showTextInput();
@@ -5726,7 +5726,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                     break;
                 case 7:
                     screenId = 6;
-                    display2.setCurrent(inputBox2);
+                    display.setCurrent(composeBox);
                     requestRepaint(Integer.MAX_VALUE);
                     break;
                 case 18:
@@ -5743,9 +5743,9 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                     // the file transfer, which is dropped; both then return to the chat view.
                     if (screenId != 47) {
                         if (screenId == 45) {
-                            display2.setCurrent(this);
-                            display.stop();
-                            display = null;
+                            display.setCurrent(this);
+                            cameraView.stop();
+                            cameraView = null;
                         }
                     } else {
                         fileTransfer = null;
@@ -5755,7 +5755,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                     break;
                 case 59:
                     screenId = 6;
-                    display2.setCurrent(inputBox2);
+                    display.setCurrent(composeBox);
                     break;
                 default:
                     break;
@@ -5853,7 +5853,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
             ChatItem openMenu = peekMenu();
             ChatItem openAlert = peekAlert();
             if (activeDialog == null) {
-                if (display2.getCurrent() != inputBox && display2.getCurrent() != inputBox2) {
+                if (display.getCurrent() != inputBox && display.getCurrent() != composeBox) {
                     if (openAlert == null) {
                         if (openMenu == null) {
                             // A checked row of type 12 is an open drop-down; OK closes it instead
@@ -5939,8 +5939,8 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                         // An alert with code 40 ends the progress display and sets mode 9.
                         switch (openAlert.code) {
                             case 40:
-                                mode = 9;
-                                showingProgress = false;
+                                probeMode = 9;
+                                probingCamera = false;
                                 break;
                             default:
                                 break;
@@ -5987,7 +5987,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                     if (screenId == 7 || screenId == 59) {
                         tabs.show(tabs.current);
                     }
-                    display2.setCurrent(this);
+                    display.setCurrent(this);
                     requestRepaint(Integer.MAX_VALUE);
                 }
             } else {
@@ -6210,18 +6210,18 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                             try {
                                 screenId = 45;
                                 clearMenus();
-                                detailForm = new Form(GraphicsHelper.getStoredString(130));
-                                detailForm.addCommand(captureCommand);
-                                detailForm.addCommand(cancelCommand);
-                                detailForm.setCommandListener(this);
+                                cameraForm = new Form(GraphicsHelper.getStoredString(130));
+                                cameraForm.addCommand(captureCommand);
+                                cameraForm.addCommand(cancelCommand);
+                                cameraForm.setCommandListener(this);
                                 // The form is shown with retry and cancel commands; retry later
                                 // starts the view in mode 1.
-                                display = new Display(this);
-                                display2.setCurrent(detailForm);
+                                cameraView = new Display(this);
+                                display.setCurrent(cameraForm);
                                 requestRepaint(Integer.MAX_VALUE);
                                 return;
                             } catch (Exception e) {
-                                display2.setCurrent(this);
+                                display.setCurrent(this);
                                 tabs.show(tabs.current);
                                 addMessage(GraphicsHelper.getStoredString(318), dialogType, GraphicsHelper.getStoredString(120), 6, 2, -1);
                                 requestRepaint(Integer.MAX_VALUE);
@@ -6573,11 +6573,11 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                             }
                             // The participant name is appended to the trimmed message text and the
                             // text box reopens under dialog type 7.
-                            errorText = inputBox2.getString().trim();
-                            inputBox2.setString(new StringBuffer().append(errorText).append(" ").append(menu.labelAt(menu.selected)).toString());
+                            errorText = composeBox.getString().trim();
+                            composeBox.setString(new StringBuffer().append(errorText).append(" ").append(menu.labelAt(menu.selected)).toString());
                             popMenu();
                             dialogType = 7;
-                            display2.setCurrent(inputBox2);
+                            display.setCurrent(composeBox);
                             return;
                         }
                         case 47:
@@ -7113,12 +7113,12 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                                         // check below, so it always goes to the update step.
                                         saveIntSetting(9, 0);
                                     }
-                                    mode = 1;
+                                    probeMode = 1;
                                     if (getFlag(9) == 0) {
-                                        showingProgress = true;
+                                        probingCamera = true;
                                         // With mode 1 the progress text shows "10%", ten percent
                                         // per mode step.
-                                        showProgress(GraphicsHelper.replacePlaceholder(GraphicsHelper.getStoredString(80), new StringBuffer().append(mode * 10).append("%").toString()));
+                                        showProgress(GraphicsHelper.replacePlaceholder(GraphicsHelper.getStoredString(80), new StringBuffer().append(probeMode * 10).append("%").toString()));
                                         // Wake the worker thread that waits on this screen
                                         synchronized (this) {
                                             try {
@@ -7294,9 +7294,9 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                         return;
                     }
                 }
-            } else if (focusedItem.selectedValue() != -1) {
-                display2.setCurrent(inputBox2);
-                tabs.chatAt(tabs.current).code = focusedItem.selectedValue();
+            } else if (colorPicker.selectedValue() != -1) {
+                display.setCurrent(composeBox);
+                tabs.chatAt(tabs.current).code = colorPicker.selectedValue();
                 return;
             }
         } else if (command == homeCommand) {
@@ -7314,7 +7314,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
         } else if (command == backCommand || command == sendCommand) {
             ChatItem openAlert = peekAlert();
             // When a text box is showing, dialogType tells what its text is for.
-            if (display2.getCurrent() == inputBox || display2.getCurrent() == inputBox2) {
+            if (display.getCurrent() == inputBox || display.getCurrent() == composeBox) {
                 switch (dialogType) {
                     case 0:
                     case 8:
@@ -7409,7 +7409,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                         break;
                     }
                     case 7: {
-                        String message = inputBox2.getString().trim();
+                        String message = composeBox.getString().trim();
                         if (message.length() > 0) {
                             // The chat list is locked so the current chat cannot change between
                             // reading it and sending.
@@ -7485,7 +7485,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                     default:
                         break;
                 }
-                display2.setCurrent(this);
+                display.setCurrent(this);
                 requestRepaint(Integer.MAX_VALUE);
                 return;
             }
@@ -8091,13 +8091,13 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                                 if (chat.contactId() == -1) {
                                     if (chat.chatId == null) {
                                         if (chat.contactId() == -1 && chat.chatId == null) {
-                                            dispatcher.sendMessage((short) chat.serviceType(), chat.peerName(), chat.contactId(), GraphicsHelper.getStoredString(282), screenId == 45 ? display.data : fileTransfer.data, (short) 2, -1);
+                                            dispatcher.sendMessage((short) chat.serviceType(), chat.peerName(), chat.contactId(), GraphicsHelper.getStoredString(282), screenId == 45 ? cameraView.data : fileTransfer.data, (short) 2, -1);
                                         }
                                     } else {
-                                        dispatcher.sendChatMessage((short) chat.serviceType(), chat.chatId, null, chat.chatType(), screenId == 45 ? display.data : fileTransfer.data, (short) 2, -1);
+                                        dispatcher.sendChatMessage((short) chat.serviceType(), chat.chatId, null, chat.chatType(), screenId == 45 ? cameraView.data : fileTransfer.data, (short) 2, -1);
                                     }
                                 } else {
-                                    dispatcher.sendMessage((short) chat.serviceType(), chat.peerName(), chat.contactId(), GraphicsHelper.getStoredString(282), screenId == 45 ? display.data : fileTransfer.data, (short) 2, -1);
+                                    dispatcher.sendMessage((short) chat.serviceType(), chat.peerName(), chat.contactId(), GraphicsHelper.getStoredString(282), screenId == 45 ? cameraView.data : fileTransfer.data, (short) 2, -1);
                                 }
                             }
                             screenId = 6;
@@ -8118,7 +8118,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                                 }
                             }
                             showProgress(GraphicsHelper.getStoredString(238));
-                            dispatcher.uploadPhoto((short) 1, screenId == 45 ? display.data : fileTransfer.data, kind, (byte) 0);
+                            dispatcher.uploadPhoto((short) 1, screenId == 45 ? cameraView.data : fileTransfer.data, kind, (byte) 0);
                             screenId = 48;
                             dialogType = -1;
                             return;
@@ -8126,7 +8126,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                         // Type 55 uploads the picture as the own display picture.
                         if (dialogType == 55) {
                             showProgress(GraphicsHelper.getStoredString(238));
-                            dispatcher.uploadPhoto((short) 1, screenId == 45 ? display.data : fileTransfer.data, (short) -1, (byte) 1);
+                            dispatcher.uploadPhoto((short) 1, screenId == 45 ? cameraView.data : fileTransfer.data, (short) -1, (byte) 1);
                             screenId = 10;
                             dialogType = -1;
                             return;

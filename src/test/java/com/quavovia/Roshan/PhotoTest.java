@@ -63,7 +63,7 @@ public class PhotoTest extends AppTestCase {
         choose(130);
         assertEquals(6, SettingsScreen.screenId);
         assertEquals("#318", ((Vector) get(screen.alerts.lastElement(), "lines")).firstElement());
-        assertNull(get(screen, "display"));
+        assertNull(get(screen, "cameraView"));
         assertEquals(screen, current());
     }
 

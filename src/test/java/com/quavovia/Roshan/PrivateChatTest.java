@@ -124,7 +124,7 @@ public class PrivateChatTest extends AppTestCase {
         signInWithBob(false);
         waitUntil("the emoticon keys", new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                return Boolean.valueOf(!((Vector) get(screen, "historyItems")).isEmpty());
+                return Boolean.valueOf(!((Vector) get(screen, "emoticonKeys")).isEmpty());
             }
         });
         bob.send(ServerLink.MESSAGE, new Object[] {new Integer(1), "ann", null, "hi (smile) :(", null, new Integer(1)});
