@@ -45,7 +45,7 @@ public final class AccountSettings {
 
     /** Lays the tab out with the stored alerts setting. */
     public void start() {
-        refresh(screen.dirty);
+        refresh(screen.alertsEnabled);
     }
 
     /**

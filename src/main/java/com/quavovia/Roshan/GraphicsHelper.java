@@ -387,7 +387,7 @@ public final class GraphicsHelper implements Runnable {
             return text;
         }
         // The width reserved for the ellipsis depends on whether the font style is bold.
-        int ellipsisWidth = graphics.getFont().getStyle() == Font.STYLE_BOLD ? SettingsScreen.ellipsisWidth : SettingsScreen.menuMode;
+        int ellipsisWidth = graphics.getFont().getStyle() == Font.STYLE_BOLD ? SettingsScreen.ellipsisWidth : SettingsScreen.smallEllipsisWidth;
         // first guess scales the length by the width available beside the ellipsis
         int length = ((maxWidth - ellipsisWidth) * text.length()) / stringWidth;
         int textLength = text.length();

@@ -59,13 +59,13 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
     private static int repaintFlags;
     private static volatile int repaintRequests;
     private static int paintedRequests;
-    private static int captureRetries;
+    private static int blinkTicks;
     private static String[] commandArgs;
     private static ChatSession settings;
     private static String pendingNotice;
     public static String pendingInput;
     private static String pendingReply;
-    private static Vector pendingCommands;
+    private static Vector buddyMobiles;
     public static String appVersion;
     public static boolean service4SignedIn;
     public static int connectionType;
@@ -100,7 +100,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
     public static int contentWidth;
     public static boolean vibrateEnabled;
     public static String pendingTarget;
-    public static int menuMode;
+    public static int smallEllipsisWidth;
     public static boolean service2Configured;
     public static String notice;
     public static int deviceType;
@@ -113,15 +113,15 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
     public static String ownNickname;
     public static boolean backlightOn;
     public static int ellipsisWidth;
-    public static String lastIndex;
+    public static String savedId;
     public static int listTop;
-    public static String lastError;
+    public static String savedValue;
     public static boolean initialized;
     public static int fontHeight;
     public static boolean keepAlive;
     public static int footerTop;
     public static boolean loggedIn;
-    public static int formWidth = 25;
+    public static int imageSize = 25;
     public static boolean offlineMode;
     public static int scrollOffset;
     public static int screenId;
@@ -131,7 +131,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
     private Command emoticonCommand;
     private boolean reinitRequested;
     private int probeMode;
-    private boolean notifyWaiters;
+    private boolean exitRequested;
     private int busyCount;
     private boolean firstRun;
     private int pendingIndex;
@@ -205,7 +205,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
     public Vector attachments;
     public boolean needsRefresh;
     public boolean ready;
-    public boolean dirty;
+    public boolean alertsEnabled;
     public boolean needsLogin;
     public boolean notificationsOn;
     public int refreshInterval = 1;
@@ -464,12 +464,12 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
     }
 
     /**
-     * The id and value are also kept as decimal strings in lastIndex and lastError. For example,
+     * The id and value are also kept as decimal strings in savedId and savedValue. For example,
      * id 3 is stored as "3".
      */
     public final void sendRecord(int id, long value) {
-        lastIndex = (new StringBuffer()).append("").append(id).toString();
-        lastError = (new StringBuffer()).append("").append(value).toString();
+        savedId = (new StringBuffer()).append("").append(id).toString();
+        savedValue = (new StringBuffer()).append("").append(value).toString();
         // Request type 420 carries the id as item 1 and the value as item 2.
         ChatSession session = new ChatSession((short) 420);
         session.put(new ChatItem((short) 1, id));
@@ -489,14 +489,14 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
 
     /**
      * Relative paths are resolved against config string 9, with a square size taken from
-     * formWidth. With the default width of 25, "x.png" becomes the base followed by
+     * imageSize. With the default size of 25, "x.png" becomes the base followed by
      * "x.png?w=25&h=25&a=1&c=1". Anything starting with "http", including https, is returned
      * unchanged.
      */
     public static String buildImageUrl(String url) {
         if (!url.startsWith("http"))
-            return (new StringBuffer()).append(config.getString((short) 9)).append(url).append("?w=").append(formWidth).
-                    append("&h=").append(formWidth).append("&a=1&c=1").toString();
+            return (new StringBuffer()).append(config.getString((short) 9)).append(url).append("?w=").append(imageSize).
+                    append("&h=").append(imageSize).append("&a=1&c=1").toString();
         else
             return url;
     }
@@ -606,7 +606,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
         commands[1] = null;
     }
 
-    private void showMessage() {
+    private void editStatusMessage() {
         showTextBox(GraphicsHelper.getStoredString(323), GraphicsHelper.getStoredString(162), 320, TextField.ANY, 54);
     }
 
@@ -1357,7 +1357,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
 
         String dirtyLabel = GraphicsHelper.getStoredString(240);
         String dirtyState;
-        if (!dirty) {
+        if (!alertsEnabled) {
             dirtyState = GraphicsHelper.getStoredString(293);
         } else {
             dirtyState = GraphicsHelper.getStoredString(147);
@@ -1366,7 +1366,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
 
         String intervalLabel = GraphicsHelper.getStoredString(112);
         String intervalState;
-        // Both status labels use 293 for the default state (dirty false, refreshInterval 1) and
+        // Both status labels use 293 for the default state (alertsEnabled false, refreshInterval 1) and
         // 147 otherwise.
         if (refreshInterval != 1) {
             intervalState = GraphicsHelper.getStoredString(147);
@@ -1614,7 +1614,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
         }
     }
 
-    public final void showMessage(final String url, final String fallbackUrl) {
+    public final void requestImage(final String url, final String fallbackUrl) {
         // While flag 922 is enabled nothing is shown. A null url passes on the fallback url
         // instead.
         if (this.dispatcher.isRequestPending((short) 922)) {
@@ -1627,7 +1627,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
         }
     }
 
-    public final void showText(final String room, final boolean silent) {
+    public final void joinRoom(final String room, final boolean silent) {
         // The progress text is shown only when silent is false.
         if (!silent) {
             this.showProgress(GraphicsHelper.getStoredString(170));
@@ -1714,7 +1714,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
             if (this.accountSettings != null) {
                 this.accountSettings.width = SettingsScreen.canvasWidth - 4;
                 this.accountSettings.height = SettingsScreen.canvasHeight - SettingsScreen.listTop - 4;
-                this.accountSettings.refresh(this.dirty);
+                this.accountSettings.refresh(this.alertsEnabled);
             }
             if (this.buddyList != null) {
                 this.buddyList.height = SettingsScreen.footerTop - 4;
@@ -1872,7 +1872,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
         return menu;
     }
 
-    public final ChatItem createSearchMenu() {
+    public final ChatItem createServiceMenu() {
         boolean configured = false;
         boolean autoSignIn = false;
         String signInLabel = GraphicsHelper.getStoredString(296);
@@ -2351,7 +2351,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
      */
     public SettingsScreen(Main midlet) {
         this.visible = true;
-        this.dirty = true;
+        this.alertsEnabled = true;
         this.pendingIndex = -1;
         this.menuState = 1;
         this.firstRun = true;
@@ -2472,7 +2472,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
         SettingsScreen.boldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
         Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
         SettingsScreen.largeFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE);
-        SettingsScreen.menuMode = SettingsScreen.smallFont.stringWidth("...");
+        SettingsScreen.smallEllipsisWidth = SettingsScreen.smallFont.stringWidth("...");
         SettingsScreen.ellipsisWidth = SettingsScreen.boldFont.stringWidth("...");
         SettingsScreen.smallFont.stringWidth("(25/25)");
         SettingsScreen.counterWidth = SettingsScreen.boldFont.stringWidth("(25/25)");
@@ -2506,7 +2506,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
         this.offline = new Vector();
         this.cameraForm = new Form(GraphicsHelper.getStoredString(130));
         // This is two rows minus 2 pixels. With a 15-pixel line it is (21 << 1) - 2 = 40.
-        formWidth = (getTextLineHeight(SettingsScreen.graphicsContext) + 6 << 1) - 2;
+        imageSize = (getTextLineHeight(SettingsScreen.graphicsContext) + 6 << 1) - 2;
         fontSize = getFlag(12);
         this.menuItems = new Vector();
         this.alerts = new Vector();
@@ -3240,7 +3240,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                     return;
                 }
             case 2:
-                this.showText(entry.text, false);
+                this.joinRoom(entry.text, false);
                 return;
             case 3:
                 if (this.activeMenu.expanded && ServerLink.refreshPending) {
@@ -3332,15 +3332,15 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                     return;
                 }
                 if (cmd.equals("sms")) {
-                    this.promptLogin(args);
+                    this.composeSms(args);
                     return;
                 }
                 if (cmd.equals("updateStatus")) {
-                    this.showMessage();
+                    this.editStatusMessage();
                     return;
                 }
                 if (cmd.equals("joinChatroom")) {
-                    this.showText(args, false);
+                    this.joinRoom(args, false);
                     return;
                 }
                 if (cmd.equals("closeTab")) {
@@ -3491,7 +3491,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
      * When autoConnect is set, the 160-character SMS text box opens for the selected buddy and the
      * target is kept in pendingTarget for later; otherwise only a message is shown.
      */
-    private void promptLogin(String target) {
+    private void composeSms(String target) {
         if (autoConnect) {
             this.currentBuddy = this.buddyList.get(this.buddyList.selectedIndex());
             this.menuScreen = null;
@@ -3513,7 +3513,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
         // Signing in as the stored user keeps stored data and resets only a session that was cut
         // off; any other user has records 43 and 44 deleted first.
         if (user.toLowerCase().equals(config.getString((short) 1))) {
-            if (lastIndex != null && (!buddyList.isOnline() || !buddyList.isLoggedIn())) {
+            if (savedId != null && (!buddyList.isOnline() || !buddyList.isLoggedIn())) {
                 BuddyList.resetAll();
                 buddyList.reset();
             }
@@ -3863,10 +3863,10 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                 }
 
                 // Load saved settings
-                lastIndex = loadStringRecord(1);
-                lastError = loadStringRecord(2);
+                savedId = loadStringRecord(1);
+                savedValue = loadStringRecord(2);
                 refreshInterval = getFlag(11);
-                dirty = getFlag(18) == 1;
+                alertsEnabled = getFlag(18) == 1;
                 buddyList = new BuddyList(this);
                 buddyList.start();
                 buddyList.showOffline = getFlag(20) == 1;
@@ -4003,8 +4003,8 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
             } else if (reinitRequested) {
                 reinitRequested = false;
                 requestRepaint(Integer.MAX_VALUE);
-            } else if (notifyWaiters) {
-                notifyWaiters = false;
+            } else if (exitRequested) {
+                exitRequested = false;
                 GraphicsHelper.clearStoredCache();
                 clearCachedRecords();
                 itemCache.clear();
@@ -4031,13 +4031,13 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                     }
                     requestRepaint(2);
                 } else {
-                    captureRetries = 0;
+                    blinkTicks = 0;
                     busy2 = false;
                 }
             } else if (busy && busy2) {
                 // Leaving screen 6 ends the capture state and resets the retry count.
                 if (screenId != 6) {
-                    captureRetries = 0;
+                    blinkTicks = 0;
                     busy2 = false;
                 } else {
                     try {
@@ -4048,12 +4048,12 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                     // On screen 6 the blink state flips only every third 250 ms tick, about every
                     // 750 ms, matching the plain busy blink rate; the ticks in between repaint
                     // with mode 2.
-                    if (captureRetries == 2) {
+                    if (blinkTicks == 2) {
                         blinkState = !blinkState;
-                        captureRetries = 0;
+                        blinkTicks = 0;
                         requestRepaint(Integer.MAX_VALUE);
                     } else {
-                        captureRetries++;
+                        blinkTicks++;
                         requestRepaint(2);
                     }
                 }
@@ -5297,7 +5297,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                                 } else if (buddyInfo.type != 0) {
                                     if (buddyInfo.type == 8) {
                                         if (ServerLink.loggedIn) {
-                                            showMessage();
+                                            editStatusMessage();
                                         }
                                     } else if (buddyInfo.type == 7) {
                                         if (ServerLink.loggedIn) {
@@ -5711,7 +5711,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
         } else if (command == joinRoomCommand) {
             // Only entries of type 5 carry room information; for others the command just repaints.
             if (tabs.typeOf(tabs.current) == 5) {
-                showText(tabs.chatAt(tabs.current).chatId, true);
+                joinRoom(tabs.chatAt(tabs.current).chatId, true);
             }
             requestRepaint(Integer.MAX_VALUE);
         } else if (command == dismissCommand) {
@@ -6116,31 +6116,31 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                                         if (!service2Configured) {
                                             fetchUrl(GraphicsHelper.resolveUrl(GraphicsHelper.replacePlaceholder("/im/setup/%s/?v=midlet", "2"), null), null, true, true, null);
                                         } else {
-                                            menuItems.addElement(createSearchMenu());
+                                            menuItems.addElement(createServiceMenu());
                                         }
                                     } else if (menuState == 86) {
                                         if (!service4Configured) {
                                             fetchUrl(GraphicsHelper.resolveUrl(GraphicsHelper.replacePlaceholder("/im/setup/%s/?v=midlet", "4"), null), null, true, true, null);
                                         } else {
-                                            menuItems.addElement(createSearchMenu());
+                                            menuItems.addElement(createServiceMenu());
                                         }
                                     } else if (menuState == 87) {
                                         if (!service6Configured) {
                                             fetchUrl(GraphicsHelper.resolveUrl(GraphicsHelper.replacePlaceholder("/im/setup/%s/?v=midlet", "6"), null), null, true, true, null);
                                         } else {
-                                            menuItems.addElement(createSearchMenu());
+                                            menuItems.addElement(createServiceMenu());
                                         }
                                     } else if (menuState == 88) {
                                         if (!service3Configured) {
                                             fetchUrl(GraphicsHelper.resolveUrl(GraphicsHelper.replacePlaceholder("/im/setup/%s/?v=midlet", "3"), null), null, true, true, null);
                                         } else {
-                                            menuItems.addElement(createSearchMenu());
+                                            menuItems.addElement(createServiceMenu());
                                         }
                                     } else if (menuState == 89) {
                                         if (!service7Configured) {
                                             fetchUrl(GraphicsHelper.resolveUrl(GraphicsHelper.replacePlaceholder("/im/setup/%s/?v=midlet", "7"), null), null, true, true, null);
                                         } else {
-                                            menuItems.addElement(createSearchMenu());
+                                            menuItems.addElement(createServiceMenu());
                                         }
                                     }
                                 } else {
@@ -6443,8 +6443,8 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                                         ChatItem list = new ChatItem(41, GraphicsHelper.getStoredString(279), false);
                                         // The list of mobile numbers is rebuilt on every open so
                                         // it matches the menu just built.
-                                        pendingCommands = null;
-                                        pendingCommands = new Vector();
+                                        buddyMobiles = null;
+                                        buddyMobiles = new Vector();
                                         for (; index < buddyList.size(); index++) {
                                             BuddyInfo buddy = buddyList.get(index);
                                             if (buddy.type == 1) {
@@ -6458,10 +6458,10 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                                                 }
                                                 list.addItem(-1, name, (byte) 1, null, -1, false, null);
                                                 if (!GraphicsHelper.isEmptyString(buddy.mobile)) {
-                                                    if (pendingCommands == null) {
-                                                        pendingCommands = new Vector();
+                                                    if (buddyMobiles == null) {
+                                                        buddyMobiles = new Vector();
                                                     } else {
-                                                        pendingCommands.addElement(buddy.mobile);
+                                                        buddyMobiles.addElement(buddy.mobile);
                                                     }
                                                 }
                                             }
@@ -6663,7 +6663,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                         return;
                     }
                     if (label.equals(GraphicsHelper.getStoredString(169))) {
-                        showText(activeMenu.itemAt(activeMenu.selected).targetName, false);
+                        joinRoom(activeMenu.itemAt(activeMenu.selected).targetName, false);
                         return;
                     }
                     if (label.equals(GraphicsHelper.getStoredString(358))) {
@@ -6741,7 +6741,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                         return;
                     }
                     if (label.equals(GraphicsHelper.getStoredString(323))) {
-                        showMessage();
+                        editStatusMessage();
                         return;
                     }
                     if (label.equals(GraphicsHelper.getStoredString(333)) || label.equals(GraphicsHelper.getStoredString(330)) || label.equals(GraphicsHelper.getStoredString(329))) {
@@ -6860,7 +6860,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                                         }
                                     } else {
                                         activeMenu.setChecked(true, activeMenu.itemAt(activeMenu.selected));
-                                        refreshRoomList();
+                                        saveCheckedRooms();
                                     }
                                     clearMenus();
                                     requestRepaint(Integer.MAX_VALUE);
@@ -6933,7 +6933,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                                     return;
                                 }
                                 if (label.equals(GraphicsHelper.getStoredString(41))) {
-                                    openMemberOptions(buddyList.get(buddyList.selectedIndex()));
+                                    composeSmsToBuddy(buddyList.get(buddyList.selectedIndex()));
                                     return;
                                 }
                                 if (label.equals(GraphicsHelper.getStoredString(15))) {
@@ -6981,7 +6981,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                                     return;
                                 }
                                 if (label.equals(GraphicsHelper.getStoredString(287))) {
-                                    menuItems.addElement(createThemeMenu());
+                                    menuItems.addElement(createPresenceMenu());
                                     requestRepaint(Integer.MAX_VALUE);
                                     return;
                                 }
@@ -7088,12 +7088,12 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                                     return;
                                 }
                                 if (label.equals(GraphicsHelper.getStoredString(240))) {
-                                    dirty = !dirty;
+                                    alertsEnabled = !alertsEnabled;
                                     // The flag is saved as 1 when on and 0 when off, and account
                                     // settings are updated to match.
-                                    saveIntSetting(18, !dirty ? 0 : 1);
-                                    setMenuItemValue(GraphicsHelper.getStoredString(240), !dirty ? GraphicsHelper.getStoredString(293) : GraphicsHelper.getStoredString(147));
-                                    accountSettings.setAlerts(dirty);
+                                    saveIntSetting(18, !alertsEnabled ? 0 : 1);
+                                    setMenuItemValue(GraphicsHelper.getStoredString(240), !alertsEnabled ? GraphicsHelper.getStoredString(293) : GraphicsHelper.getStoredString(147));
+                                    accountSettings.setAlerts(alertsEnabled);
                                     requestRepaint(Integer.MAX_VALUE);
                                     return;
                                 }
@@ -8306,9 +8306,9 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                         }
                         break;
                     case 61:
-                        // notifyWaiters is set before notify so the waiting thread sees it on
+                        // exitRequested is set before notify so the waiting thread sees it on
                         // wake-up.
-                        notifyWaiters = true;
+                        exitRequested = true;
                         clearMenus();
                         popAlert();
                         showProgress(GraphicsHelper.getStoredString(238));
@@ -8474,18 +8474,18 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
         return tabs.getTabMenu();
     }
 
-    private ChatItem createThemeMenu() {
+    private ChatItem createPresenceMenu() {
         return createFilterMenu();
     }
 
-    private void openMemberOptions(BuddyInfo buddy) {
+    private void composeSmsToBuddy(BuddyInfo buddy) {
         // The text of an SMS, as for the "sms" link; the number box that follows the text offers
         // the selected buddy's mobile.
-        promptLogin(null);
+        composeSms(null);
     }
 
     private void openMoodEditor() {
-        showMessage();
+        editStatusMessage();
     }
 
     private void removeSelectedEntry() {
@@ -8494,7 +8494,7 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
         copySelectedNames();
     }
 
-    private void refreshRoomList() {
+    private void saveCheckedRooms() {
         copySelectedNames();
     }
 

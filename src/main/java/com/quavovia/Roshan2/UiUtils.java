@@ -421,7 +421,7 @@ public final class UiUtils implements Runnable {
          if(g.getFont().getStyle() == Font.STYLE_BOLD) {
             ellipsisW = SettingsScreen.ellipsisWidth;
          } else {
-            ellipsisW = SettingsScreen.menuMode;
+            ellipsisW = SettingsScreen.smallEllipsisWidth;
          }
 
          // Starting guess assumes evenly wide characters: 100 px of space less a 12 px ellipsis,

@@ -467,7 +467,7 @@ public final class UiDrawHelper implements Runnable
 
 		if (strWidth > width)
 		{
-		    final int plainPad = SettingsScreen.menuMode;
+		    final int plainPad = SettingsScreen.smallEllipsisWidth;
 		    final int boldPad = SettingsScreen.ellipsisWidth;
 			// The padding reserves room for the "..." suffix, and bold text uses its own
 			// allowance.

@@ -506,7 +506,7 @@ public final class RoshanUtils implements Runnable{
 				if (g.getFont().getStyle() == Font.STYLE_BOLD)
 					ellipsisLength = SettingsScreen.ellipsisWidth;
 				else
-					ellipsisLength = SettingsScreen.menuMode;
+					ellipsisLength = SettingsScreen.smallEllipsisWidth;
 				int guessIndex = ((pixLength - ellipsisLength) * inval.length())
 						/ length;
 				int lastIndex = inval.length();

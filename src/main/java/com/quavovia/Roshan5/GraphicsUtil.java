@@ -469,7 +469,7 @@ public final class GraphicsUtil implements Runnable {
     }
     int length = g.getFont().stringWidth(s);
     if (length > lengthLimit) {
-      int dotsLength = (g.getFont().getStyle() == Font.STYLE_BOLD) ? SettingsScreen.ellipsisWidth : SettingsScreen.menuMode;
+      int dotsLength = (g.getFont().getStyle() == Font.STYLE_BOLD) ? SettingsScreen.ellipsisWidth : SettingsScreen.smallEllipsisWidth;
       // Scales the character count by the width ratio. Example: 40 characters 200 pixels wide,
       // limit 100, ellipsis 10 gives a first guess of 90 * 40 / 200 = 18.
       int l = (lengthLimit - dotsLength) * s.length() / length; // initial guess

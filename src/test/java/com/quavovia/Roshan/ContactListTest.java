@@ -101,6 +101,6 @@ public class ContactListTest extends AppTestCase {
         int width = g.getFont().stringWidth(name) / 2;
         String cut = GraphicsHelper.truncateWithEllipsis(name, width, g);
         assertTrue(cut, cut.startsWith("WWW") && cut.endsWith("..."));
-        assertTrue(cut, g.getFont().stringWidth(cut.substring(0, cut.length() - 3)) + SettingsScreen.menuMode <= width);
+        assertTrue(cut, g.getFont().stringWidth(cut.substring(0, cut.length() - 3)) + SettingsScreen.smallEllipsisWidth <= width);
     }
 }

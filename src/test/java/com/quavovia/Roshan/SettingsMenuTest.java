@@ -46,7 +46,7 @@ public class SettingsMenuTest extends AppTestCase {
         assertEquals("", store("46").getString((short) 2));
         // the app starts again and reads stores 46 and 49
         startApp();
-        assertEquals(Boolean.TRUE, get(screen, "dirty"));
+        assertEquals(Boolean.TRUE, get(screen, "alertsEnabled"));
         assertEquals(0, SettingsScreen.config.getInt((short) 8).intValue());
         assertEquals("", SettingsScreen.config.getString((short) 2));
     }
