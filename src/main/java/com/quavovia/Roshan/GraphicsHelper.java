@@ -103,10 +103,10 @@ public final class GraphicsHelper implements Runnable {
         graphics.setColor(fillColor);
         graphics.fillRect(2, y + 2, width - 4, height - 4);
         graphics.setColor(getStoredInt(124));
-        graphics.drawLine(2 + left, y + 2 + 0, 2 + left, y + 2 + 0);
-        graphics.drawLine(2 + left, ((y + height) - 4) + 1 + 0, 2 + left, ((y + height) - 4) + 1 + 0);
-        graphics.drawLine(((left + width) - 4) + 1, y + 2 + 0, ((left + width) - 4) + 1, y + 2 + 0);
-        graphics.drawLine(((left + width) - 4) + 1, ((y + height) - 4) + 1 + 0, ((left + width) - 4) + 1, ((y + height) - 4) + 1 + 0);
+        graphics.drawLine(2 + left, y + 2, 2 + left, y + 2);
+        graphics.drawLine(2 + left, ((y + height) - 4) + 1, 2 + left, ((y + height) - 4) + 1);
+        graphics.drawLine(((left + width) - 4) + 1, y + 2, ((left + width) - 4) + 1, y + 2);
+        graphics.drawLine(((left + width) - 4) + 1, ((y + height) - 4) + 1, ((left + width) - 4) + 1, ((y + height) - 4) + 1);
     }
 
     public static void drawButtonBackground(Graphics graphics, int x, int y, int unused, int width, int height, boolean focused, boolean highlighted) {
@@ -138,13 +138,13 @@ public final class GraphicsHelper implements Runnable {
                         graphics.drawImage(background, 2, y + 2, anchor);
                         break;
                     case 24:
-                        graphics.drawImage(background, (width + 0) - 2, y + 2, anchor);
+                        graphics.drawImage(background, width - 2, y + 2, anchor);
                         break;
                     case 36:
                         graphics.drawImage(background, 2, (y + height) - 2, anchor);
                         break;
                     case 40:
-                        graphics.drawImage(background, (width + 0) - 2, (y + height) - 2, anchor);
+                        graphics.drawImage(background, width - 2, (y + height) - 2, anchor);
                         break;
                 }
             } else {
@@ -170,10 +170,10 @@ public final class GraphicsHelper implements Runnable {
     public static void drawFrameCorners(Graphics graphics, int x, int y, int unused, int width, int height) {
         int left = 0;
         graphics.setColor(getStoredInt(124));
-        graphics.drawLine(2 + left, y + 2 + 0, 2 + left, y + 2 + 0);
-        graphics.drawLine(2 + left, ((y + height) - 4) + 1 + 0, 2 + left, ((y + height) - 4) + 1 + 0);
-        graphics.drawLine(((left + width) - 4) + 1, y + 2 + 0, ((left + width) - 4) + 1, y + 2 + 0);
-        graphics.drawLine(((left + width) - 4) + 1, ((y + height) - 4) + 1 + 0, ((left + width) - 4) + 1, ((y + height) - 4) + 1 + 0);
+        graphics.drawLine(2 + left, y + 2, 2 + left, y + 2);
+        graphics.drawLine(2 + left, ((y + height) - 4) + 1, 2 + left, ((y + height) - 4) + 1);
+        graphics.drawLine(((left + width) - 4) + 1, y + 2, ((left + width) - 4) + 1, y + 2);
+        graphics.drawLine(((left + width) - 4) + 1, ((y + height) - 4) + 1, ((left + width) - 4) + 1, ((y + height) - 4) + 1);
     }
 
     public static void drawBorderRect(Graphics graphics, int left, int right, int top, int bottom) {
@@ -181,21 +181,21 @@ public final class GraphicsHelper implements Runnable {
         graphics.drawRect(left + 1, top + 1, ((right - left) - 1) - 1, ((bottom - top) - 1) - 1);
         graphics.drawRect(left + 2, top + 2, ((right - left) - 2) - 2, ((bottom - top) - 2) - 2);
         graphics.setColor(getStoredInt(50));
-        graphics.drawLine(left + 1, top + 1, (right - 1) + 0, top + 1 + 0);
+        graphics.drawLine(left + 1, top + 1, right - 1, top + 1);
     }
 
     public static void drawBevel(Graphics graphics, int left, int right, int top, int bottom, int topLeftColor, int bottomRightColor) {
         graphics.setColor(topLeftColor);
-        graphics.drawLine(left + 0, (bottom + 0) - 1, left + 0, top + 0 + 1);
-        graphics.drawLine(left + 0 + 1, top + 0, (right + 0) - 1, top + 0);
+        graphics.drawLine(left, bottom - 1, left, top + 1);
+        graphics.drawLine(left + 1, top, right - 1, top);
         graphics.setColor(bottomRightColor);
-        graphics.drawLine(right + 0, top + 0 + 1, right + 0, (bottom + 0) - 1);
-        graphics.drawLine((right + 0) - 1, bottom + 0, left + 0 + 1, bottom + 0);
+        graphics.drawLine(right, top + 1, right, bottom - 1);
+        graphics.drawLine(right - 1, bottom, left + 1, bottom);
     }
 
     public static void drawFilledBevel(Graphics graphics, int left, int right, int top, int bottom, int fillColor, int topLeftColor, int bottomRightColor) {
         graphics.setColor(fillColor);
-        graphics.fillRect(left + 0, top + 0 + 1, (right + 0) - left, ((bottom + 0) - top) - 1);
+        graphics.fillRect(left, top + 1, right - left, (bottom - top) - 1);
         drawBevel(graphics, left, right, top, bottom, topLeftColor, bottomRightColor);
     }
 
@@ -318,20 +318,20 @@ public final class GraphicsHelper implements Runnable {
         } else {
             // channels are stepped in 8.8 fixed point
             int startAlpha = startColor >>> 24;
-            int alpha = (startAlpha << 8) + 0;
+            int alpha = startAlpha << 8;
             // Each channel is stepped in 8.8 fixed point, so the per-step delta is the channel
             // difference shifted left by 8 and divided by the step count. Example: going from red
             // 0x00 to 0xFF over 5 entries gives (255 << 8) / 4 = 16320 per step, and the second
             // entry's red is 16320 >>> 8 = 63.
             int alphaStep = (((endColor >>> 24) - startAlpha) << 8) / (count - 1);
             int startRed = (startColor >>> 16) & 255;
-            int red = (startRed << 8) + 0;
+            int red = startRed << 8;
             int redStep = ((((endColor >>> 16) & 255) - startRed) << 8) / (count - 1);
             int startGreen = (startColor >>> 8) & 255;
             int greenStep = ((((endColor >>> 8) & 255) - startGreen) << 8) / (count - 1);
-            int green = (startGreen << 8) + 0;
+            int green = startGreen << 8;
             int startBlue = startColor & 255;
-            int blue = (startBlue << 8) + 0;
+            int blue = startBlue << 8;
             int blueStep = (((endColor & 255) - startBlue) << 8) / (count - 1);
             colors[0] = startColor;
             for (int i = 1; i < count; i++) {

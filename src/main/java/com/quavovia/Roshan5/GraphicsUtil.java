@@ -150,9 +150,9 @@ public final class GraphicsUtil implements Runnable {
     // bottom left
     g.drawLine(2, y + h - 4 + 1, 2, y + h - 4 + 1);
     // top right
-    g.drawLine(w + 0 - 4 + 1, y + 2, w + 0 - 4 + 1, y + 2);
+    g.drawLine(w - 4 + 1, y + 2, w - 4 + 1, y + 2);
     // bottom right
-    g.drawLine(w + 0 - 4 + 1, y + h - 4 + 1, w + 0 - 4 + 1, y + h - 4 + 1);
+    g.drawLine(w - 4 + 1, y + h - 4 + 1, w - 4 + 1, y + h - 4 + 1);
   }
 
   /**
@@ -209,7 +209,7 @@ public final class GraphicsUtil implements Runnable {
             break;
           // top right
           case 24:
-            g.drawImage(cornersImg, w + 0 - 2, y + 2, cornerAnchor);
+            g.drawImage(cornersImg, w - 2, y + 2, cornerAnchor);
             break;
           // bottom left
           case 36:
@@ -217,7 +217,7 @@ public final class GraphicsUtil implements Runnable {
             break;
           // bottom right
           case 40:
-            g.drawImage(cornersImg, w + 0 - 2, y + h - 2, cornerAnchor);
+            g.drawImage(cornersImg, w - 2, y + h - 2, cornerAnchor);
             break;
           default:
         }
@@ -235,9 +235,9 @@ public final class GraphicsUtil implements Runnable {
     // bottom left
     g.drawLine(2, y + h - 4 + 1, 2, y + h - 4 + 1);
     // top right
-    g.drawLine(w + 0 - 4 + 1, y + 2, w + 0 - 4 + 1, y + 2);
+    g.drawLine(w - 4 + 1, y + 2, w - 4 + 1, y + 2);
     // bottom right
-    g.drawLine(w + 0 - 4 + 1, y + h - 4 + 1, w + 0 - 4 + 1, y + h - 4 + 1);
+    g.drawLine(w - 4 + 1, y + h - 4 + 1, w - 4 + 1, y + h - 4 + 1);
   }
 
   /**
