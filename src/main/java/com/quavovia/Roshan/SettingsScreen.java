@@ -1615,8 +1615,8 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
     }
 
     public final void requestImage(final String url, final String fallbackUrl) {
-        // While flag 922 is enabled nothing is shown. A null url passes on the fallback url
-        // instead.
+        // While a file request (packet 922) is pending nothing is asked for. A null url passes on
+        // the fallback url instead.
         if (this.dispatcher.isRequestPending((short) 922)) {
             return;
         }
