@@ -53,6 +53,10 @@ public abstract class AppTestCase extends DeviceTestCase {
         midlet.startApp();
         screen = (SettingsScreen) get(midlet, "screen");
         apps.add(screen);
+        // The worker builds the screens first: a paint before that finds none to draw.
+        for (int i = 0; i < 400 && ((Boolean) get(screen, "firstRun")).booleanValue(); i++) {
+            Thread.sleep(25);
+        }
         waitUntil("the first run", new Callable<Boolean>() {
             public Boolean call() throws Exception {
                 return Boolean.valueOf(!((Boolean) get(screen, "firstRun")).booleanValue() && current() != null);
