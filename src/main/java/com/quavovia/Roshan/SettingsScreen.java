@@ -6869,9 +6869,11 @@ public final class SettingsScreen extends ScreenBase implements CommandListener,
                                 if (label.equals(GraphicsHelper.getStoredString(96))) {
                                     dialogType = 21;
                                     currentBuddy = buddyList.get(buddyList.selectedIndex());
+                                    StringBuffer buffer = new StringBuffer().append(GraphicsHelper.replacePlaceholder(GraphicsHelper.getStoredString(97), currentBuddy.nickname));
                                     // Linked buddies get an extra sentence added to the delete
                                     // confirmation.
-                                    addMessage(new StringBuffer().append(GraphicsHelper.replacePlaceholder(GraphicsHelper.getStoredString(97), currentBuddy.nickname)).append(currentBuddy.isLinked() ? GraphicsHelper.getStoredString(311) : "").toString(), dialogType, GraphicsHelper.getStoredString(96), screenId, 3, -1);
+                                    String suffix = currentBuddy.isLinked() ? GraphicsHelper.getStoredString(311) : "";
+                                    addMessage(buffer.append(suffix).toString(), dialogType, GraphicsHelper.getStoredString(96), screenId, 3, -1);
                                     requestRepaint(Integer.MAX_VALUE);
                                     return;
                                 }
